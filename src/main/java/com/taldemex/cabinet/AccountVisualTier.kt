@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+/**
+ * Constants run from Elite to Standard, and reordering them changes each ordinal.
+ */
+private enum class AccountVisualTier {
+    Elite,
+    Vip,
+    Premium,
+    Standard,
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+// Default content type: every item gets none.
+object BgwClientsCardItemsNullKey : (Any?) -> Any? {
+    /**
+     * The item is never read, so a null item also maps to null.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

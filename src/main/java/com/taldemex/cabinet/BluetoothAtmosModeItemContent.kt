@@ -1,0 +1,104 @@
+package com.taldemex.cabinet
+
+import android.content.SharedPreferences
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Draws one Atmos mode chip per list index. Clicking a chip goes through
+ * BluetoothAtmosModeChipClick, which gets the prefs, the profile key and every setting state.
+ */
+class BluetoothAtmosModeItemContent(
+    private val items: List<String>,
+    private val atmosMode: MutableState<String>,
+    private val prefs: SharedPreferences,
+    private val profileKey: String,
+    private val eq: MutableState<String>,
+    private val role: MutableState<String>,
+    private val syncDelay: MutableIntState,
+    private val audioSource: MutableState<String>,
+    private val syncEnabled: MutableState<Boolean>,
+    private val targetTvSlot: MutableIntState,
+    private val atmosEnabled: MutableState<Boolean>,
+    private val atmosHeight: MutableIntState,
+    private val atmosCenter: MutableIntState,
+    private val atmosWidth: MutableIntState,
+    private val atmosBass: MutableIntState
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // An index past the end of items throws, so items must match the list's item count.
+        val item = items[index]
+        // Exact, case-sensitive string match. If atmosMode holds no listed item, no chip is shown
+        // as selected.
+        val sel = atmosMode.value == item
+        val click = run {
+            val capturedAtmosMode = atmosMode
+            val capturedItem = item
+            val capturedPrefs = prefs
+            val capturedProfileKey = profileKey
+            val capturedEq = eq
+            val capturedRole = role
+            val capturedSyncDelay = syncDelay
+            val capturedAudioSource = audioSource
+            val capturedSyncEnabled = syncEnabled
+            val capturedTargetTvSlot = targetTvSlot
+            val capturedAtmosEnabled = atmosEnabled
+            val capturedAtmosHeight = atmosHeight
+            val capturedAtmosCenter = atmosCenter
+            val capturedAtmosWidth = atmosWidth
+            val capturedAtmosBass = atmosBass
+            // The same click object is reused across recompositions until any key differs by
+            // equals. The chip then keeps a stable onClick, and a changed item or state swaps in a
+            // new handler.
+            remember(
+                capturedAtmosMode,
+                capturedItem,
+                capturedPrefs,
+                capturedProfileKey,
+                capturedEq,
+                capturedRole,
+                capturedSyncDelay,
+                capturedAudioSource,
+                capturedSyncEnabled,
+                capturedTargetTvSlot,
+                capturedAtmosEnabled,
+                capturedAtmosHeight,
+                capturedAtmosCenter,
+                capturedAtmosWidth,
+                capturedAtmosBass
+            ) {
+                // Argument order must match BluetoothAtmosModeChipClick's parameters: item comes
+                // before atmosMode, unlike this class's constructor.
+                BluetoothAtmosModeChipClick(
+                    capturedItem,
+                    capturedAtmosMode,
+                    capturedPrefs,
+                    capturedProfileKey,
+                    capturedEq,
+                    capturedRole,
+                    capturedSyncDelay,
+                    capturedAudioSource,
+                    capturedSyncEnabled,
+                    capturedTargetTvSlot,
+                    capturedAtmosEnabled,
+                    capturedAtmosHeight,
+                    capturedAtmosCenter,
+                    capturedAtmosWidth,
+                    capturedAtmosBass
+                )
+            }
+        }
+        RemoteChip(
+            label = item,
+            selected = sel,
+            onClick = click
+        )
+    }
+}

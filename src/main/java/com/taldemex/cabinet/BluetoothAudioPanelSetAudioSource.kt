@@ -1,0 +1,30 @@
+package com.taldemex.cabinet
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+private class BluetoothAudioPanelSetAudioSource(
+    private val item: String,
+    private val audioSource: MutableState<String>,
+    private val prefs: SharedPreferences,
+    private val profileKey: String,
+    private val eq: MutableState<List<Int>>,
+    private val role: MutableState<String>,
+    private val syncDelay: MutableIntState,
+    private val syncEnabled: MutableState<Boolean>,
+    private val targetTvSlot: MutableIntState,
+    private val atmosEnabled: MutableState<Boolean>,
+    private val atmosMode: MutableState<String>,
+    private val atmosHeight: MutableIntState,
+    private val atmosCenter: MutableIntState,
+    private val atmosWidth: MutableIntState,
+    private val atmosBass: MutableIntState
+) : () -> Unit {
+    override fun invoke() {
+        // The source is set before saving so the stored profile carries it. Every other field is
+        // written with its current value.
+        BluetoothAudioPanel.setAudioSource(audioSource, item)
+        BluetoothAudioPanel.saveCurrentProfile(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)
+    }
+}

@@ -1,0 +1,14 @@
+package com.taldemex.cabinet
+
+import android.media.AudioManager
+
+/**
+ * Callback form of toggleMute on the given AudioManager.
+ */
+private class BluetoothAudioPanelToggleMute(
+    private val audio: AudioManager
+) : () -> Unit {
+    override fun invoke() {
+        BluetoothAudioPanel.toggleMute(audio)
+    }
+}

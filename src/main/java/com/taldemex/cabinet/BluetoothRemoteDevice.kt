@@ -1,0 +1,9 @@
+package com.taldemex.cabinet
+
+/**
+ * Holds the name and address of a remote device. Equality compares both fields.
+ */
+private data class BluetoothRemoteDevice(
+    val name: String,
+    val address: String
+)

@@ -1,0 +1,9 @@
+package com.taldemex.cabinet
+
+/**
+ * Being a data class, equality compares both key and session.
+ */
+private data class CachedRemoteSession(
+    val key: String,
+    val session: RemoteSession
+)

@@ -1,0 +1,12 @@
+package com.taldemex.cabinet
+
+/**
+ * Maps a list position to the caller's content type for that channel; the index must be inside
+ * items.
+ */
+class ChannelContentType(
+    private val contentType: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = contentType(items[index])
+}

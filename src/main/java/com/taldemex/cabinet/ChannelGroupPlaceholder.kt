@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+// Default content type for list items: none.
+class ChannelGroupPlaceholder : (Any?) -> Any? {
+    /**
+     * Null gives every group one shared content type, so the list can reuse items freely.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

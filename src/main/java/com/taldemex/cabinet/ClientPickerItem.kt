@@ -1,0 +1,47 @@
+package com.taldemex.cabinet
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import org.json.JSONObject
+
+/**
+ * Draws one client row with that client's profiles, its VPN state and whether its id matches
+ * selectedClientId.
+ */
+private class ClientPickerItem(
+    private val items: List<JSONObject>,
+    private val profilesFor: (Int) -> List<JSONObject>,
+    private val selectedClientId: Int,
+    private val onSelect: (JSONObject) -> Unit,
+    private val onDelete: (JSONObject) -> Unit,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changedFlags: Int) {
+        val client = items[index]
+        composer.startReplaceGroup(1249061293)
+        val clientVpnProfiles = profilesFor(client.optInt("id"))
+        val vpnState = clientVpnState(client, clientVpnProfiles)
+        // optInt gives 0 for a missing id, so such a client counts as selected when
+        // selectedClientId is 0.
+        val selected = client.optInt("id") == selectedClientId
+        // The select lambda is rebuilt only when onSelect or the client changes; otherwise the
+        // remembered one is reused.
+        val changed = composer.changed(onSelect) or composer.changedInstance(client)
+        var rememberedValue = composer.rememberedValue()
+        if (changed || rememberedValue == Composer.Empty) {
+            rememberedValue = { onSelect(client) }
+            composer.updateRememberedValue(rememberedValue)
+        }
+        val onSelect = rememberedValue as () -> Unit
+        // Same caching for delete; these two remembered slots must keep this order on every
+        // recomposition.
+        val changed2 = composer.changed(onDelete) or composer.changedInstance(client)
+        var rememberedValue2 = composer.rememberedValue()
+        if (changed2 || rememberedValue2 == Composer.Empty) {
+            rememberedValue2 = { onDelete(client) }
+            composer.updateRememberedValue(rememberedValue2)
+        }
+        ClientRow(client, clientVpnProfiles, selected, vpnState, onSelect, rememberedValue2 as () -> Unit, composer, 0)
+        composer.endReplaceGroup()
+    }
+}

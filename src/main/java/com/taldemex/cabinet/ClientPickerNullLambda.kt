@@ -1,0 +1,10 @@
+package com.taldemex.cabinet
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private class ClientPickerNullLambda : Function1<Any?, Any?> {
+    override fun invoke(obj: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+/**
+ * Maps a lazy index to its item's key; Compose expects keys distinct.
+ */
+private fun containerEffectPickerItemKey(
+    key: (Pair<String, String>) -> Any,
+    items: List<Pair<String, String>>
+): (Int) -> Any = { index ->
+    key(items[index])
+}

@@ -1,0 +1,25 @@
+package com.taldemex.cabinet
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+private class CsClientsCardItemContent(
+    private val items: List<Any?>,
+    private val selectedClientId: Int,
+    private val onSelect: (JSONObject) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ) {
+        // Every item must be a JSONObject, or this cast throws.
+        val client = items[p2] as JSONObject
+        CsClientRow(
+            client,
+            client.optInt("id") == selectedClientId,
+            onSelect,
+        )
+    }
+}

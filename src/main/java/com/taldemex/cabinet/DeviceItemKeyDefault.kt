@@ -1,0 +1,12 @@
+package com.taldemex.cabinet
+
+// Default content type: no type for any device item.
+object DeviceItemKeyDefault : (RemoteDevice) -> Nothing? {
+
+    /**
+     * Nothing? admits only null, so every device maps to null.
+     */
+    override fun invoke(item: RemoteDevice): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Returns null for any input; the argument is never read.
+ */
+object DrawingNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

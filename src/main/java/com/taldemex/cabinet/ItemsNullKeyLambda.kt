@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+import kotlin.jvm.internal.Lambda
+
+// Default content type: every item maps to null.
+internal object ItemsNullKeyLambda : Lambda<Void?>(1), Function1<Any?, Void?> {
+    /**
+     * Ignores its argument, so all items fall into one content type.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}

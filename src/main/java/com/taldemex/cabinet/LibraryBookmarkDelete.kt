@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+/**
+ * Holds one bookmark; invoking it hands the whole bookmark to onDeleteBookmark.
+ */
+private class LibraryBookmarkDelete(
+   private val onDeleteBookmark: (GksBrowserBookmark) -> Unit,
+   private val bookmark: GksBrowserBookmark
+) : () -> Unit {
+  override fun invoke() {
+    onDeleteBookmark(bookmark)
+  }
+}

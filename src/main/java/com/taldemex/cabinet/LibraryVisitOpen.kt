@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+/**
+ * Holds one visit; invoking it passes only that visit's url to onOpen.
+ */
+private class LibraryVisitOpen(
+   private val onOpen: (String) -> Unit,
+   private val visit: GksBrowserVisit
+) : () -> Unit {
+  override fun invoke() {
+    onOpen(visit.url)
+  }
+}

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+public object MacroItemKeyNull : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever its type or value.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

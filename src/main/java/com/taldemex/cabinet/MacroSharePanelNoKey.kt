@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+internal object MacroSharePanelNoKey : Function1<Any?, Nothing?> {
+    override operator fun invoke(item: Any?): Nothing? = null
+}

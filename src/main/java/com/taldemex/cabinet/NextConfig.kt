@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Each call loads the config anew; nothing here caches it.
+ */
+suspend fun nextConfig(): RuMobileConfig {
+    return loadRuMobileConfig()
+}

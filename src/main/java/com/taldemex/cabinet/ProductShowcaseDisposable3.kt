@@ -1,0 +1,18 @@
+package com.taldemex.cabinet
+
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ProductShowcaseDisposable3(
+    private val manager: SensorManager,
+    private val listener: SensorEventListener
+) : DisposableEffectResult {
+    /**
+     * Unregisters the listener when the effect leaves, so sensor updates stop.
+     */
+    override fun dispose() {
+        manager.unregisterListener(listener)
+    }
+}

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Ignores its argument and always returns null, for any item.
+ */
+object ProfileScreenNullKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+private class QuickAppLaunchAction(
+    private val onLaunchApp: (QuickApp) -> Unit,
+    private val app: QuickApp
+) : Function0<Unit> {
+    /**
+     * Passes the app given at construction to onLaunchApp on each call.
+     */
+    override fun invoke() {
+        onLaunchApp(app)
+    }
+}

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+private object QuickAppNullLambda : Function1<QuickApp, Nothing?> {
+    /**
+     * Returns null for every app, whatever the argument is.
+     */
+    override fun invoke(id: QuickApp): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Ignores its argument and always returns null.
+ */
+object RecorderNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

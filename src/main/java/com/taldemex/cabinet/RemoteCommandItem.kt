@@ -1,0 +1,16 @@
+package com.taldemex.cabinet
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+class RemoteCommandItem(
+    private val commands: List<Pair<String, RemoteKey>>,
+    private val onDrawingStep: (RemoteKey) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = commands[index]
+        // The pair's first is the label; a click forwards only second to onDrawingStep.
+        RemoteMiniCommand(item.first, onClick = { onDrawingStep(item.second) })
+    }
+}

@@ -1,0 +1,26 @@
+package com.taldemex.cabinet
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class RemotesScreenItem(
+    private val items: List<String>,
+    private val modeDelegate: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val item = items[index]
+        // The chip is selected when the shared state equals this item, and the click lambda is
+        // remembered per state and item.
+        TvModeChip(
+            item,
+            modeDelegate.value == item,
+            remember(modeDelegate, item) { { modeDelegate.value = item } },
+        )
+    }
+}

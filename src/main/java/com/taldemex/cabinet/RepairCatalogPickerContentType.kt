@@ -1,0 +1,10 @@
+package com.taldemex.cabinet
+
+private class RepairCatalogPickerContentType(
+    private val items: List<Any?>
+) {
+    /**
+     * All rows share one content type, so row compositions can be reused.
+     */
+    operator fun invoke(index: Int): Any? = "repair-model"
+}

@@ -1,0 +1,10 @@
+package com.taldemex.cabinet
+
+import org.json.JSONObject
+
+/**
+ * Sends the same request as requestVpnSecurityMode, with the token and "millo_vpn".
+ */
+internal suspend fun requestSelectProtectionModeAltSecurity(token: String): JSONObject {
+    return Spi4kaApi.vpnSecurityMode(token, "millo_vpn")
+}

@@ -1,0 +1,28 @@
+package com.taldemex.cabinet
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores a platform and URL state that save sends together.
+ */
+private class SocialLinkSaveTask(
+    private val onMessage: (String) -> Unit,
+    private val reload: () -> Unit,
+    private val token: String,
+    private val platformDelegate: MutableState<String>,
+    private val socialUrlDelegate: MutableState<String>
+) {
+    suspend fun save() {
+        apiRun(onMessage, reload) {
+                Spi4kaApi.saveSocialLink(
+                token,
+                platformDelegate.value,
+                socialUrlDelegate.value
+                )
+                // Cleared only after saveSocialLink returns, so a thrown error leaves the typed
+                // URL in place for retry.
+                socialUrlDelegate.value = ""
+                "Social link saved"
+        }
+    }
+}

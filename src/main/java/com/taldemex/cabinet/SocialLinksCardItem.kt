@@ -1,0 +1,23 @@
+package com.taldemex.cabinet
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class SocialLinksCardItem(
+    private val items: List<String>,
+    private val platformDelegate: MutableState<String>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val platform = items[index]
+        val selected = platformDelegate.value == platform
+        // Keyed on state and platform, so the handler keeps its identity across recompositions
+        // until either changes.
+        val onClick = remember(platformDelegate, platform) {
+            { platformDelegate.value = platform }
+        }
+        Chip(platform, selected, onClick)
+    }
+}

@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+private class SocialLinksCardItemContentType2(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

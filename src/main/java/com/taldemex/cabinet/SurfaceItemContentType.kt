@@ -1,0 +1,15 @@
+package com.taldemex.cabinet
+
+public class SurfaceItemContentType(
+    private val contentType: (TvControlSurface) -> Any?,
+    private val items: List<TvControlSurface>,
+) : (Int) -> Any? {
+    /**
+     * Index must be within items. A null result is a legal content type.
+     */
+    override fun invoke(index: Int): Any? {
+        val contentTypeOf = contentType
+        val item = (items[index])
+        return contentTypeOf(item)
+    }
+}

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Returns null for every item, whatever its type or value.
+ */
+public object SurfaceItemKeyNull : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,45 @@
+package com.taldemex.cabinet
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import org.json.JSONObject
+
+internal class Tv1474ItemContent(
+    private val items: List<Any?>,
+    private val streamPlayer: JSONObject,
+    private val categoryIndexState: MutableIntState,
+    private val selectedCategoryTitleState: MutableState<Any?>,
+    private val categories: List<Any?>,
+    private val selectedIndexState: MutableIntState,
+    private val selectedNameState: MutableState<Any?>,
+    private val selectedUrlState: MutableState<Any?>,
+    private val selectedFallbackUrlState: MutableState<Any?>,
+    private val selectedRouteUrlsState: MutableState<Any?>,
+    private val autoplayState: MutableState<Any?>,
+    private val onMessage: (Any?) -> Unit,
+) {
+    @Composable
+    fun Content(scope: LazyItemScope, index: Int) {
+        // Each item must be a Triple of category index, channel index and channel object, or the
+        // casts throw.
+        val itemData = items[index] as Triple<*, *, *>
+        val categoryIndex = (itemData.first as Number).toInt()
+        // This shadows the parameter. From here on, index is the channel position carried in the
+        // Triple, not the row position.
+        val index = (itemData.second as Number).toInt()
+        val channel = itemData.third as JSONObject
+        val name = channel.optString("name").ifBlank { "Канал" }
+        val play = channelPlayableUrls(channel, streamPlayer)
+        // A blank selection marks no row active. selectedUrlState must hold a String, or the cast
+        // throws.
+        val active = (selectedUrlState.value as String).isNotBlank() && (selectedUrlState.value as String) in play
+        // Keyed on every captured value, so a change to any of them rebuilds the select action.
+        val onClick = remember(categoryIndexState, categoryIndex, selectedCategoryTitleState, categories, selectedIndexState, index, selectedNameState, channel, selectedUrlState, streamPlayer, selectedFallbackUrlState, selectedRouteUrlsState, autoplayState, onMessage) {
+            ChannelSelectAction(categoryIndex, categories, index, channel, streamPlayer, onMessage, categoryIndexState, selectedCategoryTitleState, selectedIndexState, selectedNameState, selectedUrlState, selectedFallbackUrlState, selectedRouteUrlsState, autoplayState)
+        }
+        ChannelRow(name = name, active = active, onClick = onClick)
+    }
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+/**
+ * Exposes a per-item key function by list position. The index must be within items.
+ */
+internal class Tv1696ItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

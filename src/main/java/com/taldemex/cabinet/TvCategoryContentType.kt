@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+/**
+ * Turns an item-based content type into an index-based one. An index outside items throws.
+ */
+private class TvCategoryContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

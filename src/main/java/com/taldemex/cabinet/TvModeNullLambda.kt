@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+private object TvModeNullLambda : Function1<MyGksRemoteMode, Nothing?> {
+    /**
+     * Returns null for every mode, whatever the argument is.
+     */
+    override fun invoke(id: MyGksRemoteMode): Nothing? = null
+}

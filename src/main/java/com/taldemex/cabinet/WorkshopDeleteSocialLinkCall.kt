@@ -1,0 +1,9 @@
+package com.taldemex.cabinet
+
+import org.json.JSONObject
+
+/**
+ * Returns the server's JSON reply; the delete task here ignores it.
+ */
+internal suspend fun WorkshopDeleteSocialLinkCall(token: String, platformKey: String): JSONObject =
+    Spi4kaApi.deleteSocialLink(token, platformKey)

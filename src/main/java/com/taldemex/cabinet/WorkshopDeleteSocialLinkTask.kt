@@ -1,0 +1,24 @@
+package com.taldemex.cabinet
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.withTimeout
+
+internal suspend fun WorkshopDeleteSocialLinkTask(
+    onMessage: (String) -> Unit,
+    reload: () -> Unit,
+    platformKey: String,
+    token: String,
+    hiddenSocialPlatforms: MutableState<Set<String>>
+) {
+    try {
+        // After 18 s withTimeout throws, and the catch below handles it like any other failure.
+        withTimeout(18_000L) { WorkshopDeleteSocialLinkCall(token, platformKey) }
+        onMessage("Ссылка удалена")
+        // Reload runs only after the delete call returned.
+        reload()
+    } catch (e: Exception) {
+        // Show the platform again, since deleting it failed
+        hiddenSocialPlatforms.value = hiddenSocialPlatforms.value - platformKey
+        onMessage(workshopNetworkMessage("Ссылка", e))
+    }
+}

@@ -1,0 +1,11 @@
+package com.taldemex.cabinet
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Always yields null, whatever the argument.
+ */
+object WorkshopQrFrameItemsNoKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

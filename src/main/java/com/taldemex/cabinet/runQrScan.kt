@@ -1,0 +1,13 @@
+package com.taldemex.cabinet
+
+import androidx.compose.runtime.MutableState
+
+suspend fun runQrScan(
+    onMessage: (String) -> Unit,
+    reload: () -> Unit,
+    token: String,
+    qrCode: MutableState<String>
+) = apiRun(onMessage, reload) {
+    // Whatever qrScanAction returns or throws goes to apiRun with these callbacks.
+    qrScanAction(token, qrCode)
+}
