@@ -85,7 +85,7 @@ private class AdminOpsApi(private val token: String) {
 
     private suspend fun request(method: String, path: String, payload: JSONObject?, auth: Boolean): String =
         withContext(Dispatchers.IO) {
-            val connection = (URL("https://panel.example$path").openConnection() as HttpURLConnection).apply {
+            val connection = (URL(AppSettings.serverUrl("https://panel.example$path")).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 12_000
                 readTimeout = 45_000

@@ -217,7 +217,7 @@ private fun csFetchServiceRequests(token: String, status: String, limit: Int): L
         if (limit > 0) add("limit=$limit")
     }
     val queryText = if (query.isEmpty()) "" else "?${query.joinToString("&")}"
-    val url = URL("$AdminFormsBaseUrl/api/v1/service-requests$queryText")
+    val url = URL(AppSettings.serverUrl("$AdminFormsBaseUrl/api/v1/service-requests$queryText"))
     val connection = (url.openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"
         connectTimeout = 10_000

@@ -64,7 +64,7 @@ internal class HubSession(private val context: Context) {
     suspend fun adminGetRaw(path: String): String = withContext(Dispatchers.IO) {
         // Adds a leading slash so the path joins the host correctly.
         val safePath = if (path.startsWith("/")) path else "/$path"
-        val connection = (URL("https://panel.example$safePath").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppSettings.serverUrl("https://panel.example$safePath")).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 12000
             readTimeout = 30000
@@ -138,7 +138,7 @@ internal class HubSession(private val context: Context) {
     private fun obj(method: String, path: String, body: JSONObject): JSONObject = jsonRequest(method, path, body, auth = true)
 
     fun jsonRequest(method: String, path: String, body: JSONObject?, auth: Boolean): JSONObject {
-        val connection = (URL("https://panel.example$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppSettings.serverUrl("https://panel.example$path")).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 12000
             readTimeout = 30000

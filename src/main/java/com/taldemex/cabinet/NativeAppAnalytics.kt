@@ -11,7 +11,7 @@ import kotlin.ranges.coerceAtMost
 import kotlin.text.Charsets
 import org.json.JSONObject
 
-private object NativeAppAnalytics {
+internal object NativeAppAnalytics {
     private const val endpoint = "https://brandhub.example/api/v1/site-analytics/events"
     private const val prefsName = "native_app_analytics"
     /**
@@ -50,7 +50,7 @@ private object NativeAppAnalytics {
                         .put("brand_key", brandKey)
                         .put("package", app.packageName)
                         .put("sdk", Build.VERSION.SDK_INT))
-                val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+                val connection = (URL(AppSettings.serverUrl(endpoint)).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 6_000
                     readTimeout = 8_000

@@ -142,7 +142,7 @@ class NativeVpnApi(context: Context) {
     }
 
     private fun open(method: String, path: String, token: String?, body: JSONObject?): HttpURLConnection {
-        val conn = URL("https://vpn-api.example" + path).openConnection() as HttpURLConnection
+        val conn = URL(AppSettings.serverUrl("https://vpn-api.example" + path)).openConnection() as HttpURLConnection
         conn.requestMethod = method
         // The connect timeout is 10 s and the read timeout 35 s. Either failure surfaces as an
         // exception from responseCode.

@@ -812,7 +812,7 @@ object Spi4kaApi {
         } else {
             "$baseUrl$path"
         }
-        val url = URL(endpoint)
+        val url = URL(AppSettings.serverUrl(endpoint))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = connectTimeoutMs

@@ -124,7 +124,7 @@ object Spi4kaWireGuard {
     }
 
     private fun downloadConfig(rawUrl: String): String {
-        val connection = (URL(rawUrl).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppSettings.serverUrl(rawUrl)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
             readTimeout = 12_000
             requestMethod = "GET"
