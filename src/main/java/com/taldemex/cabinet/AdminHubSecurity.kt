@@ -495,7 +495,7 @@ private fun tryBiometric(
     )
 }
 
-private fun showAdminBiometric(
+internal fun showAdminBiometric(
     context: Context,
     onSuccess: () -> Unit,
     onError: (String) -> Unit

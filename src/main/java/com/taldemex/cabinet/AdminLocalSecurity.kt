@@ -39,6 +39,12 @@ class AdminLocalSecurity(context: Context) {
             .commit()
     }
 
+    /** Stores a new PIN with the biometric choice and counts the moment as an unlock. */
+    fun savePin(pin: String, biometric: Boolean) {
+        setPin(pin)
+        biometricEnabled = biometric
+    }
+
     fun verifyPin(pin: String): Boolean {
         val salt = prefs.getString("pin_salt", null) ?: return false
         val expected = prefs.getString("pin_hash", null) ?: return false

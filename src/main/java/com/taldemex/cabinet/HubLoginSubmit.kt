@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun hubLoginSubmit(
+internal suspend fun hubLoginSubmit(
     session: HubSession,
     onLogin: (String, JSONObject) -> Unit,
     busy: MutableState<Boolean>,

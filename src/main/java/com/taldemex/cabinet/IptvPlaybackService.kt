@@ -108,7 +108,7 @@ class IptvPlaybackService : MediaSessionService() {
     super.onStartCommand(intent, flags, startId)
     when (intent?.action) {
       ACTION_TOGGLE -> {
-        if (IptvPlayback.isPlaying()) IptvPlayback.pause(this) else IptvPlayback.play(this)
+        if (IptvPlayback.isPlaying) IptvPlayback.pause(this) else IptvPlayback.play(this)
         // Other components learn the new play state through this package-only broadcast.
         sendPlaybackBroadcast(ACTION_PLAYBACK_STATE_CHANGED)
       }
@@ -128,7 +128,7 @@ class IptvPlaybackService : MediaSessionService() {
     }
     showNotification()
     // Only background-audio mode asks the system to restart the service after it is killed.
-    return if (IptvPlayback.isBackgroundAudio()) START_STICKY else START_NOT_STICKY
+    return if (IptvPlayback.isBackgroundAudio) START_STICKY else START_NOT_STICKY
   }
 
   override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? {
@@ -138,7 +138,7 @@ class IptvPlaybackService : MediaSessionService() {
   override fun onTaskRemoved(rootIntent: Intent?) {
     // In background-audio mode playback outlives the task; otherwise the player is released and
     // the service stops.
-    if (IptvPlayback.isBackgroundAudio()) {
+    if (IptvPlayback.isBackgroundAudio) {
       showNotification()
       super.onTaskRemoved(rootIntent)
     } else {
@@ -167,10 +167,10 @@ class IptvPlaybackService : MediaSessionService() {
 
   private fun showNotification() {
     val currentSession = session ?: return
-    val playLabel = if (IptvPlayback.isPlaying()) "Пауза" else "Играть"
-    val playIcon = if (IptvPlayback.isPlaying()) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play
-    val muteLabel = if (IptvPlayback.isMuted()) "Включить звук" else "Без звука"
-    val text = if (IptvPlayback.isBackgroundAudio()) "Фоновое аудио" else "Premium playback"
+    val playLabel = if (IptvPlayback.isPlaying) "Пауза" else "Играть"
+    val playIcon = if (IptvPlayback.isPlaying) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play
+    val muteLabel = if (IptvPlayback.isMuted) "Включить звук" else "Без звука"
+    val text = if (IptvPlayback.isBackgroundAudio) "Фоновое аудио" else "Premium playback"
     // The same intent serves as the delete intent, so swiping the notification away stops playback
     // like the button.
     val stopIntent = serviceIntent(ACTION_STOP, 13)
@@ -228,6 +228,6 @@ class IptvPlaybackService : MediaSessionService() {
       "Morf4you Admin playback",
       NotificationManager.IMPORTANCE_LOW
     )
-    getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
   }
 }

@@ -100,6 +100,7 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = Color.TRANSPARENT
         configureLightAdminWindow()
         csHandleServiceRequestNotificationOpen(this, intent)
+        if (AppSettings.brand == "mobicombupdate") handleMobicombUpdateReturnIntent(intent) else handleOAuthReturnIntent(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Notification posting is a runtime permission from API 33, so it is asked for on
             // every create.
@@ -121,6 +122,7 @@ class MainActivity : ComponentActivity() {
         if (csHandleServiceRequestNotificationOpen(this, intent)) {
             NativeAppAnalytics.track(this, "admin_notification_open")
         }
+        if (AppSettings.brand == "mobicombupdate") handleMobicombUpdateReturnIntent(intent) else handleOAuthReturnIntent(intent)
     }
 
     private fun handleMobicombUpdateReturnIntent(sourceIntent: Intent): Boolean {
