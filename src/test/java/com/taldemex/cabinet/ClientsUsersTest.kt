@@ -1,20 +1,20 @@
 package com.taldemex.cabinet
 
-import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
 import com.taldemex.cabinet.stubs.ClientsUsers
-import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,37 +22,55 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The clients+users admin against the stand-in panel, signed in the way the hub's login seeds it. */
+/** The clients+users admin (brand "clientsusers", and the hub's Users tile) against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h3000dp")
 class ClientsUsersTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
 
     @Before
-    fun signIn() {
-        val server = TestServer.server
+    fun clearPanel() {
         ClientsUsers.accounts.clear()
         ClientsUsers.clients.clear()
         ClientsUsers.passwords.clear()
-        val token = "tok-cu-" + UUID.randomUUID()
-        server.tokens[token] = JSONObject().put("username", "admin")
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("native_clients_users", Context.MODE_PRIVATE)
-            .edit().putString("token", token).commit()
     }
+
+    private fun code() = TestServer.server.issueLoginCode(JSONObject().put("name", "Оператор Анна"))
 
     private fun account(username: String) = JSONObject().put("username", username).put("login_alias", "$username-alias")
         .put("role", "operator").put("segment_title", "")
 
+    /** The app on its own (brand "clientsusers"), signed in with a one-time code from the panel. */
     private fun start() {
-        compose.setContent { NativeClientsUsersApp() }
-        compose.waitForText("Аккаунты обновлены.", timeoutMs = 60_000)
+        scenario = launchApp("clientsusers")
+        compose.waitForText("Код входа из панели", timeoutMs = 60_000)
+        compose.onNodeWithText("Код входа из панели").performTextInput(code())
+        compose.onNodeWithText("Войти").performClick()
+        compose.waitForText("Аккаунты обновлены.")
     }
 
     @Test
-    fun accountsListAndReload() {
+    fun hubUsersTileOpensAccountsWithTheHubSession() {
         ClientsUsers.accounts += account("anna")
-        start()
+        scenario = launchApp("adminhub")
+        compose.waitForText("Защита приложения", timeoutMs = 60_000)
+        compose.onNodeWithText("Новый PIN 6 цифр").performTextInput("123456")
+        compose.onNodeWithText("Повтор PIN").performTextInput("123456")
+        compose.onNodeWithText("Сохранить защиту").performClick()
+        compose.waitForText("Код входа")
+        compose.onNodeWithText("Код входа").performTextInput(code())
+        compose.onNodeWithText("Войти").performClick()
+        compose.waitForText("Клиенты и пользователи")
+        compose.onNodeWithText("Клиенты и пользователи").performClick()
+        compose.waitForText("Аккаунты обновлены.")
         // A blank segment_title shows the user name as the row's title.
         compose.onNodeWithText("anna").assertExists()
         compose.onNodeWithText("anna-alias · anna · operator").assertExists()
