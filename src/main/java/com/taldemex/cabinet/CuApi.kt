@@ -13,28 +13,14 @@ import org.json.JSONObject
 class CuApi(context: Context) {
     private val prefs = context.getSharedPreferences("native_clients_users", Context.MODE_PRIVATE)
 
-    var token: String?
-        get() = prefs.getString("token", null)
-        set(value) {
-            val edit = prefs.edit()
-            if (value.isNullOrBlank()) edit.remove("token").remove("user_json") else edit.putString("token", value)
-            edit.apply()
-        }
-
-    var cachedUser: JSONObject?
-        get() = prefs.getString("user_json", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
-        set(value) {
-            val edit = prefs.edit()
-            if (value == null || value.length() == 0) edit.remove("user_json") else edit.putString("user_json", value.toString())
-            edit.apply()
-        }
+    /** The session the hub's login seeded (or this app's own code login stored). */
+    val token: String? get() = prefs.getString("token", null)
 
     suspend fun loginByCode(code: String): JSONObject {
         val result = obj("POST", "/api/v1/workspace/app-login-code/exchange", null, JSONObject().put("code", code.trim()))
         val newToken = result.optString("access_token")
         if (newToken.isBlank()) error("Сервер не вернул токен")
-        token = newToken
-        cachedUser = result.optJSONObject("user")
+        prefs.edit().putString("token", newToken).putString("user_json", (result.optJSONObject("user") ?: JSONObject()).toString()).apply()
         return result
     }
 

@@ -213,7 +213,11 @@ fun NativeClientsUsersApp() {
     LaunchedEffect(token.value) {
         if (token.value.isBlank()) return@LaunchedEffect
         refreshAccountsJob(api, token.value, busy, accounts, message)
-        cuClientAction(busy, message) { loadClients(0); message.value }
+        try {
+            loadClients(0)
+        } catch (e: Exception) {
+            message.value = e.message ?: "Ошибка клиента"
+        }
     }
 
     LazyColumn(
@@ -223,6 +227,7 @@ fun NativeClientsUsersApp() {
     ) {
         item {
             Text("Клиенты + пользователи", color = CuText, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+            if (busy.value) Text("Загрузка...", color = CuMuted, fontSize = 13.sp)
             if (message.value.isNotBlank()) Text(message.value, color = if (message.value.startsWith("HTTP")) CuRed else CuMuted, fontSize = 13.sp)
         }
         if (token.value.isBlank()) {
