@@ -70,6 +70,7 @@ class StubServer {
     }
 
     fun start(): StubServer {
+        allowPatchOnThisJvm()
         areas.forEach { it(this) }
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange -> serve(exchange) }
@@ -111,6 +112,18 @@ class StubServer {
         val areas: List<(StubServer) -> Unit> = listOf(
             ::installAdminHub,
         )
+
+        /**
+         * Android's HttpURLConnection sends PATCH, as the app's clients do; the JVM's refuses it.
+         * Under Robolectric the JVM's class is the one in use, so its list of allowed methods
+         * gets PATCH in place of TRACE, which the app never sends (needs --add-opens java.base/java.net).
+         */
+        fun allowPatchOnThisJvm() {
+            val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+            field.isAccessible = true
+            val methods = field.get(null) as Array<String>
+            if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+        }
 
         fun ok(json: JSONObject) = Reply(200, json)
         fun ok(json: JSONArray) = Reply(200, json)
