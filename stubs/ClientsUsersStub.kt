@@ -59,7 +59,7 @@ fun installClientsUsers(server: StubServer) {
         ok(ClientsUsers.addClient(call.json().apply { remove("id"); remove("failed_login_attempts") }))
     })
     server.route("GET", "panel.example", "$base/clients/(\\d+)", authed { _, m -> clientOf(m)?.let { ok(it) } ?: notFound })
-    server.route("PUT", "panel.example", "$base/clients/(\\d+)", authed { call, m ->
+    server.route("PATCH", "panel.example", "$base/clients/(\\d+)", authed { call, m ->
         val client = clientOf(m) ?: return@authed notFound
         val body = call.json()
         body.keys().forEach { key -> if (key != "id" && key != "failed_login_attempts") client.put(key, body.get(key)) }

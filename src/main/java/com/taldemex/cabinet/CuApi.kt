@@ -32,7 +32,7 @@ class CuApi(context: Context) {
     suspend fun clients(token: String): List<JSONObject> = objects(array("GET", "/api/v1/workspace/clients", token))
     suspend fun client(token: String, id: Int): JSONObject = obj("GET", "/api/v1/workspace/clients/$id", token)
     suspend fun createClient(token: String, payload: JSONObject): JSONObject = obj("POST", "/api/v1/workspace/clients", token, payload)
-    suspend fun updateClient(token: String, id: Int, payload: JSONObject): JSONObject = obj("PUT", "/api/v1/workspace/clients/$id", token, payload)
+    suspend fun patchClient(token: String, id: Int, payload: JSONObject): JSONObject = obj("PATCH", "/api/v1/workspace/clients/$id", token, payload)
     suspend fun deleteClient(token: String, id: Int): JSONObject = obj("DELETE", "/api/v1/workspace/clients/$id", token)
     suspend fun setClientPassword(token: String, id: Int, password: String): JSONObject =
         obj("POST", "/api/v1/workspace/clients/$id/password", token, JSONObject().put("password", password))

@@ -290,7 +290,7 @@ fun NativeClientsUsersApp() {
                     },
                     t[6].value, { t[6].value = it }, t[7].value, { t[7].value = it }, t[8].value, { t[8].value = it },
                     t[9].value, { t[9].value = it }, t[10].value, { t[10].value = it },
-                    { clientJob { id -> api.updateClient(token.value, id, form.payload()); loadClients(id); "Клиент сохранен." } },
+                    { clientJob { id -> api.patchClient(token.value, id, form.payload()); loadClients(id); "Клиент сохранен." } },
                     { clientJob { _ -> val made = api.createClient(token.value, form.payload()); loadClients(made.optInt("id")); "Клиент создан." } },
                     { scope.launch { resetLoginAttemptsJob(api, token.value, client.optInt("id"), busy, message) } },
                     { clientJob { id -> open(api.client(token.value, id)); "Клиент обновлен." } },
