@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun banOrMuteUser(
+internal suspend fun banOrMuteUser(
     kind: String,
     api: BgwApi,
     token: String,

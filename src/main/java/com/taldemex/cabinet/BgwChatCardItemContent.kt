@@ -9,7 +9,7 @@ class BgwChatCardItemContent(
     private val items: List<JSONObject>,
     private val onDelete: (JSONObject) -> Unit,
     private val onSanction: (JSONObject, Int, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Hands the row at index and both callbacks to BgwChatRow; index must lie within items.
      */

@@ -9,7 +9,7 @@ class BgwClientsCardItemContent(
     private val items: List<JSONObject>,
     private val selectedClientId: Int,
     private val onSelect: (JSONObject) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val client = items[index]

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-private class BgwCommentsItem(
+internal class BgwCommentsItem(
     private val items: List<Any?>,
     private val onDelete: (JSONObject) -> Unit
 ) {

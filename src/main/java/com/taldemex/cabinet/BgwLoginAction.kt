@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableState
 
-private class BgwLoginAction(
+internal class BgwLoginAction(
     private val api: BgwApi,
     private val onToken: (String) -> Unit,
     private val busy: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Same index-to-item adaptation for content types; index must lie within items.
  */
-private class BgwPostsContentTypeFunction(
+internal class BgwPostsContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class BgwPostsItem(
+internal class BgwPostsItem(
     private val items: List<Any?>,
     private val onPatch: (JSONObject, String, String, String) -> Unit,
     private val onDelete: (JSONObject) -> Unit,

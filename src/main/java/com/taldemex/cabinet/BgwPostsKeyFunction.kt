@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Turns an item-based key lookup into an index-based one; index must lie within items.
  */
-private class BgwPostsKeyFunction(
+internal class BgwPostsKeyFunction(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -8,12 +8,12 @@ import org.json.JSONObject
  * Hides chat messages on the server, then reloads every list and edit field so the screen matches.
  * busy is held for the whole sequence.
  */
-private suspend fun clearChatAndRefresh(
+internal suspend fun clearChatAndRefresh(
     api: BgwApi,
     token: String,
     onUnauthorized: () -> Unit,
     busy: MutableState<Boolean>,
-    user: MutableState<JSONObject>,
+    user: MutableState<JSONObject?>,
     postStatus: MutableState<String>,
     postQuery: MutableState<String>,
     clientQuery: MutableState<String>,

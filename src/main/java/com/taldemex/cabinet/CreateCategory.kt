@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun createCategory(
+internal suspend fun createCategory(
     api: BgwApi,
     token: String,
     onUnauthorized: () -> Unit,

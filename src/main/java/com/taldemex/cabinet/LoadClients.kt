@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun loadClients(
+internal suspend fun loadClients(
     api: BgwApi,
     token: String,
     onUnauthorized: () -> Unit,

@@ -8,12 +8,12 @@ import org.json.JSONObject
  * Reloads all workbench data and edit fields. A failure in any reload takes the error path instead
  * of reporting success.
  */
-private suspend fun refreshWorkbench(
+internal suspend fun refreshWorkbench(
     api: BgwApi,
     token: String,
     onUnauthorized: () -> Unit,
     busy: MutableState<Boolean>,
-    user: MutableState<JSONObject>,
+    user: MutableState<JSONObject?>,
     postStatus: MutableState<String>,
     postQuery: MutableState<String>,
     clientQuery: MutableState<String>,

@@ -75,6 +75,7 @@ internal suspend fun savePost(
     } catch (error: Exception) {
         message.value = bgwErrorMessage(error, "Ошибка поста", onUnauthorized)
     } finally {
+        // Cleared in finally so no failure leaves the screen stuck busy.
         busy.value = false
     }
 }
