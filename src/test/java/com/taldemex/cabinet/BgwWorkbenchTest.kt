@@ -5,11 +5,12 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.BgwBoard
@@ -27,29 +28,35 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** The "IK / BAGAGWA" workbench as the admin hub opens it from its BgwPanel tile, against stubs/BgwStub.kt. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1400dp")
 class BgwWorkbenchTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
     private val server get() = TestServer.server
-    private val admin = JSONObject().put("id", 7).put("full_name", "Модератор Тест")
+    private val admin = JSONObject().put("name", "Модератор Тест").put("email", "moder@clients.example")
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("native_bgw_moderation", Context.MODE_PRIVATE)
 
     @Before
     fun freshBoard() {
         TestServer.server
-        BgwBoard.reset()
+        synchronized(BgwBoard) { BgwBoard.reset() }
     }
 
-    /** The hub's hand-over: its token in "native_bgw_moderation", then the module opens. */
-    private fun open(signedIn: Boolean = true) {
-        if (signedIn) {
-            server.tokens["tok-bgw"] = admin
-            prefs.edit().putString("token", "tok-bgw").commit()
-        }
-        compose.setContent { NativeBgwModerationApp() }
-        if (signedIn) compose.waitForText("Обновлено.")
+    /** Starts the hub, sets its PIN, logs in by code (the hub hands its token over) and opens the IK / BAGAGWA tile. */
+    private fun openWorkbench(test: () -> Unit) = launchApp("adminhub").use {
+        compose.waitForText("Защита приложения")
+        compose.onNodeWithText("Новый PIN 6 цифр").performTextInput("246810")
+        compose.onNodeWithText("Повтор PIN").performTextInput("246810")
+        compose.onNodeWithText("Сохранить защиту").performClick()
+        compose.waitForText("Код входа")
+        compose.onNodeWithText("Код входа").performTextInput(server.issueLoginCode(admin))
+        compose.onNodeWithText("Войти").performClick()
+        compose.waitForText("IK / BAGAGWA")
+        compose.onNodeWithText("IK / BAGAGWA").performClick()
+        compose.waitForText("Обновлено.")
+        test()
     }
 
     private fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick()
@@ -73,34 +80,28 @@ class BgwWorkbenchTest {
     }
 
     @Test
-    fun logsInByCodeWhenNoHubTokenIsThere() {
-        open(signedIn = false)
+    fun refreshReloadsEverythingAndALostSessionAsksForACode() = openWorkbench {
+        compose.waitForText("Модератор Тест")
+        synchronized(BgwBoard) { BgwBoard.posts += JSONObject(BgwBoard.posts[1].toString()).put("id", BgwBoard.nextId()).put("title", "Куплю велосипед") }
+        tap("Обновить")
+        compose.waitForText("Куплю велосипед")
+
+        server.tokens.remove(prefs.getString("token", null))
+        tap("Обновить")
+        compose.waitForText("Введите код входа из панели.")
+        assertNull(prefs.getString("token", null))
         type("Код", "000000")
         tap("Войти")
         compose.waitForText("Код не найден или уже использован", substring = true)
         type("Код", server.issueLoginCode(admin))
         tap("Войти")
         compose.waitForText("Обновлено.")
-        compose.waitForText("Модератор Тест")
-        compose.onNodeWithText("Продам Хендай Солярис").assertExists()
+        compose.onNodeWithText("Куплю велосипед").assertExists()
         assertTrue(server.tokens.containsKey(prefs.getString("token", null)))
     }
 
     @Test
-    fun refreshReloadsTheWholeWorkbenchAndALostSessionSignsOut() {
-        open()
-        synchronized(BgwBoard) { BgwBoard.posts += JSONObject(BgwBoard.posts[1].toString()).put("id", BgwBoard.nextId()).put("title", "Куплю велосипед") }
-        tap("Обновить")
-        compose.waitForText("Куплю велосипед")
-        server.tokens.remove("tok-bgw")
-        tap("Обновить")
-        compose.waitForText("Введите код входа из панели.")
-        assertNull(prefs.getString("token", null))
-    }
-
-    @Test
-    fun postsFilterByStatusAndQuery() {
-        open()
+    fun postsFilterByStatusAndQuery() = openWorkbench {
         tap("Скрытые")
         compose.waitUntil { compose.onAllNodesWithText("Продам Хендай Солярис").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Сдам комнату в Ансане").assertExists()
@@ -112,8 +113,7 @@ class BgwWorkbenchTest {
     }
 
     @Test
-    fun postsAreModeratedDeletedAndOpenTheirAuthor() {
-        open()
+    fun postsAreModeratedDeletedAndOpenTheirAuthor() = openWorkbench {
         type("Поиск постов", "Солярис")
         tap("Найти")
         compose.waitForText("Посты обновлены.")
@@ -137,8 +137,7 @@ class BgwWorkbenchTest {
     }
 
     @Test
-    fun chatMessagesAreDeletedClearedAndAuthorsBannedOrMutedForDays() {
-        open()
+    fun chatMessagesAreDeletedClearedAndAuthorsBannedOrMutedForDays() = openWorkbench {
         tap("Чат")
         compose.waitForText("Дешевые кредиты, пишите в личку")
         type("Дней", "3", index = 1)
@@ -162,8 +161,7 @@ class BgwWorkbenchTest {
     }
 
     @Test
-    fun commentsAreRefreshedAndDeleted() {
-        open()
+    fun commentsAreRefreshedAndDeleted() = openWorkbench {
         tap("Комментарии")
         compose.waitForText("Срочно звоните мне!!!")
         compose.onAllNodesWithText("Продам Хендай Солярис").assertCountEquals(2)
@@ -179,8 +177,7 @@ class BgwWorkbenchTest {
     }
 
     @Test
-    fun categoriesAreCreatedReorderedSwitchedAndDeletedOrArchived() {
-        open()
+    fun categoriesAreCreatedReorderedSwitchedAndDeletedOrArchived() = openWorkbench {
         tap("Категории")
         compose.waitForText("Жильё")
         val creates = { server.calls.count { it.method == "POST" && it.path == "/api/v1/bgw/categories" } }
@@ -215,8 +212,7 @@ class BgwWorkbenchTest {
     }
 
     @Test
-    fun clientsAreSearchedSelectedAndTheirAdProfileSaved() {
-        open()
+    fun clientsAreSearchedSelectedAndTheirAdProfileSaved() = openWorkbench {
         synchronized(BgwBoard) { client(2).put("ad_banned_until", "2027-01-01T00:00:00Z") }
         tap("Клиенты")
         type("Поиск клиентов", "Ли")
