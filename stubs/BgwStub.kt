@@ -67,7 +67,6 @@ private val profileKeys = setOf(
 )
 
 fun installBgw(server: StubServer) {
-    allowJvmHttpPatch()
     val b = BgwBoard
     fun signed(handle: (StubServer.Call, MatchResult) -> StubServer.Reply): (StubServer.Call, MatchResult) -> StubServer.Reply = { call, match ->
         if (server.userOf(call) == null) unauthorized else synchronized(b) { handle(call, match) }

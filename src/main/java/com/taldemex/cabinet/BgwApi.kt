@@ -17,17 +17,7 @@ class BgwApi(context: Context) {
     var token: String?
         get() = prefs.getString("token", null)
         set(value) {
-            val edit = prefs.edit()
-            if (value.isNullOrBlank()) edit.remove("token").remove("user_json") else edit.putString("token", value)
-            edit.apply()
-        }
-
-    var cachedUser: JSONObject?
-        get() = prefs.getString("user_json", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
-        set(value) {
-            val edit = prefs.edit()
-            if (value == null || value.length() == 0) edit.remove("user_json") else edit.putString("user_json", value.toString())
-            edit.apply()
+            prefs.edit().also { edit -> if (value.isNullOrBlank()) edit.remove("token").remove("user_json") else edit.putString("token", value) }.apply()
         }
 
     suspend fun loginByCode(code: String): JSONObject {
@@ -35,7 +25,6 @@ class BgwApi(context: Context) {
         val newToken = result.optString("access_token")
         if (newToken.isBlank()) error("Сервер не вернул токен")
         token = newToken
-        cachedUser = result.optJSONObject("user")
         return result
     }
 
