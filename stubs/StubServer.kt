@@ -112,6 +112,7 @@ class StubServer {
         val areas: List<(StubServer) -> Unit> = listOf(
             ::installAdminHub,
             ::installClientsUsers,
+            ::installBgw,
         )
 
         /**
