@@ -7,6 +7,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.IptvAdminState
@@ -18,10 +21,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The IPTV admin as its brand starts it, signed in with the hub's token. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class NativeIptvAdminAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -55,8 +60,10 @@ class NativeIptvAdminAppTest {
             compose.waitForText("Новости")
             compose.onNodeWithText("Новости").performClick()
             compose.waitForText("Новости 24")
-            compose.onNodeWithText("Новости 24").performClick()
-            compose.waitForText("Новости 24")
+            compose.onNodeWithText("Новости 24").assertIsNotSelected().performClick()
+            compose.onNodeWithText("Новости 24").assertIsSelected()
+            compose.onNodeWithText("Кино").performClick()
+            compose.waitUntil { compose.onAllNodesWithText("Новости 24").fetchSemanticsNodes().isEmpty() }
         }
     }
 
@@ -82,7 +89,7 @@ class NativeIptvAdminAppTest {
             compose.waitForText("Клиенты")
             compose.onNodeWithText("Клиенты").performClick()
             compose.waitForText("Плейлист Ивана")
-            compose.onNodeWithText("  Выбор нескольких").performClick()
+            compose.onNode(isToggleable()).performClick()
             compose.onNodeWithText("☐ Иван Петров").performClick()
             compose.onNodeWithText("☐ Ольга Смирнова").performClick()
             compose.onNodeWithText("Базовый пакет").performClick()
@@ -97,14 +104,15 @@ class NativeIptvAdminAppTest {
     @Test
     fun listEditorSavesNameAndChannels() {
         launchApp("clientsiptv").use {
-            compose.waitForText("Новости")
-            compose.onNodeWithText("Новости").performClick()
-            compose.waitForText("Новости 24")
-            compose.onNodeWithText("Новости 24").performClick()
+            compose.waitForText("Источники")
             compose.onNodeWithText("Источники").performClick()
             compose.waitForText("Плейлист Ивана")
             compose.onNodeWithText("Плейлист Ивана").performClick()
             compose.waitForText("Редактор списка")
+            compose.onNodeWithText("Каналы").performClick()
+            compose.onNodeWithText("Новости").performClick()
+            compose.waitForText("Новости 24")
+            compose.onNodeWithText("Новости 24").performClick()
             compose.onNodeWithText("Название").performTextInput("Семейный ")
             compose.onNodeWithText("Добавить канал").performClick()
             compose.onNodeWithText("Сохранить список").performClick()
