@@ -113,6 +113,7 @@ class StubServer {
             ::installAdminHub,
             ::installClientsUsers,
             ::installBgw,
+            ::installIptvAdmin,
         )
 
         /**

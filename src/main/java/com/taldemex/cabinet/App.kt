@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 fun App() {
     when (AppSettings.brand) {
         "clientsusers" -> NativeClientsUsersApp()
+        "clientsiptv" -> NativeIptvAdminApp()
         else -> NativeAdminHubApp()
     }
 }
