@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Constants run from Elite to Standard, and reordering them changes each ordinal.
  */
-private enum class AccountVisualTier {
+internal enum class AccountVisualTier {
     Elite,
     Vip,
     Premium,

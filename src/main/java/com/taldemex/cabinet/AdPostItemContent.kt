@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class AdPostItemContent(
+internal class AdPostItemContent(
     private val items: List<JSONObject>,
     private val token: String,
     private val currentClientId: Int,

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun cabinetAppRegister(
+internal suspend fun cabinetAppRegister(
     phone: String,
     email: String,
     firstName: String,

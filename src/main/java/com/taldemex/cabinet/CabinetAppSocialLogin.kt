@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private suspend fun cabinetAppSocialLogin(
+internal suspend fun cabinetAppSocialLogin(
     provider: String,
     context: Context,
     loading: MutableState<Boolean>,

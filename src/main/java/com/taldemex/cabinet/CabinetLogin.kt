@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private suspend fun cabinetLogin(
+internal suspend fun cabinetLogin(
     login: String,
     password: String,
     prefs: SharedPreferences,
@@ -17,14 +17,14 @@ private suspend fun cabinetLogin(
     payload: MutableState<JSONObject?>,
     expenses: MutableState<JSONObject?>,
     serviceTypes: MutableState<List<JSONObject>>,
-    tab: MutableState<Tab?>,
-    tokenState: MutableState<String?>,
+    tab: MutableState<Tab>,
+    tokenState: MutableState<String>,
 ) {
     loading.value = true
     message.value = null
     try {
         val response = Spi4kaApi.login(login, password)
-        val token = response.authTokenFrom()
+        val token = authTokenFrom(response)
         // A blank token goes through the catch below, so the user sees this message and nothing is
         // stored.
         if (token.isBlank()) error("Токен не получен")
@@ -33,8 +33,8 @@ private suspend fun cabinetLogin(
         prefs.edit().remove("cache_payload_v1").remove("cache_expenses_v1")
             .remove("cache_service_types_v1")
             .putString("token", token).putString("app_mode", "mobile").apply()
-        if (isMobicombBrand()) context.mobicombSyncAuthToken(token)
-        context.clearPlaybackState()
+        if (isMobicombBrand()) mobicombSyncAuthToken(context, token)
+        clearPlaybackState(context)
         payload.value = null
         expenses.value = null
         serviceTypes.value = emptyList()

@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun calculatorDisableFinanceHistory(
+internal suspend fun calculatorDisableFinanceHistory(
     token: String,
     disablePassword: MutableState<String>,
     disableFinanceOpen: MutableState<Boolean>

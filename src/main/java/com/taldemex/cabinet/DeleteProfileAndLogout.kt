@@ -21,7 +21,7 @@ suspend fun deleteProfileAndLogout(
         Spi4kaApi.deleteProfile(
             token = token,
             password = deletePassword.value,
-            confirmText = deleteConfirm.value,
+            confirmation = deleteConfirm.value,
             captchaToken = deleteCaptchaToken.value,
             captchaAnswer = deleteCaptchaAnswer.value
         )

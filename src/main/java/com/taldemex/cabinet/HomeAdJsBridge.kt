@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface
 /**
  * Bridge calls arrive off the main thread; posting runs the callback on it.
  */
-private class HomeAdJsBridge(
+internal class HomeAdJsBridge(
     private val onOpenSupportForm: (String) -> Unit,
 ) {
     private val mainHandler = Handler(Looper.getMainLooper())

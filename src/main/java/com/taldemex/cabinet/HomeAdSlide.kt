@@ -4,7 +4,7 @@ package com.taldemex.cabinet
  * The media fields can be left out. They default to empty strings, and playback defaults to
  * autoplay and muted.
  */
-private data class HomeAdSlide(
+internal data class HomeAdSlide(
     val id: String,
     val eyebrow: String,
     val title: String,

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * passes the same five states to loadCaptcha in identical order, adding no behaviour
  */
 @Suppress("unused")
-private suspend fun loadCaptchaOnStart(
+internal suspend fun loadCaptchaOnStart(
     captchaLoading: MutableState<Boolean>,
-    captchaToken: MutableState<String?>,
-    captchaQuestion: MutableState<String?>,
+    captchaToken: MutableState<String>,
+    captchaQuestion: MutableState<String>,
     captchaAnswer: MutableState<String>,
     message: MutableState<String>,
 ) = loadCaptcha(captchaLoading, captchaToken, captchaQuestion, captchaAnswer, message)

@@ -28,6 +28,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import java.security.MessageDigest
+import java.util.UUID
 
 private const val MyGksPinLength = 6
 private const val MyGksSecurityPrefs = "my_gks_app_security_v1"
@@ -404,4 +406,35 @@ private fun Activity.requestMyGksBiometric(
     }.onFailure { onError("Биометрия сейчас недоступна") }.getOrNull()
 }
 
-fun isMyGksSecurityBrand() = false
+/** The branded cabinet ("mygks") opens behind the app lock; the plain cabinet does not. */
+fun isMyGksSecurityBrand() = AppSettings.brand == "mygks"
+
+/** The app-open PIN (salted SHA-256) and the biometric switch, kept on the device only. */
+class MyGksSecurityStore(context: Context) {
+    private val prefs = context.getSharedPreferences(MyGksSecurityPrefs, Context.MODE_PRIVATE)
+
+    val configured: Boolean get() = !prefs.getString("pin_hash", null).isNullOrBlank()
+    val biometricEnabled: Boolean get() = configured && prefs.getBoolean("biometric_enabled", false)
+
+    fun verifyPin(pin: String): Boolean {
+        val salt = prefs.getString("pin_salt", null) ?: return false
+        return configured && hash(salt, pin) == prefs.getString("pin_hash", null)
+    }
+
+    fun setPin(pin: String, biometric: Boolean) {
+        val salt = UUID.randomUUID().toString()
+        // Salt and hash are written together, so a half-written pair is never read.
+        prefs.edit().putString("pin_salt", salt).putString("pin_hash", hash(salt, pin)).putBoolean("biometric_enabled", biometric).commit()
+    }
+
+    fun setBiometric(enabled: Boolean) {
+        prefs.edit().putBoolean("biometric_enabled", enabled).apply()
+    }
+
+    fun clear() {
+        prefs.edit().clear().commit()
+    }
+
+    private fun hash(salt: String, pin: String): String =
+        MessageDigest.getInstance("SHA-256").digest("$salt:$pin".toByteArray()).joinToString("") { "%02x".format(it) }
+}

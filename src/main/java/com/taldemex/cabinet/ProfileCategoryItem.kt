@@ -31,7 +31,7 @@ class ProfileCategoryItem(
     private val items: List<String>,
     private val categoryTitleByKey: Map<String, String>,
     private val categoryOrder: MutableState<List<String>>,
-    private val hiddenCategories: MutableState<List<String>>,
+    private val hiddenCategories: MutableState<Set<String>>,
     private val positionPickerKey: MutableState<String?>,
     private val showCategoryBar: MutableState<Boolean>,
     private val categoryTitles: List<String>,
@@ -42,7 +42,7 @@ class ProfileCategoryItem(
     private val token: String,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val categoryKey = items[index]
@@ -74,7 +74,7 @@ class ProfileCategoryItem(
                 overflow = TextOverflow.Ellipsis
             )
             // Rebuilt only when the key or the picker state object changes.
-            val onClick = remember(categoryKey, positionPickerKey) { PositionPickAction(categoryKey, positionPickerKey) }
+            val onClick = remember(categoryKey, positionPickerKey) { ProfileScreenPositionPickerAction(categoryKey, positionPickerKey) }
             SmallButton("№ $categoryNumber", onClick = onClick)
             // Every value passed to the action is also a key, so no capture goes stale. State
             // holders compare as objects, not by value, so a change in their contents alone does
@@ -93,7 +93,7 @@ class ProfileCategoryItem(
                 onMessage,
                 reload
             ) {
-                CategorySwitchAction(
+                ProfileCategoryToggle(
                     categoryKey,
                     hiddenCategories,
                     categoryTitles,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.withTimeout
 
-private class SocialLinkDeleteTask(
+internal class SocialLinkDeleteTask(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val platformKey: String,

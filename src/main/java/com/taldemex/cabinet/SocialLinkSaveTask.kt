@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores a platform and URL state that save sends together.
  */
-private class SocialLinkSaveTask(
+internal class SocialLinkSaveTask(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,

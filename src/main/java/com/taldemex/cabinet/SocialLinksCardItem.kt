@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SocialLinksCardItem(
+internal class SocialLinksCardItem(
     private val items: List<String>,
     private val platformDelegate: MutableState<String>
 ) {
@@ -16,7 +16,7 @@ private class SocialLinksCardItem(
         // Keyed on state and platform, so the handler keeps its identity across recompositions
         // until either changes.
         val onClick = remember(platformDelegate, platform) {
-            { platformDelegate.value = platform }
+            SocialPlatformSelect(platform, platformDelegate)
         }
         Chip(platform, selected, onClick)
     }

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class SocialLinksCardItemContentType(
+internal class SocialLinksCardItemContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {

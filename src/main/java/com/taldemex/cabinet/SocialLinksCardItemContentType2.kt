@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class SocialLinksCardItemContentType2(
+internal class SocialLinksCardItemContentType2(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {

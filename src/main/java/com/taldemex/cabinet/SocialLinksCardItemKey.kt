@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class SocialLinksCardItemKey(
+internal class SocialLinksCardItemKey(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class SocialLinksCardItemKey2(
+internal class SocialLinksCardItemKey2(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {
