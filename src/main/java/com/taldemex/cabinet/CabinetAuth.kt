@@ -46,7 +46,7 @@ internal fun mobicombSyncAuthToken(context: Context, token: String) {
 
 /** Forgets what the last account was playing. */
 internal fun clearPlaybackState(context: Context) {
-    //TEMP IptvPlayback.stop(context)
+    IptvPlayback.stop(context)
 }
 
 /** A wish shared into the app that waits for the Profile tab. */

@@ -1,0 +1,254 @@
+package com.taldemex.cabinet
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.taldemex.cabinet.stubs.appAds
+import com.taldemex.cabinet.stubs.cabinetAccount
+import com.taldemex.cabinet.stubs.cabinetAccounts
+import com.taldemex.cabinet.stubs.cabinetPublications
+import com.taldemex.cabinet.stubs.cabinetServiceRequests
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The JDK's HttpURLConnection (the one tests run on) refuses PATCH, which Android's accepts; the
+ * cabinet API's profile and player-settings saves are PATCH.
+ */
+internal fun allowHttpPatch() {
+    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    @Suppress("DEPRECATION") val base = unsafe.staticFieldBase(field)
+    @Suppress("DEPRECATION") val offset = unsafe.staticFieldOffset(field)
+    @Suppress("UNCHECKED_CAST") val methods = unsafe.getObject(base, offset) as Array<String>
+    if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CabinetAppTest {
+    @get:Rule val compose = createComposeRule()
+
+    private val server get() = TestServer.server
+    private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE)
+
+    private fun newAccount(): JSONObject = cabinetAccount("u" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Анна Ли")
+
+    /** Starts the cabinet, signed in as [account] when given. */
+    private fun start(account: JSONObject? = null) {
+        server
+        allowHttpPatch()
+        if (account != null) {
+            val token = "t-" + UUID.randomUUID()
+            server.tokens[token] = account
+            prefs.edit().putString("token", token).commit()
+        }
+        compose.setContent { CabinetApp() }
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+    /** Solves the captcha on screen ("a + b = ?"). */
+    private fun captchaSum(): String {
+        compose.waitForText("= ?", substring = true)
+        val question = compose.onNodeWithText("= ?", substring = true).fetchSemanticsNode()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text
+        val (a, b) = Regex("(\\d+) \\+ (\\d+)").find(question)!!.destructured
+        return (a.toInt() + b.toInt()).toString()
+    }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+
+    @Test
+    fun signInShowsServerMessageThenOpensHome() {
+        val account = newAccount()
+        start()
+        type("Логин, телефон или e-mail", account.getString("client_code"))
+        type("Пароль", "wrong")
+        click("Войти")
+        compose.waitForText("Неверный логин или пароль")
+        compose.onNodeWithText("Пароль").performTextClearance()
+        type("Пароль", "secret1")
+        click("Войти")
+        compose.waitForText("Анна Ли")
+        assertEquals(account.getString("client_code"), server.tokens[prefs.getString("token", "")!!]?.optString("client_code"))
+    }
+
+    @Test
+    fun registrationChecksLocallyThenOpensCabinet() {
+        start()
+        click("Регистрация")
+        val phone = "+8210" + (1000000..9999999).random()
+        type("Телефон", phone)
+        type("Имя", "Ира")
+        type("Пароль", "123")
+        type("Повторите пароль", "123")
+        click("Создать кабинет")
+        compose.waitForText("Пароль должен быть не короче 6 символов")
+        assertTrue(cabinetAccounts.none { it.optString("phone") == phone })
+
+        compose.waitForText("Проверка: ", substring = true)
+        type("Пароль", "456")
+        type("Повторите пароль", "456")
+        type("Ответ", captchaSum())
+        click("Создать кабинет")
+        compose.waitForText("Кабинет открыт")
+        compose.waitForText("Ира")
+        assertTrue(prefs.getString("token", "").orEmpty().isNotBlank())
+    }
+
+    @Test
+    fun registrationRules() {
+        assertEquals("Пароль должен быть не короче 6 символов", cabinetRegistrationError("12345", "12345", "t", "1"))
+        assertEquals("Пароли не совпадают", cabinetRegistrationError("123456", "123457", "t", "1"))
+        assertEquals("Пройдите проверку", cabinetRegistrationError("123456", "123456", "t", ""))
+        assertNull(cabinetRegistrationError("123456", "123456", "t", "7"))
+        assertEquals("abc", authTokenFrom(JSONObject().put("access_token", "abc")))
+        assertEquals("", authTokenFrom(JSONObject().put("user", "x")))
+        assertEquals("shop.example", workshopNormalizeDomain(" https://WWW.Shop.example/path "))
+    }
+
+    @Test
+    fun tabsWaitUntilTheirScreensJoin() {
+        start(newAccount())
+        compose.waitForText("Анна Ли")
+        click("TV")
+        compose.waitForText("Раздел «IPTV» скоро появится")
+        click("ME")
+        compose.waitForText("Сохранить профиль")
+        click("KRW")
+        compose.waitForText("Финансы")
+    }
+
+    @Test
+    fun homeShowsFeedAndAnAdOpensItsForm() {
+        val account = newAccount()
+        cabinetPublications += JSONObject().put("id", 900_000 + cabinetPublications.size).put("title", "Велосипед ${account.getString("client_code")}")
+            .put("category", "sport").put("price_krw", 50000).put("author_client_id", account.getInt("id")).put("author_name", "Анна")
+        appAds += JSONObject().put("placement", "cabinet_home").put("id", "ad1").put("title", "Домашний интернет")
+            .put("cta", "Оставить заявку").put("form_key", "Internet Service")
+        start(account)
+        compose.waitForText("Велосипед ${account.getString("client_code")}")
+        click("Удалить")
+        compose.waitForText("Публикация удалена")
+        until { cabinetPublications.none { it.optInt("author_client_id") == account.getInt("id") } }
+        click("Оставить заявку")
+        compose.waitForText("Раздел «I Know Forum» скоро появится")
+        assertEquals("internet_service", normalizeHomeAdFormKey("Internet Service"))
+    }
+
+    @Test
+    fun profileSavesLinksCategoriesAndReports() {
+        val account = newAccount().put("tv_categories", JSONArray().put(JSONObject().put("title", "Кино")).put(JSONObject().put("title", "Спорт")))
+        start(account)
+        compose.waitForText("Сохранить профиль")
+        type("Цвет рамки", "#FFAA00")
+        click("Сохранить профиль")
+        compose.waitForText("Профиль сохранён")
+        until { account.optString("profile_frame_color") == "#FFAA00" }
+        assertTrue(account.isNull("company_name"))
+
+        click("Сообщить о безопасности ребёнка")
+        type("Что случилось", "Чужой писал ребёнку")
+        click("Отправить")
+        compose.waitForText("Жалоба по безопасности отправлена")
+        assertTrue(cabinetServiceRequests.any { it.optString("service_type") == "child_safety" && it.optString("message").contains("Login: ${account.getString("client_code")}") })
+
+        click("Ссылки")
+        click("youtube")
+        type("Ссылка", "https://video.example/anna")
+        click("Сохранить ссылку")
+        compose.waitForText("Social link saved")
+        compose.waitForText("youtube: https://video.example/anna")
+        click("Удалить")
+        compose.waitForText("Ссылка удалена")
+        assertEquals(0, account.getJSONArray("social_links").length())
+
+        click("Плеер")
+        compose.waitForText("№ 2")
+        click("№ 2")
+        click("1")
+        compose.waitForText("Настройки плеера сохранены")
+        until { account.getJSONObject("player_settings").optJSONArray("category_order")?.optString(0) == "Спорт" }
+    }
+
+    @Test
+    fun accountPasswordBackupAndDelete() {
+        val account = newAccount()
+        prefs.edit().putString("local_note", "заметка").commit()
+        start(account)
+        compose.waitForText("Сохранить профиль")
+        click("Аккаунт")
+        type("Текущий пароль", "secret1")
+        type("Новый пароль", "secret2")
+        click("Сменить пароль")
+        compose.waitForText("Пароль изменен")
+        assertEquals("secret2", account.getString("password"))
+
+        click("Отправить локальную копию на сервер")
+        compose.waitForText("Локальная копия отправлена на сервер")
+        val backup = account.getJSONObject("player_settings").getJSONObject("local_data_backup").getJSONObject("prefs")
+        assertEquals("заметка", backup.getString("local_note"))
+        assertFalse(backup.has("token"))
+
+        click("Удалить профиль")
+        type("Пароль", "secret2")
+        type("Введите УДАЛИТЬ", "УДАЛИТЬ")
+        val wrong = (captchaSum().toInt() + 1).toString()
+        type("Ответ", wrong)
+        click("Удалить навсегда")
+        compose.waitForText("Проверка не пройдена")
+        assertTrue(account in cabinetAccounts)
+        // A fresh captcha came; the password and confirmation stay typed.
+        until { compose.onAllNodesWithText(wrong, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        type("Ответ", captchaSum())
+        click("Удалить навсегда")
+        compose.waitForText("Войти")
+        assertFalse(account in cabinetAccounts)
+        assertNull(prefs.getString("token", null))
+    }
+
+    @Test
+    fun calcTurnsFinanceHistoryOffWithPassword() {
+        val account = newAccount().put("finance_consent", true)
+        start(account)
+        compose.waitForText("Анна Ли")
+        click("KRW")
+        click("Отключить финансовую историю")
+        type("Пароль", "bad")
+        click("Удалить")
+        compose.waitForText("Неверный пароль")
+        assertTrue(account.getBoolean("finance_consent"))
+        compose.onNodeWithText("Пароль").performTextClearance()
+        type("Пароль", "secret1")
+        click("Удалить")
+        compose.waitForText("Финансовая история удалена")
+        assertFalse(account.getBoolean("finance_consent"))
+        compose.waitForText("Финансовая история на сервере: выключена")
+    }
+
+    @Test
+    fun expiredTokenReturnsToSignIn() {
+        val account = newAccount()
+        start(account)
+        compose.waitForText("Анна Ли")
+        server.tokens.entries.removeIf { it.value === account }
+        click("Обновить")
+        compose.waitForText("Сессия истекла. Войдите снова")
+        compose.waitForText("Войти")
+        assertEquals(null, prefs.getString("token", null))
+    }
+}
