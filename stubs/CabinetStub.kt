@@ -33,7 +33,7 @@ private val ids = AtomicInteger(1000)
 private val random = SecureRandom()
 
 /** The app link the server sends a finished social sign-in back to. */
-const val CabinetSocialReturn = "https://cabinet-api.example/app/social-auth/return"
+const val CabinetSocialReturn = "https://cabinet-api.example/app/auth/social"
 
 /** Adds an account as the cabinet's admin would; returns it. */
 fun cabinetAccount(clientCode: String, password: String, phone: String = "", email: String = "", fullName: String = clientCode): JSONObject {

@@ -9,6 +9,8 @@ import androidx.compose.runtime.Composable
 @Composable
 fun App() {
     when (AppSettings.brand) {
+        "cabinet" -> CabinetApp()
+        "mygks" -> if (isMyGksSecurityBrand()) MyGksSecurityActivityLayer { CabinetApp() } else CabinetApp()
         else -> NativeAdminHubApp()
     }
 }

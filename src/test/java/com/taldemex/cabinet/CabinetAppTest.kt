@@ -1,7 +1,14 @@
 package com.taldemex.cabinet
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import java.net.URL
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,16 +47,17 @@ internal fun allowHttpPatch() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h1800dp")
 class CabinetAppTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val server get() = TestServer.server
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE)
 
     private fun newAccount(): JSONObject = cabinetAccount("u" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Анна Ли")
 
-    /** Starts the cabinet, signed in as [account] when given. */
-    private fun start(account: JSONObject? = null) {
+    /** Starts the app as the cabinet [brand], signed in as [account] when given. */
+    private fun start(account: JSONObject? = null, brand: String = "cabinet"): ActivityScenario<MainActivity> {
         server
         allowHttpPatch()
         if (account != null) {
@@ -57,11 +65,11 @@ class CabinetAppTest {
             server.tokens[token] = account
             prefs.edit().putString("token", token).commit()
         }
-        compose.setContent { CabinetApp() }
+        return launchApp(brand)
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun type(label: String, value: String) = compose.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performTextInput(value)
     /** Solves the captcha on screen ("a + b = ?"). */
     private fun captchaSum(): String {
         compose.waitForText("= ?", substring = true)
@@ -154,7 +162,8 @@ class CabinetAppTest {
     fun profileSavesLinksCategoriesAndReports() {
         val account = newAccount().put("tv_categories", JSONArray().put(JSONObject().put("title", "Кино")).put(JSONObject().put("title", "Спорт")))
         start(account)
-        compose.waitForText("Сохранить профиль")
+        compose.waitForText("Анна Ли")
+        click("ME")
         type("Цвет рамки", "#FFAA00")
         click("Сохранить профиль")
         compose.waitForText("Профиль сохранён")
@@ -190,7 +199,8 @@ class CabinetAppTest {
         val account = newAccount()
         prefs.edit().putString("local_note", "заметка").commit()
         start(account)
-        compose.waitForText("Сохранить профиль")
+        compose.waitForText("Анна Ли")
+        click("ME")
         click("Аккаунт")
         type("Текущий пароль", "secret1")
         type("Новый пароль", "secret2")
@@ -250,5 +260,57 @@ class CabinetAppTest {
         compose.waitForText("Сессия истекла. Войдите снова")
         compose.waitForText("Войти")
         assertEquals(null, prefs.getString("token", null))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h1800dp")
+class CabinetEntryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun socialSignInReturnsThroughAppLink() {
+        val account = cabinetAccount("s" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Олег Пак")
+        val first = launchApp("cabinet")
+        compose.onNodeWithText("Google").performClick()
+        compose.waitForText("Открыт официальный вход Google")
+        var opened: Intent? = null
+        first.onActivity { opened = shadowOf(it).nextStartedActivity }
+        // The provider's page: the user consents and the browser is sent to the app link.
+        val page = URL(AppSettings.serverUrl(opened!!.data.toString() + "&login=" + account.getString("client_code"))).readText()
+        val appLink = Uri.parse(JSONObject(page).getString("return_url"))
+        first.close()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, appLink).setClass(context, MainActivity::class.java))
+        compose.waitForText("Олег Пак")
+    }
+
+    @Test
+    fun brandedCabinetLocksWithThePinSetInProfile() {
+        allowHttpPatch()
+        val account = cabinetAccount("p" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Вера Ким")
+        val token = "t-" + UUID.randomUUID()
+        TestServer.server.tokens[token] = account
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE).edit().putString("token", token).commit()
+        val first = launchApp("mygks")
+        compose.waitForText("Вера Ким")
+        compose.onNodeWithText("ME").performClick()
+        compose.onNodeWithText("Защита").performClick()
+        compose.onNodeWithText("Настроить защиту").performClick()
+        compose.onNodeWithText("Новый PIN-код").performTextInput("246810")
+        compose.onNodeWithText("Повторите новый PIN").performTextInput("246810")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitForText("Защита открытия My GKS сохранена")
+        first.close()
+
+        launchApp("mygks")
+        compose.waitForText("Приложение защищено")
+        compose.onNodeWithText("PIN-код").performTextInput("111111")
+        compose.onNodeWithText("Открыть приложение").performClick()
+        compose.waitForText("Неверный PIN-код")
+        compose.onNodeWithText("PIN-код").performTextInput("246810")
+        compose.onNodeWithText("Открыть приложение").performClick()
+        compose.waitForText("Вера Ким")
     }
 }
