@@ -114,6 +114,7 @@ class StubServer {
             ::installClientsUsers,
             ::installBgw,
             ::installIptvAdmin,
+            ::installCabinet,
         )
 
         /**

@@ -11,6 +11,8 @@ fun App() {
     when (AppSettings.brand) {
         "clientsusers" -> NativeClientsUsersApp()
         "clientsiptv" -> NativeIptvAdminApp()
+        "cabinet" -> CabinetApp()
+        "mygks" -> if (isMyGksSecurityBrand()) MyGksSecurityActivityLayer { CabinetApp() } else CabinetApp()
         else -> NativeAdminHubApp()
     }
 }
