@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a list index to the key of items[index]. An index outside items throws.
  */
-private class CsClientsCardKey(
+internal class CsClientsCardKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

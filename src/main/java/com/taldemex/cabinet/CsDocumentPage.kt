@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private data class CsDocumentPage(
+internal data class CsDocumentPage(
     val page: Int,
     val label: String,
     val image: String

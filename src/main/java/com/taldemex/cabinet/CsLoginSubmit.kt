@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CsLoginSubmit(
+internal class CsLoginSubmit(
     private val api: CsApi,
     private val onToken: (String) -> Unit,
     private val busy: MutableState<Boolean>,

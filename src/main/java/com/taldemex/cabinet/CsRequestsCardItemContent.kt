@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class CsRequestsCardItemContent(
+internal class CsRequestsCardItemContent(
     private val items: List<Any?>,
     private val selectedRequestId: Int,
     private val onSelect: (JSONObject) -> Unit,
     private val onDelete: (JSONObject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

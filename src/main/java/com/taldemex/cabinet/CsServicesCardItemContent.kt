@@ -8,7 +8,7 @@ internal class CsServicesCardItemContent(
     private val items: List<Any?>,
     private val selectedServiceId: Int,
     private val onSelect: (JSONObject) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if an item is not a JSONObject.

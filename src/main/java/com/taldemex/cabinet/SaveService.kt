@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun saveService(
+internal suspend fun saveService(
     api: CsApi,
     token: String,
     clientId: Int,
