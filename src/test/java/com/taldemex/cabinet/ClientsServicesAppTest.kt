@@ -93,6 +93,21 @@ class ClientsServicesAppTest {
         assertTrue(server.tokens.containsKey(prefs.getString("token", null)))
     }
 
+    @Test fun hubServicesTileOpensTheWorkbenchWithTheHubLogin() {
+        request("repair", "Олег Смирнов")
+        scenario = launchApp("adminhub")
+        compose.waitForText("Защита приложения")
+        compose.onNodeWithText("Новый PIN 6 цифр").performTextInput("123456")
+        compose.onNodeWithText("Повтор PIN").performTextInput("123456")
+        click("Сохранить защиту")
+        compose.waitForText("Код входа")
+        compose.onNodeWithText("Код входа").performTextInput(server.issueLoginCode(JSONObject().put("name", "Оператор")))
+        click("Войти")
+        click(HubModule.Services.title.also { compose.waitForText(it) })
+        compose.waitForText("Обновлено.")
+        compose.waitForText("Олег Смирнов")
+    }
+
     @Test fun refreshListsRequestsFiltersThemAndSeedsTheNotificationBaseline() {
         signIn()
         request("internet_service", "Ирина Петрова")
