@@ -31,16 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The JDK's HttpURLConnection (tests run on it) refuses PATCH, which Android's accepts. */
-private fun csAllowHttpPatch() {
-    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-    @Suppress("DEPRECATION") val base = unsafe.staticFieldBase(field)
-    @Suppress("DEPRECATION") val offset = unsafe.staticFieldOffset(field)
-    @Suppress("UNCHECKED_CAST") val methods = unsafe.getObject(base, offset) as Array<String>
-    if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
-}
-
 /** The clients-and-services admin as MainActivity starts it (brand "clientsservices"). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h2400dp")
@@ -52,7 +42,6 @@ class ClientsServicesAppTest {
 
     @Before fun clean() {
         server
-        csAllowHttpPatch()
         FormsHost.clear()
     }
 
