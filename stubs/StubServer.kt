@@ -115,6 +115,7 @@ class StubServer {
             ::installBgw,
             ::installIptvAdmin,
             ::installCabinet,
+            ::installClientsServices,
         )
 
         /**

@@ -13,6 +13,7 @@ fun App() {
         "clientsiptv" -> NativeIptvAdminApp()
         "cabinet" -> CabinetApp()
         "mygks" -> if (isMyGksSecurityBrand()) MyGksSecurityActivityLayer { CabinetApp() } else CabinetApp()
+        "clientsservices" -> NativeClientsServicesApp()
         else -> NativeAdminHubApp()
     }
 }
