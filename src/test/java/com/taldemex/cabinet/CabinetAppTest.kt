@@ -33,19 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The JDK's HttpURLConnection (the one tests run on) refuses PATCH, which Android's accepts; the
- * cabinet API's profile and player-settings saves are PATCH.
- */
-internal fun allowHttpPatch() {
-    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-    @Suppress("DEPRECATION") val base = unsafe.staticFieldBase(field)
-    @Suppress("DEPRECATION") val offset = unsafe.staticFieldOffset(field)
-    @Suppress("UNCHECKED_CAST") val methods = unsafe.getObject(base, offset) as Array<String>
-    if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1800dp")
 class CabinetAppTest {
@@ -59,7 +46,6 @@ class CabinetAppTest {
     /** Starts the app as the cabinet [brand], signed in as [account] when given. */
     private fun start(account: JSONObject? = null, brand: String = "cabinet"): ActivityScenario<MainActivity> {
         server
-        allowHttpPatch()
         if (account != null) {
             val token = "t-" + UUID.randomUUID()
             server.tokens[token] = account
@@ -287,7 +273,6 @@ class CabinetEntryTest {
 
     @Test
     fun brandedCabinetLocksWithThePinSetInProfile() {
-        allowHttpPatch()
         val account = cabinetAccount("p" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Вера Ким")
         val token = "t-" + UUID.randomUUID()
         TestServer.server.tokens[token] = account
