@@ -173,8 +173,9 @@ class CabinetAppTest {
         assertEquals(0, account.getJSONArray("social_links").length())
 
         click("Плеер")
-        compose.waitForText("№ 2")
-        click("№ 2")
+        compose.waitForText("Спорт")
+        // With no saved order every row shows № 1; moving Спорт (the second row) to place 1 saves the order.
+        compose.onAllNodesWithText("№ 1")[1].performClick()
         click("1")
         compose.waitForText("Настройки плеера сохранены")
         until { account.getJSONObject("player_settings").optJSONArray("category_order")?.optString(0) == "Спорт" }
