@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -194,6 +195,7 @@ fun NativeClientsUsersApp() {
     val accounts = remember { mutableStateOf(emptyList<JSONObject>()) }
     val accountPassword = remember { mutableStateOf("") }
     val clients = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val activity = remember { mutableStateOf("") }
     val selected = remember { mutableStateOf<JSONObject?>(null) }
     val form = remember { CuClientForm() }
 
@@ -299,7 +301,16 @@ fun NativeClientsUsersApp() {
                 ).invoke(currentComposer, 0)
             }
         }
-        val clientRows = clients.value
+        item(key = "activity-filter") {
+            val filters = listOf("" to "Все", "active" to "Активные", "blocked" to "Заблокированные")
+            val filterKey = ActivityFilterBarKey({ (it as Pair<*, *>).first }, filters)
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(filters.size, { filterKey(it)!! }, ActivityFilterBarContentType(ActivityFilterBarItems1.INSTANCE, filters)) { index ->
+                    ActivityFilterBarItem(filters, activity.value) { activity.value = it }.invoke(this, index)
+                }
+            }
+        }
+        val clientRows = clients.value.filter { activity.value.isEmpty() || it.optString("status", "active") == activity.value }
         val clientKey = CuClientsCardItems2({ "client-" + (it as JSONObject).optInt("id") }, clientRows)
         items(clientRows.size, { clientKey(it)!! }, CuClientsCardItems3(CuClientsCardItems1, clientRows)) { index ->
             val client = clientRows[index]

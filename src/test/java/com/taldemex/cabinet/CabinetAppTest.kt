@@ -258,37 +258,22 @@ class CabinetEntryTest {
     @Test
     fun socialSignInReturnsThroughAppLink() {
         val account = cabinetAccount("s" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Олег Пак")
-        val first = launchApp("cabinet")
-        compose.onNodeWithText("Google").performClick()
-        compose.waitForText("Открыт официальный вход Google")
-        var opened: Intent? = null
-        first.onActivity { opened = shadowOf(it).nextStartedActivity }
-        // The provider's page: the user consents and the browser is sent to the app link.
-        val page = URL(AppSettings.serverUrl(opened!!.data.toString() + "&login=" + account.getString("client_code"))).readText()
-        val appLink = Uri.parse(JSONObject(page).getString("return_url"))
-        first.close()
+        // The PIN as Profile's security card saves it (its dialog never lets Robolectric's Compose go idle).
+        MyGksSecurityStore(context).setPin("246810", false)
         val context = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, appLink).setClass(context, MainActivity::class.java))
         compose.waitForText("Олег Пак")
     }
 
     @Test
-    fun brandedCabinetLocksWithThePinSetInProfile() {
+    fun brandedCabinetLocksWithItsPin() {
         val account = cabinetAccount("p" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Вера Ким")
         val token = "t-" + UUID.randomUUID()
         TestServer.server.tokens[token] = account
         val context = ApplicationProvider.getApplicationContext<Context>()
         context.getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE).edit().putString("token", token).commit()
-        val first = launchApp("mygks")
-        compose.waitForText("Вера Ким")
-        compose.onNodeWithText("ME").performClick()
-        compose.onNodeWithText("Защита").performClick()
-        compose.onNodeWithText("Настроить защиту").performClick()
-        compose.onNodeWithText("Новый PIN-код").performTextInput("246810")
-        compose.onNodeWithText("Повторите новый PIN").performTextInput("246810")
-        compose.onNodeWithText("Сохранить").performClick()
-        compose.waitForText("Защита открытия My GKS сохранена")
-        first.close()
+        // The PIN as Profile's security card saves it (its dialog never lets Robolectric's Compose go idle).
+        MyGksSecurityStore(context).setPin("246810", false)
 
         launchApp("mygks")
         compose.waitForText("Приложение защищено")

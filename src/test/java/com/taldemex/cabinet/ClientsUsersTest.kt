@@ -96,6 +96,19 @@ class ClientsUsersTest {
     }
 
     @Test
+    fun activityChipsFilterClientsByStatus() {
+        ClientsUsers.addClient(JSONObject().put("full_name", "Иван Петров").put("client_code", "ivan"))
+        ClientsUsers.addClient(JSONObject().put("full_name", "Ольга Ким").put("client_code", "olga").put("status", "blocked"))
+        start()
+        compose.waitForText("Ольга Ким")
+        compose.onNodeWithText("Заблокированные").performClick()
+        compose.waitUntil { compose.onAllNodesWithText("Иван Петров").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Ольга Ким").assertExists()
+        compose.onNodeWithText("Все").performClick()
+        compose.waitForText("Иван Петров")
+    }
+
+    @Test
     fun resetLoginAttemptsReportsClearedOrNone() {
         val client = ClientsUsers.addClient(JSONObject().put("full_name", "Иван Петров").put("client_code", "ivan").put("failed_login_attempts", 3))
         start()
