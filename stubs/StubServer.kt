@@ -110,6 +110,8 @@ class StubServer {
         /** Each area's route installer; an area adds its own line. */
         val areas: List<(StubServer) -> Unit> = listOf(
             ::installAdminHub,
+            ::installAdminOps,
+            ::installFormsHost,
         )
 
         fun ok(json: JSONObject) = Reply(200, json)

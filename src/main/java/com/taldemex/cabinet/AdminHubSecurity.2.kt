@@ -14,8 +14,7 @@ private fun AdminProtectionSheetTitle() {
 /**
  * The RowScope receiver means this can only be called inside a Row's content lambda.
  */
-@Suppress("unused")
 @Composable
-private fun RowScope.AdminProtectionSheetConfirm() {
+internal fun RowScope.AdminProtectionSheetConfirm() {
     Text("Закрыть")
 }

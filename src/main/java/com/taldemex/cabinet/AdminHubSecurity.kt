@@ -219,7 +219,7 @@ fun AdminSecuritySettingsDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text("Закрыть") }
+            TextButton(onClick = onDismiss) { AdminProtectionSheetConfirm() }
         },
         title = { Text("Защита приложения") },
         text = {

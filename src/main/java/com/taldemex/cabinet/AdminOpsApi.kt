@@ -8,12 +8,13 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Thin client for the panel's JSON API. Each call runs on the IO dispatcher and throws
  * IllegalStateException on a non-2xx status.
  */
-private class AdminOpsApi(private val token: String) {
+internal class AdminOpsApi(private val token: String) {
     suspend fun serviceRequests(q: String, status: String, serviceType: String): List<JSONObject> {
         val params = mutableListOf<String>()
         // Blank filters are dropped rather than sent empty. With only q set, the query is "?q=…".
@@ -121,3 +122,16 @@ private class AdminOpsApi(private val token: String) {
             text
         }
 }
+
+/** A query-string value, UTF-8 form-encoded. */
+internal fun opsUrl(value: String): String = URLEncoder.encode(value, "UTF-8")
+
+/** A response body as an object; a successful empty body reads as an empty object. */
+internal fun opsObject(text: String): JSONObject = if (text.isBlank()) JSONObject() else JSONObject(text)
+
+/** A response body as an array; a successful empty body reads as an empty array. */
+internal fun opsArray(text: String): JSONArray = if (text.isBlank()) JSONArray() else JSONArray(text)
+
+/** The objects of an array, in order; entries that are not objects are skipped. */
+internal fun opsObjects(array: JSONArray): List<JSONObject> =
+    (0 until array.length()).mapNotNull { array.optJSONObject(it) }

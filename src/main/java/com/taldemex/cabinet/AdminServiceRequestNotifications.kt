@@ -203,6 +203,7 @@ fun csHandleServiceRequestNotificationOpen(context: Context, intent: Intent?): B
     // Removing the extras keeps a redelivered intent from being handled again.
     intent.removeExtra("open_admin_forms")
     intent.removeExtra("service_request_id")
+    HubFormsOpenRequested.value = true
     return true
 }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Runs the notification poll before fetching the current service requests.
  */
-private suspend fun refreshNotificationsFetch(context: Context): List<JSONObject> {
+internal suspend fun refreshNotificationsFetch(context: Context): List<JSONObject> {
     csPollServiceRequestNotifications(context.applicationContext)
     return csFetchCurrentServiceRequests(context.applicationContext, "new", 40)
 }

@@ -19,6 +19,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+internal fun ComposeTestRule.setUpPin(pin: String) {
+    waitForText("Защита приложения")
+    onNodeWithText("Новый PIN 6 цифр").performTextInput(pin)
+    onNodeWithText("Повтор PIN").performTextInput(pin)
+    onNodeWithText("Сохранить защиту").performClick()
+}
+
+internal fun ComposeTestRule.logIn() {
+    val code = TestServer.server.issueLoginCode(JSONObject().put("name", "Оператор Анна").put("email", "anna@clients.example"))
+    waitForText("Код входа")
+    onNodeWithText("Код входа").performTextClearance()
+    onNodeWithText("Код входа").performTextInput(code)
+    onNodeWithText("Войти").performClick()
+    waitForText("Портал управления")
+}
+
 /** The admin hub as MainActivity starts it (brand "adminhub"): app lock, code login, module grid, usage events. */
 @RunWith(RobolectricTestRunner::class)
 class AdminHubTest {
@@ -26,22 +42,6 @@ class AdminHubTest {
     val compose = createEmptyComposeRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    private fun ComposeTestRule.setUpPin(pin: String) {
-        waitForText("Защита приложения")
-        onNodeWithText("Новый PIN 6 цифр").performTextInput(pin)
-        onNodeWithText("Повтор PIN").performTextInput(pin)
-        onNodeWithText("Сохранить защиту").performClick()
-    }
-
-    private fun ComposeTestRule.logIn() {
-        val code = TestServer.server.issueLoginCode(JSONObject().put("name", "Оператор Анна").put("email", "anna@clients.example"))
-        waitForText("Код входа")
-        onNodeWithText("Код входа").performTextClearance()
-        onNodeWithText("Код входа").performTextInput(code)
-        onNodeWithText("Войти").performClick()
-        waitForText("Портал управления")
-    }
 
     @Test
     fun firstStartSetsPinThenLockOpensOnlyWithIt() {
