@@ -42,7 +42,7 @@ class AdminHubModulesTest {
     val compose = createEmptyComposeRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val notifications get() = context.getSystemService(NotificationManager::class.java)
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
 
     private fun ComposeTestRule.openTile(title: String) {
         onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
@@ -206,7 +206,7 @@ class AdminHubModulesTest {
             compose.setUpPin("123456")
             compose.logIn()
             val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
-            val poll = alarms.scheduledAlarms.single().operation
+            val poll = alarms.scheduledAlarms.single().operation!!
             assertEquals(1, context.packageManager.queryBroadcastReceivers(shadowOf(poll).savedIntent, 0).size)
             val prefs = context.getSharedPreferences("native_admin_form_notifications", Context.MODE_PRIVATE)
             poll.send()
