@@ -34,9 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The hub's module screens, ops panels, protection settings and new-form notifications, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h2400dp")
 class AdminHubModulesTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -111,8 +113,8 @@ class AdminHubModulesTest {
         compose.type("Место показа (placement)", "tv_banner")
         compose.click("Открыть место показа")
         compose.waitForText("Реклама: tv_banner")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Домашний интернет").fetchSemanticsNodes().isEmpty() }
         assertEquals("tv_banner", lastCall("/api/v1/app-ads").query["placement"])
-        compose.waitForText("title")
         compose.type("title", "Кино недели")
         compose.click("Сохранить")
         compose.waitForText("Реклама сохранена.")
