@@ -1,6 +1,6 @@
 // Stand-in for the admin panel's (panel.example) operations API that the hub's module screens use:
 // domain inventory, domain search and bonus codes, site settings, app ads by placement, the public
-// TV showcase and the service requests list (the forms of FormsHostStub.kt). In-memory state.
+// TV showcase and the service requests list (the forms of ClientsServicesStub.kt). In-memory state.
 package com.taldemex.cabinet.stubs
 
 import com.taldemex.cabinet.stubs.StubServer.Companion.error
@@ -37,8 +37,8 @@ val siteSettings = JSONObject()
     .put("support_phone", "+7 800 000-00-00")
     .put("maintenance_mode", false)
 
-/** App ads by placement. */
-val appAds = ConcurrentHashMap<String, JSONObject>(
+/** The panel's app-ad settings by placement. */
+val panelAppAds = ConcurrentHashMap<String, JSONObject>(
     mapOf("appad" to JSONObject().put("placement", "appad").put("enabled", true).put("title", "Домашний интернет").put("link_url", "https://clients.example/internet")),
 )
 
@@ -95,15 +95,22 @@ fun installAdminOps(server: StubServer) {
     server.route("GET", "panel.example", "/api/v1/app-ads", authed { call ->
         val placement = call.query["placement"].orEmpty().trim()
         if (placement.isEmpty()) return@authed error(422, "Укажите placement")
-        ok(appAds[placement] ?: JSONObject().put("placement", placement).put("enabled", false).put("title", "").put("link_url", ""))
+        ok(panelAppAds[placement] ?: JSONObject().put("placement", placement).put("enabled", false).put("title", "").put("link_url", ""))
     })
     server.route("PATCH", "panel.example", "/api/v1/app-ads", authed { call ->
         val changes = call.json()
         val placement = changes.optString("placement").trim()
         if (placement.isEmpty()) return@authed error(422, "Укажите placement")
-        ok(appAds.compute(placement) { _, old -> merge(old ?: JSONObject(), changes) }!!)
+        ok(panelAppAds.compute(placement) { _, old -> merge(old ?: JSONObject(), changes) }!!)
     })
     server.route("GET", "panel.example", "/api/v1/service-requests", authed { call ->
-        ok(JSONArray(findServiceRequests(call.query["q"].orEmpty(), call.query["status"].orEmpty(), call.query["service_type"].orEmpty())))
+        val q = call.query["q"].orEmpty().trim().lowercase()
+        val status = call.query["status"].orEmpty()
+        val type = call.query["service_type"].orEmpty()
+        val rows = synchronized(FormsHost) { FormsHost.requests.toList() }.filter { row ->
+            (status.isEmpty() || row.optString("status") == status) && (type.isEmpty() || row.optString("service_type") == type) &&
+                (q.isEmpty() || row.optInt("id").toString() == q || listOf("client_name", "client_code", "title").any { row.optString(it).lowercase().contains(q) })
+        }
+        ok(JSONArray(rows.sortedByDescending { it.optInt("id") }))
     })
 }

@@ -112,7 +112,11 @@ class StubServer {
         val areas: List<(StubServer) -> Unit> = listOf(
             ::installAdminHub,
             ::installAdminOps,
-            ::installFormsHost,
+            ::installClientsUsers,
+            ::installBgw,
+            ::installIptvAdmin,
+            ::installCabinet,
+            ::installClientsServices,
         )
 
         /**

@@ -9,6 +9,11 @@ import androidx.compose.runtime.Composable
 @Composable
 fun App() {
     when (AppSettings.brand) {
+        "clientsusers" -> NativeClientsUsersApp()
+        "clientsiptv" -> NativeIptvAdminApp()
+        "cabinet" -> CabinetApp()
+        "mygks" -> if (isMyGksSecurityBrand()) MyGksSecurityActivityLayer { CabinetApp() } else CabinetApp()
+        "clientsservices" -> NativeClientsServicesApp()
         else -> NativeAdminHubApp()
     }
 }

@@ -19,9 +19,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.analyticsEvents
-import com.taldemex.cabinet.stubs.appAds
-import com.taldemex.cabinet.stubs.serviceRequest
-import com.taldemex.cabinet.stubs.serviceRequests
+import com.taldemex.cabinet.stubs.panelAppAds
+import com.taldemex.cabinet.stubs.FormsHost
 import com.taldemex.cabinet.stubs.siteSettings
 import com.taldemex.cabinet.stubs.tvShowcase
 import org.json.JSONObject
@@ -69,6 +68,14 @@ class AdminHubModulesTest {
     }
 
     private fun lastCall(path: String) = TestServer.server.calls.last { it.path == path }
+
+    /** A form as a client sends it (status "new" unless given); [id] 0 = the forms host numbers it. */
+    private fun form(name: String, code: String, type: String, title: String, segment: String, status: String = "new", id: Int = 0): Int {
+        val fields = JSONObject().put("client_name", name).put("client_code", code).put("service_type", type).put("title", title).put("segment_code", segment).put("status", status)
+        return synchronized(FormsHost) {
+            if (id == 0) FormsHost.addRequest(fields).optInt("id") else id.also { FormsHost.requests += fields.put("id", id) }
+        }
+    }
 
     @Test
     fun domainsInventorySearchAndBonusCodes() = hub {
@@ -118,8 +125,8 @@ class AdminHubModulesTest {
         compose.type("title", "Кино недели")
         compose.click("Сохранить")
         compose.waitForText("Реклама сохранена.")
-        assertEquals("Кино недели", appAds.getValue("tv_banner").getString("title"))
-        assertEquals("Домашний интернет", appAds.getValue("appad").getString("title"))
+        assertEquals("Кино недели", panelAppAds.getValue("tv_banner").getString("title"))
+        assertEquals("Домашний интернет", panelAppAds.getValue("appad").getString("title"))
         compose.click("Обновить")
         compose.waitForText("Загружено.")
         compose.onNodeWithText("Кино недели").assertExists()
@@ -135,19 +142,21 @@ class AdminHubModulesTest {
 
     @Test
     fun serviceRequestsFilterByQueryStatusAndType() = hub {
+        val done = form("Зоя Ковалёва", "GKS-7731", "internet_service", "Подключение интернета", "home", status = "done")
+        val fresh = form("", "GKS-7732", "tv_service", "Настройка ТВ", "office")
         compose.openTile("Интернет и ТВ")
-        compose.waitForText("#1 · Ирина Лебедева · done")
-        assertTrue(compose.onAllNodesWithText("#2", substring = true).fetchSemanticsNodes().isEmpty())
+        compose.waitForText("#$done · Зоя Ковалёва · done")
+        assertTrue(compose.onAllNodesWithText("#$fresh ·", substring = true).fetchSemanticsNodes().isEmpty())
         compose.type("Тип услуги", "")
         compose.type("Статус", "new")
         compose.click("Найти")
-        compose.waitForText("#2 · GKS-1002 · new")
-        assertTrue(compose.onAllNodesWithText("#1 ·", substring = true).fetchSemanticsNodes().isEmpty())
+        compose.waitForText("#$fresh · GKS-7732 · new")
+        assertTrue(compose.onAllNodesWithText("#$done ·", substring = true).fetchSemanticsNodes().isEmpty())
         compose.type("Статус", "")
-        compose.type("Поиск", "ирина")
+        compose.type("Поиск", "зоя")
         compose.click("Найти")
         compose.waitForText("Заявок: 1")
-        compose.onNodeWithText("#1 · Ирина Лебедева · done").assertExists()
+        compose.onNodeWithText("#$done · Зоя Ковалёва · done").assertExists()
     }
 
     @Test
@@ -203,7 +212,8 @@ class AdminHubModulesTest {
 
     @Test
     fun newFormIsNotifiedCountedAndOpensTheForms() {
-        val id = serviceRequests.maxOf { it.optInt("id") } + 1
+        form("Анна Смирнова", "GKS-2000", "tv_service", "ТВ", "home")
+        var id = 0
         val tap = launchApp("adminhub").use {
             compose.setUpPin("123456")
             compose.logIn()
@@ -215,7 +225,7 @@ class AdminHubModulesTest {
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitUntil(10_000) { prefs.getBoolean("initialized", false) }
             assertTrue(notifications.activeNotifications.isEmpty())
-            serviceRequests += serviceRequest(id, "Олег Петров", "GKS-2001", "internet_service", "Подключение", "home")
+            id = form("Олег Петров", "GKS-2001", "internet_service", "Подключение", "home")
             poll.send()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitUntil(10_000) { notifications.activeNotifications.isNotEmpty() }
@@ -232,7 +242,7 @@ class AdminHubModulesTest {
             compose.onNodeWithText("PIN").performTextInput("123456")
             compose.onNodeWithText("Разблокировать").performClick()
             compose.waitForText("← Модули")
-            compose.onNodeWithText("Услуги и заявки").assertExists()
+            compose.waitForText(HubModule.Services.title)
             assertTrue(notifications.activeNotifications.isEmpty())
             assertEquals(0, csUnreadServiceRequestNotifications(context, listOf(JSONObject().put("id", id))))
         }
@@ -241,10 +251,9 @@ class AdminHubModulesTest {
     /** The notifier's rules: the first poll is a baseline, at most the 5 newest are posted once each, vanished ones are cancelled. */
     @Test
     fun pollBaselineDedupeAndCancel() {
-        val saved = serviceRequests.toList()
+        val saved = synchronized(FormsHost) { FormsHost.requests.toList().also { FormsHost.requests.clear() } }
         try {
-            serviceRequests.clear()
-            (1..3).forEach { serviceRequests += serviceRequest(it, "Клиент $it", "C$it", "tv_service", "ТВ", "home") }
+            (1..3).forEach { form("Клиент $it", "C$it", "tv_service", "ТВ", "home", id = it) }
             TestServer.server.tokens["tok-rules"] = JSONObject()
             context.getSharedPreferences("native_clients_services", Context.MODE_PRIVATE).edit().putString("token", "tok-rules").commit()
             val prefs = context.getSharedPreferences("native_admin_form_notifications", Context.MODE_PRIVATE)
@@ -254,7 +263,7 @@ class AdminHubModulesTest {
             assertEquals(emptyList<Int>(), postedIds())
             assertEquals(3, prefs.getInt("last_seen_id", 0))
 
-            (4..10).forEach { serviceRequests += serviceRequest(it, "", "C$it", "", "Заявка $it", "") }
+            (4..10).forEach { form("", "C$it", "", "Заявка $it", "", id = it) }
             csPollServiceRequestNotifications(context)
             assertEquals((6..10).toList(), postedIds())
             assertEquals("C10 · форма · Заявка 10", notifications.activeNotifications.first { it.id == 740_010 }.notification.extras.getString(Notification.EXTRA_TEXT))
@@ -262,7 +271,7 @@ class AdminHubModulesTest {
             csPollServiceRequestNotifications(context)
             assertEquals((7..10).toList(), postedIds())
 
-            serviceRequests.removeIf { it.optInt("id") >= 9 }
+            synchronized(FormsHost) { FormsHost.requests.removeIf { it.optInt("id") >= 9 } }
             csPollServiceRequestNotifications(context)
             assertEquals(listOf(7, 8), postedIds())
             val rows = (1..10).map { JSONObject().put("id", it) }
@@ -271,8 +280,7 @@ class AdminHubModulesTest {
             assertEquals(listOf(8), postedIds())
             assertEquals(1, csUnreadServiceRequestNotifications(context, rows))
         } finally {
-            serviceRequests.clear()
-            serviceRequests.addAll(saved)
+            synchronized(FormsHost) { FormsHost.requests.clear(); FormsHost.requests.addAll(saved) }
         }
     }
 }
