@@ -111,6 +111,7 @@ class StubServer {
         /** Each area's route installer; an area adds its own line. */
         val areas: List<(StubServer) -> Unit> = listOf(
             ::installAdminHub,
+            ::installAdminOps,
             ::installClientsUsers,
             ::installBgw,
             ::installIptvAdmin,
