@@ -9,6 +9,9 @@ import androidx.compose.runtime.Composable
 @Composable
 fun App() {
     when (AppSettings.brand) {
+        "mobicombphones" -> MobicombPhonesApp()
+        "rumobileadmin" -> RuMobileAdminApp()
+        "mobicombupdate" -> MobicombUpdateApp()
         else -> NativeAdminHubApp()
     }
 }

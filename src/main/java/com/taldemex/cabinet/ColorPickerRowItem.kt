@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Selection matches the pair's second element, ignoring case. The click lambda is remembered per
  * onSelect and option.
  */
-private fun colorPickerRowItem(
+internal fun colorPickerRowItem(
     items: List<Pair<String, String>>,
     selected: String,
     onSelect: (Pair<String, String>) -> Unit

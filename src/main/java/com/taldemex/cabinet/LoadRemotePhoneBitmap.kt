@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * A null result means no bitmap was obtained for the url.
  */
-private suspend fun loadRemotePhoneBitmap(url: String): Bitmap? = loadBitmap(url)
+internal suspend fun loadRemotePhoneBitmap(url: String): Bitmap? = loadBitmap(url)

@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Each call loads the config anew; nothing here caches it.
  */
-suspend fun nextConfig(): RuMobileConfig {
+internal suspend fun nextConfig(): RuMobileConfig {
     return loadRuMobileConfig()
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal does nothing, so leaving the effect has no cleanup.
  */
-private class ProductShowcaseDisposable2 : DisposableEffectResult {
+internal class ProductShowcaseDisposable2 : DisposableEffectResult {
     override fun dispose() = Unit
 }

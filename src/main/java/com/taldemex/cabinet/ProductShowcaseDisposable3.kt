@@ -5,7 +5,7 @@ import android.hardware.SensorManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ProductShowcaseDisposable3(
+internal class ProductShowcaseDisposable3(
     private val manager: SensorManager,
     private val listener: SensorEventListener
 ) : DisposableEffectResult {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class RepairCatalogPickerContentType(
+internal class RepairCatalogPickerContentType(
     private val items: List<Any?>
 ) {
     /**

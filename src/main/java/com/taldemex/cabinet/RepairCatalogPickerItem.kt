@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RepairCatalogPickerItem(
+internal class RepairCatalogPickerItem(
     private val items: List<Any?>,
     private val onSelect: (RepairCatalogEntry) -> Unit
 ) {

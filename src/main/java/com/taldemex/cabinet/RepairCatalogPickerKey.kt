@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class RepairCatalogPickerKey(
+internal class RepairCatalogPickerKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) {

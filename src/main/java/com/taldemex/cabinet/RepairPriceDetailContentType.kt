@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class RepairPriceDetailContentType(
+internal class RepairPriceDetailContentType(
     private val items: List<Any?>
 ) {
     /**

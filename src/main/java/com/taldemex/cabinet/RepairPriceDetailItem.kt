@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RepairPriceDetailItem(
+internal class RepairPriceDetailItem(
     private val items: List<Any?>,
     private val entry: RepairCatalogEntry
 ) {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import kotlin.ranges.coerceAtLeast
 
-private suspend fun submitSocialRating(
+internal suspend fun submitSocialRating(
     device: PhoneDevice,
     socialKey: String,
     social: MutableState<PhoneSocialStats>

@@ -1,0 +1,184 @@
+package com.taldemex.cabinet
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import com.taldemex.cabinet.`ComposableSingletons$MobicombPhonesAppKt` as S
+
+// The store account: NOVAFON login and registration, profile with privacy and account deletion,
+// and the administrator mode (the RU Mobile admin).
+
+@Composable
+internal fun StoreTab(selected: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
+    Row(Modifier.padding(end = 6.dp).clip(RoundedCornerShape(50)).background(if (selected) CodePrimary else storeSoftSurface)
+        .border(1.dp, storeSoftBorder, RoundedCornerShape(50)).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        androidx.compose.material3.ProvideTextStyle(androidx.compose.ui.text.TextStyle(color = if (selected) Color.White else storeText)) { content() }
+    }
+}
+
+@Composable
+internal fun StoreAccountSection(authToken: MutableState<String?>) {
+    val context = LocalContext.current
+    val prefs = remember { ruMobileStorePrefs(context) }
+    val adminMode = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val onAuthSuccess: (String, String, String) -> Unit = { token, displayName, login ->
+        prefs.edit().putString("token", token).putString("display_name", displayName).putString("login", login).apply()
+        authToken.value = token
+    }
+    Column(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
+        Row(Modifier.padding(vertical = 8.dp)) {
+            StoreTab(!adminMode.value, { adminMode.value = false }, S.`lambda$849814953`)
+            StoreTab(adminMode.value, { adminMode.value = true }, S.`lambda$_592468384`)
+        }
+        if (adminMode.value) {
+            RuMobileAdminApp()
+            return@Column
+        }
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+            val token = authToken.value
+            if (token == null) StoreLogin(onAuthSuccess, loading, message)
+            else StoreProfile(token, loading, message) {
+                prefs.edit().remove("token").remove("display_name").remove("login").apply()
+                authToken.value = null
+            }
+            message.value?.let { Text(it, color = storeText, fontSize = 12.sp, modifier = Modifier.padding(vertical = 6.dp)) }
+        }
+    }
+}
+
+@Composable
+private fun StoreLogin(onAuthSuccess: (String, String, String) -> Unit, loading: MutableState<Boolean>, message: MutableState<String?>) {
+    val scope = rememberCoroutineScope()
+    val register = remember { mutableStateOf(false) }
+    val login = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    if (!register.value) {
+        StoreField(login, S.`lambda$_1368380666`)
+        StoreField(password, S.`lambda$1586717423`, password = true)
+        Row(Modifier.padding(top = 8.dp)) {
+            Button(enabled = !loading.value, onClick = { scope.launch { runMyGksLogin(onAuthSuccess, loading, message, login, password) } }) { Text("Войти", fontWeight = FontWeight.Black) }
+            Spacer(Modifier.width(8.dp))
+            OutlinedButton(onClick = { register.value = true; message.value = null }, content = S.`lambda$1428069685`)
+        }
+        return
+    }
+    val phone = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val firstName = remember { mutableStateOf("") }
+    val lastName = remember { mutableStateOf("") }
+    val regPassword = remember { mutableStateOf("") }
+    val regConfirm = remember { mutableStateOf("") }
+    val captchaToken = remember { mutableStateOf("") }
+    val captchaQuestion = remember { mutableStateOf("") }
+    val captchaAnswer = remember { mutableStateOf("") }
+    val reloadCaptcha: () -> Unit = {
+        scope.launch {
+            runCatching { RuStoreAuthApi.captcha() }.onSuccess {
+                captchaToken.value = it.optString("captcha_token")
+                captchaQuestion.value = it.optString("question")
+                captchaAnswer.value = ""
+            }.onFailure { message.value = it.message ?: "Не удалось загрузить проверку" }
+        }
+    }
+    LaunchedEffect(Unit) { reloadCaptcha() }
+    StoreField(phone, S.`lambda$1113323801`)
+    StoreField(email, S.`lambda$617765634`)
+    StoreField(firstName, S.`lambda$1778901954`)
+    StoreField(lastName, S.`lambda$_2006093973`)
+    StoreField(regPassword, S.`lambda$2015071777`, password = true)
+    StoreField(regConfirm, S.`lambda$_1769924150`, password = true)
+    Text(captchaQuestion.value, color = storeText, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
+    StoreField(captchaAnswer, S.`lambda$_2043725696`)
+    Row(Modifier.padding(top = 8.dp)) {
+        Button(enabled = !loading.value, onClick = {
+            scope.launch {
+                runRegistration(onAuthSuccess, regPassword, regConfirm, captchaToken, captchaAnswer, message, loading, phone, email, firstName, lastName)
+                // A used captcha is spent: a failed attempt needs a new one.
+                if (message.value != "Регистрация открыта") reloadCaptcha()
+            }
+        }) { Text("Создать", fontWeight = FontWeight.Black) }
+        Spacer(Modifier.width(6.dp))
+        OutlinedButton(onClick = reloadCaptcha, content = S.`lambda$_12485782`)
+        Spacer(Modifier.width(6.dp))
+        OutlinedButton(onClick = { register.value = false; message.value = null }, content = S.`lambda$808820466`)
+    }
+}
+
+@Composable
+private fun StoreProfile(token: String, loading: MutableState<Boolean>, message: MutableState<String?>, onLogout: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val prefs = remember { ruMobileStorePrefs(context) }
+    val deleteTab = remember { mutableStateOf(false) }
+    Text(prefs.getString("display_name", null).orEmpty().ifBlank { "Аккаунт NOVAFON" }, color = storeText, fontSize = 18.sp, fontWeight = FontWeight.Black)
+    Text(prefs.getString("login", null).orEmpty(), color = storeMuted, fontSize = 12.sp)
+    OutlinedButton(onClick = { message.value = null; onLogout() }, content = S.`lambda$1625923226`, modifier = Modifier.padding(vertical = 6.dp))
+    Row(Modifier.padding(vertical = 8.dp)) {
+        StoreTab(!deleteTab.value, { deleteTab.value = false }, S.`lambda$_306402250`)
+        StoreTab(deleteTab.value, { deleteTab.value = true }, S.`lambda$1225925087`)
+    }
+    if (!deleteTab.value) {
+        Text("Мы храним только данные аккаунта и заявок. Политика описывает, какие данные собираются и как их удалить.", color = storeMuted, fontSize = 12.sp)
+        Row(Modifier.padding(top = 6.dp)) {
+            OutlinedButton(onClick = { openStoreLink(context, "https://ru-mobile.example/privacy") }, content = S.`lambda$_1167720635`)
+            Spacer(Modifier.width(6.dp))
+            OutlinedButton(onClick = { deleteTab.value = true }, content = S.`lambda$539689774`)
+        }
+        return
+    }
+    val password = remember { mutableStateOf("") }
+    val confirm = remember { mutableStateOf("") }
+    val captchaToken = remember { mutableStateOf("") }
+    val captchaQuestion = remember { mutableStateOf("") }
+    val captchaAnswer = remember { mutableStateOf("") }
+    val reload: () -> Unit = { scope.launch { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) } }
+    LaunchedEffect(token) { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) }
+    StoreField(password, S.`lambda$2090583213`, password = true)
+    StoreField(confirm, S.`lambda$2041783638`)
+    Text(captchaQuestion.value, color = storeText, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
+    StoreField(captchaAnswer, S.`lambda$_2043725696`)
+    Row(Modifier.padding(top = 6.dp)) {
+        Button(enabled = !loading.value, onClick = {
+            scope.launch { deleteAccountRequest(token, onLogout, loading, message, password, confirm, captchaToken, captchaAnswer, captchaQuestion) }
+        }) { Text("Удалить аккаунт", fontWeight = FontWeight.Black) }
+        Spacer(Modifier.width(6.dp))
+        OutlinedButton(onClick = reload, content = S.`lambda$959717811`)
+    }
+    Row(Modifier.padding(top = 6.dp)) {
+        OutlinedButton(onClick = { openStoreLink(context, "https://ru-mobile.example/account-deletion") }, content = S.`lambda$1932764654`)
+        Spacer(Modifier.width(6.dp))
+        OutlinedButton(onClick = { openStoreLink(context, "mailto:privacy@ru-mobile.example?subject=" + android.net.Uri.encode("Удаление аккаунта")) }, content = S.`lambda$2076660631`)
+    }
+}
