@@ -5,11 +5,17 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -119,10 +125,9 @@ fun MobicombPhonesApp() {
                 section.value == StoreSection.Repair -> StoreRepairSection(cfg, selection)
                 else -> StoreInsuranceSection(cfg, selection)
             }
+            if (quickContact.value && cfg != null) StoreQuickContact(cfg, selection) { quickContact.value = false }
         }
     }
-    val cfg = config.value
-    if (quickContact.value && cfg != null) StoreQuickContact(cfg, selection) { quickContact.value = false }
 }
 
 /** What the buyer has chosen on the phone page; the forms send it with their application. */
@@ -345,7 +350,6 @@ private fun ProductShowcase(device: PhoneDevice, color: PhoneColorOption) {
     val touchActive = remember { mutableStateOf(false) }
     val touchHoloX = remember { mutableStateOf(0.5f) }
     val touchHoloY = remember { mutableStateOf(0.5f) }
-    val autoPhase = remember { mutableStateOf(0f) }
     DisposableEffect(Unit) {
         val manager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager ?: return@DisposableEffect ProductShowcaseDisposable1()
         val sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return@DisposableEffect ProductShowcaseDisposable2()
@@ -353,20 +357,21 @@ private fun ProductShowcase(device: PhoneDevice, color: PhoneColorOption) {
         manager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
         ProductShowcaseDisposable3(manager, listener)
     }
-    // After 2.5 s without tilt or touch the shine drifts on its own.
-    LaunchedEffect(Unit) {
-        while (true) {
-            delay(80)
-            if (!touchActive.value && System.currentTimeMillis() - lastMotionAt.value > 2_500) autoHolo.value = true
-            if (autoHolo.value) autoPhase.value = (autoPhase.value + 0.05f) % 6.2832f
+    // 2.5 s after the last tilt or touch the shine drifts on its own.
+    LaunchedEffect(lastMotionAt.value, touchActive.value) {
+        if (!touchActive.value) {
+            delay(2_500)
+            autoHolo.value = true
         }
     }
-    val holoX = when { touchActive.value -> touchHoloX.value; autoHolo.value -> 0.5f + 0.3f * sin(autoPhase.value); else -> sensorHoloX.value }
-    val holoY = when { touchActive.value -> touchHoloY.value; autoHolo.value -> 0.5f + 0.2f * sin(autoPhase.value * 0.7f); else -> sensorHoloY.value }
+    val autoPhase by rememberInfiniteTransition(label = "holo").animateFloat(0f, 6.2832f, infiniteRepeatable(tween(6_000, easing = LinearEasing)), label = "phase")
     Box(Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(22.dp)).background(storeSoftSurface).testTag("product-showcase")
         .pointerInput(Unit) { awaitPointerEventScope { trackTouchHolo(touchActive, autoHolo, lastMotionAt, touchHoloX, touchHoloY) } }
         .drawWithContent {
             drawContent()
+            // Read here, in the draw phase, so the drifting shine redraws without recomposing.
+            val holoX = when { touchActive.value -> touchHoloX.value; autoHolo.value -> 0.5f + 0.3f * sin(autoPhase); else -> sensorHoloX.value }
+            val holoY = when { touchActive.value -> touchHoloY.value; autoHolo.value -> 0.5f + 0.2f * sin(autoPhase * 0.7f); else -> sensorHoloY.value }
             drawRect(Brush.radialGradient(listOf(Color.White.copy(alpha = 0.55f), Color(0x33FF9AD5), Color.Transparent),
                 center = Offset(holoX * size.width, holoY * size.height), radius = size.minDimension * 0.6f))
         }, contentAlignment = Alignment.Center) {
@@ -434,8 +439,9 @@ private fun StoreQuickContact(cfg: RuMobileConfig, sel: StoreSelection, onClose:
     val comment = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf<String?>(null) }
-    androidx.compose.ui.window.Dialog(onDismissRequest = onClose) {
-        Column(Modifier.clip(RoundedCornerShape(20.dp)).background(Color.White).padding(16.dp)) {
+    // A sheet over the page; a tap on the dimmed rest closes it.
+    Box(Modifier.fillMaxSize().background(Color(0x66000000)).clickable(onClick = onClose), contentAlignment = Alignment.BottomCenter) {
+        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)).background(Color.White).pointerInput(Unit) { detectTapGestures { } }.padding(16.dp)) {
             StoreField(name, S.`lambda$_304343872`)
             StoreField(phone, S.`lambda$_1734518153`)
             StoreField(comment, S.`lambda$1123674332`)
