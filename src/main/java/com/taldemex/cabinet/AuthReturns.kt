@@ -32,7 +32,10 @@ fun myGksStoreSocialAuthReturn(activity: Activity, intent: Intent): Boolean {
 
 fun ruMobileStoreSocialAuthReturn(activity: Activity, intent: Intent): Boolean {
     val uri = authReturnUri(intent, "/app/ru-mobile/auth") ?: return false
-    return storeReturnedToken(activity, "ru_mobile_store", uri)
+    if (!storeReturnedToken(activity, "ru_mobile_store", uri)) return false
+    // The last account's name and login go with its token; the store reads the new ones with this token.
+    activity.getSharedPreferences("ru_mobile_store", Context.MODE_PRIVATE).edit().remove("display_name").remove("login").apply()
+    return true
 }
 
 fun myGksStoreDefOAuthReturn(activity: Activity, intent: Intent): Boolean {

@@ -59,7 +59,19 @@ fun RuMobileAdminApp() {
         Text("RU Mobile Admin", color = storeText, fontSize = 18.sp, fontWeight = FontWeight.Black)
         message.value?.let { Text(it, color = storeMuted, fontSize = 12.sp) }
         if (current.isNullOrBlank()) {
-            Text("Войдите в админ-хаб: его вход открывает этот модуль.", color = storeMuted)
+            // The admin hub's sign-in: a code from the panel; its token reaches this module's prefs.
+            val code = remember { mutableStateOf("") }
+            AdminField("Код входа", code.value) { code.value = it }
+            Button(enabled = !loading.value && code.value.isNotBlank(), onClick = {
+                scope.launch {
+                    loading.value = true
+                    val session = HubSession(context)
+                    runCatching { session.loginByCode(code.value) }
+                        .onSuccess { session.seedAll(session.token.orEmpty(), session.user ?: org.json.JSONObject()); token.value = prefs.getString("token", null) }
+                        .onFailure { message.value = it.message ?: "Не удалось войти" }
+                    loading.value = false
+                }
+            }) { Text("Войти", fontWeight = FontWeight.Black) }
             return@Column
         }
         val cfg = config.value ?: run {

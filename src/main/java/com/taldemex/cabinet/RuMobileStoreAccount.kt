@@ -142,6 +142,17 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
     val scope = rememberCoroutineScope()
     val prefs = remember { ruMobileStorePrefs(context) }
     val deleteTab = remember { mutableStateOf(false) }
+    val profileShown = remember { mutableStateOf(0) }
+    // A token without a saved profile (a social sign-in return) reads the profile from the server.
+    LaunchedEffect(token) {
+        if (prefs.getString("display_name", null) != null) return@LaunchedEffect
+        runCatching { RuStoreAuthApi.me(token) }.onSuccess {
+            val (name, login) = ruProfileFrom(it, "")
+            prefs.edit().putString("display_name", name).putString("login", login).apply()
+            profileShown.value++
+        }
+    }
+    profileShown.value
     Text(prefs.getString("display_name", null).orEmpty().ifBlank { "Аккаунт NOVAFON" }, color = storeText, fontSize = 18.sp, fontWeight = FontWeight.Black)
     Text(prefs.getString("login", null).orEmpty(), color = storeMuted, fontSize = 12.sp)
     OutlinedButton(onClick = { message.value = null; onLogout() }, content = S.`lambda$1625923226`, modifier = Modifier.padding(vertical = 6.dp))

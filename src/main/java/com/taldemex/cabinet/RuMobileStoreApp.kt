@@ -99,6 +99,12 @@ fun MobicombPhonesApp() {
     val quickContact = remember { mutableStateOf(false) }
     val authToken = remember { mutableStateOf(prefs.getString("token", null)) }
     val selection = remember { StoreSelection() }
+    // A sign-in that returns through an app link (ruMobileStoreSocialAuthReturn) lands in the prefs.
+    DisposableEffect(prefs) {
+        val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { p, key -> if (key == "token") authToken.value = p.getString("token", null) }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
     LaunchedEffect(Unit) {
         runCatching { nextConfig() }.onSuccess { config.value = it }.onFailure { loadError.value = it.message ?: "Не удалось загрузить каталог" }
     }

@@ -1,13 +1,19 @@
 package com.taldemex.cabinet
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.RuMobileStubState
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,10 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** RU Mobile admin (alone and as the hub's tile), MobicombUpdateApp and the store's social sign-in return. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h9000dp")
 class RuMobileAdminTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val st = RuMobileStubState
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -30,48 +37,78 @@ class RuMobileAdminTest {
         st.reset()
     }
 
-    /** What the hub's login leaves: its token in the module's prefs. */
-    private fun signedIn() {
-        val token = "tok-rumobile-admin"
-        TestServer.server.tokens[token] = JSONObject().put("id", 1).put("full_name", "Админ")
-        context.getSharedPreferences("ru_mobile_admin_api", Context.MODE_PRIVATE).edit().putString("token", token).commit()
+    private fun ComposeTestRule.codeLogin() {
+        val code = TestServer.server.issueLoginCode(JSONObject().put("name", "Админ RU").put("email", "ru@panel.example"))
+        waitForText("Код входа")
+        onNodeWithText("Код входа").performTextInput(code)
+        onNodeWithText("Войти").performClick()
     }
 
-    @Test fun adminEditsOverridesAndTariffsAndTheStoreShowsThem() {
-        signedIn()
-        compose.setContent { RuMobileAdminApp() }
-        compose.waitForText("s25 · Galaxy S25 · ₩1,155,000")
-        compose.onAllNodesWithText("Публичное название")[0].performTextInput("Galaxy S25 FE")
-        compose.onAllNodesWithText("В каталоге")[1].performClick() // the iPhone leaves the catalog
-        compose.onAllNodesWithText("id тарифа")[0].performTextInput("p10")
-        compose.onAllNodesWithText("Добавить тариф")[0].performClick()
-        compose.waitForText("p10")
-        compose.onAllNodesWithText("Сохранить")[0].performClick()
-        compose.waitForText("Сохранено")
+    @Test fun adminSignsInWithHubCodeEditsConfigAndTheStoreShowsIt() {
+        launchApp("rumobileadmin").use {
+            compose.codeLogin()
+            compose.waitForText("s25 · Galaxy S25 · ₩1,155,000")
+            compose.onAllNodesWithText("Публичное название")[0].performTextInput("Galaxy S25 FE")
+            compose.onAllNodesWithText("В каталоге")[1].performClick() // the iPhone leaves the catalog
+            compose.onAllNodesWithText("id тарифа")[0].performTextInput("p10")
+            compose.onAllNodesWithText("Добавить тариф")[0].performClick()
+            compose.waitForText("p10")
+            compose.onAllNodesWithText("Сохранить")[0].performClick()
+            compose.waitForText("Сохранено")
+        }
         val saved = st.config
         assertEquals("Galaxy S25 FE", saved.getJSONObject("phones").getJSONObject("s25").getString("public_name"))
         assertFalse(saved.getJSONObject("phones").getJSONObject("ip16").getBoolean("enabled"))
         assertEquals(5, saved.getJSONArray("tariffs").length())
-        val store = kotlinx.coroutines.runBlocking { nextConfig() }.catalog()
-        assertEquals(listOf("Galaxy S25 FE"), store.map { it.name })
+        launchApp("mobicombphones").use {
+            compose.waitForText("Galaxy S25 FE")
+            assertEquals(0, compose.onAllNodesWithText("iPhone 16").fetchSemanticsNodes().size)
+        }
     }
 
-    @Test fun adminWithoutHubTokenOrWithAStoreTokenGetsNoConfig() {
-        compose.setContent { RuMobileAdminApp() }
-        compose.waitForText("Войдите в админ-хаб: его вход открывает этот модуль.")
-        val storeUser = JSONObject().put("id", "u").put("ru_store_account", true)
-        TestServer.server.tokens["tok-store"] = storeUser
-        val refused = runCatching { kotlinx.coroutines.runBlocking { RuMobileAdminApi.config("tok-store") } }
+    @Test fun hubTileOpensTheAdminWithTheHubsTokenAndStoreTokensAreRefused() {
+        launchApp("adminhub").use {
+            compose.waitForText("Защита приложения")
+            compose.onNodeWithText("Новый PIN 6 цифр").performTextInput("123456")
+            compose.onNodeWithText("Повтор PIN").performTextInput("123456")
+            compose.onNodeWithText("Сохранить защиту").performClick()
+            compose.codeLogin()
+            compose.waitForText("RU Mobile Admin")
+            compose.onNodeWithText("RU Mobile Admin").performClick()
+            compose.waitForText("s25 · Galaxy S25 · ₩1,155,000")
+        }
+        TestServer.server.tokens["tok-store"] = JSONObject().put("id", "u").put("ru_store_account", true)
+        val refused = runCatching { runBlocking { RuMobileAdminApi.config("tok-store") } }
         assertEquals("Требуется вход", refused.exceptionOrNull()?.message)
     }
 
     @Test fun updateAppShowsTheSavedModeAndSwitchesIt() {
         val prefs = context.getSharedPreferences("mobicomb_update", Context.MODE_PRIVATE)
-        compose.setContent { MobicombUpdateApp() }
-        compose.waitForText("Кабинет")
-        assertEquals(0, compose.onAllNodesWithText("Galaxy S25").fetchSemanticsNodes().size)
-        compose.onAllNodesWithText("RU Mobile")[0].performClick()
-        compose.waitForText("Galaxy S25")
-        assertEquals("ru_mobile", prefs.getString("mobicomb_update_mode_v1", null))
+        launchApp("mobicombupdate").use {
+            compose.waitForText("Кабинет")
+            assertEquals(0, compose.onAllNodesWithText("Galaxy S25").fetchSemanticsNodes().size)
+            compose.onAllNodesWithText("RU Mobile")[0].performClick()
+            compose.waitForText("Galaxy S25")
+            assertEquals("ru_mobile", prefs.getString("mobicomb_update_mode_v1", null))
+        }
+        launchApp("mobicombupdate").use { compose.waitForText("Galaxy S25") }
+    }
+
+    @Test fun socialSignInReturnOpensTheStoreAccount() {
+        val login = runBlocking {
+            val cap = RuStoreAuthApi.captcha()
+            RuStoreAuthApi.register("010-9", "s@o.example", "Соня", "Пак", "secret1", "secret1", cap.getString("captcha_token"), st.captchas.getValue(cap.getString("captcha_token")))
+        }
+        context.getSharedPreferences("mobicomb_update", Context.MODE_PRIVATE).edit().putString("mobicomb_update_mode_v1", "ru_mobile").commit()
+        System.setProperty("cabinet.brand", "mobicombupdate")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://ru-mobile.example/app/ru-mobile/auth?token=" + ruAuthTokenFrom(login)))
+            .setClass(context, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            compose.waitForText("Galaxy S25")
+            compose.onNodeWithTag("store-menu").performClick()
+            compose.waitForText("Аккаунт")
+            compose.onAllNodesWithText("Аккаунт")[0].performClick()
+            compose.waitForText("Соня Пак")
+        }
     }
 }

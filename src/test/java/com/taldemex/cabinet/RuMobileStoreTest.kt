@@ -5,7 +5,8 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -18,6 +19,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,7 +33,8 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h9000dp")
 class RuMobileStoreTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
+    private var app: ActivityScenario<MainActivity>? = null
     private val st = RuMobileStubState
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val sensors get() = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -41,9 +44,11 @@ class RuMobileStoreTest {
         st.reset()
     }
 
-    private fun open() {
-        compose.setContent { MobicombPhonesApp() }
-        compose.waitForText("Galaxy S25")
+    @After fun tearDown() { app?.close() }
+
+    private fun open(wait: String = "Galaxy S25") {
+        app = launchApp("mobicombphones")
+        compose.waitForText(wait)
     }
 
     private fun click(text: String, index: Int = 0) {
@@ -61,8 +66,7 @@ class RuMobileStoreTest {
         // The admin renamed the S25 and hid the iPhone.
         st.config.getJSONObject("phones").put("s25", JSONObject().put("public_name", "Galaxy S25 Акция").put("support", 655000))
             .put("ip16", JSONObject().put("enabled", false))
-        compose.setContent { MobicombPhonesApp() }
-        compose.waitForText("Galaxy S25 Акция")
+        open("Galaxy S25 Акция")
         assertTrue(compose.onAllNodesWithText("iPhone 16").fetchSemanticsNodes().isEmpty())
         // 1,155,000 - 655,000 = 500,000 over 24 months on the cheapest first plan (5G Лайт).
         compose.waitForText("₩20,834/мес.")
@@ -87,8 +91,8 @@ class RuMobileStoreTest {
         type("Телефон", "010-1")
         click("Отправить заявку")
         compose.waitForText("Сервер не принял заявку: Телефон не найден. Открыта SMS.")
-        val sms = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val sms = generateSequence { started.nextStartedActivity }.first { it.action == Intent.ACTION_SENDTO }
         assertEquals("smsto:" + ContactPhones.first().phone, sms.dataString)
         assertTrue(sms.getStringExtra("sms_body")!!.contains("Galaxy S25"))
     }
