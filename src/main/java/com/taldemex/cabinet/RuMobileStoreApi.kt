@@ -158,13 +158,15 @@ internal fun phoneDeviceFrom(o: JSONObject) = PhoneDevice(
     giftText = o.optString("gift_text"),
 )
 
+private fun JSONObject.putPlanSupport(any: Map<String, Int>, new: Map<String, Int>, mnp: Map<String, Int>, change: Map<String, Int>) =
+    put("plan_support", JSONObject(any)).put("plan_support_new", JSONObject(new)).put("plan_support_mnp", JSONObject(mnp)).put("plan_support_change", JSONObject(change))
+
 internal fun PhoneDevice.toJson(): JSONObject = JSONObject()
     .put("id", id).put("name", name).put("brand", brand)
     .put("factory_price", factoryPrice).put("support", support).put("principal", principal ?: JSONObject.NULL)
     .put("image_url", imageUrl)
     .put("colors", JSONArray(colors.map { JSONObject().put("name", it.name).put("value", it.value).put("image_url", it.imageUrl) }))
-    .put("plan_support", JSONObject(planSupport)).put("plan_support_new", JSONObject(planSupportNew))
-    .put("plan_support_mnp", JSONObject(planSupportMnp)).put("plan_support_change", JSONObject(planSupportChange))
+    .putPlanSupport(planSupport, planSupportNew, planSupportMnp, planSupportChange)
     .put("additional_discount", additionalDiscount).put("promo", promo).put("enabled", enabled).put("gift_text", giftText)
 
 internal fun phoneOverrideFrom(o: JSONObject) = PhoneOverride(
@@ -188,8 +190,7 @@ internal fun PhoneOverride.toJson(): JSONObject = JSONObject()
     .put("public_name", publicName ?: JSONObject.NULL).put("factory_price", factoryPrice ?: JSONObject.NULL)
     .put("support", support ?: JSONObject.NULL).put("principal", principal ?: JSONObject.NULL)
     .put("image_url", imageUrl ?: JSONObject.NULL).put("color_images", JSONObject(colorImages))
-    .put("plan_support", JSONObject(planSupport)).put("plan_support_new", JSONObject(planSupportNew))
-    .put("plan_support_mnp", JSONObject(planSupportMnp)).put("plan_support_change", JSONObject(planSupportChange))
+    .putPlanSupport(planSupport, planSupportNew, planSupportMnp, planSupportChange)
     .put("additional_discount", additionalDiscount ?: JSONObject.NULL).put("promo", promo ?: JSONObject.NULL)
     .put("enabled", enabled ?: JSONObject.NULL).put("gift_text", giftText ?: JSONObject.NULL)
 

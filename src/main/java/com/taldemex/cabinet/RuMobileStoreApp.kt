@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -438,28 +439,10 @@ internal fun StoreField(state: MutableState<String>, label: @Composable () -> Un
 
 @Composable
 private fun StoreQuickContact(cfg: RuMobileConfig, sel: StoreSelection, onClose: () -> Unit) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val name = remember { mutableStateOf("") }
-    val phone = remember { mutableStateOf("") }
-    val comment = remember { mutableStateOf("") }
-    val loading = remember { mutableStateOf(false) }
-    val status = remember { mutableStateOf<String?>(null) }
     // A sheet over the page; a tap on the dimmed rest closes it.
     Box(Modifier.fillMaxSize().background(Color(0x66000000)).clickable(onClick = onClose), contentAlignment = Alignment.BottomCenter) {
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)).background(Color.White).pointerInput(Unit) { detectTapGestures { } }.padding(16.dp)) {
-            StoreField(name, S.`lambda$_304343872`)
-            StoreField(phone, S.`lambda$_1734518153`)
-            StoreField(comment, S.`lambda$1123674332`)
-            Row(Modifier.padding(top = 8.dp)) {
-                Button(enabled = !loading.value, onClick = {
-                    val order = orderOf(cfg, sel) ?: return@Button
-                    sendApplication(scope, order, name.value, phone.value, "", "", "", comment, loading, context, status)
-                }, content = S.`lambda$1010881805`)
-                Spacer(Modifier.width(8.dp))
-                OutlinedButton(onClick = { dialStore(context) }, content = S.`lambda$_1137570940`)
-            }
-            status.value?.let { Text(it, color = storeText, fontSize = 12.sp) }
+            StoreShortForm(cfg, sel, "", S.`lambda$_304343872`, S.`lambda$_1734518153`, S.`lambda$1123674332`, S.`lambda$1010881805`, withCall = true)
         }
     }
 }
@@ -467,6 +450,17 @@ private fun StoreQuickContact(cfg: RuMobileConfig, sel: StoreSelection, onClose:
 /** The short request form (name, phone, comment) under the repair and insurance pages. */
 @Composable
 private fun StoreRequestForm(cfg: RuMobileConfig, sel: StoreSelection, topic: String) {
+    Column(Modifier.padding(vertical = 8.dp)) {
+        StoreShortForm(cfg, sel, topic, S.`lambda$1620927472`, S.`lambda$_604075559`, S.`lambda$1972599403`, S.`lambda$1434693558`, withCall = false)
+    }
+}
+
+/** Name, phone and comment sent as an application on the chosen phone; [topic] leads the comment. */
+@Composable
+private fun StoreShortForm(
+    cfg: RuMobileConfig, sel: StoreSelection, topic: String, nameLabel: @Composable () -> Unit, phoneLabel: @Composable () -> Unit,
+    commentLabel: @Composable () -> Unit, submit: @Composable RowScope.() -> Unit, withCall: Boolean,
+) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val name = remember { mutableStateOf("") }
@@ -474,17 +468,21 @@ private fun StoreRequestForm(cfg: RuMobileConfig, sel: StoreSelection, topic: St
     val comment = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf<String?>(null) }
-    Column(Modifier.padding(vertical = 8.dp)) {
-        StoreField(name, S.`lambda$1620927472`)
-        StoreField(phone, S.`lambda$_604075559`)
-        StoreField(comment, S.`lambda$1972599403`)
+    StoreField(name, nameLabel)
+    StoreField(phone, phoneLabel)
+    StoreField(comment, commentLabel)
+    Row(Modifier.padding(top = 8.dp)) {
         Button(enabled = !loading.value, onClick = {
             val order = orderOf(cfg, sel) ?: return@Button
-            val text = mutableStateOf("$topic. ${comment.value}".trim())
+            val text = mutableStateOf(listOf(topic, comment.value).filter { it.isNotBlank() }.joinToString(". "))
             sendApplication(scope, order, name.value, phone.value, "", "", "", text, loading, context, status)
-        }, content = S.`lambda$1434693558`)
-        status.value?.let { Text(it, color = storeText, fontSize = 12.sp) }
+        }, content = submit)
+        if (withCall) {
+            Spacer(Modifier.width(8.dp))
+            OutlinedButton(onClick = { dialStore(context) }, content = S.`lambda$_1137570940`)
+        }
     }
+    status.value?.let { Text(it, color = storeText, fontSize = 12.sp) }
 }
 
 @Composable
