@@ -112,6 +112,11 @@ class StubServer {
         val areas: List<(StubServer) -> Unit> = listOf(
             ::installAdminHub,
             ::installRuMobile,
+            ::installClientsUsers,
+            ::installBgw,
+            ::installIptvAdmin,
+            ::installCabinet,
+            ::installClientsServices,
         )
 
         /**

@@ -12,6 +12,11 @@ fun App() {
         "mobicombphones" -> MobicombPhonesApp()
         "rumobileadmin" -> RuMobileAdminApp()
         "mobicombupdate" -> MobicombUpdateApp()
+        "clientsusers" -> NativeClientsUsersApp()
+        "clientsiptv" -> NativeIptvAdminApp()
+        "cabinet" -> CabinetApp()
+        "mygks" -> if (isMyGksSecurityBrand()) MyGksSecurityActivityLayer { CabinetApp() } else CabinetApp()
+        "clientsservices" -> NativeClientsServicesApp()
         else -> NativeAdminHubApp()
     }
 }

@@ -27,7 +27,12 @@ private fun storeReturnedToken(context: Context, prefsName: String, uri: Uri): B
 
 fun myGksStoreSocialAuthReturn(activity: Activity, intent: Intent): Boolean {
     val uri = authReturnUri(intent, "/app/auth/social") ?: return false
-    return storeReturnedToken(activity, "my_gks_cabinet", uri)
+    // The cabinet's session prefs; the last session's caches go with the new token. CabinetApp
+    // takes the token up when the app resumes.
+    activity.getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE).edit()
+        .remove("cache_payload_v1").remove("cache_expenses_v1").remove("cache_service_types_v1")
+        .putString("app_mode", "mobile").apply()
+    return storeReturnedToken(activity, CabinetPrefs, uri)
 }
 
 fun ruMobileStoreSocialAuthReturn(activity: Activity, intent: Intent): Boolean {

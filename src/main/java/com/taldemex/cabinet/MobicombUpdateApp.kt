@@ -37,7 +37,7 @@ fun MobicombUpdateApp() {
         }
         Box(Modifier.weight(1f)) {
             if (mode.value == "ru_mobile") MobicombPhonesApp()
-            else Text("Кабинет", modifier = Modifier.padding(16.dp)) // the lead wires CabinetApp() here
+            else CabinetApp()
         }
     }
 }
