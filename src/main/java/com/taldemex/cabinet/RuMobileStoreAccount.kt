@@ -163,7 +163,7 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
     if (!deleteTab.value) {
         Text("Мы храним только данные аккаунта и заявок. Политика описывает, какие данные собираются и как их удалить.", color = storeMuted, fontSize = 12.sp)
         Row(Modifier.padding(top = 6.dp)) {
-            OutlinedButton(onClick = { openStoreLink(context, "https://ru-mobile.example/privacy") }, content = S.`lambda$_1167720635`)
+            OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/privacy") } }, content = S.`lambda$_1167720635`)
             Spacer(Modifier.width(6.dp))
             OutlinedButton(onClick = { deleteTab.value = true }, content = S.`lambda$539689774`)
         }
@@ -188,8 +188,8 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
         OutlinedButton(onClick = reload, content = S.`lambda$959717811`)
     }
     Row(Modifier.padding(top = 6.dp)) {
-        OutlinedButton(onClick = { openStoreLink(context, "https://ru-mobile.example/account-deletion") }, content = S.`lambda$1932764654`)
+        OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/account-deletion") } }, content = S.`lambda$1932764654`)
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = { openStoreLink(context, "mailto:privacy@ru-mobile.example?subject=" + android.net.Uri.encode("Удаление аккаунта")) }, content = S.`lambda$2076660631`)
+        OutlinedButton(onClick = { runCatching { openExternal(context, "mailto:privacy@ru-mobile.example?subject=" + android.net.Uri.encode("Удаление аккаунта")) } }, content = S.`lambda$2076660631`)
     }
 }

@@ -238,11 +238,7 @@ private fun StoreNote(text: String) {
 }
 
 private fun dialStore(context: Context) {
-    runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${ContactPhones.first().phone}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-}
-
-internal fun openStoreLink(context: Context, uri: String) {
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    runCatching { openExternal(context, "tel:${ContactPhones.first().phone}") }
 }
 
 /** One catalog card: picture placeholder, name, factory price and the monthly payment on [firstPlan]. */
