@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = Color.TRANSPARENT
         configureLightAdminWindow()
         csHandleServiceRequestNotificationOpen(this, intent)
-        if (AppSettings.brand == "mobicombupdate") handleMobicombUpdateReturnIntent(intent) else handleOAuthReturnIntent(intent)
+        handleReturnIntent(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Notification posting is a runtime permission from API 33, so it is asked for on
             // every create.
@@ -122,7 +122,14 @@ class MainActivity : ComponentActivity() {
         if (csHandleServiceRequestNotificationOpen(this, intent)) {
             NativeAppAnalytics.track(this, "admin_notification_open")
         }
-        if (AppSettings.brand == "mobicombupdate") handleMobicombUpdateReturnIntent(intent) else handleOAuthReturnIntent(intent)
+        handleReturnIntent(intent)
+    }
+
+    /** A sign-in return link goes to the handler of the brand that is showing. */
+    private fun handleReturnIntent(sourceIntent: Intent): Boolean = when (AppSettings.brand) {
+        "mobicombupdate" -> handleMobicombUpdateReturnIntent(sourceIntent)
+        "mobicombphones" -> ruMobileStoreSocialAuthReturn(this, sourceIntent)
+        else -> handleOAuthReturnIntent(sourceIntent)
     }
 
     private fun handleMobicombUpdateReturnIntent(sourceIntent: Intent): Boolean {
