@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Being a data class, equality compares both key and session.
  */
-private data class CachedRemoteSession(
+internal data class CachedRemoteSession(
     val key: String,
     val session: RemoteSession
 )

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private enum class CertificateSignature(val jcaName: String, val oid: String) {
+internal enum class CertificateSignature(val jcaName: String, val oid: String) {
     Sha256("SHA256withRSA", "1.2.840.113549.1.1.11"),
     Sha1("SHA1withRSA", "1.2.840.113549.1.1.5");
 

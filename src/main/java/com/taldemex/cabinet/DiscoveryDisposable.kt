@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DiscoveryDisposable(private val discovery: RemoteDiscovery) : DisposableEffectResult {
+internal class DiscoveryDisposable(private val discovery: RemoteDiscovery) : DisposableEffectResult {
     /**
      * Discovery is stopped when this effect leaves the composition.
      */

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * title holds the Russian display name of each drawn shape.
  */
-internal enum class DrawingGesture(val title: String) {
+enum class DrawingGesture(val title: String) {
     Up("Рисунок вверх"),
     Down("Рисунок вниз"),
     Left("Рисунок влево"),

@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * started is nullable: null is a third state, separate from false.
  */
-private data class LaunchAttempt(
+internal data class LaunchAttempt(
   val started: Boolean?
 )

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Renders each macro button with its name and onRunMacro click handler.
  */
 
-public class MacroItemContent(
+public class MacroQuickRunItemContent(
     private val items: List<TvMacro>,
     private val onRunMacro: (TvMacro) -> Unit,
 ) {

@@ -6,7 +6,7 @@ import java.util.Locale
 
 import kotlin.text.Regex
 
-private val SmartTvServiceTypes = listOf(
+internal val SmartTvServiceTypes = listOf(
     "_googlecast._tcp.",
     "_samsungmsf._tcp.",
     "_lgsmarttv._tcp.",
@@ -17,12 +17,12 @@ private val SmartTvServiceTypes = listOf(
 /**
  * Types match whole, ignoring case, including the trailing dot.
  */
-private fun String.matchesRemoteService(): Boolean =
+internal fun String.matchesRemoteService(): Boolean =
     equals("_androidtvremote2._tcp.", true) ||
         equals("_androidtvremote._tcp.", true) ||
         SmartTvServiceTypes.any { equals(it, true) }
 
-private fun smartTvName(serviceType: String): String {
+internal fun smartTvName(serviceType: String): String {
     // The first match wins; "lg" is a bare substring, so any type containing it is labelled LG.
     return when {
         serviceType.contains("samsung", true) -> "Samsung Smart TV"
@@ -34,7 +34,7 @@ private fun smartTvName(serviceType: String): String {
 }
 
 // Looks for a MAC address in the service name, then in each TXT record key and value.
-private fun NsdServiceInfo.macAddress(): String =
+internal fun NsdServiceInfo.macAddress(): String =
     listOf(
         serviceName,
         *attributes.entries.flatMap { (key, value) ->
@@ -42,7 +42,7 @@ private fun NsdServiceInfo.macAddress(): String =
         }.toTypedArray()
     ).firstNotNullOfOrNull { it.extractMacAddress() }.orEmpty()
 
-private fun String.extractMacAddress(): String? {
+internal fun String.extractMacAddress(): String? {
     // Takes the first six colon- or dash-separated pairs, or twelve bare hex digits.
     val match = Regex("(?i)(?:[0-9a-f]{2}[:-]){5}[0-9a-f]{2}|[0-9a-f]{12}").find(this)?.value
         ?: return null

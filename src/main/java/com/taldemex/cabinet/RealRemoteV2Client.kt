@@ -30,7 +30,7 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
                     startPairing(device)
                 } catch (firstError: Throwable) {
                     // Retry the TLS handshake with a SHA-1 signed client certificate
-                    certificateStore.reset(preferred = CertificateSignature.Sha1)
+                    certificateStore.reset(signature = CertificateSignature.Sha1)
                     try {
                         startPairing(device)
                     } catch (secondError: Throwable) {
@@ -134,7 +134,7 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
                     if (index < steps.lastIndex && step.delayAfterMs > 0) Thread.sleep(step.delayAfterMs)
                 }
                 // Draining reads the TV's replies, which is what updates session.started.
-                session.drainQuietly(seconds = 1, shortTimeoutMillis = 45)
+                session.drainQuietly(maxReads = 1, timeoutMs = 45)
                 confirmedRemoteStarted = session.started
             }
             RemoteResult(true, "$title: команды отправлены", canConnect = true, remoteStarted = confirmedRemoteStarted)
@@ -148,7 +148,7 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
             var confirmedRemoteStarted: Boolean? = null
             withRemoteSession(device) { session ->
                 session.send(RemoteProto.text(text, session.imeCounter, session.imeFieldCounter))
-                session.drainQuietly(seconds = 1, shortTimeoutMillis = 45)
+                session.drainQuietly(maxReads = 1, timeoutMs = 45)
                 confirmedRemoteStarted = session.started
             }
             RemoteResult(true, "Текст отправлен", canConnect = true, remoteStarted = confirmedRemoteStarted)
@@ -193,7 +193,7 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
         var confirmedRemoteStarted: Boolean? = null
         withRemoteSession(device) { session ->
             session.send(RemoteProto.keyInject(key.keyCode, action.toDirection()))
-            session.drainQuietly(seconds = 1, shortTimeoutMillis = 45)
+            session.drainQuietly(maxReads = 1, timeoutMs = 45)
             confirmedRemoteStarted = session.started
         }
         return RemoteResult(true, "${key.title}: отправлено", canConnect = true, remoteStarted = confirmedRemoteStarted)
@@ -307,7 +307,7 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
         val sentWakeupKey = try {
             withRemoteSession(device) { session ->
                 session.send(RemoteProto.keyInject(RemoteKey.Wakeup.keyCode, RemoteKeyAction.Press.toDirection()))
-                session.drainQuietly(seconds = 1, shortTimeoutMillis = 70)
+                session.drainQuietly(maxReads = 1, timeoutMs = 70)
             }
             Thread.sleep(250)
             true
@@ -327,7 +327,7 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
             session.send(RemoteProto.appLink(firstLink))
             // Drain errors are ignored, so the launch counts as sent once the link is written.
             try {
-                session.drainQuietly(seconds = 2, shortTimeoutMillis = 120)
+                session.drainQuietly(maxReads = 2, timeoutMs = 120)
             } catch (_: Throwable) {
             }
             // A missing started flag keeps the result null rather than false.

@@ -18,7 +18,7 @@ import javax.net.ssl.X509ExtendedKeyManager
  * Keeps one RSA client key and certificate under a fixed alias, persisted in private prefs and
  * cached per instance.
  */
-private class RemoteCertificateStore(context: Context) {
+internal class RemoteCertificateStore(context: Context) {
     private val prefs = context.getSharedPreferences("kaknehnah_remote_v2_tls", Context.MODE_PRIVATE)
     private val alias = "kaknehnah_remote_v2_client"
     private var cached: CertificateMaterial? = null

@@ -49,7 +49,7 @@ internal class RemoteDiscovery(private val context: Context) {
                 override fun onDiscoveryStarted(regType: String) = Unit
 
                 override fun onServiceFound(serviceInfo: NsdServiceInfo) {
-                    if (!matchesRemoteService(serviceInfo.serviceType)) return
+                    if (!serviceInfo.serviceType.matchesRemoteService()) return
                     nsdManager.resolveService(
                         serviceInfo,
                         object : NsdManager.ResolveListener {
@@ -253,7 +253,7 @@ internal class RemoteDiscovery(private val context: Context) {
             val port = endpointWithoutPath.substringAfter(":", "6466")
                 .toIntOrNull() ?: 6466
             val deviceHost = endpointWithoutPath.substringBefore(":")
-            val macAddress = fields.firstNotNullOfOrNull(::extractMacAddress).orEmpty()
+            val macAddress = fields.firstNotNullOfOrNull { it.extractMacAddress() }.orEmpty()
             val stable = "$deviceHost:$port"
             return RemoteDevice(
                 id = "manual-remote-v2-" + UUID.nameUUIDFromBytes(stable.toByteArray(Charsets.UTF_8)),

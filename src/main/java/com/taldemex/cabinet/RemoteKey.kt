@@ -6,7 +6,7 @@ import android.view.KeyEvent
  * Each entry pairs an Android KeyEvent code with the label shown to the user. The labels are not
  * unique, so look entries up by keyCode or by name.
  */
-internal enum class RemoteKey(val keyCode: Int, val title: String) {
+enum class RemoteKey(val keyCode: Int, val title: String) {
     DpadCenter(KeyEvent.KEYCODE_DPAD_CENTER, "OK"),
     DpadUp(KeyEvent.KEYCODE_DPAD_UP, "Вверх"),
     DpadDown(KeyEvent.KEYCODE_DPAD_DOWN, "Вниз"),

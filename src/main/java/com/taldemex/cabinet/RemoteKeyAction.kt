@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Down and Up act separately; Press is what a step uses unless it names another action.
  */
-internal enum class RemoteKeyAction {
+enum class RemoteKeyAction {
     Down,
     Up,
     Press,

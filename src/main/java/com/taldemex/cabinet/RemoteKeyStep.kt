@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * A step built from a key alone is a Press with delayAfterMs 90.
  */
-internal data class RemoteKeyStep(
+data class RemoteKeyStep(
     val key: RemoteKey,
     val action: RemoteKeyAction = RemoteKeyAction.Press,
     val delayAfterMs: Long = 90,
