@@ -110,6 +110,7 @@ class StubServer {
         /** Each area's route installer; an area adds its own line. */
         val areas: List<(StubServer) -> Unit> = listOf(
             ::installAdminHub,
+            ::installTvRemote,
         )
 
         fun ok(json: JSONObject) = Reply(200, json)

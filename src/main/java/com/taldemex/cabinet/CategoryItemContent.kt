@@ -23,12 +23,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<Spi4kaRemoteCategory>,
     private val expandedCategories: MutableState<Set<String>>,
     private val onVoice: (Spi4kaRemoteChannel) -> Unit,
     private val onGesture: (Spi4kaRemoteChannel) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]

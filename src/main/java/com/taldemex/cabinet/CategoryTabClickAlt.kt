@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableIntState
 
-private class CategoryTabClickAlt(
+internal class CategoryTabClickAlt(
     private val index: Int,
     private val categoryIndex: MutableIntState,
 ) : () -> Unit {

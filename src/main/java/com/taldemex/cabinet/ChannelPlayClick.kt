@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class ChannelPlayClick(
+internal class ChannelPlayClick(
     private val channel: Spi4kaRemoteChannel,
     private val onSend: (String, String, String, String, String?, List<Spi4kaGesturePoint>?) -> Unit,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ class DrawingItemContent(
     private val items: List<Pair<String, RemoteKey>>,
     private val macroDrawings: Map<String, Any?>,
     private val drawingTarget: MutableState<RemoteKey?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -7,7 +7,7 @@ class MacroItemContent(
     private val items: List<TvMacro>,
     private val onRun: (TvMacro) -> Unit,
     private val onDelete: (TvMacro) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

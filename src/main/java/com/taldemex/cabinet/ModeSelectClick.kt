@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Binds one mode so the click handler takes no arguments.
  */
-private class ModeSelectClick(
+internal class ModeSelectClick(
     private val onMode: (Spi4kaMobileMode) -> Unit,
     private val mode: Spi4kaMobileMode,
 ) : () -> Unit {

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
  * An index outside items throws; the pair's string fills the row slot that expanded categories
  * fill with their title.
  */
-private class PairChannelItemContent(
+internal class PairChannelItemContent(
     private val items: List<Pair<String, Spi4kaRemoteChannel>>,
     private val onVoice: (Spi4kaRemoteChannel) -> Unit,
     private val onGesture: (Spi4kaRemoteChannel) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class QuickAppContentTypeWrapper(
+internal class QuickAppContentTypeWrapper(
     private val contentType: (QuickApp) -> Any?,
     private val items: List<QuickApp>
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class QuickAppKeyWrapper(
+internal class QuickAppKeyWrapper(
     private val key: (QuickApp) -> Any?,
     private val items: List<QuickApp>
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class QuickAppLaunchAction(
+internal class QuickAppLaunchAction(
     private val onLaunchApp: (QuickApp) -> Unit,
     private val app: QuickApp
 ) : Function0<Unit> {

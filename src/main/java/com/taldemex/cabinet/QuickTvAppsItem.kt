@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 internal class QuickTvAppsItem(
     private val items: List<QuickApp>,
     private val onLaunchApp: (QuickApp) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val app = items[index]

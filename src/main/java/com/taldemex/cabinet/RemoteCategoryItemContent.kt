@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 /**
  * items holds category indices, not positions; each entry must be a valid index into categories.
  */
-private class RemoteCategoryItemContent(
+internal class RemoteCategoryItemContent(
     private val items: List<Int>,
     private val categoryIndex: MutableIntState,
     private val categories: List<Spi4kaRemoteCategory>,

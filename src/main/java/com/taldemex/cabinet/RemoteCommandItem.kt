@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 class RemoteCommandItem(
     private val commands: List<Pair<String, RemoteKey>>,
     private val onDrawingStep: (RemoteKey) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = commands[index]

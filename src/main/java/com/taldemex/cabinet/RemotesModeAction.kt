@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click action that makes item the current mode; repeated clicks just reassign the same value.
  */
-private class RemotesModeAction(
+internal class RemotesModeAction(
     private val item: String,
     private val mode: MutableState<String>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class RemotesScreenItem(
+internal class RemotesScreenItem(
     private val items: List<String>,
     private val modeDelegate: MutableState<String>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class ShareMacroAction(
+internal class ShareMacroAction(
     private val onShareMacro: suspend (String, JSONObject) -> Unit,
     private val target: String,
     private val macro: TvMacro,

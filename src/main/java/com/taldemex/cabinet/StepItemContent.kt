@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 class StepItemContent(
     private val items: List<Pair<String, RemoteKey>>,
     private val onAddStep: (Pair<String, RemoteKey>) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

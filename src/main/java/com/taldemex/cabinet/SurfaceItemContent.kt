@@ -33,7 +33,7 @@ public class SurfaceItemContent(
             ControlSurfaceSelect(surface = surface, controlSurfaceState = controlSurfaceState)
         }
         RemoteChip(
-            label = title, 
+            text = title, 
             selected = selected, 
             modifier = modifier, 
             onClick = onClick

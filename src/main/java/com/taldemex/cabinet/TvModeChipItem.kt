@@ -10,7 +10,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-private class TvModeChipItem(
+internal class TvModeChipItem(
     private val items: List<MyGksRemoteMode>,
     private val modeDelegate: MutableState<MyGksRemoteMode>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class TvModeContentTypeWrapper(
+internal class TvModeContentTypeWrapper(
     private val contentType: (MyGksRemoteMode) -> Any?,
     private val items: List<MyGksRemoteMode>
 ) : Function1<Int, Any?> {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Every element of items must be a String, or the cast fails.
  */
-private class TvModeItem(
+internal class TvModeItem(
     private val items: List<*>,
     private val tvScreenModeState: MutableState<String>
 ) {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class TvModeKeyWrapper(
+internal class TvModeKeyWrapper(
     private val key: (MyGksRemoteMode) -> Any?,
     private val items: List<MyGksRemoteMode>
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private object TvModeNullLambda : Function1<MyGksRemoteMode, Nothing?> {
+internal object TvModeNullLambda : Function1<MyGksRemoteMode, Nothing?> {
     /**
      * Returns null for every mode, whatever the argument is.
      */

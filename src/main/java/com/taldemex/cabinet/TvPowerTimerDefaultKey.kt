@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private object TvPowerTimerDefaultKey : (Any?) -> Any? {
+internal object TvPowerTimerDefaultKey : (Any?) -> Any? {
     override fun invoke(params: Any?): Any? = null
 }

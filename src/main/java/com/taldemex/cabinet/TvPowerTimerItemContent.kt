@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class TvPowerTimerItemContent(
+internal class TvPowerTimerItemContent(
     private val items: List<Pair<*, Any>>,
     private val days: MutableState<Collection<Any?>>,
-) : @Composable() LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

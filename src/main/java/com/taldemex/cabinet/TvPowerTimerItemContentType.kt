@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class TvPowerTimerItemContentType(
+internal class TvPowerTimerItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

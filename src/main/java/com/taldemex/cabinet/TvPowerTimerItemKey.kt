@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-private class TvPowerTimerItemKey(
+internal class TvPowerTimerItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import kotlin.math.abs
 /**
  * Tracks a touchpad drag and, when it ends, sends the D-pad key for the dominant direction.
  */
-private suspend fun PointerInputScope.detectTouchpadDrag(
+internal suspend fun PointerInputScope.detectTouchpadDrag(
     start: MutableState<Offset>,
     last: MutableState<Offset>,
     onKey: (RemoteKey) -> Unit,
