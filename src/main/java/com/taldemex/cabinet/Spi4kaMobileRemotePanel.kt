@@ -62,7 +62,7 @@ internal fun LazyListScope.spi4kaRemoteSection(
             if (state.nowPlaying.value.isNotBlank()) Text("Сейчас: ${state.nowPlaying.value}", color = RemoteSoft, fontSize = 12.sp)
             val modes = Spi4kaMobileMode.entries
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(modes.size, itemContent = ModeChipItem(modes, state.mode.value) { mode -> ModeSelectClick({ state.mode.value = it }, mode)() })
+                items(modes.size) { index -> ModeChipItem(modes, state.mode.value) { mode -> ModeSelectClick({ state.mode.value = it }, mode)() }.invoke(this, index) }
             }
             OutlinedTextField(state.phrase.value, { state.phrase.value = it }, Modifier.fillMaxWidth(), label = { Text("Фраза для канала") }, singleLine = true)
         }
@@ -85,5 +85,5 @@ internal fun LazyListScope.spi4kaRemoteSection(
         }.invoke(this, index)
     }
     item { Text("Все каналы", color = RemoteText, fontWeight = FontWeight.Black) }
-    items(categories.size, contentType = Spi4kaChannelPickerContentTypeLookup(Spi4kaChannelPickerNoKey, categories), itemContent = CategoryItemContent(categories, state.expandedCategories, onVoice, onGesture))
+    items(categories.size, contentType = Spi4kaChannelPickerContentTypeLookup(Spi4kaChannelPickerNoKey, categories)) { index -> CategoryItemContent(categories, state.expandedCategories, onVoice, onGesture).invoke(this, index) }
 }
