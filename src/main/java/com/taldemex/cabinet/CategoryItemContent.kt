@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class CategoryItemContent(
+internal class Spi4kaCategoryItemContent(
     private val items: List<Spi4kaRemoteCategory>,
     private val expandedCategories: MutableState<Set<String>>,
     private val onVoice: (Spi4kaRemoteChannel) -> Unit,

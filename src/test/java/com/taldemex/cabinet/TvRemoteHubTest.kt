@@ -4,12 +4,11 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.view.KeyEvent
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
@@ -21,11 +20,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.StandInTv
+import com.taldemex.cabinet.stubs.cabinetAccount
+import com.taldemex.cabinet.stubs.playerRemotes
+import com.taldemex.cabinet.stubs.registerPlayerRemote
 import com.taldemex.cabinet.stubs.sharedTvMacros
 import java.net.InetAddress
 import java.security.KeyPairGenerator
+import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,26 +43,44 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Remotes tab's TV remote hub against the stand-in TV (stubs/StandInTv.kt) on loopback. */
+/** The cabinet's Remotes tab (the TV remote hub) as MainActivity starts it, against the stand-in TV (stubs/StandInTv.kt) on loopback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h960dp")
 class TvRemoteHubTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
     private lateinit var tv: StandInTv
-    private val shown = mutableStateOf(true)
+    private var app: ActivityScenario<MainActivity>? = null
+    private val account = cabinetAccount("tv" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Пульт Тест")
 
     @Before
     fun setUp() {
         tv = StandInTv(pairingPort = RemoteV2Contract.DefaultPairingPort)
         WakeOnLan.target = tv.wakeAddress
-        TestServer.server.tokens["tok-remote"] = JSONObject().put("id", 7).put("name", "Клиент")
-        compose.setContent { if (shown.value) MyGksTvRemoteHub(token = "tok-remote") }
+        val token = "t-" + UUID.randomUUID()
+        TestServer.server.tokens[token] = account
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE).edit().putString("token", token).commit()
+        open()
+    }
+
+    private fun open() {
+        app = launchApp("cabinet")
+        compose.waitForText("ПУЛЬТЫ")
+        compose.onNodeWithText("ПУЛЬТЫ").performClick()
+        compose.waitForText("Телевизоры")
+    }
+
+    private fun restart() {
+        app?.close()
+        open()
     }
 
     @After
-    fun tearDown() = tv.close()
+    fun tearDown() {
+        app?.close()
+        tv.close()
+    }
 
     private fun show(text: String) {
         compose.onNodeWithTag("tv-remote-hub").performScrollToNode(hasText(text))
@@ -70,7 +93,7 @@ class TvRemoteHubTest {
 
     private fun all(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text)
 
-    private fun ComposeContentTestRule.waitFor(text: String) = waitForText(text, substring = true, timeoutMs = 20_000)
+    private fun ComposeTestRule.waitFor(text: String) = waitForText(text, substring = true, timeoutMs = 20_000)
 
     private fun addTv() {
         show("IP[:порт] и MAC")
@@ -92,7 +115,9 @@ class TvRemoteHubTest {
 
     @Test
     fun findsTvOnTheNetworkAndByHand() {
-        val nsd = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.NSD_SERVICE) as NsdManager)
+        lateinit var manager: NsdManager
+        app!!.onActivity { manager = it.getSystemService(Context.NSD_SERVICE) as NsdManager }
+        val nsd = shadowOf(manager)
         val found = NsdServiceInfo().apply {
             serviceName = "Гостиная TV"
             serviceType = RemoteV2Contract.ServiceType
@@ -210,9 +235,7 @@ class TvRemoteHubTest {
         assertEquals("Вечер", shared.getString("name"))
         assertEquals("DpadCenter", shared.getJSONArray("steps").getJSONObject(0).getString("key"))
 
-        shown.value = false
-        compose.waitForIdle()
-        shown.value = true
+        restart()
         click("Макросы")
         show("2 шаг. · кнопка Вниз")
         click("Удалить")
@@ -244,12 +267,29 @@ class TvRemoteHubTest {
         click("Вт")
         click("Сохранить таймер")
         compose.waitFor("Таймер сохранен: Пн Ср")
-        shown.value = false
-        compose.waitForIdle()
-        shown.value = true
+        restart()
         click("Таймер")
         click("Сохранить таймер")
         compose.waitFor("Таймер сохранен: Пн Ср")
+    }
+
+    @Test
+    fun playsAChannelOnTheSpi4kaPlayerAndBindsAPhrase() {
+        val channels = JSONArray().put(JSONObject().put("id", "101").put("name", "Первый HD"))
+        registerPlayerRemote("player-${account.getInt("id")}", account, JSONArray().put(JSONObject().put("title", "Кино").put("channels", channels)))
+        click("SPI4KA")
+        compose.waitFor("Пульт SPI4KA · player-${account.getInt("id")}")
+        click("Первый HD")
+        compose.waitFor("Сейчас: Первый HD")
+        val player = playerRemotes["player-${account.getInt("id")}"]!!
+        assertEquals("101", player.nowPlaying!!.getString("id"))
+
+        compose.onNodeWithText("Фраза для канала").performTextInput("включи первый")
+        all("Фраза")[0].performClick()
+        click("Первый HD")
+        compose.waitUntil(10_000) { player.phrases.has("включи первый") }
+        assertEquals("101", player.phrases.getJSONObject("включи первый").getString("id"))
+        assertEquals(listOf("play_channel", "bind_phrase"), player.commands.map { it.getString("action") })
     }
 
     @Test
