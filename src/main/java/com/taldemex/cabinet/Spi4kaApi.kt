@@ -637,6 +637,9 @@ object Spi4kaApi {
         return postFast("/api/v1/cabinet/player-remote/tv/${Uri.encode(remoteId)}/command", token, body)
     }
 
+    suspend fun playerRemoteMacro(token: String, remoteId: String, macro: JSONObject): JSONObject =
+        postFast("/api/v1/cabinet/player-remote/tv/${Uri.encode(remoteId)}/macros", token, macro)
+
     suspend fun vpnSecurityMode(token: String, securityMode: String): JSONObject =
         patch("/api/v1/cabinet/vpn/security-mode", token, JSONObject().put("security_mode", securityMode))
 

@@ -5,7 +5,10 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -93,7 +96,14 @@ class TvRemoteHubTest {
 
     private fun all(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text)
 
-    private fun ComposeTestRule.waitFor(text: String) = waitForText(text, substring = true, timeoutMs = 20_000)
+    private fun ComposeTestRule.waitFor(text: String) = try {
+        waitForText(text, substring = true, timeoutMs = 20_000)
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("«$text» не появилось; на экране: " + onAllNodes(isRoot())[0].printToString().lines().filter { "Text =" in it }.joinToString(" "), e)
+    }
+
+    /** The hub's mode chips stay above its list. */
+    private fun mode(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun addTv() {
         show("IP[:порт] и MAC")
@@ -180,7 +190,8 @@ class TvRemoteHubTest {
     @Test
     fun touchpadSwipeSendsTheDpadKey() {
         pair()
-        click("Тачпад")
+        show("Крестовина")
+        all("Тачпад")[0].performClick()
         show("Проведите пальцем")
         compose.onNodeWithTag("tv-touchpad").performTouchInput { swipeRight() }
         compose.waitFor("Вправо: отправлено")
@@ -211,7 +222,7 @@ class TvRemoteHubTest {
     @Test
     fun recordsRunsKeepsSharesAndDeletesAMacro() {
         pair()
-        click("Макросы")
+        mode("Макросы")
         compose.onNodeWithText("Название макроса").performTextInput("Вечер")
         all("OK")[0].performClick()
         all("Вверх")[0].performClick()
@@ -236,7 +247,7 @@ class TvRemoteHubTest {
         assertEquals("DpadCenter", shared.getJSONArray("steps").getJSONObject(0).getString("key"))
 
         restart()
-        click("Макросы")
+        mode("Макросы")
         show("2 шаг. · кнопка Вниз")
         click("Удалить")
         compose.waitFor("Макрос «Вечер» удален")
@@ -277,7 +288,7 @@ class TvRemoteHubTest {
     fun playsAChannelOnTheSpi4kaPlayerAndBindsAPhrase() {
         val channels = JSONArray().put(JSONObject().put("id", "101").put("name", "Первый HD"))
         registerPlayerRemote("player-${account.getInt("id")}", account, JSONArray().put(JSONObject().put("title", "Кино").put("channels", channels)))
-        click("SPI4KA")
+        mode("SPI4KA")
         compose.waitFor("Пульт SPI4KA · player-${account.getInt("id")}")
         click("Первый HD")
         compose.waitFor("Сейчас: Первый HD")
