@@ -160,7 +160,8 @@ class TvRemoteHubTest {
         val wrong = code.take(5) + (if (code.last() == '0') '1' else '0')
         compose.onNodeWithText("Код с экрана ТВ").performTextInput(wrong)
         click("Подключить")
-        compose.waitFor("Pairing не выполнен: ТВ вернул статус pairing 402")
+        // the code's first byte checks the rest against both certificates: a mistyped digit is caught on the phone
+        compose.waitFor("Pairing не выполнен: код не совпал с сертификатами ТВ")
 
         click("Запросить код")
         compose.waitFor("Запрос кода отправлен")
