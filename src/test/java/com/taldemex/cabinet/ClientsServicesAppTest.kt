@@ -110,6 +110,7 @@ class ClientsServicesAppTest {
         compose.waitForText("Заявки обновлены.")
         assertEquals(0, compose.onAllNodesWithText("Ирина Петрова").fetchSemanticsNodes().size)
         click("Все")
+        compose.waitForText("Ирина Петрова")
         type("Поиск заявок", "олег")
         click("Найти заявки")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Анна Done").fetchSemanticsNodes().isEmpty() }

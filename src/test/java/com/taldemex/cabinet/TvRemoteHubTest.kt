@@ -86,7 +86,8 @@ class TvRemoteHubTest {
     }
 
     private fun show(text: String) {
-        compose.onNodeWithTag("tv-remote-hub").performScrollToNode(hasText(text))
+        // Lists load from the server and the TV on their own threads: retry until the row is there.
+        compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("tv-remote-hub").performScrollToNode(hasText(text)) }.isSuccess }
     }
 
     private fun click(text: String) {
