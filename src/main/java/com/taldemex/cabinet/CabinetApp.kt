@@ -130,7 +130,7 @@ fun CabinetApp() {
                         supportFormKey.value = key
                         tab.value = Tab.Services
                     })
-                    Tab.Tv -> CabinetTabWaiting(Tab.Tv)
+                    Tab.Tv -> CabinetTv(token.value, onMessage, reload)
                     Tab.Vpn -> CabinetTabWaiting(Tab.Vpn)
                     Tab.Remotes -> CabinetTabWaiting(Tab.Remotes)
                     Tab.Def -> CabinetTabWaiting(Tab.Def)
