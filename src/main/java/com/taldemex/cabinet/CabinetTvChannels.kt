@@ -190,7 +190,8 @@ internal fun parseM3uPlaylist(text: String): List<JSONObject> {
                 var quoted = false
                 val comma = line.indices.firstOrNull { i -> if (line[i] == '"') quoted = !quoted; line[i] == ',' && !quoted }
                 name = comma?.let { line.substring(it + 1).trim() }.orEmpty()
-                group = Regex("group-title=\"([^\"]*)\"").find(line)?.groupValues?.get(1)?.trim().orEmpty()
+                // An #EXTGRP line may come before the #EXTINF it belongs to.
+                group = Regex("group-title=\"([^\"]*)\"").find(line)?.groupValues?.get(1)?.trim() ?: group
             }
             line.startsWith("#EXTGRP:", ignoreCase = true) -> group = line.substringAfter(':').trim()
             line.isEmpty() || line.startsWith("#") -> Unit

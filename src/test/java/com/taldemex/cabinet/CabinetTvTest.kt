@@ -122,7 +122,13 @@ class CabinetTvTest {
         scenario = launchApp("cabinet")
         compose.waitForText("TV")
         compose.onNodeWithText("TV").performClick()
-        compose.waitForText("▶ Кино HD")
+        runCatching { compose.waitForText("▶ Кино HD") }.onFailure {
+            val texts = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { root ->
+                generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+                    .mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() }.toList()
+            }
+            throw AssertionError("after restart: $texts / ${app.getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE).all}", it)
+        }
         until { exo.currentMediaItem?.localConfiguration?.uri.toString().contains("/k1/") }
     }
     @Test
@@ -222,6 +228,8 @@ class CabinetTvTest {
     @Test
     fun soundPresetsPutEffectsOnThePlayingStream() {
         playFirstChannel()
+        // On a device the audio sink opens its AudioTrack and the player reports its session; here no decoder runs.
+        exo.setAudioSessionId(app.getSystemService(android.media.AudioManager::class.java).generateAudioSessionId())
         click("Бас")
         val effects = org.robolectric.shadows.ShadowAudioEffect.getAudioEffects()
         assertTrue(effects.map { it.javaClass.simpleName }.toString(),
