@@ -229,7 +229,7 @@ class CabinetTvTest {
     fun soundPresetsPutEffectsOnThePlayingStream() {
         playFirstChannel()
         // On a device the audio sink opens its AudioTrack and the player reports its session; here no decoder runs.
-        exo.setAudioSessionId(app.getSystemService(android.media.AudioManager::class.java).generateAudioSessionId())
+        exo.setAudioSessionId(app.getSystemService(android.media.AudioManager::class.java)!!.generateAudioSessionId())
         click("Бас")
         val effects = org.robolectric.shadows.ShadowAudioEffect.getAudioEffects()
         assertTrue(effects.map { it.javaClass.simpleName }.toString(),
