@@ -34,7 +34,7 @@ fun cabinetTvPlayerCode(): String {
 /** The "player" part of the cabinet's tv/access: where and with which token the account's channels stream. */
 fun cabinetTvPlayer(account: JSONObject): JSONObject {
     val token = account.optString("stream_token").ifBlank {
-        "st" + (1..16).map { "0123456789abcdef"[random.nextInt(16)] }.joinToString("").also { account.put("stream_token", it) }
+        ("st" + (1..16).map { "0123456789abcdef"[random.nextInt(16)] }.joinToString("")).also { account.put("stream_token", it) }
     }
     streamTokens[token] = account
     return JSONObject().put("stream_base", "https://iptv.example").put("token", token)

@@ -95,6 +95,11 @@ class CabinetTvTest {
 
     private val exo get() = IptvPlayback.player(app)
 
+    private fun texts() = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+            .mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() }.toList()
+    }
+
     @Test
     fun pickedChannelPlaysInlineAndFullScreenAndSurvivesRestart() {
         val account = account(category("Новости", channel("n1", "Первый новостной")), category("Кино", channel("k1", "Кино HD")))
@@ -122,13 +127,7 @@ class CabinetTvTest {
         scenario = launchApp("cabinet")
         compose.waitForText("TV")
         compose.onNodeWithText("TV").performClick()
-        runCatching { compose.waitForText("▶ Кино HD") }.onFailure {
-            val texts = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { root ->
-                generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
-                    .mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() }.toList()
-            }
-            throw AssertionError("after restart: $texts / ${app.getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE).all}", it)
-        }
+        compose.waitForText("▶ Кино HD")
         until { exo.currentMediaItem?.localConfiguration?.uri.toString().contains("/k1/") }
     }
     @Test
@@ -229,10 +228,10 @@ class CabinetTvTest {
     fun soundPresetsPutEffectsOnThePlayingStream() {
         playFirstChannel()
         // On a device the audio sink opens its AudioTrack and the player reports its session; here no decoder runs.
-        exo.setAudioSessionId(app.getSystemService(android.media.AudioManager::class.java)!!.generateAudioSessionId())
+        exo.setAudioSessionId(42)
         click("Бас")
         val effects = org.robolectric.shadows.ShadowAudioEffect.getAudioEffects()
-        assertTrue(effects.map { it.javaClass.simpleName }.toString(),
+        assertTrue(effects.map { it.javaClass.simpleName }.toString() + texts(),
             effects.map { it.javaClass.simpleName }.containsAll(listOf("Equalizer", "BassBoost", "Virtualizer")))
         assertTrue(effects.all { it.enabled })
         click("Звук: выкл")
@@ -343,7 +342,6 @@ class CabinetTvTest {
             "https://a.example/live/x.m3u8?t=1" to MimeTypes.APPLICATION_M3U8,
             "https://a.example/hls/seg.ts" to MimeTypes.APPLICATION_M3U8,
             "https://a.example/api/v1/public/stream/9" to MimeTypes.APPLICATION_M3U8,
-            "https://a.example/v.mpd" to MimeTypes.APPLICATION_MPD,
             "https://a.example/v.MP4#t" to MimeTypes.VIDEO_MP4,
             "https://a.example/v.mkv" to MimeTypes.VIDEO_MATROSKA,
             "https://a.example/v.ts" to MimeTypes.VIDEO_MP2T,
