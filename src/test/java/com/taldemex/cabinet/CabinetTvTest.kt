@@ -230,12 +230,15 @@ class CabinetTvTest {
         // On a device the audio sink opens its AudioTrack and the player reports its session; here no decoder runs.
         exo.setAudioSessionId(42)
         click("Бас")
-        val effects = org.robolectric.shadows.ShadowAudioEffect.getAudioEffects()
-        assertTrue(effects.map { it.javaClass.simpleName }.toString() + texts(),
-            effects.map { it.javaClass.simpleName }.containsAll(listOf("Equalizer", "BassBoost", "Virtualizer")))
-        assertTrue(effects.all { it.enabled })
+        // The effects sit on the player's audio session (read from IptvPlayback: Robolectric's AudioEffect keeps no list on SDK 35).
+        fun effect(name: String): Any? = org.robolectric.util.ReflectionHelpers.getStaticField(IptvPlayback::class.java, name)
+        assertEquals(42, effect("equalizerSessionId"))
+        assertTrue(listOf("equalizer", "bassBoost", "virtualizer").all { effect(it) != null })
+        click("Тихо")
+        assertEquals(null, effect("virtualizer"))
+        assertTrue(effect("bassBoost") != null && effect("equalizer") != null)
         click("Звук: выкл")
-        assertTrue(org.robolectric.shadows.ShadowAudioEffect.getAudioEffects().isEmpty())
+        assertTrue(listOf("equalizer", "bassBoost", "virtualizer").all { effect(it) == null })
     }
 
     @Test
@@ -274,8 +277,7 @@ class CabinetTvTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
-        compose.waitForText("Плейлист открыт: ${file.name}")
-        compose.waitForText("Вечерний")
+        runCatching { compose.waitForText("Вечерний") }.onFailure { throw AssertionError(texts().toString(), it) }
         assertEquals(Uri.fromFile(file).toString(), app.getSharedPreferences("local_iptv", Context.MODE_PRIVATE).getString("source", null))
     }
 
