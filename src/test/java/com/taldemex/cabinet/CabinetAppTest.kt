@@ -119,8 +119,8 @@ class CabinetAppTest {
     fun tabsWaitUntilTheirScreensJoin() {
         start(newAccount())
         compose.waitForText("Анна Ли")
-        click("TV")
-        compose.waitForText("Раздел «IPTV» скоро появится")
+        click("VPN")
+        compose.waitForText("Раздел «VPN» скоро появится")
         click("ME")
         compose.waitForText("Сохранить профиль")
         click("KRW")
