@@ -51,7 +51,7 @@ internal suspend fun giftVpnAndRefresh(api: NativeVpnApi, token: String, row: JS
         // When the reload has no entry with this row's id, the gift response profile is used; both
         // may be null.
         val profile = refreshedProfile ?: fallbackProfile
-        nativeVpnWorkbenchFillProfile(selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, selectedClientId, profile)
+        fillProfile(selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, selectedClientId, profile)
         vpnProfile = profile
         // Without a profile the remaining traffic shows as a dash; a missing traffic_remaining_gb
         // field counts as 0.

@@ -1,5 +1,7 @@
 package com.taldemex.cabinet
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -11,7 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -36,9 +38,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -55,7 +59,9 @@ private val VpnAdminRed = Color(0xFFE24D5D)
 fun NativeVpnAdminApp() {
     val context = LocalContext.current
     val api = remember { NativeVpnApi(context) }
-    val scope = rememberCoroutineScope()
+    // Actions show Toasts and write the screen's state: they run on the main thread.
+    val mainThread = remember { Handler(Looper.getMainLooper()).asCoroutineDispatcher() }
+    val scope = rememberCoroutineScope { mainThread }
     val token = remember { mutableStateOf(api.token.orEmpty()) }
     val user = remember { mutableStateOf(api.cachedUser ?: JSONObject()) }
     val globalAccess = remember { mutableStateOf(JSONObject()) }
@@ -155,15 +161,18 @@ fun NativeVpnAdminApp() {
                         message.value = ""
                     }) { Text("Выйти") }
                 }
-                if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                if (busy.value) Text("Выполняется…", color = VpnAdminMuted)
                 if (message.value.isNotBlank()) Text(message.value, color = VpnAdminBlue)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(if (accessEnabled) "VPN-доступ пользователям: включён" else "VPN-доступ пользователям: выключен", modifier = Modifier.weight(1f))
-                    Switch(checked = accessEnabled, enabled = !busy.value, onCheckedChange = { on ->
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier.toggleable(value = accessEnabled, enabled = !busy.value, role = Role.Switch) { on ->
                         scope.launch {
                             toggleGlobalAccess(api, token.value, if (on) "enable" else "disable", !on, context, busy, globalAccess, clientQuery, user, profileQuery, serverNodes, clients, profiles, selectedClientId, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, message)
                         }
-                    })
+                    },
+                ) {
+                    Text(if (accessEnabled) "VPN-доступ пользователям: включён" else "VPN-доступ пользователям: выключен", modifier = Modifier.weight(1f))
+                    Switch(checked = accessEnabled, onCheckedChange = null, enabled = !busy.value)
                 }
             }
         }
@@ -379,7 +388,7 @@ private fun VpnAdminLogin(busy: Boolean, message: String, onLogin: (String) -> U
         Text("Войдите кодом приложения из панели администратора.", color = VpnAdminMuted)
         VpnAdminField(code, "Код приложения")
         Button(onClick = { onLogin(code.value) }, enabled = !busy && code.value.isNotBlank()) { Text("Войти") }
-        if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        if (busy) Text("Выполняется…", color = VpnAdminMuted)
         if (message.isNotBlank()) Text(message, color = VpnAdminRed)
     }
 }

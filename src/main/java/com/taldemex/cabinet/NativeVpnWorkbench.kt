@@ -130,25 +130,6 @@ fun fillProfile(
     item?.optInt("client_id")?.takeIf { it > 0 }?.let { selectedClientId.intValue = it }
 }
 
-fun nativeVpnWorkbenchFillProfile(
-    selectedProfileId: MutableIntState,
-    configName: MutableState<String>,
-    serverNodeId: MutableState<String>,
-    country: MutableState<String>,
-    mode: MutableState<String>,
-    securityMode: MutableState<String>,
-    status: MutableState<String>,
-    trafficLimit: MutableState<String>,
-    trafficUsed: MutableState<String>,
-    speedMbps: MutableState<String>,
-    speedLimitEnabled: MutableState<Boolean>,
-    quotaMode: MutableState<String>,
-    expiresAt: MutableState<String>,
-    notes: MutableState<String>,
-    selectedClientId: MutableIntState,
-    profile: JSONObject?,
-) = fillProfile(selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, selectedClientId, profile)
-
 /** The editor's fields as the profile payload of POST/PATCH /api/v1/vpn/profiles. */
 fun nativeVpnProfilePayload(
     clientId: Int,

@@ -8,11 +8,13 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.VpnApiData
 import java.io.File
@@ -22,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,15 +36,25 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h6000dp")
 class NativeVpnAdminAppTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val data = VpnApiData
     private val admin = JSONObject().put("id", 7).put("full_name", "Админ VPN")
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = context.getSharedPreferences("native_clients_vpn", Context.MODE_PRIVATE)
 
+    private var app: ActivityScenario<MainActivity>? = null
+
     @Before fun setUp() {
         TestServer.server
         data.reset()
+    }
+
+    @After fun tearDown() {
+        app?.close()
+    }
+
+    private fun launch(brand: String) {
+        app = launchApp(brand)
     }
 
     /** What the hub's login leaves: a token in the module's prefs. */
@@ -53,7 +66,7 @@ class NativeVpnAdminAppTest {
     }
 
     private fun open() {
-        compose.setContent { NativeVpnAdminApp() }
+        launch("clientsvpn")
         compose.waitForText("Обновлено.")
     }
 
@@ -72,7 +85,7 @@ class NativeVpnAdminAppTest {
     }
 
     @Test fun logsInWithAnAppCodeWhenNoHubTokenIsThere() {
-        compose.setContent { NativeVpnAdminApp() }
+        launch("clientsvpn")
         type("Код приложения", "000000")
         click("Войти")
         compose.waitForText("Код не найден", substring = true)
@@ -81,6 +94,20 @@ class NativeVpnAdminAppTest {
         compose.waitForText("Обновлено.")
         compose.onNodeWithText("Админ VPN").assertExists()
         assertTrue(TestServer.server.tokens.containsKey(prefs.getString("token", "")))
+    }
+
+    @Test fun opensFromTheHubsVpnTileWithTheHubsToken() {
+        launch("adminhub")
+        compose.waitForText("Защита приложения")
+        compose.onNodeWithText("Новый PIN 6 цифр").performTextInput("123456")
+        compose.onNodeWithText("Повтор PIN").performTextInput("123456")
+        click("Сохранить защиту")
+        type("Код входа", TestServer.server.issueLoginCode(admin))
+        click("Войти")
+        compose.waitForText("Портал управления")
+        click("VPN")
+        compose.waitForText("Обновлено.")
+        compose.onNodeWithText("Админ VPN").assertExists()
     }
 
     @Test fun reloadsTheWorkbenchTheProfilesAloneAndSearchesClients() {
@@ -222,7 +249,8 @@ class NativeVpnAdminAppTest {
         open()
         click("Скачать")
         compose.waitForText("Сохранено:", substring = true)
-        val queued = shadowOf(shadowOf(context.getSystemService(DownloadManager::class.java)).getRequest(1))
+        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
+        val queued = shadowOf((0L..9L).firstNotNullOf { downloads.getRequest(it) })
         assertTrue(queued.uri.toString().endsWith("/vpn-api.example/api/v1/vpn/profiles/${row.optInt("id")}/download"))
         assertTrue(queued.requestHeaders.any { it.first == "Authorization" && it.second == "Bearer $token" })
         // Without the system download queue the config is fetched and written by the app itself.
@@ -239,10 +267,10 @@ class NativeVpnAdminAppTest {
     @Test fun globalAccessSwitchTurnsVpnOffAndOnForEveryone() {
         signedIn()
         open()
-        compose.onNode(isToggleable() and hasAnySibling(hasText("VPN-доступ пользователям: включён"))).performClick()
+        click("VPN-доступ пользователям: включён")
         compose.waitForText("VPN-доступ всем пользователям выключен.")
         assertFalse(data.accessEnabled)
-        compose.onNode(isToggleable() and hasAnySibling(hasText("VPN-доступ пользователям: выключен"))).performClick()
+        click("VPN-доступ пользователям: выключен")
         compose.waitForText("VPN-доступ пользователям разрешён.")
         assertTrue(data.accessEnabled)
     }
