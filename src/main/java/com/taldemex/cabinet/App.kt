@@ -10,6 +10,14 @@ import androidx.compose.runtime.Composable
 fun App() {
     when (AppSettings.brand) {
         "clientsvpn" -> NativeVpnAdminApp()
+        "mobicombphones" -> MobicombPhonesApp()
+        "rumobileadmin" -> RuMobileAdminApp()
+        "mobicombupdate" -> MobicombUpdateApp()
+        "clientsusers" -> NativeClientsUsersApp()
+        "clientsiptv" -> NativeIptvAdminApp()
+        "cabinet" -> CabinetApp()
+        "mygks" -> if (isMyGksSecurityBrand()) MyGksSecurityActivityLayer { CabinetApp() } else CabinetApp()
+        "clientsservices" -> NativeClientsServicesApp()
         else -> NativeAdminHubApp()
     }
 }
