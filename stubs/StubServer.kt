@@ -116,6 +116,7 @@ class StubServer {
             ::installVpnApi,
             ::installAdminOps,
             ::installRuMobile,
+            ::installTvRemote,
             ::installClientsUsers,
             ::installBgw,
             ::installIptvAdmin,
