@@ -4,12 +4,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.taldemex.cabinet.stubs.StubServer
-import com.taldemex.cabinet.stubs.allowHttpPatch
 
 /** The stand-in server of stubs/, started once per test sandbox; the app's server setting points at it. */
 object TestServer {
     val server: StubServer by lazy {
-        allowHttpPatch()
         StubServer().start().also { System.setProperty("cabinet.server", it.baseUrl) }
     }
 }
