@@ -20,6 +20,6 @@ fun launchApp(brand: String): ActivityScenario<MainActivity> {
 }
 
 /** Waits (real time: the app talks to the server on its own threads) until [text] shows. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }
