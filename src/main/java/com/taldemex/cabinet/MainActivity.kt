@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
         configureLightAdminWindow()
         csHandleServiceRequestNotificationOpen(this, intent)
         // A link that is no sign-in return opens in the in-app browser.
-        (if (AppSettings.brand == "mobicombupdate") handleMobicombUpdateReturnIntent(intent) else handleOAuthReturnIntent(intent)) || BrowserGksExternalNavigation.publish(intent)
+        handleReturnIntent(intent) || BrowserGksExternalNavigation.publish(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Notification posting is a runtime permission from API 33, so it is asked for on
             // every create.
@@ -123,7 +123,14 @@ class MainActivity : ComponentActivity() {
         if (csHandleServiceRequestNotificationOpen(this, intent)) {
             NativeAppAnalytics.track(this, "admin_notification_open")
         }
-        (if (AppSettings.brand == "mobicombupdate") handleMobicombUpdateReturnIntent(intent) else handleOAuthReturnIntent(intent)) || BrowserGksExternalNavigation.publish(intent)
+        handleReturnIntent(intent) || BrowserGksExternalNavigation.publish(intent)
+    }
+
+    /** A sign-in return link goes to the handler of the brand that is showing. */
+    private fun handleReturnIntent(sourceIntent: Intent): Boolean = when (AppSettings.brand) {
+        "mobicombupdate" -> handleMobicombUpdateReturnIntent(sourceIntent)
+        "mobicombphones" -> ruMobileStoreSocialAuthReturn(this, sourceIntent)
+        else -> handleOAuthReturnIntent(sourceIntent)
     }
 
     private fun handleMobicombUpdateReturnIntent(sourceIntent: Intent): Boolean {
