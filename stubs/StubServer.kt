@@ -113,6 +113,7 @@ class StubServer {
             ::installAdminHub,
             ::installAdminOps,
             ::installRuMobile,
+            ::installTvRemote,
             ::installClientsUsers,
             ::installBgw,
             ::installIptvAdmin,

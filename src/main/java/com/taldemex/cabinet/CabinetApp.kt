@@ -134,7 +134,7 @@ fun CabinetApp() {
                     })
                     Tab.Tv -> CabinetTabWaiting(Tab.Tv)
                     Tab.Vpn -> CabinetTabWaiting(Tab.Vpn)
-                    Tab.Remotes -> CabinetTabWaiting(Tab.Remotes)
+                    Tab.Remotes -> MyGksTvRemoteHub(token.value, onMessage)
                     Tab.Def -> CabinetTabWaiting(Tab.Def)
                     Tab.Calc -> CabinetCalc(token.value, me, onMessage, reload)
                     Tab.Services -> CabinetTabWaiting(Tab.Services)
