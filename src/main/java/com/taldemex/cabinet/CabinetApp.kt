@@ -131,9 +131,9 @@ fun CabinetApp() {
                         tab.value = Tab.Services
                     })
                     Tab.Tv -> CabinetTabWaiting(Tab.Tv)
-                    Tab.Vpn -> CabinetTabWaiting(Tab.Vpn)
+                    Tab.Vpn -> CabinetVpn(token.value, me, onMessage, reload)
                     Tab.Remotes -> CabinetTabWaiting(Tab.Remotes)
-                    Tab.Def -> CabinetTabWaiting(Tab.Def)
+                    Tab.Def -> CabinetDef(token.value, onMessage)
                     Tab.Calc -> CabinetCalc(token.value, me, onMessage, reload)
                     Tab.Services -> CabinetTabWaiting(Tab.Services)
                     Tab.Profile -> CabinetProfile(token.value, me, onMessage, reload, logout)
