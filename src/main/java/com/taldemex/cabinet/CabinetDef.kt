@@ -36,8 +36,9 @@ import org.json.JSONObject
 /** The report dialog of DEF: the verdict, and a button that sends it to the profile guard. */
 @Composable
 internal fun MyGksReportDialog(token: String, report: MutableState<MyGksReportDialogData?>, onMessage: (String) -> Unit) {
-    val data = report.value ?: return
+    // The scope outlives the dialog, so the report still goes out after the dialog closes.
     val scope = rememberCoroutineScope()
+    val data = report.value ?: return
     AlertDialog(
         onDismissRequest = { report.value = null },
         containerColor = CabinetCard,
@@ -84,9 +85,10 @@ internal fun CabinetDef(token: String, onMessage: (String) -> Unit) {
         // A provider connection came back through the app link (AuthReturns.kt).
         val returned = context.getSharedPreferences("my_gks_def_oauth", Context.MODE_PRIVATE)
         val provider = returned.getString("provider", "").orEmpty()
+        val status = returned.getString("status", "").orEmpty()
         if (provider.isNotBlank()) {
             returned.edit().clear().apply()
-            onMessage("DEF: $provider — ${returned.getString("status", "").orEmpty().ifBlank { "вход завершён" }}")
+            onMessage("DEF: $provider — ${status.ifBlank { "вход завершён" }}")
         }
         try {
             guard.value = refreshGuardResponse(token)
