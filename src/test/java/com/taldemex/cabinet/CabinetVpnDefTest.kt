@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -213,6 +214,8 @@ class CabinetVpnDefTest {
 
         type("Сообщение", "Привет")
         click("Отправить")
+        // The draft clears once the message has gone.
+        until { compose.onNodeWithText("Сообщение").fetchSemanticsNode().config[SemanticsProperties.EditableText].text.isEmpty() }
         compose.waitForText("Привет")
         type("Сообщение", "Введите пароль тут http://10.0.0.9/x")
         click("Отправить")
