@@ -174,8 +174,8 @@ class ClientsServicesAppTest {
         click("Интернет 100")
         type("Цена в месяц", "750")
         click("Сохранить услугу")
-        compose.waitForText("Услуга сохранена.")
-        assertEquals("750", FormsHost.services.single().getString("monthly_price"))
+        // The first save's message is still on screen: wait for the server's copy instead.
+        compose.waitUntil(30_000) { FormsHost.services.single().getString("monthly_price") == "750" }
         click("Интернет 100")
         click("Удалить услугу")
         compose.waitForText("Услуга удалена.")
