@@ -116,6 +116,7 @@ class StubServer {
             ::installIptvAdmin,
             ::installCabinet,
             ::installClientsServices,
+            ::installCabinetServices,
         )
 
         /**

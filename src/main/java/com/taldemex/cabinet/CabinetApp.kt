@@ -135,7 +135,7 @@ fun CabinetApp() {
                     Tab.Remotes -> CabinetTabWaiting(Tab.Remotes)
                     Tab.Def -> CabinetTabWaiting(Tab.Def)
                     Tab.Calc -> CabinetCalc(token.value, me, onMessage, reload)
-                    Tab.Services -> CabinetTabWaiting(Tab.Services)
+                    Tab.Services -> CabinetServices(token.value, me, serviceTypes, supportFormKey, onMessage, reload)
                     Tab.Profile -> CabinetProfile(token.value, me, onMessage, reload, logout)
                 }
             }
