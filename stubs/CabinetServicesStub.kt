@@ -72,7 +72,7 @@ fun installCabinetServices(server: StubServer) {
             !Regex("^[a-z0-9][a-z0-9_-]{2,39}$").matches(slug) -> error(422, "Адрес ссылки: 3–40 латинских букв, цифр, - или _")
             !httpTarget(target) -> error(422, "Нужна ссылка http или https")
             domain != SharedShortDomain && ownDomains(account).none { it.optString("domain_name") == domain } -> error(422, "Домен $domain не подключён")
-            allShortLinks().any { it !== link && it.optString("domain_name") == domain && it.optString("slug") == slug } -> error(409, "Адрес $slug уже занят")
+            allShortLinks().any { it.optInt("id") != link.optInt("id") && it.optString("domain_name") == domain && it.optString("slug") == slug } -> error(409, "Адрес $slug уже занят")
             else -> {
                 link.put("slug", slug).put("target_url", target).put("domain_name", domain).put("public_url", "https://$domain/$slug")
                 null
@@ -109,7 +109,7 @@ fun installCabinetServices(server: StubServer) {
         return when {
             path.isEmpty() -> error(422, "Укажите поддомен или путь")
             !httpTarget(target) -> error(422, "Нужна ссылка http или https")
-            domain.getJSONArray("redirects").rows().any { it !== redirect && it.optString("source_path") == path } -> error(409, "Редирект $path уже есть")
+            domain.getJSONArray("redirects").rows().any { it.optInt("id") != redirect.optInt("id") && it.optString("source_path") == path } -> error(409, "Редирект $path уже есть")
             else -> {
                 redirect.put("service_id", domain.optInt("service_id")).put("source_path", path).put("target_url", target)
                     .put("title", body.optString("title")).put("description", body.optString("description")).put("enabled", body.optBoolean("enabled", true))

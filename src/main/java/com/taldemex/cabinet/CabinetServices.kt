@@ -162,6 +162,11 @@ internal fun CabinetServices(
             onMessage(e.message ?: "Заявки не загрузились")
         }
     }
+    // A fresh cabinet payload is the server's word on what is left: nothing stays hidden.
+    LaunchedEffect(me) {
+        workshop.hiddenShortLinkIds.value = emptySet()
+        workshop.hiddenSocialPlatforms.value = emptySet()
+    }
     LaunchedEffect(supportFormKey.value) { if (supportFormKey.value.isNotBlank()) section.value = ServicesSections.first() }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
