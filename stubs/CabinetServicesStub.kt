@@ -1,8 +1,8 @@
 // Stand-in for the cabinet API's services and workshop routes (cabinet-api.example): the client's
 // own service requests (listed as the cabinet's service types, deleted by id), QR short links (kept
 // on the account, so the cabinet's "me" carries them), the client's domains with their redirects,
-// and the public domain search (domains-public.example, also answered on cabinet-api.example). The
-// search only searches: nothing here takes a domain order.
+// and the public domain search (domains-public.example, also answered on cabinet-api.example) over
+// the panel's zones and domains. The search only searches: nothing here takes a domain order.
 package com.taldemex.cabinet.stubs
 
 import com.taldemex.cabinet.stubs.StubServer.Companion.error
@@ -15,17 +15,10 @@ import org.json.JSONObject
 
 /** The clients' domains: service_id, client_id, domain_name, redirects (each with id, service_id, source_path, target_url, title, description, enabled). */
 val cabinetDomainServices = CopyOnWriteArrayList<JSONObject>()
-/** Promo codes of the domain search: code -> percent off. */
-val domainBonusCodes = java.util.concurrent.ConcurrentHashMap<String, Int>()
 private val serviceIds = AtomicInteger(5000)
 
 /** The shared short-link domain every client may use. */
 private const val SharedShortDomain = "redirect.example"
-/** Yearly price in roubles of each zone the search offers, in result order. */
-private val zonePrices = linkedMapOf("ru" to 990, "com" to 1490, "net" to 1390, "org" to 1290, "online" to 390)
-private val priceProfiles = mapOf("retail" to 100, "partner" to 85)
-private const val RoublesPerDollar = 90
-private const val PrivacyPerYear = 300
 
 /** Gives [account] the domain [name] as the cabinet's admin would; returns it. */
 fun cabinetDomainService(account: JSONObject, name: String): JSONObject {
@@ -143,32 +136,8 @@ fun installCabinetServices(server: StubServer) {
         ok(JSONObject().put("ok", true))
     })
 
-    // The public search: the name in each zone (the named zone first), free unless a client has it.
-    val search: (StubServer.Call, MatchResult) -> StubServer.Reply = search@{ call, _ ->
-        val q = call.query["q"].orEmpty().trim().lowercase()
-        val label = q.substringBefore('.')
-        val years = call.query["term_years"]?.toIntOrNull() ?: 1
-        val currency = call.query["currency"].orEmpty()
-        val profile = priceProfiles[call.query["price_profile"].orEmpty()]
-        val bonus = call.query["bonus_code"]?.let { domainBonusCodes[it.trim().uppercase()] ?: return@search error(422, "Промокод не найден") } ?: 0
-        when {
-            !Regex("^[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?$").matches(label) -> return@search error(422, "Имя домена: латинские буквы, цифры и дефис")
-            years !in 1..10 -> return@search error(422, "Срок от 1 до 10 лет")
-            currency != "RUB" && currency != "USD" -> return@search error(422, "Валюта $currency не поддерживается")
-            profile == null -> return@search error(422, "Неизвестный профиль цен")
-        }
-        val asked = q.substringAfter('.', "").takeIf { it in zonePrices }
-        val zones = listOfNotNull(asked) + zonePrices.keys.filter { it != asked }
-        val taken = cabinetDomainServices.map { it.optString("domain_name") }.toSet()
-        val privacy = call.query["contact_privacy"] == "true"
-        val results = zones.take(call.query["limit"]?.toIntOrNull() ?: 12).map { zone ->
-            val roubles = (zonePrices.getValue(zone) * profile!! / 100 + if (privacy) PrivacyPerYear else 0) * years * (100 - bonus) / 100
-            JSONObject().put("domain", "$label.$zone").put("available", "$label.$zone" !in taken)
-                .put("price", if (currency == "USD") (roubles + RoublesPerDollar - 1) / RoublesPerDollar else roubles)
-                .put("currency", currency).put("term_years", years).put("contact_privacy", privacy)
-        }
-        ok(JSONObject().put("query", q).put("results", JSONArray(results)))
-    }
+    // The public search is the panel's search (AdminOpsStub.kt) without the panel's cost columns.
+    val search: (StubServer.Call, MatchResult) -> StubServer.Reply = { call, _ -> domainSearch(call.query - "show_markup") }
     server.route("GET", "domains-public.example", "/api/v1/public/domain-search", search)
     server.route("GET", host, "/api/v1/public/domain-search", search)
 }

@@ -341,7 +341,7 @@ private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
             if (rows.isEmpty()) Text("Ничего не найдено.", color = TextSoft, fontSize = 12.sp)
             rows.forEach { row ->
                 val text = if (row.optBoolean("available")) {
-                    "свободен · ${row.optInt("price")} ${row.optString("currency")} за ${row.optInt("term_years")} г."
+                    "свободен · ${row.optInt("price")} ${row.optString("currency")} за ${results.optInt("term_years", w.termYears.intValue)} г."
                 } else {
                     "занят"
                 }

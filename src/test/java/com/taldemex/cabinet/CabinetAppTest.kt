@@ -258,8 +258,15 @@ class CabinetEntryTest {
     @Test
     fun socialSignInReturnsThroughAppLink() {
         val account = cabinetAccount("s" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Олег Пак")
-        // The PIN as Profile's security card saves it (its dialog never lets Robolectric's Compose go idle).
-        MyGksSecurityStore(context).setPin("246810", false)
+        val first = launchApp("cabinet")
+        compose.onNodeWithText("Google").performClick()
+        compose.waitForText("Открыт официальный вход Google")
+        var opened: Intent? = null
+        first.onActivity { opened = shadowOf(it).nextStartedActivity }
+        // The provider's page: the user consents and the browser is sent to the app link.
+        val page = URL(AppSettings.serverUrl(opened!!.data.toString() + "&login=" + account.getString("client_code"))).readText()
+        val appLink = Uri.parse(JSONObject(page).getString("return_url"))
+        first.close()
         val context = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, appLink).setClass(context, MainActivity::class.java))
         compose.waitForText("Олег Пак")

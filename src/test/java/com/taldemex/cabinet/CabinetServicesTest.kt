@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
+import com.taldemex.cabinet.stubs.adminDomains
 import com.taldemex.cabinet.stubs.cabinetAccount
 import com.taldemex.cabinet.stubs.cabinetDomainService
 import com.taldemex.cabinet.stubs.cabinetServiceRequests
@@ -205,13 +206,14 @@ class CabinetServicesTest {
 
     @Test
     fun publicDomainSearchOnlySearches() {
-        open("Домены") { other -> cabinetDomainService(other, "annali.ru") }
+        adminDomains += JSONObject().put("domain", "annali.ru").put("status", "active")
+        open("Домены")
         compose.waitForText("Результаты появятся после поиска.")
         type("Домен или слово", "https://www.AnnaLi.RU/")
         click("2 г.")
         click("Найти домен")
         compose.waitForText("annali.ru — занят")
-        compose.waitForText("annali.com — свободен · 2980 RUB за 2 г.")
+        compose.waitForText("annali.com — свободен · 2856 RUB за 2 г.")
         val searches = server.calls.filter { it.path == "/api/v1/public/domain-search" && it.query["q"] == "annali.ru" }
         assertEquals("domains-public.example", searches.single().host)
         assertTrue(server.calls.none { it.path.contains("domain-orders") })
