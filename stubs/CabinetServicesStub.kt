@@ -35,10 +35,9 @@ private fun httpTarget(url: String): Boolean = Regex("^https?://[^/\\s]+\\.[^/\\
 fun installCabinetServices(server: StubServer) {
     val host = "cabinet-api.example"
     val base = "/api/v1/cabinet"
-    fun authed(handle: (StubServer.Call, MatchResult, JSONObject) -> StubServer.Reply): (StubServer.Call, MatchResult) -> StubServer.Reply = { call, match ->
-        val account = server.userOf(call)
-        if (account == null || account !in cabinetAccounts) unauthorized else handle(call, match, account)
-    }
+    // Each route acts for the signed-in cabinet account.
+    fun authed(handle: (StubServer.Call, MatchResult, JSONObject) -> StubServer.Reply): (StubServer.Call, MatchResult) -> StubServer.Reply =
+        { call, match -> server.userOf(call)?.takeIf { it in cabinetAccounts }?.let { handle(call, match, it) } ?: unauthorized }
 
     // The client's own requests, each labelled with the title of the form it was sent from.
     server.route("GET", host, "$base/service-types", authed { _, _, account ->
