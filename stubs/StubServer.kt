@@ -123,6 +123,7 @@ class StubServer {
             ::installCabinet,
             ::installClientsServices,
             ::installCabinetVpn,
+            ::installCabinetServices,
         )
 
         /**

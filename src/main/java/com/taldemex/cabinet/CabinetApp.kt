@@ -137,7 +137,7 @@ fun CabinetApp() {
                     Tab.Vpn -> CabinetVpn(token.value, me, onMessage, reload)
                     Tab.Def -> CabinetDef(token.value, onMessage)
                     Tab.Calc -> CabinetCalc(token.value, me, onMessage, reload)
-                    Tab.Services -> CabinetTabWaiting(Tab.Services)
+                    Tab.Services -> CabinetServices(token.value, me, serviceTypes, supportFormKey, onMessage, reload)
                     Tab.Profile -> CabinetProfile(token.value, me, onMessage, reload, logout)
                 }
             }
