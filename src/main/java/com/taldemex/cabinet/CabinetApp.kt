@@ -53,6 +53,7 @@ fun CabinetApp() {
     val prefs = remember(context) { context.getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE) }
     val token = remember { mutableStateOf(prefs.getString("token", null).orEmpty()) }
     val tab = remember { mutableStateOf(Tab.Home) }
+    val browser = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
     val payload = remember { mutableStateOf(prefs.getString("cache_payload_v1", null)?.let { runCatching { JSONObject(it) }.getOrNull() }) }
@@ -117,6 +118,7 @@ fun CabinetApp() {
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = CabinetBg) {
+        if (browser.value || BrowserGksExternalNavigation.pendingUrl != null) return@Surface BrowserGksExperience(browser)
         if (token.value.isBlank()) {
             CabinetSignIn(prefs, context, message, payload, expenses, serviceTypes, token, tab)
             return@Surface
@@ -131,11 +133,11 @@ fun CabinetApp() {
                         tab.value = Tab.Services
                     })
                     Tab.Tv -> CabinetTv(token.value, onMessage, reload)
-                    Tab.Vpn -> CabinetTabWaiting(Tab.Vpn)
-                    Tab.Remotes -> CabinetTabWaiting(Tab.Remotes)
-                    Tab.Def -> CabinetTabWaiting(Tab.Def)
+                    Tab.Remotes -> MyGksTvRemoteHub(token.value, onMessage)
+                    Tab.Vpn -> CabinetVpn(token.value, me, onMessage, reload)
+                    Tab.Def -> CabinetDef(token.value, onMessage)
                     Tab.Calc -> CabinetCalc(token.value, me, onMessage, reload)
-                    Tab.Services -> CabinetTabWaiting(Tab.Services)
+                    Tab.Services -> CabinetServices(token.value, me, serviceTypes, supportFormKey, onMessage, reload)
                     Tab.Profile -> CabinetProfile(token.value, me, onMessage, reload, logout)
                 }
             }
@@ -157,6 +159,7 @@ fun CabinetApp() {
                         fontWeight = FontWeight.Black,
                     )
                 }
+                Text("WEB", modifier = Modifier.clickable { browser.value = true }.padding(horizontal = 4.dp, vertical = 8.dp), color = TextSoft, fontSize = 11.sp, fontWeight = FontWeight.Black)
             }
         }
     }

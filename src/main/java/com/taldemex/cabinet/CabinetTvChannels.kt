@@ -106,17 +106,6 @@ fun channelPlayableUrls(channel: JSONObject, player: JSONObject): List<String> =
     (listOf(channel.channelStreamUrl(player), channel.channelFallbackStreamUrl(player)) + channel.channelRouteUrls(player))
         .filter { it.isNotBlank() }.distinct()
 
-/** A typed or pasted address with its scheme: "//host" and bare "host/path" get https. */
-fun normalizeUrl(value: String): String {
-    val text = value.trim()
-    return when {
-        text.isEmpty() -> ""
-        text.startsWith("//") -> "https:$text"
-        Regex("^[A-Za-z][A-Za-z0-9+.-]*://").containsMatchIn(text) -> text
-        else -> "https://$text"
-    }
-}
-
 /** A stream URL as the player opens it. */
 fun normalizeStreamUrl(value: String): String = normalizeUrl(value.trim().trim('"'))
 

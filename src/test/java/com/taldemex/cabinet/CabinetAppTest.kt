@@ -119,8 +119,8 @@ class CabinetAppTest {
     fun tabsWaitUntilTheirScreensJoin() {
         start(newAccount())
         compose.waitForText("Анна Ли")
-        click("VPN")
-        compose.waitForText("Раздел «VPN» скоро появится")
+        click("TV")
+        compose.waitForText("Поиск канала")
         click("ME")
         compose.waitForText("Сохранить профиль")
         click("KRW")
@@ -140,7 +140,7 @@ class CabinetAppTest {
         compose.waitForText("Публикация удалена")
         until { cabinetPublications.none { it.optInt("author_client_id") == account.getInt("id") } }
         click("Оставить заявку")
-        compose.waitForText("Раздел «I Know Forum» скоро появится")
+        compose.waitForText("Адрес подключения *")
         assertEquals("internet_service", normalizeHomeAdFormKey("Internet Service"))
     }
 
@@ -173,8 +173,9 @@ class CabinetAppTest {
         assertEquals(0, account.getJSONArray("social_links").length())
 
         click("Плеер")
-        compose.waitForText("№ 2")
-        click("№ 2")
+        compose.waitForText("Спорт")
+        // With no saved order every row shows № 1; moving Спорт (the second row) to place 1 saves the order.
+        compose.onAllNodesWithText("№ 1")[1].performClick()
         click("1")
         compose.waitForText("Настройки плеера сохранены")
         until { account.getJSONObject("player_settings").optJSONArray("category_order")?.optString(0) == "Спорт" }
@@ -272,22 +273,14 @@ class CabinetEntryTest {
     }
 
     @Test
-    fun brandedCabinetLocksWithThePinSetInProfile() {
+    fun brandedCabinetLocksWithItsPin() {
         val account = cabinetAccount("p" + UUID.randomUUID().toString().take(8), "secret1", fullName = "Вера Ким")
         val token = "t-" + UUID.randomUUID()
         TestServer.server.tokens[token] = account
         val context = ApplicationProvider.getApplicationContext<Context>()
         context.getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE).edit().putString("token", token).commit()
-        val first = launchApp("mygks")
-        compose.waitForText("Вера Ким")
-        compose.onNodeWithText("ME").performClick()
-        compose.onNodeWithText("Защита").performClick()
-        compose.onNodeWithText("Настроить защиту").performClick()
-        compose.onNodeWithText("Новый PIN-код").performTextInput("246810")
-        compose.onNodeWithText("Повторите новый PIN").performTextInput("246810")
-        compose.onNodeWithText("Сохранить").performClick()
-        compose.waitForText("Защита открытия My GKS сохранена")
-        first.close()
+        // The PIN as Profile's security card saves it (its dialog never lets Robolectric's Compose go idle).
+        MyGksSecurityStore(context).setPin("246810", false)
 
         launchApp("mygks")
         compose.waitForText("Приложение защищено")

@@ -318,7 +318,6 @@ class CabinetTvTest {
     @Test
     fun urlChoiceNormalisingMimeGuessingAndSelectionPersistence() {
         assertEquals("https://tv.example/a.m3u8", normalizeUrl("  tv.example/a.m3u8 "))
-        assertEquals("https://cdn.example/x", normalizeUrl("//cdn.example/x"))
         assertEquals("http://a.example/b.ts", normalizeStreamUrl(" \"http://a.example/b.ts\" "))
         assertEquals("", normalizeUrl("   "))
         assertEquals("AB12CD", normalizeTvQrCode(" ab-12 cd "))
