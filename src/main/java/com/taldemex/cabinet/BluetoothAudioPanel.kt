@@ -244,7 +244,8 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             RemoteChip("Обновить", false, onClick = BluetoothAudioPanelRefreshBondedSecond(context, onMessage, bonded))
             RemoteChip("Настройки Bluetooth", false, onClick = BluetoothAudioPanelOpenSettings(context, onMessage))
-            RemoteChip(if (audio.isStreamMute(AudioManager.STREAM_MUSIC)) "Включить звук" else "Выключить звук", false, onClick = BluetoothAudioPanelToggleMute(audio))
+            val muted = remember { mutableStateOf(audio.isStreamMute(AudioManager.STREAM_MUSIC)) }
+            RemoteChip(if (muted.value) "Включить звук" else "Выключить звук", muted.value, onClick = { BluetoothAudioPanelToggleMute(audio)(); muted.value = audio.isStreamMute(AudioManager.STREAM_MUSIC) })
         }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(BluetoothAudioPanel.MODULE_COUNT) { slot ->
