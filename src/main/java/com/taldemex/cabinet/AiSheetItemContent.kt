@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AiSheetItemContent(private val items: List<Any?>) {
+internal class AiSheetItemContent(private val items: List<Any?>) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
     // Every item here must be a LocalAiMessage, or the cast throws ClassCastException.

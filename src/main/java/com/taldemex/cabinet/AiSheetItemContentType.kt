@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Turns a position into that item's content type; null is allowed.
  */
-private class AiSheetItemContentType(
+internal class AiSheetItemContentType(
    private val contentType: (Any?) -> Any?,
    private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Turns a list position into the caller's key for that item; keys are never null.
  */
-private class AiSheetItemKey(
+internal class AiSheetItemKey(
    private val key: (Any?) -> Any,
    private val items: List<Any?>
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ class BookmarkItem(
     private val items: List<GksBrowserBookmark>,
     private val onOpen: (GksBrowserBookmark) -> Unit,
     private val onDeleteBookmark: (GksBrowserBookmark) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class BrowserStartItemContent(
+internal class BrowserStartItemContent(
    private val items: List<Any?>,
    private val onAi: () -> Unit,
    private val onBackground: () -> Unit,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Turns a position into that item's content type, which may be null.
  */
-private class BrowserStartItemContentType(
+internal class BrowserStartItemContentType(
    private val contentType: (Any?) -> Any?,
    private val items: List<Any?>
 ) : (Int) -> Any? {

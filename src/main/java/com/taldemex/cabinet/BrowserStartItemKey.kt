@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Turns a position into the caller's non-null key for that item.
  */
-private class BrowserStartItemKey(
+internal class BrowserStartItemKey(
    private val key: (Any?) -> Any,
    private val items: List<Any?>
 ) : (Int) -> Any {

@@ -53,6 +53,7 @@ fun CabinetApp() {
     val prefs = remember(context) { context.getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE) }
     val token = remember { mutableStateOf(prefs.getString("token", null).orEmpty()) }
     val tab = remember { mutableStateOf(Tab.Home) }
+    val browser = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(false) }
     val payload = remember { mutableStateOf(prefs.getString("cache_payload_v1", null)?.let { runCatching { JSONObject(it) }.getOrNull() }) }
@@ -117,6 +118,7 @@ fun CabinetApp() {
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = CabinetBg) {
+        if (browser.value || BrowserGksExternalNavigation.pendingUrl != null) return@Surface BrowserGksExperience(browser)
         if (token.value.isBlank()) {
             CabinetSignIn(prefs, context, message, payload, expenses, serviceTypes, token, tab)
             return@Surface
@@ -157,6 +159,7 @@ fun CabinetApp() {
                         fontWeight = FontWeight.Black,
                     )
                 }
+                Text("WEB", modifier = Modifier.clickable { browser.value = true }.padding(horizontal = 4.dp, vertical = 8.dp), color = TextSoft, fontSize = 11.sp, fontWeight = FontWeight.Black)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * A saved bookmark. By default createdAt is the moment the object is built.
  */
-private data class GksBrowserBookmark(
+data class GksBrowserBookmark(
     val id: Long,
     val title: String,
     val url: String,

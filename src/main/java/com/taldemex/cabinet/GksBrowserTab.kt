@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * A browser tab entry. New tabs start with desktop mode turned off.
  */
-private data class GksBrowserTab(
+internal data class GksBrowserTab(
     val id: Long,
     val title: String,
     val url: String,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * One history entry. By default visitedAt is the moment it is created.
  */
-private data class GksBrowserVisit(
+data class GksBrowserVisit(
     val title: String,
     val url: String,
     val visitedAt: Long = System.currentTimeMillis()

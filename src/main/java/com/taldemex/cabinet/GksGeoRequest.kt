@@ -5,7 +5,7 @@ import android.webkit.GeolocationPermissions
 /**
  * Keeps a pending geolocation prompt's origin together with the callback that answers it.
  */
-private data class GksGeoRequest(
+internal data class GksGeoRequest(
     val origin: String,
     val callback: GeolocationPermissions.Callback
 )

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Holds one bookmark; invoking it hands the whole bookmark to onDeleteBookmark.
  */
-private class LibraryBookmarkDelete(
+internal class LibraryBookmarkDelete(
    private val onDeleteBookmark: (GksBrowserBookmark) -> Unit,
    private val bookmark: GksBrowserBookmark
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Holds one bookmark; invoking it passes only its url to onOpen.
  */
-private class LibraryBookmarkOpen(
+internal class LibraryBookmarkOpen(
    private val onOpen: (String) -> Unit,
    private val bookmark: GksBrowserBookmark
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Holds one visit; invoking it hands the whole visit to onDeleteVisit.
  */
-private class LibraryVisitDelete(
+internal class LibraryVisitDelete(
    private val onDeleteVisit: (GksBrowserVisit) -> Unit,
    private val visit: GksBrowserVisit
 ) : () -> Unit {

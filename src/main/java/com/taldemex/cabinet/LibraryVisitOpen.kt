@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Holds one visit; invoking it passes only that visit's url to onOpen.
  */
-private class LibraryVisitOpen(
+internal class LibraryVisitOpen(
    private val onOpen: (String) -> Unit,
    private val visit: GksBrowserVisit
 ) : () -> Unit {

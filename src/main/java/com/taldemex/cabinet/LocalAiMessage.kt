@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * assistant is true for assistant text and false for the other side.
  */
-private data class LocalAiMessage(
+internal data class LocalAiMessage(
   val assistant: Boolean,
   val text: String
 )

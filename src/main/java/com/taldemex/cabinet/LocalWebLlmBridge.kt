@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
  * JavascriptInterface methods run on a WebView background thread; each payload is posted to the
  * main thread in arrival order.
  */
-private class LocalWebLlmBridge(
+internal class LocalWebLlmBridge(
   private val statusHandler: (String) -> Unit,
   private val replyHandler: (String) -> Unit
 ) {

@@ -100,7 +100,8 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = Color.TRANSPARENT
         configureLightAdminWindow()
         csHandleServiceRequestNotificationOpen(this, intent)
-        handleReturnIntent(intent)
+        // A link that is no sign-in return opens in the in-app browser.
+        handleReturnIntent(intent) || BrowserGksExternalNavigation.publish(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Notification posting is a runtime permission from API 33, so it is asked for on
             // every create.
@@ -122,7 +123,7 @@ class MainActivity : ComponentActivity() {
         if (csHandleServiceRequestNotificationOpen(this, intent)) {
             NativeAppAnalytics.track(this, "admin_notification_open")
         }
-        handleReturnIntent(intent)
+        handleReturnIntent(intent) || BrowserGksExternalNavigation.publish(intent)
     }
 
     /** A sign-in return link goes to the handler of the brand that is showing. */

@@ -10,7 +10,7 @@ class VisitItem(
     private val items: List<GksBrowserVisit>,
     private val onOpen: (GksBrowserVisit) -> Unit,
     private val onDeleteVisit: (GksBrowserVisit) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
