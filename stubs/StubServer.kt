@@ -30,6 +30,7 @@ class StubServer {
     }
 
     class Reply(val status: Int, val body: ByteArray, val type: String) {
+        val headers = mutableMapOf<String, String>()
         constructor(status: Int, json: JSONObject) : this(status, json.toString().toByteArray(), "application/json")
         constructor(status: Int, json: JSONArray) : this(status, json.toString().toByteArray(), "application/json")
     }
@@ -101,6 +102,7 @@ class StubServer {
             } ?: error(404, "нет такого адреса: ${call.method} $host${call.path}")
         }.getOrElse { error(500, it.toString()) }
         exchange.responseHeaders.add("Content-Type", reply.type)
+        reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }
     }
@@ -111,6 +113,7 @@ class StubServer {
         /** Each area's route installer; an area adds its own line. */
         val areas: List<(StubServer) -> Unit> = listOf(
             ::installAdminHub,
+            ::installVpnApi,
             ::installAdminOps,
             ::installRuMobile,
             ::installTvRemote,

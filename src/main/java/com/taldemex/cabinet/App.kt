@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 @Composable
 fun App() {
     when (AppSettings.brand) {
+        "clientsvpn" -> NativeVpnAdminApp()
         "mobicombphones" -> MobicombPhonesApp()
         "rumobileadmin" -> RuMobileAdminApp()
         "mobicombupdate" -> MobicombUpdateApp()

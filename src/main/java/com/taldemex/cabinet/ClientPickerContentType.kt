@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Maps a list position to the content type of the item there; the index must lie within items.
  */
-private class ClientPickerContentType(
+internal class ClientPickerContentType(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : Function1<Int, Any?> {

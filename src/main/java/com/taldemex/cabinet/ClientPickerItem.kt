@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Draws one client row with that client's profiles, its VPN state and whether its id matches
  * selectedClientId.
  */
-private class ClientPickerItem(
+internal class ClientPickerItem(
     private val items: List<JSONObject>,
     private val profilesFor: (Int) -> List<JSONObject>,
     private val selectedClientId: Int,

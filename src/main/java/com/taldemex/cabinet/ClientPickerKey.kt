@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Maps a list position to the key of the item there; the index must lie within items.
  */
-private class ClientPickerKey(
+internal class ClientPickerKey(
     private val key: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Ignores its argument and always returns null.
  */
-private class ClientPickerNullLambda : Function1<Any?, Any?> {
+internal class ClientPickerNullLambda : Function1<Any?, Any?> {
     override fun invoke(obj: Any?): Any? {
         return null
     }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Sends a traffic gift for this row, reloads the whole workbench, fills the form from the updated
  * profile and reports the result as a message and a long toast.
  */
-private suspend fun giftVpnAndRefresh(api: NativeVpnApi, token: String, row: JSONObject, amount: Int, clientName: String, context: Context, busy: MutableState<Boolean>, clientQuery: MutableState<String>, user: MutableState<JSONObject?>, profileQuery: MutableState<String>, serverNodes: MutableState<List<JSONObject>>, globalAccess: MutableState<JSONObject?>, clients: MutableState<List<JSONObject>>, profiles: MutableState<List<JSONObject>>, selectedClientId: MutableIntState, selectedProfileId: MutableIntState, configName: MutableState<String>, serverNodeId: MutableState<String>, country: MutableState<String>, mode: MutableState<String>, securityMode: MutableState<String>, status: MutableState<String>, trafficLimit: MutableState<String>, trafficUsed: MutableState<String>, speedMbps: MutableState<String>, speedLimitEnabled: MutableState<Boolean>, quotaMode: MutableState<String>, expiresAt: MutableState<String>, notes: MutableState<String>, message: MutableState<String>) {
+internal suspend fun giftVpnAndRefresh(api: NativeVpnApi, token: String, row: JSONObject, amount: Int, clientName: String, context: Context, busy: MutableState<Boolean>, clientQuery: MutableState<String>, user: MutableState<JSONObject?>, profileQuery: MutableState<String>, serverNodes: MutableState<List<JSONObject>>, globalAccess: MutableState<JSONObject?>, clients: MutableState<List<JSONObject>>, profiles: MutableState<List<JSONObject>>, selectedClientId: MutableIntState, selectedProfileId: MutableIntState, configName: MutableState<String>, serverNodeId: MutableState<String>, country: MutableState<String>, mode: MutableState<String>, securityMode: MutableState<String>, status: MutableState<String>, trafficLimit: MutableState<String>, trafficUsed: MutableState<String>, speedMbps: MutableState<String>, speedLimitEnabled: MutableState<Boolean>, quotaMode: MutableState<String>, expiresAt: MutableState<String>, notes: MutableState<String>, message: MutableState<String>) {
     var vpnProfile: JSONObject?
     var message2: String
     // Busy stays set through the gift request and the full reload.
@@ -51,7 +51,7 @@ private suspend fun giftVpnAndRefresh(api: NativeVpnApi, token: String, row: JSO
         // When the reload has no entry with this row's id, the gift response profile is used; both
         // may be null.
         val profile = refreshedProfile ?: fallbackProfile
-        nativeVpnWorkbenchFillProfile(selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, selectedClientId, profile)
+        fillProfile(selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, selectedClientId, profile)
         vpnProfile = profile
         // Without a profile the remaining traffic shows as a dash; a missing traffic_remaining_gb
         // field counts as 0.

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun refreshVpnProfiles(
+internal suspend fun refreshVpnProfiles(
     api: NativeVpnApi,
     token: String,
     busy: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Captures the client, profile, title and callbacks for later composition; each call hands them
  * unchanged, with the composer and flags, to vpnSelectedActionsContent.
  */
-private class VpnSelectedActionsLambda(
+internal class VpnSelectedActionsLambda(
     private val client: JSONObject,
     private val profile: JSONObject,
     private val onEdit: () -> Unit,

@@ -24,6 +24,7 @@ import com.taldemex.cabinet.stubs.FormsHost
 import com.taldemex.cabinet.stubs.siteSettings
 import com.taldemex.cabinet.stubs.tvShowcase
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config
 class AdminHubModulesTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeApps()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val notifications get() = context.getSystemService(NotificationManager::class.java)!!

@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.analyticsEvents
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,6 +41,7 @@ internal fun ComposeTestRule.logIn() {
 class AdminHubTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeApps()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

@@ -12,11 +12,20 @@ object TestServer {
     }
 }
 
+/** The screens the running test started: a screen left open would keep composing into the next test. */
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 /** Starts MainActivity as the given brand, against the stand-in server. */
 fun launchApp(brand: String): ActivityScenario<MainActivity> {
     TestServer.server
     System.setProperty("cabinet.brand", brand)
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+/** Closes every screen [launchApp] started (a test's @After). */
+fun closeApps() {
+    launched.forEach { runCatching { it.close() } }
+    launched.clear()
 }
 
 /** Waits (real time: the app talks to the server on its own threads) until [text] shows. */

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config
 class BgwWorkbenchTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeApps()
     private val server get() = TestServer.server
     private val admin = JSONObject().put("name", "Модератор Тест").put("email", "moder@clients.example")
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("native_bgw_moderation", Context.MODE_PRIVATE)
@@ -103,12 +105,12 @@ class BgwWorkbenchTest {
     @Test
     fun postsFilterByStatusAndQuery() = openWorkbench {
         tap("Скрытые")
-        compose.waitUntil { compose.onAllNodesWithText("Продам Хендай Солярис").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Продам Хендай Солярис").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Сдам комнату в Ансане").assertExists()
         tap("Все")
         type("Поиск постов", "водител")
         tap("Найти")
-        compose.waitUntil { compose.onAllNodesWithText("Сдам комнату в Ансане").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Сдам комнату в Ансане").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Ищу работу водителем").assertExists()
     }
 

@@ -24,6 +24,7 @@ import com.taldemex.cabinet.stubs.cabinetServiceRequests
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 @Config(qualifiers = "w900dp-h1800dp")
 class CabinetAppTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeApps()
 
     private val server get() = TestServer.server
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(CabinetPrefs, Context.MODE_PRIVATE)
@@ -132,7 +134,7 @@ class CabinetAppTest {
         val account = newAccount()
         cabinetPublications += JSONObject().put("id", 900_000 + cabinetPublications.size).put("title", "Велосипед ${account.getString("client_code")}")
             .put("category", "sport").put("price_krw", 50000).put("author_client_id", account.getInt("id")).put("author_name", "Анна")
-        appAds += JSONObject().put("placement", "cabinet_home").put("id", "ad1").put("title", "Домашний интернет")
+        appAds += JSONObject().put("placement", "cabinet_home").put("id", "ad-" + account.getString("client_code")).put("title", "Домашний интернет")
             .put("cta", "Оставить заявку").put("form_key", "Internet Service")
         start(account)
         compose.waitForText("Велосипед ${account.getString("client_code")}")
@@ -254,6 +256,7 @@ class CabinetAppTest {
 @Config(qualifiers = "w900dp-h1800dp")
 class CabinetEntryTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeApps()
 
     @Test
     fun socialSignInReturnsThroughAppLink() {
@@ -268,8 +271,9 @@ class CabinetEntryTest {
         val appLink = Uri.parse(JSONObject(page).getString("return_url"))
         first.close()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, appLink).setClass(context, MainActivity::class.java))
-        compose.waitForText("Олег Пак")
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, appLink).setClass(context, MainActivity::class.java)).use {
+            compose.waitForText("Олег Пак")
+        }
     }
 
     @Test

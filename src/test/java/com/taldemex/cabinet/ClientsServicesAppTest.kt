@@ -62,7 +62,7 @@ class ClientsServicesAppTest {
     }
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
     private var scenario: ActivityScenario<MainActivity>? = null
-    @After fun close() { scenario?.close() }
+    @After fun close() = closeApps()
     private fun start() { scenario = launchApp("clientsservices") }
     private fun open() = start().also { compose.waitForText("Обновлено.") }
 

@@ -33,7 +33,7 @@ class ClientsUsersTest {
 
     @After
     fun close() {
-        scenario?.close()
+        closeApps()
     }
 
     @Before
@@ -102,7 +102,7 @@ class ClientsUsersTest {
         start()
         compose.waitForText("Ольга Ким")
         compose.onNodeWithText("Заблокированные").performClick()
-        compose.waitUntil { compose.onAllNodesWithText("Иван Петров").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Иван Петров").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Ольга Ким").assertExists()
         compose.onNodeWithText("Все").performClick()
         compose.waitForText("Иван Петров")

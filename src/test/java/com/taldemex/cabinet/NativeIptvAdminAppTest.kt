@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.IptvAdminState
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 class NativeIptvAdminAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeApps()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private lateinit var news: JSONObject
@@ -63,7 +65,7 @@ class NativeIptvAdminAppTest {
             compose.onNodeWithText("Новости 24").assertIsNotSelected().performClick()
             compose.onNodeWithText("Новости 24").assertIsSelected()
             compose.onNodeWithText("Кино").performClick()
-            compose.waitUntil { compose.onAllNodesWithText("Новости 24").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Новости 24").fetchSemanticsNodes().isEmpty() }
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.taldemex.cabinet.stubs.RuMobileStubState
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w600dp-h9000dp")
 class RuMobileAdminTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeApps()
     private val st = RuMobileStubState
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

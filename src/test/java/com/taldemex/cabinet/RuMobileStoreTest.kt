@@ -44,7 +44,7 @@ class RuMobileStoreTest {
         st.reset()
     }
 
-    @After fun tearDown() { app?.close() }
+    @After fun tearDown() = closeApps()
 
     private fun open(wait: String = "Galaxy S25") {
         app = launchApp("mobicombphones")

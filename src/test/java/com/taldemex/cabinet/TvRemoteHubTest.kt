@@ -81,7 +81,7 @@ class TvRemoteHubTest {
 
     @After
     fun tearDown() {
-        app?.close()
+        closeApps()
         tv.close()
     }
 
