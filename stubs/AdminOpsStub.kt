@@ -50,7 +50,7 @@ val tvShowcase = JSONObject()
 private const val markupPercent = 20
 
 /** GET /domain-admin/search: each zone's name for [q], free unless managed, priced for the term and options. */
-private fun domainSearch(query: Map<String, String>): StubServer.Reply {
+internal fun domainSearch(query: Map<String, String>): StubServer.Reply {
     val q = query["q"].orEmpty().trim().lowercase()
     val name = q.substringBefore('.').filter { it.isLetterOrDigit() || it == '-' }
     if (name.isBlank()) return error(422, "Введите имя домена")

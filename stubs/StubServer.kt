@@ -122,6 +122,8 @@ class StubServer {
             ::installIptvAdmin,
             ::installCabinet,
             ::installClientsServices,
+            ::installCabinetVpn,
+            ::installCabinetServices,
         )
 
         /**

@@ -133,11 +133,11 @@ fun CabinetApp() {
                         tab.value = Tab.Services
                     })
                     Tab.Tv -> CabinetTabWaiting(Tab.Tv)
-                    Tab.Vpn -> CabinetTabWaiting(Tab.Vpn)
                     Tab.Remotes -> MyGksTvRemoteHub(token.value, onMessage)
-                    Tab.Def -> CabinetTabWaiting(Tab.Def)
+                    Tab.Vpn -> CabinetVpn(token.value, me, onMessage, reload)
+                    Tab.Def -> CabinetDef(token.value, onMessage)
                     Tab.Calc -> CabinetCalc(token.value, me, onMessage, reload)
-                    Tab.Services -> CabinetTabWaiting(Tab.Services)
+                    Tab.Services -> CabinetServices(token.value, me, serviceTypes, supportFormKey, onMessage, reload)
                     Tab.Profile -> CabinetProfile(token.value, me, onMessage, reload, logout)
                 }
             }

@@ -40,7 +40,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val ProfileTabs = listOf("Профиль", "Плеер", "Ссылки", "Защита", "Аккаунт")
-private val SocialPlatforms = listOf("telegram", "instagram", "youtube", "vk", "website")
+internal val SocialPlatforms = listOf("telegram", "instagram", "youtube", "vk", "website")
 
 internal fun accountVisualTier(me: JSONObject): AccountVisualTier =
     AccountVisualTier.entries.firstOrNull { it.name.equals(me.optString("cabinet_tier"), ignoreCase = true) } ?: AccountVisualTier.Standard

@@ -40,7 +40,7 @@ class DirectMessageItem(
     private val token: String,
     private val messages: MutableState<List<JSONObject>>,
     private val context: Context,
-    private val threatReport: MutableState<MyGksThreatVerdict?>
+    private val threatReport: MutableState<MyGksReportDialogData?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -86,26 +86,26 @@ class DirectMessageItem(
                                 // Keyed on every captured input so the click handler is rebuilt
                                 // when any of them changes.
                                 SmallButton("В спам", null, true, onClick = remember(context, messageId, senderLabel, verdict, spamMessageIds, coroutineScope, token, text, onMessage) {
-                                    SpamMessageAction(
+                                    DirectMessageSpamAction(
                                         context = context,
                                         messageId = messageId,
                                         senderLabel = senderLabel,
-                                        verdict = verdict,
-                                        coroutineScope = coroutineScope,
+                                        threat = verdict,
+                                        scope = coroutineScope,
                                         onMessage = onMessage,
                                         spamMessageIds = spamMessageIds,
                                         token = token,
-                                        text = text
+                                        bodyText = text
                                     )
                                 })
-                                SmallButton("Отчёт", null, true, onClick = remember(verdict) { ReportAction(verdict, threatReport) })
+                                SmallButton("Отчёт", null, true, onClick = remember(verdict) { ThreatReportAction(verdict, threatReport) })
                             }
                         } else {
                             Text(text, color = TextMain, fontSize = 12.sp, lineHeight = 16.sp)
                         }
                         // Delete is offered only on own messages, including ones marked as spam.
                         if (m.optBoolean("is_mine")) {
-                            Text("удалить", Modifier.clickable(onClick = remember(coroutineScope, onMessage, reload, token, m, messages) { DeleteMessageAction(coroutineScope, onMessage, reload, token, m, messages) }), color = TextMuted, fontSize = 9.sp)
+                            Text("удалить", Modifier.clickable(onClick = remember(coroutineScope, onMessage, reload, token, m, messages) { MessageDeleteAction(coroutineScope, onMessage, reload, token, m, messages) }), color = TextMuted, fontSize = 9.sp)
                         }
                     }
                 }

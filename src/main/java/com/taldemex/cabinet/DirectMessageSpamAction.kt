@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Click handler that moves a message to spam on the device first, then reports it to the server.
  */
-private class DirectMessageSpamAction(
+internal class DirectMessageSpamAction(
     private val context: Context,
     private val messageId: Int,
     private val senderLabel: String,

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Passes token and provider straight to Spi4kaApi and returns its JSONObject.
  */
-private suspend fun disconnectProviderResponse(token: String, provider: String): JSONObject =
+internal suspend fun disconnectProviderResponse(token: String, provider: String): JSONObject =
     Spi4kaApi.profileGuardDisconnect(token, provider)

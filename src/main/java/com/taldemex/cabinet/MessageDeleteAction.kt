@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class MessageDeleteAction(
+internal class MessageDeleteAction(
     private val scope: CoroutineScope,
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Passes only the token to Spi4kaApi and returns its JSONObject.
  */
-private suspend fun refreshGuardResponse(token: String): JSONObject = Spi4kaApi.profileGuardState(token)
+internal suspend fun refreshGuardResponse(token: String): JSONObject = Spi4kaApi.profileGuardState(token)

@@ -47,12 +47,12 @@ private suspend fun saveShortLink(
                 Spi4kaApi.createShortLink(
                     token = token,
                     slug = normalizedSlug,
-                    longUrl = normalizedTarget,
-                    domain = linkDomain.value,
+                    targetUrl = normalizedTarget,
+                    domainName = linkDomain.value,
                 )
             }
         }
-        val shortLink = data.obj("short_link")
+        val shortLink = obj(data, "short_link")
         val publicUrl = shortLink.optString("public_url")
             .ifBlank { "https://${linkDomain.value}/$normalizedSlug" }
         val linkQrStyle = shortLinkQrStyleFor(shortLink, qrStyle)

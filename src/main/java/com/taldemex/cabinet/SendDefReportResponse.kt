@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Return type is inferred from Spi4kaApi.profileGuardReport; the body passes through unchanged.
  */
-private suspend fun sendDefReportResponse(token: String, body: JSONObject) = Spi4kaApi.profileGuardReport(token, body)
+internal suspend fun sendDefReportResponse(token: String, body: JSONObject) = Spi4kaApi.profileGuardReport(token, body)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class ServicesDeleteAction(
+internal class ServicesDeleteAction(
     private val row: JSONObject,
     private val scope: CoroutineScope,
     private val onMessage: (kotlin.String) -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class ServicesFormSubmit(
+internal class ServicesFormSubmit(
     private val onMessage: (kotlin.String) -> Unit,
     private val reload: () -> Unit,
     private val supportForm: SupportFormOption,

@@ -64,7 +64,7 @@ Row(
     // Delete button sits at the end of the row, after the weighted text column.
     SmallButton(
         "Удалить",
-        action = remember(item, scope, onMessage, reload, token) {
+        onClick = remember(item, scope, onMessage, reload, token) {
             // Rebuilt only when one of the remember keys changes.
             deleteServiceAction(item, scope, onMessage, reload, token)
         }

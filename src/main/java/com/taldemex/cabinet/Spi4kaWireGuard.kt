@@ -3,6 +3,7 @@ package com.taldemex.cabinet
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
@@ -12,8 +13,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object Spi4kaWireGuard {
+    /** The device's WireGuard backend (GoBackend); a run without the native tunnel sets a stand-in here first. */
     @Volatile
-    private var backend: GoBackend? = null
+    internal var backend: Backend? = null
 
     @Volatile
     private var activeTunnel: NamedTunnel? = null
@@ -47,7 +49,7 @@ object Spi4kaWireGuard {
 
     fun isRunning(): Boolean = activeTunnel != null
 
-    private fun backend(context: Context): GoBackend =
+    private fun backend(context: Context): Backend =
         backend ?: synchronized(this) {
             backend ?: GoBackend(context.applicationContext).also { backend = it }
         }
@@ -73,7 +75,7 @@ object Spi4kaWireGuard {
     // Lowers the [Interface] MTU so the tunnel fits the underlying network's MTU minus WireGuard overhead.
     private fun configWithPathMtu(context: Context, configText: String): String {
         val tunnelMtu = runCatching {
-            val manager = context.getSystemService(ConnectivityManager::class.java)
+            val manager = context.getSystemService(ConnectivityManager::class.java)!!
             // The active network is tried first; distinct() drops it from allNetworks so it is not
             // queried twice.
             sequenceOf(manager.activeNetwork)

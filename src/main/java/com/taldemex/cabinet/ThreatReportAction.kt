@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableState
 
-private class ThreatReportAction(
+internal class ThreatReportAction(
     private val threat: MyGksThreatVerdict,
     private val threatReport: MutableState<MyGksReportDialogData?>,
 ) : () -> Unit {

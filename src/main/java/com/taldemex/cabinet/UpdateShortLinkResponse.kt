@@ -15,8 +15,8 @@ internal suspend fun updateShortLinkResponse(
     linkDomain: MutableState<String>
 ): JSONObject = Spi4kaApi.updateShortLink(
     token = token,
-    id = editingShortLinkId.intValue,
-    requestedSlug = requestedSlug,
+    linkId = editingShortLinkId.intValue,
+    slug = requestedSlug,
     targetUrl = normalizedTarget,
-    selectedDomain = linkDomain.value
+    domainName = linkDomain.value
 )

@@ -15,7 +15,7 @@ internal fun vpnLocalLinkCheckAction(
     activeProtectionMode: MyGksVpnMode,
     protectionScore: Int,
     localCheckUrl: MutableState<String>,
-    reportDialog: MutableState<MyGksReportDialogData>,
+    reportDialog: MutableState<MyGksReportDialogData?>,
     checkedToday: MutableIntState,
     blockedToday: MutableIntState,
     enabled: MutableState<Boolean>

@@ -27,7 +27,7 @@ internal fun vpnProtectionModeSelector(
     modeBusy: MutableState<Boolean>,
     vpnBusy: MutableState<Boolean>,
     enabled: MutableState<Boolean>,
-    pendingProtectionAfterVpn: MutableState<String>,
+    pendingProtectionAfterVpn: MutableState<String?>,
     localProtectionMode: MutableState<String>,
     localSecurityMode: MutableState<String>,
     pendingSecurityMode: MutableState<String>,

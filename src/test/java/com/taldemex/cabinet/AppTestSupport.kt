@@ -13,7 +13,7 @@ object TestServer {
 }
 
 /** The screens the running test started: a screen left open would keep composing into the next test. */
-private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+internal val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
 /** Starts MainActivity as the given brand, against the stand-in server. */
 fun launchApp(brand: String): ActivityScenario<MainActivity> {

@@ -142,7 +142,7 @@ class CabinetAppTest {
         compose.waitForText("Публикация удалена")
         until { cabinetPublications.none { it.optInt("author_client_id") == account.getInt("id") } }
         click("Оставить заявку")
-        compose.waitForText("Раздел «I Know Forum» скоро появится")
+        compose.waitForText("Адрес подключения *")
         assertEquals("internet_service", normalizeHomeAdFormKey("Internet Service"))
     }
 

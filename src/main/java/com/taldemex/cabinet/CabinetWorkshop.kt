@@ -1,0 +1,399 @@
+package com.taldemex.cabinet
+
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+// The workshop sections of the Services tab (QR short links, social links, domain redirects, the
+// public domain search) and what they keep while the tab is open.
+
+internal class WorkshopState {
+    val targetUrl = mutableStateOf("")
+    val slug = mutableStateOf(randomShortSlug())
+    val editingShortLinkId = mutableIntStateOf(0)
+    val linkDomain = mutableStateOf(WorkshopShortLinkDomain)
+    val qrUrl = mutableStateOf("")
+    val qrFrameStyle = mutableStateOf(QrFrameStyles.first())
+    val qrInnerStyle = mutableStateOf(QrInnerStyles.first())
+    val qrBitmap = mutableStateOf<Bitmap?>(null)
+    val hiddenShortLinkIds = mutableStateOf<Set<Int>>(emptySet())
+    val pendingShortLinkDelete = mutableIntStateOf(0)
+
+    val platform = mutableStateOf(SocialPlatforms.first())
+    val socialUrl = mutableStateOf("")
+    val hiddenSocialPlatforms = mutableStateOf<Set<String>>(emptySet())
+
+    /** The client's domains (GET /cabinet/domains "domains"), each with its "redirects". */
+    val domains = mutableStateOf<List<JSONObject>>(emptyList())
+    val domainsTick = mutableIntStateOf(0)
+    val redirectDomain = mutableStateOf("")
+    val subdomain = mutableStateOf("")
+    val redirectTarget = mutableStateOf("")
+    val redirectTitle = mutableStateOf("")
+    val redirectDescription = mutableStateOf("")
+    val editingRedirect = mutableStateOf<JSONObject?>(null)
+    val pendingRedirectDelete = mutableStateOf<List<JSONObject>>(emptyList())
+
+    val query = mutableStateOf("")
+    val contactPrivacy = mutableStateOf(false)
+    val bonusCode = mutableStateOf("")
+    val termYears = mutableIntStateOf(1)
+    val paymentMethod = mutableStateOf("direct")
+    val priceProfile = mutableStateOf("retail")
+    val priceCurrency = mutableStateOf("RUB")
+    val results = mutableStateOf<JSONObject?>(null)
+
+    val reloadDomains: () -> Unit = { domainsTick.intValue++ }
+
+    fun clearRedirectForm() {
+        editingRedirect.value = null
+        subdomain.value = ""
+        redirectTarget.value = ""
+        redirectTitle.value = ""
+        redirectDescription.value = ""
+    }
+}
+
+/** The workshop's state, with the client's domains loaded (again after each redirect change). */
+@Composable
+internal fun rememberWorkshopState(token: String, onMessage: (String) -> Unit): WorkshopState {
+    val state = remember { WorkshopState() }
+    LaunchedEffect(token, state.domainsTick.intValue) {
+        try {
+            state.domains.value = fetchCabinetDomains(token).arr("domains").objects()
+            if (state.domains.value.none { it.optString("domain_name") == state.redirectDomain.value }) {
+                state.redirectDomain.value = state.domains.value.firstOrNull()?.optString("domain_name").orEmpty()
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            onMessage(workshopNetworkMessage("Домены", e))
+        }
+    }
+    return state
+}
+
+internal fun LazyListScope.workshopSection(name: String, w: WorkshopState, token: String, me: JSONObject, onMessage: (String) -> Unit, reload: () -> Unit) {
+    when (name) {
+        "QR ссылки" -> {
+            item { QrLinkCard(w, token, onMessage, reload) }
+            val links = me.arr("short_links").objects().filter { it.optInt("id") !in w.hiddenShortLinkIds.value }
+            if (links.isEmpty()) item { Text("QR ссылки загрузятся после обновления кабинета.", color = TextSoft, fontSize = 11.sp) }
+            items(links, key = { it.optInt("id") }) { ShortLinkRow(it, w) }
+        }
+        "Соцсети" -> item { WorkshopSocialCard(w, token, me, onMessage, reload) }
+        "Редиректы" -> item { RedirectCard(w, token, onMessage) }
+        "Домены" -> item { DomainSearchCard(w, onMessage) }
+    }
+}
+
+@Composable
+private fun QrLinkCard(w: WorkshopState, token: String, onMessage: (String) -> Unit, reload: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val domains = (listOf(WorkshopShortLinkDomain) + w.domains.value.map { it.optString("domain_name") }).filter { it.isNotBlank() }.distinct()
+    val editing = w.editingShortLinkId.intValue > 0
+    WorkshopCard(if (editing) "Изменить QR ссылку" else "Новая QR ссылка") {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(
+                domains.size,
+                key = { index -> WorkshopLinkDomainItemsKey({ it }, domains).invoke(index) ?: index },
+                contentType = { index -> WorkshopLinkDomainItemsContentType(WorkshopLinkDomainItemsNoKey::invoke, domains).invoke(index) },
+            ) { index -> WorkshopLinkDomainItemContent(domains, w.linkDomain)(this, index) }
+        }
+        OutlinedTextField(w.slug.value, { w.slug.value = normalizeShortSlug(it) }, Modifier.fillMaxWidth(), label = { Text("Адрес ссылки") }, singleLine = true)
+        CabinetField(w.targetUrl, "Куда ведёт ссылка")
+        Text("Рамка", color = TextSoft, fontSize = 12.sp)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(
+                QrFrameStyles.size,
+                key = { index -> WorkshopQrFrameItemsKey({ it }, QrFrameStyles).invoke(index) ?: index },
+                contentType = { index -> WorkshopQrFrameItemsContentType(WorkshopQrFrameItemsNoKey::invoke, QrFrameStyles).invoke(index) },
+            ) { index -> WorkshopQrFrameItemContent(QrFrameStyles, w.qrFrameStyle)(this, index) }
+        }
+        Text("Узор", color = TextSoft, fontSize = 12.sp)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(
+                QrInnerStyles.size,
+                key = QrLinksItemKeyLambda({ it }, QrInnerStyles),
+                contentType = QrLinksItemContentTypeLambda(WorkshopPlatformItemsNoKey::invoke, QrInnerStyles),
+            ) { index -> QrLinksItemContent(QrInnerStyles, w.qrInnerStyle).invoke(this, index) }
+        }
+        CabinetButton(if (editing) "Сохранить QR" else "Создать QR") {
+            scope.launch {
+                submitShortLink(
+                    DefaultShortLinkQrStyle, context, onMessage, reload, w.targetUrl, w.slug, w.editingShortLinkId, token,
+                    w.linkDomain, w.qrUrl, w.qrFrameStyle, w.qrInnerStyle, w.qrBitmap,
+                )
+            }
+        }
+        if (editing) {
+            SmallButton("Отменить изменение") {
+                w.editingShortLinkId.intValue = 0
+                w.slug.value = randomShortSlug()
+                w.targetUrl.value = ""
+            }
+        }
+        w.qrBitmap.value?.let { bitmap ->
+            Image(bitmap.asImageBitmap(), "QR ${w.qrUrl.value}", Modifier.size(220.dp))
+            Text(w.qrUrl.value, color = Gold, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+private fun ShortLinkRow(link: JSONObject, w: WorkshopState) {
+    val context = LocalContext.current
+    val id = link.optInt("id")
+    val url = link.optString("public_url").ifBlank { "https://${link.optString("domain_name")}/${link.optString("slug")}" }
+    WorkshopCard(url) {
+        Text("${link.optString("target_url")} · ${shortLinkRowLifetimeLabel(link)}", color = TextSoft, fontSize = 12.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            SmallButton("QR") {
+                w.qrUrl.value = url
+                w.qrBitmap.value = qrBitmapFor(context, url, shortLinkQrStyleFor(link, DefaultShortLinkQrStyle), w.qrFrameStyle.value, w.qrInnerStyle.value)
+            }
+            SmallButton("Изменить") {
+                w.editingShortLinkId.intValue = id
+                w.slug.value = link.optString("slug")
+                w.targetUrl.value = link.optString("target_url")
+                LinkDomainSelection(link.optString("domain_name").ifBlank { WorkshopShortLinkDomain }, w.linkDomain)()
+            }
+            SmallButton("Удалить") { w.pendingShortLinkDelete.intValue = id }
+        }
+    }
+}
+
+@Composable
+private fun WorkshopSocialCard(w: WorkshopState, token: String, me: JSONObject, onMessage: (String) -> Unit, reload: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val links = me.arr("social_links").objects().filter { it.optString("platform") !in w.hiddenSocialPlatforms.value }
+    WorkshopCard("Соцсети в объявлениях") {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(
+                SocialPlatforms.size,
+                key = QrPlatformItemKeyLambda({ it }, SocialPlatforms),
+                contentType = QrPlatformItemContentTypeLambda(QrPlatformItemNullKeyLambda, SocialPlatforms),
+            ) { index -> QrPlatformItemContent(SocialPlatforms, w.platform).invoke(this, index) }
+        }
+        CabinetField(w.socialUrl, "Ссылка на страницу")
+        CabinetButton("Сохранить соцсеть") {
+            scope.launch { WorkshopQrLinkApiRun(onMessage, reload, token, w.platform, w.socialUrl) }
+        }
+        links.forEach { link ->
+            val platform = link.optString("platform")
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "$platform → ${link.optString("url")}",
+                    color = TextSoft,
+                    fontSize = 12.sp,
+                    modifier = Modifier.weight(1f).clickable {
+                        PlatformSelection(platform, w.platform)()
+                        w.socialUrl.value = link.optString("url")
+                    },
+                )
+                SmallButton("Удалить") {
+                    w.hiddenSocialPlatforms.value = w.hiddenSocialPlatforms.value + platform
+                    scope.launch { WorkshopDeleteSocialLinkTask(onMessage, reload, platform, token, w.hiddenSocialPlatforms) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun RedirectCard(w: WorkshopState, token: String, onMessage: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val names = w.domains.value.map { it.optString("domain_name") }
+    val editing = w.editingRedirect.value
+    WorkshopCard(if (editing != null) "Изменить редирект" else "Редирект с домена") {
+        if (names.isEmpty()) Text("Подключённых доменов нет.", color = TextSoft, fontSize = 12.sp)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(
+                names.size,
+                key = RedirectItemKeyLambda({ it }, names),
+                contentType = RedirectItemContentTypeLambda(RedirectItemNullKeyLambda, names),
+            ) { index -> RedirectItemContent(names, w.redirectDomain.value) { w.redirectDomain.value = it }.invoke(this, index) }
+        }
+        CabinetField(w.subdomain, "Поддомен или путь")
+        CabinetField(w.redirectTarget, "Куда вести")
+        CabinetField(w.redirectTitle, "Название")
+        CabinetField(w.redirectDescription, "Описание")
+        CabinetButton(if (editing != null) "Сохранить редирект" else "Добавить редирект") {
+            val domain = w.domains.value.firstOrNull { it.optString("domain_name") == w.redirectDomain.value }
+            val target = normalizeUrl(w.redirectTarget.value)
+            val refusal = if (domain == null) "Выберите домен." else workshopRedirectSafetyError(target)
+            if (refusal != null) {
+                onMessage(refusal)
+                return@CabinetButton
+            }
+            scope.launch {
+                apiRun(onMessage, w.reloadDomains) {
+                    if (editing != null) {
+                        sendCabinetDomainRedirectUpdate(
+                            token, editing.optInt("service_id"), workshopServerRedirectId(editing), w.subdomain.value.trim(), target,
+                            w.redirectTitle, w.redirectDescription,
+                        )
+                    } else {
+                        sendCabinetDomainRedirect(token, domain!!.optInt("service_id"), w.subdomain.value.trim(), target, w.redirectTitle, w.redirectDescription)
+                    }
+                    w.clearRedirectForm()
+                    if (editing != null) "Редирект обновлён" else "Редирект добавлен"
+                }
+            }
+        }
+        if (editing != null) SmallButton("Отменить изменение") { w.clearRedirectForm() }
+        w.domains.value.forEach { domain ->
+            domain.arr("redirects").objects().forEach { redirect ->
+                Column {
+                    Text(
+                        "${domain.optString("domain_name")}/${redirect.optString("source_path")} → ${redirect.optString("target_url")}",
+                        color = TextMain,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    redirect.optString("title").takeIf { it.isNotBlank() }?.let { Text(it, color = TextSoft, fontSize = 11.sp) }
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        SmallButton("Изменить") {
+                            w.editingRedirect.value = redirect
+                            w.redirectDomain.value = domain.optString("domain_name")
+                            w.subdomain.value = redirect.optString("source_path")
+                            w.redirectTarget.value = redirect.optString("target_url")
+                            w.redirectTitle.value = redirect.optString("title")
+                            w.redirectDescription.value = redirect.optString("description")
+                        }
+                        SmallButton("Удалить") { w.pendingRedirectDelete.value = listOf(redirect) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val searching = remember { mutableStateOf(false) }
+    WorkshopCard("Поиск домена") {
+        CabinetField(w.query, "Домен или слово")
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(listOf(1, 2, 3, 5, 10)) { years -> Chip("$years г.", w.termYears.intValue == years) { w.termYears.intValue = years } }
+            items(listOf("RUB", "USD")) { currency -> Chip(currency, w.priceCurrency.value == currency) { w.priceCurrency.value = currency } }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Switch(w.contactPrivacy.value, { w.contactPrivacy.value = it })
+            Text("  Скрыть контакты владельца", color = TextSoft, fontSize = 12.sp)
+        }
+        CabinetField(w.bonusCode, "Промокод")
+        CabinetButton("Найти домен", enabled = !searching.value) {
+            val clean = workshopNormalizeDomain(w.query.value)
+            if (clean.isBlank()) {
+                onMessage("Введите домен или слово.")
+                return@CabinetButton
+            }
+            scope.launch {
+                searching.value = true
+                try {
+                    w.results.value = sendPublicDomainSearch(clean, w.contactPrivacy, w.bonusCode, w.termYears, w.paymentMethod, w.priceProfile, w.priceCurrency)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    onMessage(e.message ?: "Поиск доменов не удался")
+                } finally {
+                    searching.value = false
+                }
+            }
+        }
+        val results = w.results.value
+        if (results == null) {
+            Text("Результаты появятся после поиска.", color = TextSoft, fontSize = 11.sp)
+        } else {
+            val rows = results.arr("results").objects()
+            if (rows.isEmpty()) Text("Ничего не найдено.", color = TextSoft, fontSize = 12.sp)
+            rows.forEach { row ->
+                val text = if (row.optBoolean("available")) {
+                    "свободен · ${row.optInt("price")} ${row.optString("currency")} за ${results.optInt("term_years", w.termYears.intValue)} г."
+                } else {
+                    "занят"
+                }
+                Text("${row.optString("domain")} — $text", color = if (row.optBoolean("available")) TextMain else TextSoft, fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+/** The workshop's delete confirmations: a QR link, and redirects. */
+@Composable
+internal fun WorkshopDialogs(w: WorkshopState, token: String, onMessage: (String) -> Unit, reload: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val linkId = w.pendingShortLinkDelete.intValue
+    if (linkId > 0) {
+        AlertDialog(
+            onDismissRequest = { w.pendingShortLinkDelete.intValue = 0 },
+            title = { Text("Удалить QR ссылку?", color = TextMain, fontWeight = FontWeight.Black) },
+            confirmButton = {
+                TextButton(onClick = {
+                    w.pendingShortLinkDelete.intValue = 0
+                    w.hiddenShortLinkIds.value = w.hiddenShortLinkIds.value + linkId
+                    scope.launch { deleteQrLink(onMessage, reload, linkId, token, w.hiddenShortLinkIds) }
+                }) { Text("Удалить", color = Red, fontWeight = FontWeight.Black) }
+            },
+            dismissButton = {
+                TextButton(onClick = { w.pendingShortLinkDelete.intValue = 0 }) { Text("Отмена", color = TextSoft, fontWeight = FontWeight.Bold) }
+            },
+            containerColor = CabinetCard,
+        )
+    }
+    val redirects = w.pendingRedirectDelete.value
+    if (redirects.isNotEmpty()) {
+        AlertDialog(
+            onDismissRequest = { w.pendingRedirectDelete.value = emptyList() },
+            title = { Text("Удалить редиректы?", color = TextMain, fontWeight = FontWeight.Black) },
+            confirmButton = {
+                TextButton(onClick = {
+                    w.pendingRedirectDelete.value = emptyList()
+                    scope.launch {
+                        apiRun(onMessage, w.reloadDomains) {
+                            redirects.forEach { sendCabinetDomainRedirectDelete(token, it) }
+                            if (w.editingRedirect.value in redirects) w.clearRedirectForm()
+                            "Редирект удалён"
+                        }
+                    }
+                }) { Text("Удалить", color = Red, fontWeight = FontWeight.Black) }
+            },
+            dismissButton = {
+                TextButton(onClick = { w.pendingRedirectDelete.value = emptyList() }) { Text("Отмена", color = TextSoft, fontWeight = FontWeight.Bold) }
+            },
+            containerColor = CabinetCard,
+        )
+    }
+}
