@@ -131,7 +131,7 @@ fun installCabinet(server: StubServer) {
         ok(meOf(account))
     })
     server.route("GET", host, "$base/tv/access", authed { _, _, account ->
-        ok(JSONObject().put("categories", account.optJSONArray("tv_categories") ?: JSONArray()))
+        ok(JSONObject().put("categories", account.optJSONArray("tv_categories") ?: JSONArray()).put("player", cabinetTvPlayer(account)))
     })
     server.route("PATCH", host, "$base/player-settings", authed { call, _, account ->
         val settings = call.json().optJSONObject("settings") ?: return@authed error(422, "Нет настроек")

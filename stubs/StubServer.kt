@@ -122,6 +122,7 @@ class StubServer {
             ::installIptvAdmin,
             ::installCabinet,
             ::installClientsServices,
+            ::installCabinetTv,
             ::installCabinetVpn,
             ::installCabinetServices,
         )

@@ -132,7 +132,7 @@ fun CabinetApp() {
                         supportFormKey.value = key
                         tab.value = Tab.Services
                     })
-                    Tab.Tv -> CabinetTabWaiting(Tab.Tv)
+                    Tab.Tv -> CabinetTv(token.value, onMessage, reload)
                     Tab.Remotes -> MyGksTvRemoteHub(token.value, onMessage)
                     Tab.Vpn -> CabinetVpn(token.value, me, onMessage, reload)
                     Tab.Def -> CabinetDef(token.value, onMessage)

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Applies a channel pick to the screen state, copies it into CabinetTvSelectionState, persists it,
  * then reports it. Route URLs are set here but neither copied nor persisted.
  */
-private class ChannelSelectAction(
+internal class ChannelSelectAction(
     private val resultCategoryIndex: Int,
     private val categories: List<JSONObject>,
     private val channelIndex: Int,

@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableState
 
-private class CinemaCodeSubmit(
+internal class CinemaCodeSubmit(
     private val token: kotlin.String,
     private val cinemaCode: MutableState<kotlin.String>,
 ) : suspend () -> kotlin.String {

@@ -2,6 +2,7 @@ package com.taldemex.cabinet
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
 import android.media.audiofx.Virtualizer
@@ -17,6 +18,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
@@ -55,7 +57,9 @@ object IptvPlayback {
                 ),
             )
         val httpFactory = headers
-        val mediaFactory = DefaultDataSource.Factory(appContext, httpFactory)
+        val mediaFactory = ResolvingDataSource.Factory(DefaultDataSource.Factory(appContext, httpFactory)) { spec ->
+            spec.withUri(Uri.parse(AppSettings.serverUrl(spec.uri.toString())))
+        }
         // Start after 2 s buffered, after a rebuffer after 4 s; buffer between 8 and 60 s, with
         // the time limits taking precedence over size limits.
         val loadControl = DefaultLoadControl.Builder()

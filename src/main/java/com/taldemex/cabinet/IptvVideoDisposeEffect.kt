@@ -9,7 +9,7 @@ internal class IptvVideoDisposeEffect(private val context: Context) : Disposable
 
         // Playback is kept when leaving the screen in picture-in-picture or background audio mode.
         if (!PlaybackUiState.pipMode &&
-            !IptvPlayback.isBackgroundAudio()
+            !IptvPlayback.isBackgroundAudio
         ) {
 
             IptvPlayback.stop(context)

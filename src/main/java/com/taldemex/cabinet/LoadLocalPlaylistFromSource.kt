@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Treats the source as a URL and always shows the opening message.
  */
-private suspend fun loadLocalPlaylistFromSource(
+internal suspend fun loadLocalPlaylistFromSource(
     source: String,
     context: Context,
     localIptvPrefs: SharedPreferences,

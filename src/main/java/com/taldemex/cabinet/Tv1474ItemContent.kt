@@ -11,15 +11,15 @@ internal class Tv1474ItemContent(
     private val items: List<Any?>,
     private val streamPlayer: JSONObject,
     private val categoryIndexState: MutableIntState,
-    private val selectedCategoryTitleState: MutableState<Any?>,
-    private val categories: List<Any?>,
+    private val selectedCategoryTitleState: MutableState<String>,
+    private val categories: List<JSONObject>,
     private val selectedIndexState: MutableIntState,
-    private val selectedNameState: MutableState<Any?>,
-    private val selectedUrlState: MutableState<Any?>,
-    private val selectedFallbackUrlState: MutableState<Any?>,
-    private val selectedRouteUrlsState: MutableState<Any?>,
-    private val autoplayState: MutableState<Any?>,
-    private val onMessage: (Any?) -> Unit,
+    private val selectedNameState: MutableState<String>,
+    private val selectedUrlState: MutableState<String>,
+    private val selectedFallbackUrlState: MutableState<String>,
+    private val selectedRouteUrlsState: MutableState<List<String>>,
+    private val autoplayState: MutableState<Boolean>,
+    private val onMessage: (String) -> Unit,
 ) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {

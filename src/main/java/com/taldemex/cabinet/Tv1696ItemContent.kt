@@ -21,6 +21,6 @@ internal class Tv1696ItemContent(
         val onClick = remember(categoryIndexState, categoryIndex) {
             CategorySelectAction(categoryIndex, categoryIndexState)
         }
-        Chip(title = title, active = active, onClick = onClick)
+        Chip(text = title, selected = active, onClick = onClick)
     }
 }

@@ -9,10 +9,10 @@ import org.json.JSONObject
 internal class Tv1701ItemContent(
     private val items: List<Any?>,
     private val player: JSONObject,
-    private val selectedNameState: MutableState<Any?>,
-    private val selectedUrlState: MutableState<Any?>,
-    private val autoplayState: MutableState<Any?>,
-    private val onMessage: (Any?) -> Unit,
+    private val selectedNameState: MutableState<String>,
+    private val selectedUrlState: MutableState<String>,
+    private val autoplayState: MutableState<Boolean>,
+    private val onMessage: (String) -> Unit,
 ) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class TvCategoryItem(
+internal class TvCategoryItem(
     private val items: List<*>,
     private val categories: List<JSONObject>,
     private val channelSearchQueryState: MutableState<String>,

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Turns an item-based key function into an index-based one. An index outside items throws.
  */
-private class TvCategoryItemKey(
+internal class TvCategoryItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Ignores the item and always returns null. It holds no state, so one instance serves every list.
  */
-private object TvCategoryNullKey : (Any?) -> Any? {
+internal object TvCategoryNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

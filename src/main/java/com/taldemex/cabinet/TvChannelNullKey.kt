@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Ignores the item and always returns null. It holds no state, so one instance serves every list.
  */
-private object TvChannelNullKey : (Any?) -> Any? {
+internal object TvChannelNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

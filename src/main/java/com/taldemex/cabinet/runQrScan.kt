@@ -8,6 +8,6 @@ suspend fun runQrScan(
     token: String,
     qrCode: MutableState<String>
 ) = apiRun(onMessage, reload) {
-    // Whatever qrScanAction returns or throws goes to apiRun with these callbacks.
-    qrScanAction(token, qrCode)
+    // Whatever sendPlayerQrAuth returns or throws goes to apiRun with these callbacks.
+    sendPlayerQrAuth(token, qrCode)
 }

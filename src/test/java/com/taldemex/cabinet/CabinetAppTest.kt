@@ -122,7 +122,7 @@ class CabinetAppTest {
         start(newAccount())
         compose.waitForText("Анна Ли")
         click("TV")
-        compose.waitForText("Раздел «IPTV» скоро появится")
+        compose.waitForText("Поиск канала")
         click("ME")
         compose.waitForText("Сохранить профиль")
         click("KRW")
