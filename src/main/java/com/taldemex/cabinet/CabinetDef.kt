@@ -161,12 +161,9 @@ private fun LazyListScope.defSection(title: String, content: @Composable () -> U
     }
 }
 
-/** The DEF models list; the same lines as the cabinet's "Модели DEF" text (ComposableSingletonsMainActivity lambda-21). */
+/** The DEF models list (ComposableSingletonsMainActivity lambda-21). */
 @Composable
-private fun DefModels() {
-    Text("Модели DEF", color = TextMain, fontSize = 18.sp, fontWeight = FontWeight.Black)
-    gksShieldModelLines().forEach { Text(it, Modifier.padding(top = 5.dp), color = TextSoft, fontSize = 11.sp, lineHeight = 15.sp) }
-}
+private fun DefModels() = ComposableSingletonsMainActivity.`lambda-21`()
 
 @Composable
 private fun DefProviderRow(token: String, provider: JSONObject, onMessage: (String) -> Unit, reloadGuard: () -> Unit) {
@@ -285,7 +282,7 @@ private fun DefMessages(
         }
         val item = DirectMessageItem(messages.value, target, spamMessageIds, scope, onMessage, reloadThread, token, messages, context, threatReport)
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (messages.value.isEmpty()) item { Text("Сообщений пока нет.", Modifier.padding(8.dp), color = TextSoft, fontSize = 12.sp) }
+            if (messages.value.isEmpty()) item(content = ComposableSingletonsMainActivity.`lambda-24`)
             items(messages.value.size) { i -> item(this, i) }
         }
         CabinetField(body, "Сообщение")

@@ -107,7 +107,7 @@ internal fun LazyListScope.workshopSection(name: String, w: WorkshopState, token
         "QR ссылки" -> {
             item { QrLinkCard(w, token, onMessage, reload) }
             val links = me.arr("short_links").objects().filter { it.optInt("id") !in w.hiddenShortLinkIds.value }
-            if (links.isEmpty()) item { Text("QR ссылки загрузятся после обновления кабинета.", color = TextSoft, fontSize = 11.sp) }
+            if (links.isEmpty()) item { Column(content = ComposableSingletonsMainActivity.`lambda-12`) }
             items(links, key = { it.optInt("id") }) { ShortLinkRow(it, w) }
         }
         "Соцсети" -> item { WorkshopSocialCard(w, token, me, onMessage, reload) }
@@ -335,7 +335,7 @@ private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
         }
         val results = w.results.value
         if (results == null) {
-            Text("Результаты появятся после поиска.", color = TextSoft, fontSize = 11.sp)
+            Column(content = ComposableSingletonsMainActivity.`lambda-11`)
         } else {
             val rows = results.arr("results").objects()
             if (rows.isEmpty()) Text("Ничего не найдено.", color = TextSoft, fontSize = 12.sp)
@@ -359,16 +359,16 @@ internal fun WorkshopDialogs(w: WorkshopState, token: String, onMessage: (String
     if (linkId > 0) {
         AlertDialog(
             onDismissRequest = { w.pendingShortLinkDelete.intValue = 0 },
-            title = { Text("Удалить QR ссылку?", color = TextMain, fontWeight = FontWeight.Black) },
+            title = ComposableSingletonsMainActivity.`lambda-15`,
             confirmButton = {
                 TextButton(onClick = {
                     w.pendingShortLinkDelete.intValue = 0
                     w.hiddenShortLinkIds.value = w.hiddenShortLinkIds.value + linkId
                     scope.launch { deleteQrLink(onMessage, reload, linkId, token, w.hiddenShortLinkIds) }
-                }) { Text("Удалить", color = Red, fontWeight = FontWeight.Black) }
+                }, content = ComposableSingletonsMainActivity.`lambda-13`)
             },
             dismissButton = {
-                TextButton(onClick = { w.pendingShortLinkDelete.intValue = 0 }) { Text("Отмена", color = TextSoft, fontWeight = FontWeight.Bold) }
+                TextButton(onClick = { w.pendingShortLinkDelete.intValue = 0 }, content = ComposableSingletonsMainActivity.`lambda-14`)
             },
             containerColor = CabinetCard,
         )
@@ -377,7 +377,7 @@ internal fun WorkshopDialogs(w: WorkshopState, token: String, onMessage: (String
     if (redirects.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { w.pendingRedirectDelete.value = emptyList() },
-            title = { Text("Удалить редиректы?", color = TextMain, fontWeight = FontWeight.Black) },
+            title = ComposableSingletonsMainActivity.`lambda-16`,
             confirmButton = {
                 TextButton(onClick = {
                     w.pendingRedirectDelete.value = emptyList()
@@ -388,10 +388,10 @@ internal fun WorkshopDialogs(w: WorkshopState, token: String, onMessage: (String
                             "Редирект удалён"
                         }
                     }
-                }) { Text("Удалить", color = Red, fontWeight = FontWeight.Black) }
+                }, content = ComposableSingletonsMainActivity.`lambda-17`)
             },
             dismissButton = {
-                TextButton(onClick = { w.pendingRedirectDelete.value = emptyList() }) { Text("Отмена", color = TextSoft, fontWeight = FontWeight.Bold) }
+                TextButton(onClick = { w.pendingRedirectDelete.value = emptyList() }, content = ComposableSingletonsMainActivity.`lambda-18`)
             },
             containerColor = CabinetCard,
         )
