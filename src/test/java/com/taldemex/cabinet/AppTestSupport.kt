@@ -2,6 +2,8 @@ package com.taldemex.cabinet
 
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import com.taldemex.cabinet.stubs.StubServer
 
@@ -30,5 +32,9 @@ fun closeApps() {
 
 /** Waits (real time: the app talks to the server on its own threads) until [text] shows. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    runCatching { waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() } }.onFailure {
+        // One line, so that the run's summary tells what the screen showed instead.
+        val shown = runCatching { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString(" ") } }
+        throw AssertionError("\"$text\" did not show; the screen shows: ${shown.getOrNull()?.joinToString(" | ") ?: shown.exceptionOrNull()}", it)
+    }
 }
