@@ -72,6 +72,7 @@ class BgwWorkbenchTest {
     private fun type(label: String, value: String, index: Int = 0) = compose.onAllNodesWithText(label)[index].performTextReplacement(value)
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(BgwBoard) { condition() } }
+    private fun shownInOrder(names: List<String>) = names.map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }.zipWithNext().all { (a, b) -> a < b }
     private fun client(id: Int) = BgwBoard.clients.first { it.getInt("id") == id }
     private fun post(title: String) = BgwBoard.posts.firstOrNull { it.getString("title") == title }
 
@@ -194,10 +195,11 @@ class BgwWorkbenchTest {
 
         val order = { BgwBoard.sortedCategories().let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } } }
         assertEquals(listOf("Разное", "Авто", "Работа", "Жильё", "Электроника"), order())
+        // Each move is waited for on the server and then in the list, so the next tap hits the moved rows.
         tap("↑", index = 2)
-        waitFor { order() == listOf("Разное", "Работа", "Авто", "Жильё", "Электроника") }
+        listOf("Разное", "Работа", "Авто", "Жильё", "Электроника").let { moved -> waitFor { order() == moved && shownInOrder(moved) } }
         tap("↓", index = 0)
-        waitFor { order() == listOf("Работа", "Разное", "Авто", "Жильё", "Электроника") }
+        listOf("Работа", "Разное", "Авто", "Жильё", "Электроника").let { moved -> waitFor { order() == moved && shownInOrder(moved) } }
         tap("Off", index = 0)
         waitFor { !BgwBoard.categories.first { it.getString("name") == "Работа" }.getBoolean("is_active") }
         compose.waitForText("order 1 · inactive")
