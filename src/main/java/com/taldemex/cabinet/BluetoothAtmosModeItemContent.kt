@@ -16,7 +16,7 @@ class BluetoothAtmosModeItemContent(
     private val atmosMode: MutableState<String>,
     private val prefs: SharedPreferences,
     private val profileKey: String,
-    private val eq: MutableState<String>,
+    private val eq: MutableState<List<Int>>,
     private val role: MutableState<String>,
     private val syncDelay: MutableIntState,
     private val audioSource: MutableState<String>,
@@ -27,7 +27,7 @@ class BluetoothAtmosModeItemContent(
     private val atmosCenter: MutableIntState,
     private val atmosWidth: MutableIntState,
     private val atmosBass: MutableIntState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -76,7 +76,7 @@ class BluetoothAtmosModeItemContent(
             ) {
                 // Argument order must match BluetoothAtmosModeChipClick's parameters: item comes
                 // before atmosMode, unlike this class's constructor.
-                BluetoothAtmosModeChipClick(
+                SetAtmosModeAndSaveAction(
                     capturedItem,
                     capturedAtmosMode,
                     capturedPrefs,
@@ -96,7 +96,7 @@ class BluetoothAtmosModeItemContent(
             }
         }
         RemoteChip(
-            label = item,
+            text = item,
             selected = sel,
             onClick = click
         )

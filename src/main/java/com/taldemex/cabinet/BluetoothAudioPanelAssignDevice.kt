@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Puts device into selectedSlot of a five-entry module list and hands the list to onSaveDevices.
  */
-private class BluetoothAudioPanelAssignDevice(
+internal class BluetoothAudioPanelAssignDevice(
     private val devices: List<BluetoothRemoteDevice?>,
     private val onSaveDevices: (List<BluetoothRemoteDevice?>) -> Unit,
     private val onMessage: (String) -> Unit,

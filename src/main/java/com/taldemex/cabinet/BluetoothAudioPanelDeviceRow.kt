@@ -29,12 +29,12 @@ import androidx.compose.ui.unit.sp
 internal class BluetoothAudioPanelDeviceRow(
     private val items: List<BluetoothRemoteDevice>,
     private val current: BluetoothRemoteDevice?,
-    private val devices: List<BluetoothRemoteDevice>,
+    private val devices: List<BluetoothRemoteDevice?>,
     private val selectedSlot: Int,
-    private val onSaveDevices: (List<BluetoothRemoteDevice>) -> Unit,
+    private val onSaveDevices: (List<BluetoothRemoteDevice?>) -> Unit,
     private val onMessage: (String) -> Unit,
     private val tvSlotNames: List<String>,
-    private val tvSlots: List<Int>,
+    private val tvSlots: List<RemoteDevice>,
     private val targetTvSlot: MutableIntState
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -60,7 +60,7 @@ internal class BluetoothAudioPanelDeviceRow(
             tvSlots,
             targetTvSlot
         ) {
-            DeviceRowClickAction(
+            BluetoothAudioPanelAssignDevice(
                 devices,
                 onSaveDevices,
                 onMessage,

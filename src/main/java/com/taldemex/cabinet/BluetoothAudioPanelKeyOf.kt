@@ -6,6 +6,6 @@ package com.taldemex.cabinet
 internal class BluetoothAudioPanelKeyOf(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Callback form of openBluetoothSettings, bound to the given context and message sink.
  */
-private class BluetoothAudioPanelOpenSettings(
+internal class BluetoothAudioPanelOpenSettings(
     private val context: Context,
     private val onMessage: (String) -> Unit
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Callback form of refreshBonded, bound to the context, message sink and bonded-list state given
  * here.
  */
-private class BluetoothAudioPanelRefreshBondedFirst(
+internal class BluetoothAudioPanelRefreshBondedFirst(
     private val context: Context,
     private val onMessage: (String) -> Unit,
     private val bonded: MutableState<List<BluetoothRemoteDevice>>

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Makes the same refreshBonded call as BluetoothAudioPanelRefreshBondedFirst, with the same kind
  * of captured arguments.
  */
-private class BluetoothAudioPanelRefreshBondedSecond(
+internal class BluetoothAudioPanelRefreshBondedSecond(
     private val context: Context,
     private val onMessage: (String) -> Unit,
     private val bonded: MutableState<List<BluetoothRemoteDevice>>

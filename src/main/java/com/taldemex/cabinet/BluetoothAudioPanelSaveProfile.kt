@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * The state holders are captured rather than their values, so the save uses whatever they hold
  * when the callback runs.
  */
-private class BluetoothAudioPanelSaveProfile(
+internal class BluetoothAudioPanelSaveProfile(
     private val prefs: SharedPreferences,
     private val profileKey: String,
     private val eq: MutableState<List<Int>>,

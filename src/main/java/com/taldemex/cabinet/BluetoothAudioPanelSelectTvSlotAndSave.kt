@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Chooses the TV slot at index and then stores the whole profile under profileKey.
  */
-private class BluetoothAudioPanelSelectTvSlotAndSave(
+internal class BluetoothAudioPanelSelectTvSlotAndSave(
     private val index: Int,
     private val targetTvSlot: MutableIntState,
     private val prefs: SharedPreferences,

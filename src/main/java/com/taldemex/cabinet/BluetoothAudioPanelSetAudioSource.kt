@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class BluetoothAudioPanelSetAudioSource(
+internal class BluetoothAudioPanelSetAudioSource(
     private val item: String,
     private val audioSource: MutableState<String>,
     private val prefs: SharedPreferences,

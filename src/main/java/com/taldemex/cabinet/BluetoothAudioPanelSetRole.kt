@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class BluetoothAudioPanelSetRole(
+internal class BluetoothAudioPanelSetRole(
     private val item: String,
     private val role: MutableState<String>,
     private val prefs: SharedPreferences,

@@ -12,16 +12,16 @@ import androidx.compose.runtime.remember
  */
 internal class BluetoothAudioPanelSourceChip(
     private val items: List<String>,
-    private val audioSource: MutableState<*>,
+    private val audioSource: MutableState<String>,
     private val prefs: SharedPreferences,
     private val profileKey: String,
-    private val eq: MutableState<*>,
-    private val role: MutableState<*>,
+    private val eq: MutableState<List<Int>>,
+    private val role: MutableState<String>,
     private val syncDelay: MutableIntState,
-    private val syncEnabled: MutableState<*>,
+    private val syncEnabled: MutableState<Boolean>,
     private val targetTvSlot: MutableIntState,
-    private val atmosEnabled: MutableState<*>,
-    private val atmosMode: MutableState<*>,
+    private val atmosEnabled: MutableState<Boolean>,
+    private val atmosMode: MutableState<String>,
     private val atmosHeight: MutableIntState,
     private val atmosCenter: MutableIntState,
     private val atmosWidth: MutableIntState,
@@ -52,7 +52,7 @@ internal class BluetoothAudioPanelSourceChip(
             atmosWidth,
             atmosBass
         ) {
-            AudioSourceChipAction(
+            BluetoothAudioPanelSetAudioSource(
                 audioSourceItem,
                 audioSource,
                 prefs,
@@ -70,6 +70,6 @@ internal class BluetoothAudioPanelSourceChip(
                 atmosBass
             )
         }
-        RemoteChip(text = audioSourceItem, active = selected, onClick = onClick)
+        RemoteChip(text = audioSourceItem, selected = selected, onClick = onClick)
     }
 }

@@ -5,7 +5,7 @@ import android.media.AudioManager
 /**
  * Callback form of toggleMute on the given AudioManager.
  */
-private class BluetoothAudioPanelToggleMute(
+internal class BluetoothAudioPanelToggleMute(
     private val audio: AudioManager
 ) : () -> Unit {
     override fun invoke() {

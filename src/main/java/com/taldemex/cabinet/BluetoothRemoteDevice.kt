@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Holds the name and address of a remote device. Equality compares both fields.
  */
-private data class BluetoothRemoteDevice(
+internal data class BluetoothRemoteDevice(
     val name: String,
     val address: String
 )

@@ -16,7 +16,7 @@ class BluetoothRoleItemContent(
     private val role: MutableState<String>,
     private val prefs: SharedPreferences,
     private val profileKey: String,
-    private val eq: MutableState<String>,
+    private val eq: MutableState<List<Int>>,
     private val syncDelay: MutableIntState,
     private val audioSource: MutableState<String>,
     private val syncEnabled: MutableState<Boolean>,
@@ -27,7 +27,7 @@ class BluetoothRoleItemContent(
     private val atmosCenter: MutableIntState,
     private val atmosWidth: MutableIntState,
     private val atmosBass: MutableIntState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -76,7 +76,7 @@ class BluetoothRoleItemContent(
             ) {
                 // Argument order must match BluetoothRoleChipClick's parameters: item comes before
                 // role, unlike this class's constructor.
-                BluetoothRoleChipClick(
+                BluetoothAudioPanelSetRole(
                     capturedItem,
                     capturedRole,
                     capturedPrefs,
@@ -96,7 +96,7 @@ class BluetoothRoleItemContent(
             }
         }
         RemoteChip(
-            label = item,
+            text = item,
             selected = sel,
             onClick = click
         )

@@ -239,13 +239,17 @@ fun AdPostCard(
     }
 }
 
-/** Edits a post's text and price; its contacts and styles go back as they were. */
+/** The card effects a post can have (key to label); "" is none. */
+private val ContainerEffects = listOf("" to "Без эффекта", "glow" to "Свечение", "glass" to "Стекло", "pulse" to "Пульс")
+
+/** Edits a post's text, price and card effect; its contacts and other styles go back as they were. */
 @Composable
 private fun AdPostEditDialog(post: JSONObject, token: String, onMessage: (String) -> Unit, reload: () -> Unit, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     val title = remember(post) { mutableStateOf(post.optString("title")) }
     val price = remember(post) { mutableStateOf(post.optInt("price_krw").toString()) }
     val description = remember(post) { mutableStateOf(post.optString("description")) }
+    val containerEffect = remember(post) { mutableStateOf(post.optString("container_effect")) }
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text("Публикация") },
@@ -254,6 +258,15 @@ private fun AdPostEditDialog(post: JSONObject, token: String, onMessage: (String
                 CabinetField(title, "Заголовок")
                 CabinetField(price, "Цена, ₩")
                 CabinetField(description, "Описание")
+                Text("Эффект карточки", color = TextSoft, fontSize = 12.sp)
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(
+                        ContainerEffects.size,
+                        key = containerEffectPickerItemKey({ it.first }, ContainerEffects),
+                        contentType = containerEffectPickerItemContentType(containerEffectPickerNoKey, ContainerEffects),
+                        itemContent = containerEffectPickerItemContent(ContainerEffects, containerEffect.value) { containerEffect.value = it.first },
+                    )
+                }
             }
         },
         confirmButton = {
@@ -266,7 +279,7 @@ private fun AdPostEditDialog(post: JSONObject, token: String, onMessage: (String
                             post.optString("title_effect"), post.optString("category_effect"), post.optString("title_font"),
                             post.optString("description_font"), post.optString("inline_font"), post.optString("title_color"),
                             post.optString("category_color"), post.optString("description_color"), post.optString("container_color"),
-                            post.optInt("container_alpha", 100), post.optString("container_effect"), post.optString("inline_target"),
+                            post.optInt("container_alpha", 100), containerEffect.value, post.optString("inline_target"),
                             post.optString("inline_effect"), post.optString("inline_color"),
                         )
                         onClose()

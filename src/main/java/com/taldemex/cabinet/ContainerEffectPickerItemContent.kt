@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * corner radius is more than half the chip's height, so the chip renders as a pill. The click
  * lambda is remembered per onSelect and option. Text stays on one line.
  */
-private fun containerEffectPickerItemContent(
+internal fun containerEffectPickerItemContent(
     items: List<Pair<String, String>>,
     selected: String,
     onSelect: (Pair<String, String>) -> Unit

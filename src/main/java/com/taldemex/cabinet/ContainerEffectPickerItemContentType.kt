@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a lazy index to the content type of that item.
  */
-private fun containerEffectPickerItemContentType(
+internal fun containerEffectPickerItemContentType(
     contentType: (Pair<String, String>) -> Any?,
     items: List<Pair<String, String>>
 ): (Int) -> Any? = { index ->

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a lazy index to its item's key; Compose expects keys distinct.
  */
-private fun containerEffectPickerItemKey(
+internal fun containerEffectPickerItemKey(
     key: (Pair<String, String>) -> Any,
     items: List<Pair<String, String>>
 ): (Int) -> Any = { index ->

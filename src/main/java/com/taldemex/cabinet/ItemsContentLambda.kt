@@ -20,18 +20,18 @@ internal class ItemsContentLambda(
     val prefs: SharedPreferences,
     val profileKey: String,
     val eq: MutableState<List<Int>>,
-    val role: MutableState<PcAtmosSpeakerRole>,
+    val role: MutableState<String>,
     val syncDelay: MutableIntState,
     val audioSource: MutableState<String>,
     val syncEnabled: MutableState<Boolean>,
-    val atmosEnabled: MutableState<Boolean?>,
+    val atmosEnabled: MutableState<Boolean>,
     val atmosMode: MutableState<String>,
     val atmosHeight: MutableIntState,
     val atmosCenter: MutableIntState,
     val atmosWidth: MutableIntState,
     val atmosBass: MutableIntState,
     val tvSlotNames: List<String>,
-    val tvSlots: List<TvHub>
+    val tvSlots: List<RemoteDevice>
 ) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         `$this$items`: LazyItemScope,
@@ -72,7 +72,7 @@ internal class ItemsContentLambda(
         // label.
         val slotChipLabel =
             "TV ${slotIndex + 1}: ${
-                bluetoothAudioPanelTvSlotLabel(
+                BluetoothAudioPanel.tvSlotLabel(
                     tvSlotNames,
                     tvSlots,
                     slotIndex
@@ -103,9 +103,9 @@ internal class ItemsContentLambda(
         // Composer.Empty means nothing is stored yet, as on first composition.
         if (invalid || remembered === Composer.Empty) {
             remembered =
-                BluetoothAudioPanelChipAction(
-                    slotIndex = slotIndex,
-                    selectedTargetSlot = targetTvSlot,
+                BluetoothAudioPanelSelectTvSlotAndSave(
+                    index = slotIndex,
+                    targetTvSlot = targetTvSlot,
                     prefs = prefs,
                     profileKey = profileKey,
                     eq = eq,
@@ -131,9 +131,9 @@ internal class ItemsContentLambda(
             onClick = chipAction,
             modifier = null,
             enabled = false,
-            `$composer` = `$composer`,
-            `$changed` = 0,
-            `$default` = 12
+            composer = `$composer`,
+            changed = 0,
+            default = 12
         )
         // Closes the group opened near the start of this item; every start needs a matching end.
         `$composer`.endReplaceGroup()

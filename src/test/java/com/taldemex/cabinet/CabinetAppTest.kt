@@ -147,6 +147,20 @@ class CabinetAppTest {
     }
 
     @Test
+    fun anOwnPostGetsACardEffect() {
+        val account = newAccount()
+        val post = JSONObject().put("id", 910_000 + cabinetPublications.size).put("title", "Лодка ${account.getString("client_code")}")
+            .put("category", "sport").put("price_krw", 1000).put("author_client_id", account.getInt("id")).put("container_effect", "")
+        cabinetPublications += post
+        start(account)
+        compose.waitForText("Лодка ${account.getString("client_code")}")
+        click("Редактировать")
+        click("Свечение")
+        click("Сохранить")
+        until { post.optString("container_effect") == "glow" }
+    }
+
+    @Test
     fun profileSavesLinksCategoriesAndReports() {
         val account = newAccount().put("tv_categories", JSONArray().put(JSONObject().put("title", "Кино")).put(JSONObject().put("title", "Спорт")))
         start(account)
