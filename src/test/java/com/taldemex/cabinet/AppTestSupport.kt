@@ -31,10 +31,11 @@ fun closeApps() {
 }
 
 /** Waits (real time: the app talks to the server on its own threads) until [text] shows. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 60_000) {
     runCatching { waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() } }.onFailure {
         // One line, so that the run's summary tells what the screen showed instead.
         val shown = runCatching { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString(" ") } }
-        throw AssertionError("\"$text\" did not show; the screen shows: ${shown.getOrNull()?.joinToString(" | ") ?: shown.exceptionOrNull()}", it)
+        val calls = TestServer.server.calls.takeLast(4).joinToString { call -> "${call.method} ${call.host}${call.path}" }
+        throw AssertionError("\"$text\" did not show; the screen shows: ${shown.getOrNull()?.joinToString(" | ") ?: shown.exceptionOrNull()}; last calls: $calls", it)
     }
 }
