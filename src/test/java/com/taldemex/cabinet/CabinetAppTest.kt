@@ -154,6 +154,7 @@ class CabinetAppTest {
         cabinetPublications += post
         start(account)
         compose.waitForText("Лодка ${account.getString("client_code")}")
+        compose.waitForText("Редактировать")
         click("Редактировать")
         click("Свечение")
         click("Сохранить")
