@@ -10,8 +10,20 @@ import com.taldemex.cabinet.stubs.StubServer
 /** The stand-in server of stubs/, started once per test sandbox; the app's server setting points at it. */
 object TestServer {
     val server: StubServer by lazy {
+        hangWatch.start()
         StubServer().start().also { System.setProperty("cabinet.server", it.baseUrl) }
     }
+
+    /**
+     * Each test class has a JVM of its own and needs well under two minutes. One that is still running
+     * after six has hung (seen now and then: Compose never idle while a stream plays), so it ends itself;
+     * .ci/run then runs that class once more in a fresh JVM.
+     */
+    private val hangWatch = Thread {
+        Thread.sleep(360_000)
+        System.err.println("Test JVM hung: ended after 6 minutes")
+        Runtime.getRuntime().halt(3)
+    }.apply { isDaemon = true }
 }
 
 /** The screens the running test started: a screen left open would keep composing into the next test. */
