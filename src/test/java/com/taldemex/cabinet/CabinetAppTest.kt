@@ -219,9 +219,10 @@ class CabinetAppTest {
         assertFalse(backup.has("token"))
 
         click("Удалить профиль")
+        // The captcha comes first: typing while it loads at times left it unshown under the test's dispatcher.
+        val wrong = (captchaSum().toInt() + 1).toString()
         type("Пароль", "secret2")
         type("Введите УДАЛИТЬ", "УДАЛИТЬ")
-        val wrong = (captchaSum().toInt() + 1).toString()
         type("Ответ", wrong)
         click("Удалить навсегда")
         compose.waitForText("Проверка не пройдена")
