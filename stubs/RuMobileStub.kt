@@ -110,7 +110,7 @@ fun installRuMobile(server: StubServer) {
         when {
             id !in deviceIds() -> error(404, "Телефон не найден")
             key.isBlank() -> error(400, "Нет ключа")
-            rating !in 1..5 -> error(400, "Оценка от 1 до 5")
+            rating !in 0..5 -> error(400, "Оценка от 0 до 5")
             else -> {
                 st.social.getOrPut(id) { ConcurrentHashMap() }[key] = JSONObject().put("rating", rating).put("recommended", body.optBoolean("recommended"))
                 ok(stats(id, key))

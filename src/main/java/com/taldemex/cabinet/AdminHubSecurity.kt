@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
@@ -500,9 +501,9 @@ internal fun showAdminBiometric(
     onSuccess: () -> Unit,
     onError: (String) -> Unit
 ) {
-    // BiometricPrompt needs an Activity and API 28 (P). A context that is only a wrapper around
-    // the activity fails this cast and is reported as unavailable.
-    val activity = context as? Activity
+    // BiometricPrompt needs an Activity and API 28 (P): the one behind the context (a dialog's
+    // context wraps it).
+    val activity = context.findSecurityActivity()
     if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
         onError("Биометрия недоступна на этом устройстве.")
         return
@@ -535,4 +536,18 @@ internal fun showAdminBiometric(
             }
         }
     )
+}
+
+@Suppress("unused")
+@Composable
+private fun AdminProtectionSheetTitle() {
+    Text("Настройки защиты", fontWeight = FontWeight.ExtraBold)
+}
+
+/**
+ * The RowScope receiver means this can only be called inside a Row's content lambda.
+ */
+@Composable
+internal fun RowScope.AdminProtectionSheetConfirm() {
+    Text("Закрыть")
 }

@@ -17,7 +17,7 @@ fun App() {
         "mobicombupdate" -> roots.`lambda-8`()
         "clientsusers" -> roots.`lambda-5`()
         "clientsiptv" -> roots.`lambda-3`()
-        "cabinet", "mygks" -> roots.`lambda-10`()
+        "cabinet", "mygks" -> CabinetTheme { roots.`lambda-10`() }
         "clientsservices" -> roots.`lambda-6`()
         else -> roots.`lambda-1`()
     }

@@ -296,6 +296,16 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
             RemoteChip("Задержка ${syncDelay.intValue} мс", false, onClick = { syncDelay.intValue = (syncDelay.intValue + 20) % 220; SaveProfileAction2(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)() })
         }
         Text("EQ ${eq.value.joinToString(" ")} дБ", color = RemoteSoft, fontSize = 11.sp)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Each tap raises a band by 3 dB, from +15 back to -15 (the equalizer's usual range;
+            // applyEqualizer clamps to the device's own).
+            items(eq.value.size) { band ->
+                RemoteChip("Полоса ${band + 1}: ${eq.value[band]} дБ", false, onClick = {
+                    eq.value = eq.value.toMutableList().also { it[band] = if (it[band] >= 15) -15 else it[band] + 3 }
+                    SaveProfileAction2(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)()
+                })
+            }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             RemoteChip("Применить EQ", false, onClick = ApplyEqAction(context, onMessage, eq, prefs, profileKey, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass))
             RemoteChip("Smart Atmos", false, onClick = ApplySmartAtmosAction(context, onMessage, atmosEnabled, atmosBass, atmosCenter, atmosWidth, atmosHeight, prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosMode, tvSlotNames, tvSlots))

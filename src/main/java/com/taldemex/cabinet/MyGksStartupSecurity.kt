@@ -327,7 +327,7 @@ private fun SecurityButton(text: String, containerColor: Color, enabled: Boolean
  * Walks the ContextWrapper chain until an Activity is found. Compose contexts are often wrapped,
  * so a direct cast can fail.
  */
-private fun Context.findSecurityActivity(): Activity? {
+internal fun Context.findSecurityActivity(): Activity? {
     var current: Context? = this
     while (current is ContextWrapper) {
         if (current is Activity) return current

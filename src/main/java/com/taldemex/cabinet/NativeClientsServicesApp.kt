@@ -226,7 +226,12 @@ fun NativeClientsServicesApp(initialServiceType: String = "", onRequestsChanged:
             val selectedClient = clientRows.firstOrNull { it.optInt("id") == selectedClientId.intValue && selectedClientId.intValue > 0 }
             if (selectedClient != null) {
                 OutlinedButton(
-                    onClick = { scope.launch { resetClientLoginAttemptsAction(api, token, selectedClient.optInt("id"), busy, message) } },
+                    onClick = {
+                        scope.launch {
+                            resetClientLoginAttemptsAction(api, token, selectedClient.optInt("id"), busy, message)
+                            runCatching { refreshClients(api, token, clientQuery, clients, selectedClientId) }
+                        }
+                    },
                     enabled = !busy.value,
                 ) { Text("Сбросить попытки входа") }
             }

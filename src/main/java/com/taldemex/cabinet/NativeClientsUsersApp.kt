@@ -294,7 +294,12 @@ fun NativeClientsUsersApp() {
                     t[9].value, { t[9].value = it }, t[10].value, { t[10].value = it },
                     { clientJob { id -> api.patchClient(token.value, id, form.payload()); loadClients(id); "Клиент сохранен." } },
                     { clientJob { _ -> val made = api.createClient(token.value, form.payload()); loadClients(made.optInt("id")); "Клиент создан." } },
-                    { scope.launch { resetLoginAttemptsJob(api, token.value, client.optInt("id"), busy, message) } },
+                    {
+                        scope.launch {
+                            resetLoginAttemptsJob(api, token.value, client.optInt("id"), busy, message)
+                            runCatching { loadClients(client.optInt("id")) }
+                        }
+                    },
                     { clientJob { id -> open(api.client(token.value, id)); "Клиент обновлен." } },
                     { clientJob { id -> api.deleteClient(token.value, id); loadClients(0); "Клиент удален." } },
                     { selected.value = null },

@@ -96,6 +96,8 @@ fun NativeVpnAdminApp() {
     val newClientTier = remember { mutableStateOf("standard") }
     val giftAmount = remember { mutableStateOf("10") }
     val clientToDelete = remember { mutableStateOf<JSONObject?>(null) }
+    val confirmBulk = remember { mutableStateOf("") }
+    val bulk = remember { runBulkReference(selectedProfileIds, message, confirmBulk) }
     // Some actions declare these holders nullable; they only ever write non-null values into them.
     val userOrNull = (user as MutableState<*>) as MutableState<JSONObject?>
     val globalAccessOrNull = (globalAccess as MutableState<*>) as MutableState<JSONObject?>
@@ -232,9 +234,7 @@ fun NativeVpnAdminApp() {
                     }, enabled = !busy.value) { Text("Обновить VPN") }
                     if (selectedProfileIds.value.isNotEmpty()) {
                         OutlinedButton(onClick = {
-                            scope.launch {
-                                deleteSelectedVpns(selectedProfileIds.value.toList(), busy, api, token.value, selectedProfileIds, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, selectedClientId, clientQuery, user, profileQuery, serverNodes, globalAccess, clients, profiles, message)
-                            }
+                            bulk("Удалить выбранные VPN (${selectedProfileIds.value.size})?")
                         }, enabled = !busy.value) { Text("Удалить выбранные (${selectedProfileIds.value.size})", color = VpnAdminRed) }
                     }
                 }
@@ -335,6 +335,34 @@ fun NativeVpnAdminApp() {
             dismissButton = { TextButton(onClick = { clientToDelete.value = null }) { Text("Отмена") } },
         )
     }
+    if (confirmBulk.value.isNotEmpty()) {
+        AlertDialog(
+            onDismissRequest = { confirmBulk.value = "" },
+            title = { Text(confirmBulk.value) },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmBulk.value = ""
+                    scope.launch {
+                        deleteSelectedVpns(selectedProfileIds.value.toList(), busy, api, token.value, selectedProfileIds, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, selectedClientId, clientQuery, user, profileQuery, serverNodes, globalAccess, clients, profiles, message)
+                    }
+                }) { Text("Удалить выбранные", color = VpnAdminRed) }
+            },
+            dismissButton = { TextButton(onClick = { confirmBulk.value = "" }) { Text("Отмена") } },
+        )
+    }
+}
+
+/**
+ * The bulk action's first step: with nothing selected says so in [message]; otherwise stores
+ * [confirm] in [confirmBulk], which opens the confirmation dialog.
+ */
+internal fun runBulk(
+    selectedIds: MutableState<Set<Int>>,
+    message: MutableState<String>,
+    confirmBulk: MutableState<String>,
+    confirm: String,
+) {
+    if (selectedIds.value.isEmpty()) message.value = "Ничего не выбрано." else confirmBulk.value = confirm
 }
 
 /**

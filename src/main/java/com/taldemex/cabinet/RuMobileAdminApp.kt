@@ -67,7 +67,7 @@ fun RuMobileAdminApp() {
                     loading.value = true
                     val session = HubSession(context)
                     runCatching { session.loginByCode(code.value) }
-                        .onSuccess { session.seedAll(session.token.orEmpty(), session.user ?: org.json.JSONObject()); token.value = prefs.getString("token", null) }
+                        .onSuccess { session.seedAll(session.token.orEmpty(), session.user ?: org.json.JSONObject()); token.value = prefs.getString("token", null); message.value = null }
                         .onFailure { message.value = it.message ?: "Не удалось войти" }
                     loading.value = false
                 }

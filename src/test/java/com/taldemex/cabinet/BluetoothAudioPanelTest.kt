@@ -102,12 +102,18 @@ class BluetoothAudioPanelTest {
         click("Smart Atmos")
         compose.waitForText("Smart Atmos Кино -> не выбран: высота 80", substring = true)
         assertTrue(profile().getBoolean("atmosEnabled"))
+        click("Полоса 2: 0 дБ")
+        click("Полоса 2: 3 дБ")
         click("Применить EQ")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("EQ применён", substring = true) or hasText("EQ сохранён", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("EQ применён: 0 6 0 0 0")
+        assertEquals("[0,6,0,0,0]", profile().getJSONArray("eq").toString())
         click("Выключить звук")
         assertTrue((context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isStreamMute(AudioManager.STREAM_MUSIC))
         compose.waitForText("Включить звук")
         click("Включить звук")
         assertFalse((context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isStreamMute(AudioManager.STREAM_MUSIC))
+        app?.close()
+        open()
+        compose.waitForText("Полоса 2: 6 дБ")
     }
 }

@@ -270,6 +270,9 @@ class CabinetTvTest {
         click("Муз ТВ")
         compose.waitForText("Канал открыт: Муз ТВ")
         until { exo.playbackState == Player.STATE_READY }
+        // The next playlist has one category: it opens at its first, not at this one's second.
+        click("Без категории")
+        compose.waitForText("Без группы")
 
         val file = File.createTempFile("evening", ".m3u").apply { writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Вечер\",Вечерний\nhttp://a.example/v.m3u8\n") }
         click("Открыть файл")

@@ -183,6 +183,7 @@ class ClientsServicesAppTest {
         click("Сбросить попытки входа")
         compose.waitForText("Попытки входа сброшены. Очищено: 3.")
         assertEquals(0, client.optInt("failed_login_attempts"))
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Неудачных попыток входа: 3").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun showsAndSavesTheA4PagesOfARequestForm() {

@@ -117,6 +117,7 @@ class ClientsUsersTest {
         compose.onNodeWithText("Сбросить попытки").performClick()
         compose.waitForText("Попытки входа сброшены. Клиент может войти снова.")
         assertEquals(0, client.optInt("failed_login_attempts"))
+        compose.waitForText("Неудачных попыток входа: 0")
         compose.onNodeWithText("Сбросить попытки").performClick()
         compose.waitForText("Активных блокировок входа не было.")
     }

@@ -216,12 +216,18 @@ class NativeVpnAdminAppTest {
         open()
         checkbox("vpn-b").performClick()
         click("Удалить выбранные (1)")
+        click("Отмена")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Удалить выбранные VPN (1)?").fetchSemanticsNodes().isEmpty() }
+        assertEquals(3, data.profiles.size)
+        click("Удалить выбранные (1)")
+        click("Удалить выбранные")
         compose.waitForText("Выбранные VPN удалены.")
         assertEquals(listOf("vpn-a", "vpn-c"), data.profiles.map { it.optString("config_name") })
         checkbox("vpn-a").performClick()
         checkbox("vpn-c").performClick()
         synchronized(data) { data.profiles.remove(a) }
         click("Удалить выбранные (2)")
+        click("Удалить выбранные")
         compose.waitForText("HTTP 404: VPN профиль не найден")
         assertEquals(listOf("vpn-c"), data.profiles.map { it.optString("config_name") })
         compose.onNodeWithText("Удалить выбранные (2)").assertExists()

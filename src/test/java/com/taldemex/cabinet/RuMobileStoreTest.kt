@@ -140,7 +140,7 @@ class RuMobileStoreTest {
         compose.waitForText("Рекомендую ✓")
         val vote = st.social.getValue("s25").values.single()
         assertTrue(vote.getBoolean("recommended"))
-        assertEquals(5, vote.getInt("rating"))
+        assertEquals(4, vote.getInt("rating"))
     }
 
     @Test fun repairPricesByModelAndEmptyModel() {

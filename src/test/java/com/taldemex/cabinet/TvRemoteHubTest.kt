@@ -237,6 +237,12 @@ class TvRemoteHubTest {
         click("Запуск")
         compose.waitFor("Вечер: команды отправлены")
         assertEquals(listOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP), keyCodes())
+        // Its trigger key on the remote runs the macro instead of sending the key.
+        mode("ТВ пульт")
+        click("Вниз")
+        compose.waitUntil(20_000) { tv.keys.size == 4 }
+        assertEquals(listOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP).let { it + it }, keyCodes())
+        mode("Макросы")
 
         show("ID пульта ТВ")
         compose.onNodeWithText("ID пульта ТВ").performTextInput("tv-1")
