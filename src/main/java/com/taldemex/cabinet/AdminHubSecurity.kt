@@ -1,6 +1,5 @@
 package com.taldemex.cabinet
 
-import android.app.Activity
 import android.content.Context
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
