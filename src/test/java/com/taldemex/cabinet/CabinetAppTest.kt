@@ -138,6 +138,8 @@ class CabinetAppTest {
             .put("cta", "Оставить заявку").put("form_key", "Internet Service")
         start(account)
         compose.waitForText("Велосипед ${account.getString("client_code")}")
+        // The delete button comes once the profile has loaded (the post's author is this account).
+        compose.waitForText("Удалить")
         click("Удалить")
         compose.waitForText("Публикация удалена")
         until { cabinetPublications.none { it.optInt("author_client_id") == account.getInt("id") } }
