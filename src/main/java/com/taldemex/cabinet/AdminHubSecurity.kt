@@ -23,7 +23,9 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
@@ -285,6 +287,11 @@ private fun AdminSecurityFormContent(
             onValueChange = { pinRepeat = it.filter { ch -> ch.isDigit() }.take(6) },
             label = "Повтор PIN"
         )
+        SecurityPinField(
+            value = enteredCode,
+            onValueChange = { enteredCode = it.trim() },
+            label = "Код входа из панели"
+        )
 
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -315,17 +322,24 @@ private fun AdminSecurityFormContent(
                     // is open does not change what gets saved.
                     val requestedBiometric = biometricEnabled
                     loading = true
+                    // A new PIN is stored only for a code that the panel accepts.
+                    if (verifyCode(enteredCode) == null) {
+                        error = "Введите действующий код входа из панели."
+                        loading = false
+                        return@launch
+                    }
                     // Biometrics are only switched on after a successful check on this device
                     val biometricError = if (requestedBiometric) {
                         // Suspends until the prompt answers. The isActive guards matter because
                         // the callbacks can fire more than once, and a second resume would throw.
-                        // The first report wins, so a single unrecognised attempt already resumes
-                        // with an error and aborts saving.
+                        // An unrecognised attempt only shows its message, since the prompt stays
+                        // open for the next one.
                         suspendCancellableCoroutine<String?> { continuation ->
                             showAdminBiometric(
                                 context = context,
                                 onSuccess = { if (continuation.isActive) continuation.resume(null) },
-                                onError = { if (continuation.isActive) continuation.resume(it) }
+                                onError = { if (continuation.isActive) continuation.resume(it) },
+                                onFailed = { error = it }
                             )
                         }
                     } else {
@@ -354,9 +368,18 @@ private fun AdminSecurityFormContent(
                 color = SecurityRed,
                 enabled = !loading,
                 onClick = {
-                    security.resetLocalSecurity()
-                    error = "Локальная защита сброшена. При следующем входе приложение попросит настроить PIN."
-                    onComplete()
+                    scope.launch {
+                        loading = true
+                        if (verifyCode(enteredCode) == null) {
+                            error = "Введите действующий код входа из панели."
+                            loading = false
+                            return@launch
+                        }
+                        security.resetLocalSecurity()
+                        error = "Локальная защита сброшена. При следующем входе приложение попросит настроить PIN."
+                        loading = false
+                        onComplete()
+                    }
                 }
             )
         }
@@ -396,6 +419,7 @@ private fun SecurityShell(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
+                    .verticalScroll(rememberScrollState())
                     .clip(RoundedCornerShape(18.dp))
                     .background(Color.White)
                     .border(1.dp, SecurityLine, RoundedCornerShape(18.dp))
@@ -498,7 +522,8 @@ private fun tryBiometric(
 internal fun showAdminBiometric(
     context: Context,
     onSuccess: () -> Unit,
-    onError: (String) -> Unit
+    onError: (String) -> Unit,
+    onFailed: (String) -> Unit = onError
 ) {
     // BiometricPrompt needs an Activity and API 28 (P): the one behind the context (a dialog's
     // context wraps it).
@@ -529,9 +554,9 @@ internal fun showAdminBiometric(
             }
 
             // This fires for each rejected attempt while the prompt stays open. Callers can
-            // therefore get onError several times and still get onSuccess afterwards.
+            // therefore get onFailed several times and still get onSuccess afterwards.
             override fun onAuthenticationFailed() {
-                onError("Биометрия не распознана.")
+                onFailed("Биометрия не распознана.")
             }
         }
     )

@@ -111,7 +111,8 @@ internal class AdminOpsApi(private val token: String) {
             val code = connection.responseCode
             // errorStream can be null, in which case text becomes "".
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val text = stream?.let { InputStreamReader(it, Charsets.UTF_8).readText() }.orEmpty()
+            val text = stream?.let { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }.orEmpty()
+            connection.disconnect()
             if (code !in 200..299) {
                 // Prefer the JSON "detail" field. A non-JSON or detail-less body falls back to its
                 // first 180 characters, then to a fixed message.

@@ -80,9 +80,9 @@ fun csPollServiceRequestNotifications(context: Context) {
     if (token.isBlank()) return
 
     val prefs = context.getSharedPreferences(AdminFormsPrefsName, Context.MODE_PRIVATE)
-    // A failed or empty fetch becomes an empty list. It still goes through reconciliation, and
-    // with no rows every posted id counts as missing and is cleared.
-    val rows = runCatching { csFetchNewServiceRequests(token) }.getOrDefault(emptyList())
+    // A failed fetch changes nothing. An empty list still goes through reconciliation, and with no
+    // rows every posted id counts as missing and is cleared.
+    val rows = runCatching { csFetchNewServiceRequests(token) }.getOrElse { return }
     csReconcileServiceRequestNotifications(context, rows)
     // Stops only when there are no rows. Rows whose ids all parse as 0 give latestId 0 and
     // continue.
@@ -230,13 +230,15 @@ private fun csFetchServiceRequests(token: String, status: String, limit: Int): L
 
     val responseCode = connection.responseCode
     val body = (if (responseCode in 200..299) connection.inputStream else connection.errorStream)
-        ?.let { InputStreamReader(it, Charsets.UTF_8).readText() }
+        ?.let { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
         .orEmpty()
-    // A non-2xx response or a blank body yields an empty list.
-    if (responseCode !in 200..299 || body.isBlank()) return emptyList()
+    connection.disconnect()
+    // A non-2xx response throws; a blank body yields an empty list.
+    if (responseCode !in 200..299) error("HTTP $responseCode")
+    if (body.isBlank()) return emptyList()
 
-    // A body that is not a JSON array throws here. Callers turn that into an empty list through
-    // runCatching, and entries that are not objects are skipped.
+    // A body that is not a JSON array throws here. The poll then skips its round and the list
+    // fetch shows an empty list; entries that are not objects are skipped.
     val json = JSONArray(body)
     return buildList {
         for (index in 0 until json.length()) {

@@ -8,13 +8,12 @@ import java.security.SecureRandom
 
 /**
  * Keeps the PIN as a salted SHA-256 hash in private shared preferences. Until a custom PIN is
- * stored, matches() compares against DefaultPin.
+ * stored, matches() compares against the default PIN of the setting AppSettings.defPin.
  */
 internal object DefAuthPinStore {
     private const val Prefs = "gks_cabinet"
     private const val SaltKey = "def_auth_pin_salt"
     private const val HashKey = "def_auth_pin_hash"
-    private const val DefaultPin = "2321"
     private val random = SecureRandom()
 
     private fun prefs(context: Context): SharedPreferences =
@@ -52,7 +51,7 @@ internal object DefAuthPinStore {
         // Input shorter than 4 characters is rejected, even when checked against the default.
         if (pin.length < 4) return false
         val prefs = prefs(context)
-        if (!customConfigured(context)) return pin == DefaultPin
+        if (!customConfigured(context)) return pin == AppSettings.defPin
         return runCatching {
             pinHash(pin, unb64(prefs.getString(SaltKey, "").orEmpty())) == prefs.getString(HashKey, "")
         }.getOrDefault(false)

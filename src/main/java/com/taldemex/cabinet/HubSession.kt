@@ -75,7 +75,8 @@ internal class HubSession(private val context: Context) {
         }
         val code = connection.responseCode
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.let { input -> InputStreamReader(input, Charsets.UTF_8).readText() }.orEmpty()
+        val text = stream?.let { input -> InputStreamReader(input, Charsets.UTF_8).use { it.readText() } }.orEmpty()
+        connection.disconnect()
         if (code !in 200..299) {
             val detail = runCatching { JSONObject(text).optString("detail") }.getOrNull()?.takeIf { it.isNotBlank() } ?: text.take(180).ifBlank { "ошибка сервера" }
             error("HTTP $code: $detail")
@@ -89,7 +90,7 @@ internal class HubSession(private val context: Context) {
         runCatching {
             val body = JSONObject()
                 .put("host", HubAnalyticsHosts.first())
-                .put("path", "/app/$module")
+                .put("path", "/app/${module.key}")
                 .put("visitor_id", appVisitorId())
                 .put("session_id", runtimeSessionId)
             jsonRequest("POST", "/api/v1/site-analytics/track", body, auth = true)
@@ -157,7 +158,8 @@ internal class HubSession(private val context: Context) {
         val code = connection.responseCode
         // errorStream can be null. orEmpty then turns the missing body into "".
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.let { input -> InputStreamReader(input, Charsets.UTF_8).readText() }.orEmpty()
+        val text = stream?.let { input -> InputStreamReader(input, Charsets.UTF_8).use { it.readText() } }.orEmpty()
+        connection.disconnect()
         if (code !in 200..299) {
             // Prefers the JSON "detail" field, then the first 180 characters of the body, then a
             // fixed message when the body is blank.

@@ -1,6 +1,7 @@
 package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun runMyGksLogin(
     onAuthSuccess: (token: String, displayName: String, email: String) -> Unit,
@@ -27,6 +28,7 @@ internal suspend fun runMyGksLogin(
         onAuthSuccess(accessToken, displayName, profileLogin)
         message.value = "MOBICOM \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d"
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         message.value = e.message ?: "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0432\u043e\u0439\u0442\u0438"
     } finally {
         loading.value = false

@@ -103,9 +103,9 @@ class NativeVpnApi(context: Context) {
         // errorStream can be null, for example when the response has no body. The message then
         // falls back to the default text.
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val body = stream?.bufferedReader()?.readText().orEmpty()
+        val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (code !in 200..299) error("HTTP $code: ${body.take(160).ifBlank { "ошибка скачивания" } }")
-        VpnDownload(fileNameFromResponse(conn, "vpn-$profileId.conf"), body)
+        VpnDownload(fileNameFromResponse(conn, "vpn-$profileId.conf"), body).also { conn.disconnect() }
     }
 
     private suspend fun array(method: String, path: String, token: String?): JSONArray = withContext(Dispatchers.IO) {
@@ -131,7 +131,8 @@ class NativeVpnApi(context: Context) {
         }
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val data = stream?.bufferedReader()?.readText().orEmpty()
+        val data = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        conn.disconnect()
         if (code !in 200..299) {
             // The server's "detail" field is preferred, then up to 180 characters of the raw body,
             // then a generic message.

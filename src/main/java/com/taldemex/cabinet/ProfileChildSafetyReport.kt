@@ -25,8 +25,7 @@ internal suspend fun profileChildSafetyReport(
                                 Phone: ${client.optString("phone")}
 
                                 Report:
-                                $reportText
-                            """.trimIndent()
+                            """.trimIndent() + "\n" + reportText
 
         Spi4kaApi.serviceRequest(
             token,

@@ -2,6 +2,7 @@ package com.taldemex.cabinet
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
@@ -14,9 +15,10 @@ private class QrAuthorizeRun(
     private val qrScanning: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // runCatching catches any Throwable, including cancellation, so all errors reach
+        // runCatching catches any Throwable; cancellation is thrown on, every other error reaches
         // onFailure.
         val result = runCatching { onAuthorizeQr(clean) }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         // Scanning stops and onConnect runs only on success; failure keeps scanning on.
         result.onSuccess {
             qrMessage.value = "QR авторизация отправлена"

@@ -49,13 +49,16 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
                     false
                 )
             } else {
-                val pairing = pendingPairing ?: return@withContext RemoteResult(
+                val pairing = pendingPairing?.takeIf { it.deviceId == device.id } ?: return@withContext RemoteResult(
                     ok = false,
                     message = "Выберите устройство, дождитесь кода на ТВ и введите его.",
                     needsPin = true
                 )
                 finishPairing(pairing, cleanPin)
                 pendingPairing = null
+                // The code on the TV vouches for the certificate it showed: later sessions accept
+                // only that one.
+                certificateStore.pinServerCertificate(device.host, pairing.serverCertificate)
                 // The confirmation below opens a new connection after pairing rather than reusing
                 // one opened before it.
                 closeCachedRemoteSession(remoteSessionKey(device))
@@ -201,31 +204,37 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
 
     private fun startPairing(device: RemoteDevice): PendingPairing {
         val socket = sslFactory.open(device.host, device.pairingPort)
-        val input = socket.getInputStream()
-        val output = socket.getOutputStream()
-        ProtoWire.writeFrame(output, PoloProto.pairingRequest("KakNehNah"))
-        // Reads at most 8 frames. ensureOk throws on an error status, and frames without a
-        // recognised field are skipped.
-        repeat(8) {
-            val fields = ProtoWire.fields(ProtoWire.readFrame(input))
-            PoloProto.ensureOk(fields)
-            when {
-                fields.any { it.number == 11 } -> ProtoWire.writeFrame(output, PoloProto.options())
-                fields.any { it.number == 20 } -> ProtoWire.writeFrame(output, PoloProto.configuration())
-                fields.any { it.number == 31 } -> {
-                    // A long read timeout leaves the socket open while the user reads the code off
-                    // the TV.
-                    socket.soTimeout = 120_000
-                    return PendingPairing(
-                        deviceId = device.id,
-                        socket = socket,
-                        input = input,
-                        output = output,
-                        clientCertificate = certificateStore.clientCertificate(),
-                        serverCertificate = socket.session.peerCertificates.first() as X509Certificate
-                    )
+        // Any failure before the TV shows its code closes the socket.
+        try {
+            val input = socket.getInputStream()
+            val output = socket.getOutputStream()
+            ProtoWire.writeFrame(output, PoloProto.pairingRequest("KakNehNah"))
+            // Reads at most 8 frames. ensureOk throws on an error status, and frames without a
+            // recognised field are skipped.
+            repeat(8) {
+                val fields = ProtoWire.fields(ProtoWire.readFrame(input))
+                PoloProto.ensureOk(fields)
+                when {
+                    fields.any { it.number == 11 } -> ProtoWire.writeFrame(output, PoloProto.options())
+                    fields.any { it.number == 20 } -> ProtoWire.writeFrame(output, PoloProto.configuration())
+                    fields.any { it.number == 31 } -> {
+                        // A long read timeout leaves the socket open while the user reads the code off
+                        // the TV.
+                        socket.soTimeout = 120_000
+                        return PendingPairing(
+                            deviceId = device.id,
+                            socket = socket,
+                            input = input,
+                            output = output,
+                            clientCertificate = certificateStore.clientCertificate(),
+                            serverCertificate = socket.session.peerCertificates.first() as X509Certificate
+                        )
+                    }
                 }
             }
+        } catch (error: Throwable) {
+            runCatching { socket.close() }
+            throw error
         }
         socket.close()
         error("ТВ не ответил на запрос pairing")
@@ -252,8 +261,13 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
     }
 
     private fun openRemoteSession(device: RemoteDevice): RemoteSession {
-        val session = RemoteSession(sslFactory.open(device.host, device.remotePort))
-        session.handshake()
+        val session = RemoteSession(sslFactory.open(device.host, device.remotePort, PinnedTvTrust(certificateStore, device.host)))
+        try {
+            session.handshake()
+        } catch (error: Throwable) {
+            session.close()
+            throw error
+        }
         return session
     }
 

@@ -27,6 +27,16 @@ internal class RemoteCertificateStore(context: Context) {
 
     fun clientCertificate(): X509Certificate = material().certificate
 
+    /** The certificate that the TV at [host] showed when it was paired; null before. */
+    fun serverCertificate(host: String): X509Certificate? = runCatching {
+        val bytes = prefs.getString(ServerCertificatePref + host, null)?.let(::decodeBase64) ?: return null
+        CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(bytes)) as X509Certificate
+    }.getOrNull()
+
+    fun pinServerCertificate(host: String, certificate: X509Certificate) {
+        prefs.edit().putString(ServerCertificatePref + host, encodeBase64(certificate.encoded)).apply()
+    }
+
     /**
      * Drops the cache and stored pair so the next material() call generates a new one, signed with
      * the given algorithm.
@@ -93,6 +103,7 @@ internal class RemoteCertificateStore(context: Context) {
         private const val PrivateKeyPref = "private_key_pkcs8"
         private const val CertificatePref = "certificate_x509"
         private const val SignaturePref = "certificate_signature"
+        private const val ServerCertificatePref = "server_certificate_"
         /**
          * The same empty password stores the entry and unlocks it in the key manager.
          */

@@ -11,11 +11,12 @@ import javax.net.ssl.TrustManager
 internal class RemoteSslFactory(
     private val certificateStore: RemoteCertificateStore
 ) {
-    // Tries a TLS 1.2-only handshake first, then falls back to every supported TLS version.
-    fun open(host: String, port: Int): SSLSocket {
-        val legacyTls = runCatching { openWithProfile(host, port, TlsProfile.Tls12) }
+    // Tries a TLS 1.2-only handshake first, then falls back to every supported TLS version. The TV's
+    // certificate is checked by trust: pairing takes any one, since the code on the TV vouches for it.
+    fun open(host: String, port: Int, trust: TrustManager = TrustAll): SSLSocket {
+        val legacyTls = runCatching { openWithProfile(host, port, TlsProfile.Tls12, trust) }
         if (legacyTls.isSuccess) return legacyTls.getOrThrow()
-        val defaultTls = runCatching { openWithProfile(host, port, TlsProfile.Default) }
+        val defaultTls = runCatching { openWithProfile(host, port, TlsProfile.Default, trust) }
         if (defaultTls.isFailure) {
             throw GeneralSecurityException(
                 "TLS handshake failed (${legacyTls.exceptionOrNull()?.readableMessage()}; " +
@@ -29,12 +30,13 @@ internal class RemoteSslFactory(
     private fun openWithProfile(
         host: String,
         port: Int,
-        profile: TlsProfile
+        profile: TlsProfile,
+        trust: TrustManager
     ): SSLSocket {
         val context = SSLContext.getInstance("TLS").apply {
             init(
                 arrayOf<KeyManager>(certificateStore.keyManager()),
-                arrayOf<TrustManager>(TrustAll),
+                arrayOf(trust),
                 SecureRandom()
             )
         }

@@ -105,6 +105,7 @@ internal class ServicesFormSubmit(
             fieldValues.value = supportForm.fields.associate { it.key to "" }
             if (supportForm.requiresIdentityCard) cardIdNumber.value = ""
             signatureStrokes.clear()
+            signatureText.value = ""
             return "Форма отправлена"
         }
     }

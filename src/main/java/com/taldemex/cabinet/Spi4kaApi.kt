@@ -731,18 +731,23 @@ object Spi4kaApi {
 
     /**
      * Same two-host order as publicDomainSearch: the public domain host first, then baseUrl with
-     * the same body. Both failure messages are folded into one IllegalStateException.
+     * the same body, but only when the first host could not be reached, so an order that it may
+     * have taken is not sent twice. Both failure messages are folded into one
+     * IllegalStateException.
      */
     suspend fun publicDomainOrder(body: JSONObject): JSONObject {
         val first = try {
             // Returns directly on success, so first holds only the exception from the first host.
             return request("POST", "$publicDomainBaseUrl/api/v1/public/domain-orders", null, body)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            if (e !is java.net.ConnectException && e !is java.net.UnknownHostException) throw e
             e
         }
         try {
             return request("POST", "$baseUrl/api/v1/public/domain-orders", null, body)
         } catch (second: Exception) {
+            if (second is CancellationException) throw second
             val firstMessage = first.message.orEmpty()
             val secondMessage = second.message.orEmpty()
             val details = listOf(
@@ -847,7 +852,8 @@ object Spi4kaApi {
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         // A missing stream becomes "", which request() and getArray() turn into an empty object or
         // array.
-        val text = stream?.let { InputStreamReader(it, Charsets.UTF_8).readText() } ?: ""
+        val text = stream?.let { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } } ?: ""
+        conn.disconnect()
         if (code !in 200..299) {
             // The server's "detail" field is used as the message when present. A non-JSON body
             // (runCatching fails) or a missing detail (optString gives "") falls back to the

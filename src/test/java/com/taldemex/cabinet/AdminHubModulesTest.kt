@@ -65,7 +65,7 @@ class AdminHubModulesTest {
 
     private fun hub(block: () -> Unit) = launchApp("adminhub").use {
         compose.setUpPin("123456")
-        compose.logIn()
+        compose.waitForText("Портал управления")
         block()
     }
 
@@ -192,11 +192,16 @@ class AdminHubModulesTest {
     fun protectionSettingsChangeThePinOrResetIt() {
         launchApp("adminhub").use {
             compose.setUpPin("123456")
-            compose.logIn()
+            compose.waitForText("Портал управления")
             compose.click("Защита")
             compose.waitForText("Сбросить локальную защиту")
             compose.type("Новый PIN 6 цифр", "777777")
             compose.type("Повтор PIN", "777777")
+            compose.type("Код входа из панели", "000000")
+            compose.click("Сохранить защиту")
+            compose.waitForText("Введите действующий код входа из панели.")
+            assertTrue(AdminLocalSecurity(context).verifyPin("123456"))
+            compose.type("Код входа из панели", TestServer.server.issueLoginCode(JSONObject().put("name", "Оператор Анна")))
             compose.click("Сохранить защиту")
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Сбросить локальную защиту").fetchSemanticsNodes().isEmpty() }
         }
@@ -206,6 +211,10 @@ class AdminHubModulesTest {
             compose.onNodeWithText("Разблокировать").performClick()
             compose.waitForText("Новые формы:", substring = true)
             compose.click("Защита")
+            compose.click("Сбросить локальную защиту")
+            compose.waitForText("Введите действующий код входа из панели.")
+            assertTrue(AdminLocalSecurity(context).configured)
+            compose.type("Код входа из панели", TestServer.server.issueLoginCode(JSONObject().put("name", "Оператор Анна")))
             compose.click("Сбросить локальную защиту")
             compose.waitForText("Задайте PIN из 6 цифр.")
             assertFalse(AdminLocalSecurity(context).configured)
@@ -218,7 +227,7 @@ class AdminHubModulesTest {
         var id = 0
         val tap = launchApp("adminhub").use {
             compose.setUpPin("123456")
-            compose.logIn()
+            compose.waitForText("Портал управления")
             val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
             val poll = alarms.scheduledAlarms.single().operation!!
             assertEquals(1, context.packageManager.queryBroadcastReceivers(shadowOf(poll).savedIntent, 0).size)
@@ -274,6 +283,10 @@ class AdminHubModulesTest {
             assertEquals((7..10).toList(), postedIds())
 
             synchronized(FormsHost) { FormsHost.requests.removeIf { it.optInt("id") >= 9 } }
+            csPollServiceRequestNotifications(context)
+            assertEquals(listOf(7, 8), postedIds())
+            // A poll that fails (here the server refuses the token) leaves the posted ones as they are.
+            context.getSharedPreferences("native_clients_services", Context.MODE_PRIVATE).edit().putString("token", "tok-refused").commit()
             csPollServiceRequestNotifications(context)
             assertEquals(listOf(7, 8), postedIds())
             val rows = (1..10).map { JSONObject().put("id", it) }

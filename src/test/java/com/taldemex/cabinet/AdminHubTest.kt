@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -13,6 +14,7 @@ import com.taldemex.cabinet.stubs.analyticsEvents
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,11 +22,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-internal fun ComposeTestRule.setUpPin(pin: String) {
+/** The first start's protection: a PIN and a code from the panel, which also signs the hub in. */
+internal fun ComposeTestRule.setUpPin(pin: String, code: String = TestServer.server.issueLoginCode(JSONObject().put("name", "Оператор Анна").put("email", "anna@clients.example"))) {
     waitForText("Защита приложения")
     onNodeWithText("Новый PIN 6 цифр").performTextInput(pin)
     onNodeWithText("Повтор PIN").performTextInput(pin)
-    onNodeWithText("Сохранить защиту").performClick()
+    onNodeWithText("Код входа из панели").performScrollTo().performTextInput(code)
+    onNodeWithText("Сохранить защиту").performScrollTo().performClick()
 }
 
 internal fun ComposeTestRule.logIn() {
@@ -48,8 +52,13 @@ class AdminHubTest {
     @Test
     fun firstStartSetsPinThenLockOpensOnlyWithIt() {
         launchApp("adminhub").use {
-            compose.setUpPin("123456")
-            compose.waitForText("Код входа")
+            compose.setUpPin("123456", code = "000000")
+            compose.waitForText("Введите действующий код входа из панели.")
+            assertFalse(AdminLocalSecurity(context).configured)
+            compose.onNodeWithText("Код входа из панели").performTextClearance()
+            compose.onNodeWithText("Код входа из панели").performTextInput(TestServer.server.issueLoginCode(JSONObject().put("name", "Оператор Анна")))
+            compose.onNodeWithText("Сохранить защиту").performScrollTo().performClick()
+            compose.waitForText("Портал управления")
         }
         launchApp("adminhub").use {
             compose.waitForText("Приложение заблокировано")
@@ -58,7 +67,7 @@ class AdminHubTest {
             compose.waitForText("Неверный PIN.")
             compose.onNodeWithText("PIN").performTextInput("123456")
             compose.onNodeWithText("Разблокировать").performClick()
-            compose.waitForText("Код входа")
+            compose.waitForText("Портал управления")
         }
     }
 
@@ -66,7 +75,7 @@ class AdminHubTest {
     fun idleTimeoutLocksOnResume() {
         launchApp("adminhub").use { scenario ->
             compose.setUpPin("123456")
-            compose.waitForText("Код входа")
+            compose.waitForText("Портал управления")
             context.getSharedPreferences("native_admin_hub_security", Context.MODE_PRIVATE).edit()
                 .putLong("last_activity", System.currentTimeMillis() - 181_000L).commit()
             scenario.moveToState(Lifecycle.State.CREATED)
@@ -81,6 +90,8 @@ class AdminHubTest {
     fun codeLoginSeedsSubAppsAndLogoutClearsThem() {
         launchApp("adminhub").use {
             compose.setUpPin("123456")
+            compose.waitForText("Портал управления")
+            compose.onNodeWithText("Выйти").performClick()
             compose.waitForText("Код входа")
             compose.onNodeWithText("Код входа").performTextInput("000000")
             compose.onNodeWithText("Войти").performClick()
@@ -101,11 +112,11 @@ class AdminHubTest {
     fun openingATileShowsItsModuleAndRecordsTheOpen() {
         launchApp("adminhub").use {
             compose.setUpPin("123456")
-            compose.logIn()
+            compose.waitForText("Портал управления")
             compose.onNodeWithText("Портал управления").performClick()
             compose.waitForText("← Модули")
-            compose.waitUntil(5_000) { analyticsEvents.any { it.optString("path") == "/app/Portal" } }
-            assertEquals("brandhub.example", analyticsEvents.last { it.optString("path") == "/app/Portal" }.optString("host"))
+            compose.waitUntil(5_000) { analyticsEvents.any { it.optString("path") == "/app/portal" } }
+            assertEquals("brandhub.example", analyticsEvents.last { it.optString("path") == "/app/portal" }.optString("host"))
             compose.onNodeWithText("← Модули").performClick()
             compose.waitForText("Портал управления")
         }

@@ -46,15 +46,9 @@ class BgwWorkbenchTest {
         synchronized(BgwBoard) { BgwBoard.reset() }
     }
 
-    /** Starts the hub, sets its PIN, logs in by code (the hub hands its token over) and opens the IK / BAGAGWA tile. */
+    /** Starts the hub, sets its PIN with a code that logs in (the hub hands its token over) and opens the IK / BAGAGWA tile. */
     private fun openWorkbench(test: () -> Unit) = launchApp("adminhub").use {
-        compose.waitForText("Защита приложения")
-        compose.onNodeWithText("Новый PIN 6 цифр").performTextInput("246810")
-        compose.onNodeWithText("Повтор PIN").performTextInput("246810")
-        compose.onNodeWithText("Сохранить защиту").performClick()
-        compose.waitForText("Код входа")
-        compose.onNodeWithText("Код входа").performTextInput(server.issueLoginCode(admin))
-        compose.onNodeWithText("Войти").performClick()
+        compose.setUpPin("246810", server.issueLoginCode(admin))
         compose.waitForText("IK / BAGAGWA")
         compose.onNodeWithText("IK / BAGAGWA").performClick()
         compose.waitForText("Обновлено.")

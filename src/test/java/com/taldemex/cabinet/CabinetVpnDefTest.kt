@@ -254,6 +254,14 @@ class CabinetVpnDefTest {
         assertTrue(DefAuthPinStore.matches(context, "11112222"))
         assertTrue(DefAuthPinStore.clear(context, "11112222"))
         assertTrue(DefAuthPinStore.matches(context, "2321"))
+        // The default PIN comes from the setting cabinet.defPin.
+        System.setProperty("cabinet.defPin", "5555")
+        try {
+            assertTrue(DefAuthPinStore.matches(context, "5555"))
+            assertFalse(DefAuthPinStore.matches(context, "2321"))
+        } finally {
+            System.clearProperty("cabinet.defPin")
+        }
     }
 
     @Test

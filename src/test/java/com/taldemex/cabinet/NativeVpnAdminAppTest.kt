@@ -98,12 +98,7 @@ class NativeVpnAdminAppTest {
 
     @Test fun opensFromTheHubsVpnTileWithTheHubsToken() {
         launch("adminhub")
-        compose.waitForText("Защита приложения")
-        compose.onNodeWithText("Новый PIN 6 цифр").performTextInput("123456")
-        compose.onNodeWithText("Повтор PIN").performTextInput("123456")
-        click("Сохранить защиту")
-        type("Код входа", TestServer.server.issueLoginCode(admin))
-        click("Войти")
+        compose.setUpPin("123456", TestServer.server.issueLoginCode(admin))
         compose.waitForText("Портал управления")
         click("VPN")
         compose.waitForText("Обновлено.")

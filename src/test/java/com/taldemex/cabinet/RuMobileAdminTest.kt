@@ -39,8 +39,10 @@ class RuMobileAdminTest {
         st.reset()
     }
 
+    private fun code() = TestServer.server.issueLoginCode(JSONObject().put("name", "Админ RU").put("email", "ru@panel.example"))
+
     private fun ComposeTestRule.codeLogin() {
-        val code = TestServer.server.issueLoginCode(JSONObject().put("name", "Админ RU").put("email", "ru@panel.example"))
+        val code = code()
         waitForText("Код входа")
         onNodeWithText("Код входа").performTextInput(code)
         onNodeWithText("Войти").performClick()
@@ -70,11 +72,7 @@ class RuMobileAdminTest {
 
     @Test fun hubTileOpensTheAdminWithTheHubsTokenAndStoreTokensAreRefused() {
         launchApp("adminhub").use {
-            compose.waitForText("Защита приложения")
-            compose.onNodeWithText("Новый PIN 6 цифр").performTextInput("123456")
-            compose.onNodeWithText("Повтор PIN").performTextInput("123456")
-            compose.onNodeWithText("Сохранить защиту").performClick()
-            compose.codeLogin()
+            compose.setUpPin("123456", code())
             compose.waitForText("RU Mobile Admin")
             compose.onNodeWithText("RU Mobile Admin").performClick()
             compose.waitForText("s25 · Galaxy S25 · ₩1,155,000")

@@ -175,6 +175,14 @@ class TvRemoteHubTest {
         click("Проверить")
         compose.waitFor("Remote v2 подтвердил подключение к Android TV 127.0.0.1.")
         compose.waitFor("Подключено")
+
+        // Later sessions take only the certificate that the TV showed at pairing.
+        restart()
+        val store = RemoteCertificateStore(ApplicationProvider.getApplicationContext())
+        store.pinServerCertificate("127.0.0.1", store.clientCertificate())
+        addTv()
+        click("Проверить")
+        compose.waitFor("сертификат ТВ не тот, что при pairing")
     }
 
     @Test
