@@ -78,7 +78,7 @@ private fun CuSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Uni
 }
 
 /** The body of the client editor card, called with the card thunk's 38 values and its Composer. */
-internal fun cuEditorCardLambda380(
+internal fun cuClientEditorCardContent(
     client: JSONObject,
     fullName: String, onFullName: (String) -> Unit,
     clientCode: String, onClientCode: (String) -> Unit,
@@ -256,12 +256,12 @@ fun NativeClientsUsersApp() {
             CuField("Новый пароль аккаунта", accountPassword.value) { accountPassword.value = it }
         }
         val accountRows = accounts.value
-        val accountKey = CuAccountsCardItems2({ "account-" + cuText(it as JSONObject, "username") }, accountRows)
+        val accountKey = CuAccountsCardKey({ "account-" + cuText(it as JSONObject, "username") }, accountRows)
         val setPassword: (JSONObject) -> Unit = { account ->
             scope.launch { setAccountPasswordJob(api, token.value, cuText(account, "username"), accountPassword.value, busy, accountPassword, accounts, message) }
         }
-        items(accountRows.size, { accountKey(it)!! }, CuAccountsCardItems3(CuAccountsCardItems1, accountRows)) { index ->
-            CuAccountsCardItems4(accountRows, setPassword)(this, index)
+        items(accountRows.size, { accountKey(it)!! }, CuAccountsCardContentType(CuAccountsCardNullContentType, accountRows)) { index ->
+            CuAccountsCardItem(accountRows, setPassword)(this, index)
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -275,7 +275,7 @@ fun NativeClientsUsersApp() {
         selected.value?.let { client ->
             item {
                 val t = form.texts
-                NativeClientsUsersAppKtExternalSyntheticLambda74(
+                CuClientEditorCard(
                     client,
                     t[0].value, { t[0].value = it }, t[1].value, { t[1].value = it }, t[2].value, { t[2].value = it },
                     t[3].value, { t[3].value = it }, t[4].value, { t[4].value = it }, t[5].value, { t[5].value = it },
@@ -310,14 +310,14 @@ fun NativeClientsUsersApp() {
             val filters = listOf("" to "Все", "active" to "Активные", "blocked" to "Заблокированные")
             val filterKey = ActivityFilterBarKey({ (it as Pair<*, *>).first }, filters)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(filters.size, { filterKey(it)!! }, ActivityFilterBarContentType(ActivityFilterBarItems1.INSTANCE, filters)) { index ->
+                items(filters.size, { filterKey(it)!! }, ActivityFilterBarContentType(ActivityFilterBarNullContentType.INSTANCE, filters)) { index ->
                     ActivityFilterBarItem(filters, activity.value) { activity.value = it }.invoke(this, index)
                 }
             }
         }
         val clientRows = clients.value.filter { activity.value.isEmpty() || it.optString("status", "active") == activity.value }
-        val clientKey = CuClientsCardItems2({ "client-" + (it as JSONObject).optInt("id") }, clientRows)
-        items(clientRows.size, { clientKey(it)!! }, CuClientsCardItems3(CuClientsCardItems1, clientRows)) { index ->
+        val clientKey = CuClientsCardKey({ "client-" + (it as JSONObject).optInt("id") }, clientRows)
+        items(clientRows.size, { clientKey(it)!! }, CuClientsCardContentType(CuClientsCardNullContentType, clientRows)) { index ->
             val client = clientRows[index]
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(CuSoft).border(1.dp, CuLine, RoundedCornerShape(10.dp)).padding(10.dp),

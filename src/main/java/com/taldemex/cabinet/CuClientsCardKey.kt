@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import kotlin.jvm.internal.Lambda
 
-class CuClientsCardItems2(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> {
+class CuClientsCardKey(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> {
     /**
      * Maps a position to key(items[index]); an out-of-range index throws
      * IndexOutOfBoundsException.

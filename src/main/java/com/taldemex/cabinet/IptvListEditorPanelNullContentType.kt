@@ -3,11 +3,11 @@ package com.taldemex.cabinet
 /**
  * Returns null for every argument, whatever page holds.
  */
-class ClientListBoxItems1 : Function1<Any?, Nothing?> {
+class IptvListEditorPanelNullContentType : Function1<Any?, Nothing?> {
     public override operator fun invoke(page: Any?): Nothing? = null
 
     companion object {
         @JvmField
-        val INSTANCE = ClientListBoxItems1()
+        val INSTANCE = IptvListEditorPanelNullContentType()
     }
 }

@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import kotlin.jvm.internal.Lambda
 
-object CuAccountsCardItems1 : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object CuAccountsCardNullContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     /**
      * Returns null for every element, whatever its type or value.
      */

@@ -22,25 +22,25 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 // Row content for one account: title, login details and a button to set its password.
-class CuAccountsCardItems4(private val items: List<Any?>, private val onSetPassword: (JSONObject) -> Unit) {
+class CuAccountsCardItem(private val items: List<Any?>, private val onSetPassword: (JSONObject) -> Unit) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
         // Throws ClassCastException when the element at index is null or is not a JSONObject.
-        val obj = items.get(index) as JSONObject
+        val account = items.get(index) as JSONObject
         Row(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(CuSoft).border(1.dp, com.taldemex.cabinet.CuLine, shape = RoundedCornerShape(10.dp)).padding(10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(modifier = Modifier.weight(1f)) {
-                val sequence = cuText(obj, "segment_title")
+                val segmentTitle = cuText(account, "segment_title")
                 // A blank segment_title falls back to username, so the row always shows some
                 // title.
                 Text(
-                    text = if (sequence.isBlank()) cuText(obj, "username") else sequence,
+                    text = if (segmentTitle.isBlank()) cuText(account, "username") else segmentTitle,
                     color = com.taldemex.cabinet.CuText,
                     fontWeight = FontWeight.ExtraBold,
                     maxLines = 1
@@ -48,15 +48,15 @@ class CuAccountsCardItems4(private val items: List<Any?>, private val onSetPassw
                 // Separators stay even when a field is empty, so a missing alias still gives " ·
                 // username · role".
                 Text(
-                    text = cuText(obj, "login_alias") + " · " + cuText(obj, "username") + " · " + cuText(obj, "role"),
+                    text = cuText(account, "login_alias") + " · " + cuText(account, "username") + " · " + cuText(account, "role"),
                     color = CuMuted,
                     fontSize = 12.sp,
                     maxLines = 1
                 )
             }
-            // Keyed on onSetPassword and obj, so the click handler is rebuilt only when either
+            // Keyed on onSetPassword and account, so the click handler is rebuilt only when either
             // changes. It passes this row's own JSONObject.
-            CuMiniButton("Пароль", Modifier.width(86.dp), CuGold, remember(onSetPassword, obj) { { onSetPassword(obj) } })
+            CuMiniButton("Пароль", Modifier.width(86.dp), CuGold, remember(onSetPassword, account) { { onSetPassword(account) } })
         }
     }
 }

@@ -3,11 +3,11 @@ package com.taldemex.cabinet
 /**
  * Returns null for every argument, whatever page holds.
  */
-class BoundedSourceListItems1 : Function1<Any?, Nothing?> {
+class ClientListBoxNullContentType : Function1<Any?, Nothing?> {
     public override operator fun invoke(page: Any?): Nothing? = null
 
     companion object {
         @JvmField
-        val INSTANCE = BoundedSourceListItems1()
+        val INSTANCE = ClientListBoxNullContentType()
     }
 }
