@@ -11,11 +11,11 @@ internal class CsClientsCardItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         // Every item must be a JSONObject, or this cast throws.
-        val client = items[p2] as JSONObject
+        val client = items[index] as JSONObject
         CsClientRow(
             client,
             client.optInt("id") == selectedClientId,

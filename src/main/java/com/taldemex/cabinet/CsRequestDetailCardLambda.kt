@@ -26,10 +26,10 @@ internal class CsRequestDetailCardLambda(
     private val onClose: () -> Unit,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(
-        p1: Composer,
-        p2: Int,
+        composer: Composer,
+        changed: Int,
     ) {
-        // The captured values go first, then p1 and p2, which pass through unchanged.
-        csRequestDetailCardContent(request, status, onApprove, phone, onCall, canCancel, onCancel, comment, onComment, onOpen, title, onTitle, onRetry, onDelete, onShare, onClose, p1, p2)
+        // The captured values go first, then composer and changed, which pass through unchanged.
+        csRequestDetailCardContent(request, status, onApprove, phone, onCall, canCancel, onCancel, comment, onComment, onOpen, title, onTitle, onRetry, onDelete, onShare, onClose, composer, changed)
     }
 }

@@ -12,11 +12,11 @@ internal class CsRequestsCardItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         // Every item must be a JSONObject, or this cast throws.
-        val request = items[p2] as JSONObject
+        val request = items[index] as JSONObject
         CsRequestRow(
             request,
             request.optInt("id") == selectedRequestId,

@@ -35,11 +35,11 @@ internal class CsServicesCardLambda(
     private val onClose: () -> Unit,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(
-        p1: Composer,
-        p2: Int,
+        composer: Composer,
+        changed: Int,
     ) {
         // selectedId is held as an Int while onSelect takes a String. The composer and the int
         // arrive last, unchanged.
-        csServicesCardContent(profile, onAdd, services, selectedId, onSelect, title, onTitle, subtitle, onSubtitle, price, onPrice, note, onNote, status, onStatus, onEdit, onDelete, badge, onBadge, extra, onExtra, hint, onHint, onOpen, onClose, p1, p2)
+        csServicesCardContent(profile, onAdd, services, selectedId, onSelect, title, onTitle, subtitle, onSubtitle, price, onPrice, note, onNote, status, onStatus, onEdit, onDelete, badge, onBadge, extra, onExtra, hint, onHint, onOpen, onClose, composer, changed)
     }
 }
