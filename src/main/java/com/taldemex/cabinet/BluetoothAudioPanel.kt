@@ -270,7 +270,7 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
         Text("Источник", color = RemoteSoft, fontSize = 11.sp)
         val sources = BluetoothAudioPanel.sources
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(sources.size, contentType = NullItemKey) { index ->
+            items(sources.size, contentType = BluetoothSourceNullContentType) { index ->
                 BluetoothAudioPanelSourceChip(sources, audioSource, prefs, profileKey, eq, role, syncDelay, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass).invoke(this, index)
             }
         }

@@ -150,7 +150,7 @@ fun NativeClientsServicesApp(initialServiceType: String = "", onRequestsChanged:
                 items(
                     count = requestRows.size,
                     key = CsRequestsCardKey({ (it as JSONObject).optInt("id") }, requestRows).let { key -> { index: Int -> key(index) ?: index } },
-                    contentType = CsRequestsCardContentType(CsRequestsCardNullKey(), requestRows),
+                    contentType = CsRequestsCardContentType(CsRequestsCardNullContentType(), requestRows),
                 ) { index -> requestContent(this, index) }
 
             }
@@ -220,7 +220,7 @@ fun NativeClientsServicesApp(initialServiceType: String = "", onRequestsChanged:
                 items(
                     count = clientRows.size,
                     key = CsClientsCardKey({ (it as JSONObject).optInt("id") }, clientRows).let { key -> { index: Int -> key(index) ?: index } },
-                    contentType = CsClientsCardContentType(CsClientsCardNullKey(), clientRows),
+                    contentType = CsClientsCardContentType(CsClientsCardNullContentType(), clientRows),
                 ) { index -> clientContent(this, index) }
             }
             val selectedClient = clientRows.firstOrNull { it.optInt("id") == selectedClientId.intValue && selectedClientId.intValue > 0 }

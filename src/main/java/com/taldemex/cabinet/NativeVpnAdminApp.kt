@@ -192,7 +192,7 @@ fun NativeVpnAdminApp() {
         items(
             count = clientItems.size,
             key = ClientPickerKey({ "client-" + it.optInt("id") }, clientItems) as (Int) -> Any,
-            contentType = ClientPickerContentType(ClientPickerNullLambda(), clientItems),
+            contentType = ClientPickerContentType(ClientPickerNullContentType(), clientItems),
         ) { index ->
             ClientPickerItem(
                 clientItems,
@@ -243,7 +243,7 @@ fun NativeVpnAdminApp() {
         items(
             count = profileItems.size,
             key = VpnProfileItemsKey({ "vpn-" + (it as JSONObject).optInt("id") }, profileItems) as (Int) -> Any,
-            contentType = VpnProfileItemsContentType(VpnProfileItemsDefaultKey, profileItems),
+            contentType = VpnProfileItemsContentType(VpnProfileItemsNullContentType, profileItems),
         ) { index ->
             VpnProfileItemsContent(
                 profileItems,

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default per-item lambda of a lazy list: yields null for every item.
-object NullItemKey : (Any?) -> Nothing? {
+object BluetoothSourceNullContentType : (Any?) -> Nothing? {
     /**
      * The Nothing? return type means null is the only possible result.
      */

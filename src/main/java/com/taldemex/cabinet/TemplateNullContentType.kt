@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Always returns null; the Nothing? return type permits no other value for any template.
  */
-object TemplateNullFunction : Function1<JSONObject, Nothing?> {
+object TemplateNullContentType : Function1<JSONObject, Nothing?> {
   override fun invoke(template: JSONObject): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type: every item gets none.
-object BgwCommentsCardItemsNullKey : (Any?) -> Any? {
+object BgwCommentsCardItemsNullContentType : (Any?) -> Any? {
     /**
      * The item is never read, so a null item also maps to null.
      */

@@ -2,7 +2,7 @@ package com.taldemex.cabinet
 
 import org.json.JSONObject
 
-object ChannelNullFunction : Function1<JSONObject, Nothing?> {
+object ChannelNullContentType : Function1<JSONObject, Nothing?> {
   /**
    * Always returns null; the Nothing? return type permits no other value for any channel.
    */

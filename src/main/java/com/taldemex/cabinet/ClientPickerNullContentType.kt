@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Ignores its argument and always returns null.
  */
-internal class ClientPickerNullLambda : Function1<Any?, Any?> {
+internal class ClientPickerNullContentType : Function1<Any?, Any?> {
     override fun invoke(client: Any?): Any? {
         return null
     }

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 /** Returns null for every item of the categories list. */
-object BgwCategoriesCardNullKey : (Any?) -> Any? {
+object BgwCategoriesCardNullContentType : (Any?) -> Any? {
   /**
    * Every item gets the same null result, so this never tells items apart.
    */
