@@ -26,22 +26,22 @@ internal class ClientPickerItem(
         val selected = client.optInt("id") == selectedClientId
         // The select lambda is rebuilt only when onSelect or the client changes; otherwise the
         // remembered one is reused.
-        val changed = composer.changed(onSelect) or composer.changedInstance(client)
-        var rememberedValue = composer.rememberedValue()
-        if (changed || rememberedValue == Composer.Empty) {
-            rememberedValue = { onSelect(client) }
-            composer.updateRememberedValue(rememberedValue)
+        val selectChanged = composer.changed(onSelect) or composer.changedInstance(client)
+        var rememberedSelect = composer.rememberedValue()
+        if (selectChanged || rememberedSelect == Composer.Empty) {
+            rememberedSelect = { onSelect(client) }
+            composer.updateRememberedValue(rememberedSelect)
         }
-        val onSelect = rememberedValue as () -> Unit
+        val onClientSelect = rememberedSelect as () -> Unit
         // Same caching for delete; these two remembered slots must keep this order on every
         // recomposition.
-        val changed2 = composer.changed(onDelete) or composer.changedInstance(client)
-        var rememberedValue2 = composer.rememberedValue()
-        if (changed2 || rememberedValue2 == Composer.Empty) {
-            rememberedValue2 = { onDelete(client) }
-            composer.updateRememberedValue(rememberedValue2)
+        val deleteChanged = composer.changed(onDelete) or composer.changedInstance(client)
+        var rememberedDelete = composer.rememberedValue()
+        if (deleteChanged || rememberedDelete == Composer.Empty) {
+            rememberedDelete = { onDelete(client) }
+            composer.updateRememberedValue(rememberedDelete)
         }
-        ClientRow(client, clientVpnProfiles, selected, vpnState, onSelect, rememberedValue2 as () -> Unit, composer, 0)
+        ClientRow(client, clientVpnProfiles, selected, vpnState, onClientSelect, rememberedDelete as () -> Unit, composer, 0)
         composer.endReplaceGroup()
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 internal suspend fun giftVpnAndRefresh(api: NativeVpnApi, token: String, row: JSONObject, amount: Int, clientName: String, context: Context, busy: MutableState<Boolean>, clientQuery: MutableState<String>, user: MutableState<JSONObject?>, profileQuery: MutableState<String>, serverNodes: MutableState<List<JSONObject>>, globalAccess: MutableState<JSONObject?>, clients: MutableState<List<JSONObject>>, profiles: MutableState<List<JSONObject>>, selectedClientId: MutableIntState, selectedProfileId: MutableIntState, configName: MutableState<String>, serverNodeId: MutableState<String>, country: MutableState<String>, mode: MutableState<String>, securityMode: MutableState<String>, status: MutableState<String>, trafficLimit: MutableState<String>, trafficUsed: MutableState<String>, speedMbps: MutableState<String>, speedLimitEnabled: MutableState<Boolean>, quotaMode: MutableState<String>, expiresAt: MutableState<String>, notes: MutableState<String>, message: MutableState<String>) {
     var vpnProfile: JSONObject?
-    var message2: String
+    var resultMessage: String
     // Busy stays set through the gift request and the full reload.
     setWorkbenchBusy(busy, true)
     try {
@@ -56,13 +56,13 @@ internal suspend fun giftVpnAndRefresh(api: NativeVpnApi, token: String, row: JS
         // Without a profile the remaining traffic shows as a dash; a missing traffic_remaining_gb
         // field counts as 0.
         val remaining = vpnProfile?.let { trimNumber(it.optDouble("traffic_remaining_gb", 0.0)) } ?: "—"
-        message2 = "Подарок $amount GB отправлен: $clientName. Новый остаток $remaining GB."
-        setWorkbenchMessage(message, message2)
+        resultMessage = "Подарок $amount GB отправлен: $clientName. Новый остаток $remaining GB."
+        setWorkbenchMessage(message, resultMessage)
         Toast.makeText(context, getWorkbenchMessage(message), Toast.LENGTH_LONG).show()
     } catch (exc: Exception) {
         // An exception without a message falls back to a fixed error text.
-        message2 = exc.message ?: "Ошибка отправки подарка"
-        setWorkbenchMessage(message, message2)
+        resultMessage = exc.message ?: "Ошибка отправки подарка"
+        setWorkbenchMessage(message, resultMessage)
         Toast.makeText(context, getWorkbenchMessage(message), Toast.LENGTH_LONG).show()
     } finally {
         // Cleared on success and on failure, so the workbench is not left busy.

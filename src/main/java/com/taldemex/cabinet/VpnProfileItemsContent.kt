@@ -73,7 +73,7 @@ class VpnProfileItemsContent(
             rememberedSelect = { onSelect(profile) }
             composer.updateRememberedValue(rememberedSelect)
         }
-        val onSelect2 = rememberedSelect as () -> Unit
+        val onProfileSelect = rememberedSelect as () -> Unit
         sourceInformationMarkerEnd(composer)
         sourceInformationMarkerStart(composer, 921222315, "CC(remember):NativeVpnAdminApp.kt#9igjgp")
         val toggleInvalid = composer.changed(onToggleSelect) or composer.changedInstance(profile)
@@ -82,7 +82,7 @@ class VpnProfileItemsContent(
             rememberedToggle = { onToggleSelect(profile) }
             composer.updateRememberedValue(rememberedToggle)
         }
-        val onToggleSelect2 = rememberedToggle as () -> Unit
+        val onProfileToggleSelect = rememberedToggle as () -> Unit
         sourceInformationMarkerEnd(composer)
         sourceInformationMarkerStart(composer, 921224266, "CC(remember):NativeVpnAdminApp.kt#9igjgp")
         val pauseResumeInvalid = composer.changed(onPauseResume) or composer.changedInstance(profile)
@@ -91,7 +91,7 @@ class VpnProfileItemsContent(
             rememberedPauseResume = { onPauseResume(profile) }
             composer.updateRememberedValue(rememberedPauseResume)
         }
-        val onPauseResume2 = rememberedPauseResume as () -> Unit
+        val onProfilePauseResume = rememberedPauseResume as () -> Unit
         sourceInformationMarkerEnd(composer)
         sourceInformationMarkerStart(composer, 921226087, "CC(remember):NativeVpnAdminApp.kt#9igjgp")
         val downloadInvalid = composer.changed(onDownload) or composer.changedInstance(profile)
@@ -100,7 +100,7 @@ class VpnProfileItemsContent(
             rememberedDownload = { onDownload(profile) }
             composer.updateRememberedValue(rememberedDownload)
         }
-        val onDownload2 = rememberedDownload as () -> Unit
+        val onProfileDownload = rememberedDownload as () -> Unit
         sourceInformationMarkerEnd(composer)
         sourceInformationMarkerStart(composer, 921227749, "CC(remember):NativeVpnAdminApp.kt#9igjgp")
         val deleteInvalid = composer.changed(onDelete) or composer.changedInstance(profile)
@@ -109,7 +109,7 @@ class VpnProfileItemsContent(
             rememberedDelete = { onDelete(profile) }
             composer.updateRememberedValue(rememberedDelete)
         }
-        val onDelete2 = rememberedDelete as () -> Unit
+        val onProfileDelete = rememberedDelete as () -> Unit
         sourceInformationMarkerEnd(composer)
         // Passing 0 leaves every argument unmarked, so the row compares them itself.
         VpnProfileRow(
@@ -117,11 +117,11 @@ class VpnProfileItemsContent(
             linkedNode,
             isSelected,
             isChecked,
-            onSelect2,
-            onToggleSelect2,
-            onPauseResume2,
-            onDownload2,
-            onDelete2,
+            onProfileSelect,
+            onProfileToggleSelect,
+            onProfilePauseResume,
+            onProfileDownload,
+            onProfileDelete,
             composer,
             0
         )
