@@ -11,14 +11,14 @@ import androidx.compose.runtime.Composable
 fun App() {
     val roots = ComposableSingletonsMainActivity
     when (AppSettings.brand) {
-        "clientsvpn" -> roots.`lambda-4`()
-        "mobicombphones" -> roots.`lambda-7`()
-        "rumobileadmin" -> roots.`lambda-2`()
-        "mobicombupdate" -> roots.`lambda-8`()
-        "clientsusers" -> roots.`lambda-5`()
-        "clientsiptv" -> roots.`lambda-3`()
-        "cabinet", "mygks" -> CabinetTheme { roots.`lambda-10`() }
-        "clientsservices" -> roots.`lambda-6`()
-        else -> roots.`lambda-1`()
+        "clientsvpn" -> roots.vpnAdminRoot()
+        "mobicombphones" -> roots.mobicombPhonesRoot()
+        "rumobileadmin" -> roots.ruMobileAdminRoot()
+        "mobicombupdate" -> roots.mobicombUpdateRoot()
+        "clientsusers" -> roots.clientsUsersRoot()
+        "clientsiptv" -> roots.iptvAdminRoot()
+        "cabinet", "mygks" -> CabinetTheme { roots.lockableCabinetRoot() }
+        "clientsservices" -> roots.clientsServicesRoot()
+        else -> roots.adminHubRoot()
     }
 }

@@ -161,9 +161,9 @@ private fun LazyListScope.defSection(title: String, content: @Composable () -> U
     }
 }
 
-/** The DEF models list (ComposableSingletonsMainActivity lambda-21). */
+/** The DEF models list (ComposableSingletonsMainActivity defModelsList). */
 @Composable
-private fun DefModels() = ComposableSingletonsMainActivity.`lambda-21`()
+private fun DefModels() = ComposableSingletonsMainActivity.defModelsList()
 
 @Composable
 private fun DefProviderRow(token: String, provider: JSONObject, onMessage: (String) -> Unit, reloadGuard: () -> Unit) {
@@ -282,7 +282,7 @@ private fun DefMessages(
         }
         val item = DirectMessageItem(messages.value, target, spamMessageIds, scope, onMessage, reloadThread, token, messages, context, threatReport)
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (messages.value.isEmpty()) item(content = ComposableSingletonsMainActivity.`lambda-24`)
+            if (messages.value.isEmpty()) item(content = ComposableSingletonsMainActivity.noMessagesRow)
             items(messages.value.size) { i -> item(this, i) }
         }
         CabinetField(body, "Сообщение")

@@ -107,7 +107,7 @@ internal fun LazyListScope.workshopSection(name: String, w: WorkshopState, token
         "QR ссылки" -> {
             item { QrLinkCard(w, token, onMessage, reload) }
             val links = me.arr("short_links").objects().filter { it.optInt("id") !in w.hiddenShortLinkIds.value }
-            if (links.isEmpty()) item { Column(content = ComposableSingletonsMainActivity.`lambda-12`) }
+            if (links.isEmpty()) item { Column(content = ComposableSingletonsMainActivity.qrLinksPlaceholder) }
             items(links, key = { it.optInt("id") }) { ShortLinkRow(it, w) }
         }
         "Соцсети" -> item { WorkshopSocialCard(w, token, me, onMessage, reload) }
@@ -335,7 +335,7 @@ private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
         }
         val results = w.results.value
         if (results == null) {
-            Column(content = ComposableSingletonsMainActivity.`lambda-11`)
+            Column(content = ComposableSingletonsMainActivity.domainSearchPlaceholder)
         } else {
             val rows = results.arr("results").objects()
             if (rows.isEmpty()) Text("Ничего не найдено.", color = TextSoft, fontSize = 12.sp)
@@ -359,16 +359,16 @@ internal fun WorkshopDialogs(w: WorkshopState, token: String, onMessage: (String
     if (linkId > 0) {
         AlertDialog(
             onDismissRequest = { w.pendingShortLinkDelete.intValue = 0 },
-            title = ComposableSingletonsMainActivity.`lambda-15`,
+            title = ComposableSingletonsMainActivity.shortLinkDeleteTitle,
             confirmButton = {
                 TextButton(onClick = {
                     w.pendingShortLinkDelete.intValue = 0
                     w.hiddenShortLinkIds.value = w.hiddenShortLinkIds.value + linkId
                     scope.launch { deleteQrLink(onMessage, reload, linkId, token, w.hiddenShortLinkIds) }
-                }, content = ComposableSingletonsMainActivity.`lambda-13`)
+                }, content = ComposableSingletonsMainActivity.shortLinkDeleteConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { w.pendingShortLinkDelete.intValue = 0 }, content = ComposableSingletonsMainActivity.`lambda-14`)
+                TextButton(onClick = { w.pendingShortLinkDelete.intValue = 0 }, content = ComposableSingletonsMainActivity.shortLinkDeleteCancelLabel)
             },
             containerColor = CabinetCard,
         )
@@ -377,7 +377,7 @@ internal fun WorkshopDialogs(w: WorkshopState, token: String, onMessage: (String
     if (redirects.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { w.pendingRedirectDelete.value = emptyList() },
-            title = ComposableSingletonsMainActivity.`lambda-16`,
+            title = ComposableSingletonsMainActivity.redirectDeleteTitle,
             confirmButton = {
                 TextButton(onClick = {
                     w.pendingRedirectDelete.value = emptyList()
@@ -388,10 +388,10 @@ internal fun WorkshopDialogs(w: WorkshopState, token: String, onMessage: (String
                             "Редирект удалён"
                         }
                     }
-                }, content = ComposableSingletonsMainActivity.`lambda-17`)
+                }, content = ComposableSingletonsMainActivity.redirectDeleteConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { w.pendingRedirectDelete.value = emptyList() }, content = ComposableSingletonsMainActivity.`lambda-18`)
+                TextButton(onClick = { w.pendingRedirectDelete.value = emptyList() }, content = ComposableSingletonsMainActivity.redirectDeleteCancelLabel)
             },
             containerColor = CabinetCard,
         )

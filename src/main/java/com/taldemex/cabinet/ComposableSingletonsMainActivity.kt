@@ -29,33 +29,33 @@ import androidx.compose.ui.unit.sp
  * see an unchanged content parameter as equal and skip it on recomposition.
  */
 internal object ComposableSingletonsMainActivity {
-    internal val `lambda-1`: @Composable () -> Unit = { NativeAdminHubApp() }
+    internal val adminHubRoot: @Composable () -> Unit = { NativeAdminHubApp() }
 
-    internal val `lambda-2`: @Composable () -> Unit = { RuMobileAdminApp() }
+    internal val ruMobileAdminRoot: @Composable () -> Unit = { RuMobileAdminApp() }
 
-    internal val `lambda-3`: @Composable () -> Unit = { NativeIptvAdminApp() }
+    internal val iptvAdminRoot: @Composable () -> Unit = { NativeIptvAdminApp() }
 
-    internal val `lambda-4`: @Composable () -> Unit = { NativeVpnAdminApp() }
+    internal val vpnAdminRoot: @Composable () -> Unit = { NativeVpnAdminApp() }
 
-    internal val `lambda-5`: @Composable () -> Unit = { NativeClientsUsersApp() }
+    internal val clientsUsersRoot: @Composable () -> Unit = { NativeClientsUsersApp() }
 
-    internal val `lambda-6`: @Composable () -> Unit = { NativeClientsServicesApp() }
+    internal val clientsServicesRoot: @Composable () -> Unit = { NativeClientsServicesApp() }
 
-    internal val `lambda-7`: @Composable () -> Unit = { MobicombPhonesApp() }
+    internal val mobicombPhonesRoot: @Composable () -> Unit = { MobicombPhonesApp() }
 
-    internal val `lambda-8`: @Composable () -> Unit = { MobicombUpdateApp() }
+    internal val mobicombUpdateRoot: @Composable () -> Unit = { MobicombUpdateApp() }
 
-    internal val `lambda-9`: @Composable () -> Unit = { CabinetApp() }
+    internal val cabinetRoot: @Composable () -> Unit = { CabinetApp() }
 
     /**
-     * Only the branded build wraps the cabinet in MyGksSecurityActivityLayer. It passes lambda-9,
+     * Only the branded build wraps the cabinet in MyGksSecurityActivityLayer. It passes cabinetRoot,
      * the shared instance, as content. Otherwise CabinetApp is called directly with no wrapping
      * layer.
      */
-    internal val `lambda-10`: @Composable () -> Unit = {
+    internal val lockableCabinetRoot: @Composable () -> Unit = {
         if (isMyGksSecurityBrand()) {
             MyGksSecurityActivityLayer(
-                content = `lambda-9`
+                content = cabinetRoot
             )
         } else {
             CabinetApp()
@@ -65,46 +65,47 @@ internal object ComposableSingletonsMainActivity {
     /**
      * Placeholder shown in a column before any search has been run.
      */
-    internal val `lambda-11`: @Composable ColumnScope.() -> Unit = {
+    internal val domainSearchPlaceholder: @Composable ColumnScope.() -> Unit = {
         Text("Результаты появятся после поиска.", color = TextSoft, fontSize = 11.sp)
     }
 
-    internal val `lambda-12`: @Composable ColumnScope.() -> Unit = {
+    internal val qrLinksPlaceholder: @Composable ColumnScope.() -> Unit = {
         Text("QR ссылки загрузятся после обновления кабинета.", color = TextSoft, fontSize = 11.sp)
     }
 
     /**
-     * Confirm and cancel labels for a delete dialog. lambda-17 and lambda-18 repeat the same
-     * content as separate instances, so changing one pair leaves the other as it is.
+     * Confirm and cancel labels for a delete dialog. redirectDeleteConfirmLabel and
+     * redirectDeleteCancelLabel repeat the same content as separate instances, so changing one pair
+     * leaves the other as it is.
      */
-    internal val `lambda-13`: @Composable RowScope.() -> Unit = {
+    internal val shortLinkDeleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить", color = Red, fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda-14`: @Composable RowScope.() -> Unit = {
+    internal val shortLinkDeleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена", color = TextSoft, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda-15`: @Composable () -> Unit = {
+    internal val shortLinkDeleteTitle: @Composable () -> Unit = {
         Text("Удалить QR ссылку?", color = TextMain, fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda-16`: @Composable () -> Unit = {
+    internal val redirectDeleteTitle: @Composable () -> Unit = {
         Text("Удалить редиректы?", color = TextMain, fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda-17`: @Composable RowScope.() -> Unit = {
+    internal val redirectDeleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить", color = Red, fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda-18`: @Composable RowScope.() -> Unit = {
+    internal val redirectDeleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена", color = TextSoft, fontWeight = FontWeight.Bold)
     }
 
     /**
      * Status header: a fixed 38dp icon tile followed by text that fills the rest of the row.
      */
-    internal val `lambda-19`: @Composable () -> Unit = {
+    internal val cabinetStatusHeader: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(11.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -150,7 +151,7 @@ internal object ComposableSingletonsMainActivity {
         }
     }
 
-    internal val `lambda-20`: @Composable RowScope.() -> Unit = {
+    internal val deleteLocalSettingLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить локальную настройку", color = Red, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -158,7 +159,7 @@ internal object ComposableSingletonsMainActivity {
      * This lambda has no Column receiver, so it emits several Texts into whatever layout the
      * caller provides. With an empty gksShieldModelLines() list, only the heading is shown.
      */
-    internal val `lambda-21`: @Composable () -> Unit = {
+    internal val defModelsList: @Composable () -> Unit = {
         Text("Модели DEF", color = TextMain, fontSize = 18.sp, fontWeight = FontWeight.Black)
         gksShieldModelLines().forEach { line ->
             Text(
@@ -175,43 +176,43 @@ internal object ComposableSingletonsMainActivity {
      * Empty-state rows for lazy lists. Each is passed as item content when its list has no
      * entries.
      */
-    internal val `lambda-22`: @Composable LazyItemScope.() -> Unit = {
+    internal val noOperationsRow: @Composable LazyItemScope.() -> Unit = {
         Text("Операций пока нет.", modifier = Modifier.padding(8.dp), color = TextSoft, fontSize = 12.sp)
     }
 
-    internal val `lambda-23`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPublicationsRow: @Composable LazyItemScope.() -> Unit = {
         Text("Публикаций пока нет.", modifier = Modifier.padding(10.dp), color = TextSoft, fontSize = 12.sp)
     }
 
-    internal val `lambda-24`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMessagesRow: @Composable LazyItemScope.() -> Unit = {
         Text("Сообщений пока нет.", modifier = Modifier.padding(8.dp), color = TextSoft, fontSize = 12.sp)
     }
 
-    internal val `lambda-25`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPollsRow: @Composable LazyItemScope.() -> Unit = {
         Text("Опросов пока нет.", modifier = Modifier.padding(8.dp), color = TextSoft, fontSize = 12.sp)
     }
 
-    internal val `lambda-26`: @Composable () -> Unit = {
+    internal val editLabel: @Composable () -> Unit = {
         Text("Редактировать", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda-27`: @Composable () -> Unit = {
+    internal val deleteLabel: @Composable () -> Unit = {
         Text("Удалить", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda-28`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCommentsRow: @Composable LazyItemScope.() -> Unit = {
         Text("Комментариев пока нет.", modifier = Modifier.padding(8.dp), color = TextMuted, fontSize = 12.sp)
     }
 
-    internal val `lambda-29`: @Composable () -> Unit = {
+    internal val secondEditLabel: @Composable () -> Unit = {
         Text("Редактировать", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda-30`: @Composable () -> Unit = {
+    internal val secondDeleteLabel: @Composable () -> Unit = {
         Text("Удалить", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda-31`: @Composable () -> Unit = {
+    internal val financeControlHeader: @Composable () -> Unit = {
         Text("Контроль финансов", color = TextMain, fontSize = 20.sp, fontWeight = FontWeight.Black)
         Text(
             "Начиная с версии 0.7.2 финансовые записи, категории, цели и совместные пакеты хранятся только локально на устройстве. " +
@@ -226,7 +227,7 @@ internal object ComposableSingletonsMainActivity {
     /**
      * The cat loader, the spinner and the label are shown side by side while loading.
      */
-    internal val `lambda-32`: @Composable () -> Unit = {
+    internal val loadingRow: @Composable () -> Unit = {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             MiniCatLoader(Modifier.size(54.dp))
             CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Gold)
