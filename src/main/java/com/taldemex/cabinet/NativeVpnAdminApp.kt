@@ -559,15 +559,15 @@ internal fun vpnSelectedActionsContent(
     client: JSONObject,
     profile: JSONObject,
     onEdit: () -> Unit,
-    onRemove: () -> Unit,
+    onDelete: () -> Unit,
     title: String,
-    onSelect: (JSONObject) -> Unit,
-    onConfirm: () -> Unit,
-    onChange: (JSONObject) -> Unit,
-    onDismiss: () -> Unit,
-    onSave: () -> Unit,
-    onCancel: () -> Unit,
-    onBack: () -> Unit,
+    onSelectClient: (JSONObject) -> Unit,
+    onExtend: () -> Unit,
+    onTogglePause: (JSONObject) -> Unit,
+    onClose: () -> Unit,
+    onDownload: () -> Unit,
+    onClearChecks: () -> Unit,
+    onBackToList: () -> Unit,
     composer: Composer,
     flags: Int,
 ) {
@@ -575,16 +575,16 @@ internal fun vpnSelectedActionsContent(
         Card(modifier = Modifier.fillMaxWidth(), border = BorderStroke(1.dp, VpnAdminBlue)) {
             Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(title, fontWeight = FontWeight.Bold)
-                if (client.length() > 0) TextButton(onClick = { onSelect(client) }) { Text("Клиент: " + client.optString("full_name")) }
+                if (client.length() > 0) TextButton(onClick = { onSelectClient(client) }) { Text("Клиент: " + client.optString("full_name")) }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     OutlinedButton(onClick = onEdit) { Text("В редактор") }
-                    OutlinedButton(onClick = { onChange(profile) }) { Text(if (vpnState(profile) == "paused") "Включить VPN" else "Приостановить VPN") }
-                    OutlinedButton(onClick = onConfirm) { Text("+30 дней") }
-                    OutlinedButton(onClick = onSave) { Text("Скачать .conf") }
-                    OutlinedButton(onClick = onRemove) { Text("Удалить этот VPN", color = VpnAdminRed) }
-                    TextButton(onClick = onCancel) { Text("Снять отметки") }
-                    TextButton(onClick = onDismiss) { Text("Закрыть") }
-                    TextButton(onClick = onBack) { Text("К списку") }
+                    OutlinedButton(onClick = { onTogglePause(profile) }) { Text(if (vpnState(profile) == "paused") "Включить VPN" else "Приостановить VPN") }
+                    OutlinedButton(onClick = onExtend) { Text("+30 дней") }
+                    OutlinedButton(onClick = onDownload) { Text("Скачать .conf") }
+                    OutlinedButton(onClick = onDelete) { Text("Удалить этот VPN", color = VpnAdminRed) }
+                    TextButton(onClick = onClearChecks) { Text("Снять отметки") }
+                    TextButton(onClick = onClose) { Text("Закрыть") }
+                    TextButton(onClick = onBackToList) { Text("К списку") }
                 }
             }
         }

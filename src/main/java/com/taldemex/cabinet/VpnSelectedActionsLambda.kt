@@ -11,17 +11,17 @@ internal class VpnSelectedActionsLambda(
     private val client: JSONObject,
     private val profile: JSONObject,
     private val onEdit: () -> Unit,
-    private val onRemove: () -> Unit,
+    private val onDelete: () -> Unit,
     private val title: String,
-    private val onSelect: (JSONObject) -> Unit,
-    private val onConfirm: () -> Unit,
-    private val onChange: (JSONObject) -> Unit,
-    private val onDismiss: () -> Unit,
-    private val onSave: () -> Unit,
-    private val onCancel: () -> Unit,
-    private val onBack: () -> Unit,
+    private val onSelectClient: (JSONObject) -> Unit,
+    private val onExtend: () -> Unit,
+    private val onTogglePause: (JSONObject) -> Unit,
+    private val onClose: () -> Unit,
+    private val onDownload: () -> Unit,
+    private val onClearChecks: () -> Unit,
+    private val onBackToList: () -> Unit,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, flags: Int) {
-        vpnSelectedActionsContent(client, profile, onEdit, onRemove, title, onSelect, onConfirm, onChange, onDismiss, onSave, onCancel, onBack, composer, flags)
+        vpnSelectedActionsContent(client, profile, onEdit, onDelete, title, onSelectClient, onExtend, onTogglePause, onClose, onDownload, onClearChecks, onBackToList, composer, flags)
     }
 }
