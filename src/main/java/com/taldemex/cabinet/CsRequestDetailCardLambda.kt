@@ -10,19 +10,19 @@ import org.json.JSONObject
 internal class CsRequestDetailCardLambda(
     private val request: JSONObject,
     private val status: String,
-    private val onApprove: (String) -> Unit,
+    private val onStatus: (String) -> Unit,
     private val phone: String,
     private val onCall: (String) -> Unit,
     private val canCancel: Boolean,
     private val onCancel: (String) -> Unit,
-    private val comment: String,
-    private val onComment: (String) -> Unit,
-    private val onOpen: () -> Unit,
-    private val title: String,
-    private val onTitle: (String) -> Unit,
-    private val onRetry: () -> Unit,
+    private val operatorNote: String,
+    private val onOperatorNote: (String) -> Unit,
+    private val onShowDocument: () -> Unit,
+    private val replyText: String,
+    private val onReplyText: (String) -> Unit,
+    private val onSave: () -> Unit,
     private val onDelete: () -> Unit,
-    private val onShare: () -> Unit,
+    private val onReply: () -> Unit,
     private val onClose: () -> Unit,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(
@@ -30,6 +30,6 @@ internal class CsRequestDetailCardLambda(
         changed: Int,
     ) {
         // The captured values go first, then composer and changed, which pass through unchanged.
-        csRequestDetailCardContent(request, status, onApprove, phone, onCall, canCancel, onCancel, comment, onComment, onOpen, title, onTitle, onRetry, onDelete, onShare, onClose, composer, changed)
+        csRequestDetailCardContent(request, status, onStatus, phone, onCall, canCancel, onCancel, operatorNote, onOperatorNote, onShowDocument, replyText, onReplyText, onSave, onDelete, onReply, onClose, composer, changed)
     }
 }
