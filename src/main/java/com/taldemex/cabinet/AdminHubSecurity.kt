@@ -70,7 +70,7 @@ import org.json.JSONObject
 /**
  * 3 × 60 × 1000 = 180,000 ms, three minutes.
  */
-private const val SecurityTimeoutMs = 3 * 60 * 1000L
+internal const val SecurityTimeoutMs = 3 * 60 * 1000L
 private val SecurityBg = Color(0xFFF1F6FA)
 private val SecurityDark = Color(0xFF071827)
 private val SecurityLine = Color(0xFFD2E0EA)

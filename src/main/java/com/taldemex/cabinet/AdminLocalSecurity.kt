@@ -69,7 +69,7 @@ class AdminLocalSecurity(context: Context) {
         val lastActivity = prefs.getLong("last_activity", 0L)
         // A zero means no activity was ever recorded, so nothing locks. Exactly 180000 ms idle
         // already locks.
-        return configured && lastActivity > 0L && System.currentTimeMillis() - lastActivity >= 180_000L
+        return configured && lastActivity > 0L && System.currentTimeMillis() - lastActivity >= SecurityTimeoutMs
     }
 
     fun resetLocalSecurity() {
