@@ -64,9 +64,9 @@ internal suspend fun deleteSelectedVpns(
         refreshAll(
             api = api,
             token = token,
-            filter = clientQuery,
+            clientQuery = clientQuery,
             user = user,
-            profileSearch = profileQuery,
+            profileQuery = profileQuery,
             serverNodes = serverNodes,
             globalAccess = globalAccess,
             clients = clients,

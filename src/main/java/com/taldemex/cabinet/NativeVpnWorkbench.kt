@@ -60,13 +60,13 @@ suspend fun nativeVpnWorkbenchRefreshAll(
     return loaded
 }
 
-/** The same reload under the name most actions use (named arguments filter / profileSearch). */
+/** The same reload under the name most actions use. */
 suspend fun refreshAll(
     api: NativeVpnApi,
     token: String,
-    filter: MutableState<String>,
+    clientQuery: MutableState<String>,
     user: MutableState<in JSONObject>,
-    profileSearch: MutableState<String>,
+    profileQuery: MutableState<String>,
     serverNodes: MutableState<List<JSONObject>>,
     globalAccess: MutableState<in JSONObject>,
     clients: MutableState<List<JSONObject>>,
@@ -86,9 +86,9 @@ suspend fun refreshAll(
     quotaMode: MutableState<String>,
     expiresAt: MutableState<String>,
     notes: MutableState<String>,
-    clientSearch: String = filter.value,
+    clientSearch: String = clientQuery.value,
 ) {
-    nativeVpnWorkbenchRefreshAll(api, token, filter, user, profileSearch, serverNodes, globalAccess, clients, profiles, selectedClientId, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, clientSearch)
+    nativeVpnWorkbenchRefreshAll(api, token, clientQuery, user, profileQuery, serverNodes, globalAccess, clients, profiles, selectedClientId, selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, clientSearch)
 }
 
 /**
