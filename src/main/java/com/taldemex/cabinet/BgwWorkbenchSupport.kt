@@ -13,9 +13,9 @@ import org.json.JSONObject
 fun bgwObjects(array: JSONArray?): List<JSONObject> =
     if (array == null) emptyList() else (0 until array.length()).mapNotNull { array.optJSONObject(it) }
 
-/** A trimmed text field of [obj]; missing or JSON null gives "". */
-fun bgwText(obj: JSONObject, key: String): String =
-    if (obj.isNull(key)) "" else obj.optString(key).trim()
+/** A trimmed text field of [row]; missing or JSON null gives "". */
+fun bgwText(row: JSONObject, key: String): String =
+    if (row.isNull(key)) "" else row.optString(key).trim()
 
 /** The UTC moment [days] days from now, as ISO 8601 (e.g. "2026-12-23T10:15:00Z"). */
 fun bgwIsoInDays(days: Int): String {

@@ -143,9 +143,9 @@ private fun OpsFields(fields: List<OpsFieldSpec>, values: SnapshotStateMap<Strin
 
 /** A server object: plain fields as lines, nested objects and arrays row by row. */
 @Composable
-private fun OpsJsonView(obj: JSONObject) {
-    obj.keys().forEach { key ->
-        when (val value = obj.opt(key)) {
+private fun OpsJsonView(json: JSONObject) {
+    json.keys().forEach { key ->
+        when (val value = json.opt(key)) {
             is JSONArray -> {
                 Text("$key (${value.length()})", color = OpsText, fontWeight = FontWeight.ExtraBold)
                 opsObjects(value).forEach { Text(opsRowText(it), color = OpsText, fontSize = 13.sp) }
@@ -157,11 +157,11 @@ private fun OpsJsonView(obj: JSONObject) {
 }
 
 /** Loads an object's plain fields into [values] and makes one field for each, except [skip]. */
-private fun opsEdit(obj: JSONObject, values: SnapshotStateMap<String, String>, fields: MutableList<OpsFieldSpec>, skip: Set<String> = emptySet()) {
+private fun opsEdit(source: JSONObject, values: SnapshotStateMap<String, String>, fields: MutableList<OpsFieldSpec>, skip: Set<String> = emptySet()) {
     values.clear()
     fields.clear()
-    obj.keys().forEach { key ->
-        val value = obj.opt(key)
+    source.keys().forEach { key ->
+        val value = source.opt(key)
         if (key !in skip && value != null && value !is JSONObject && value !is JSONArray && value != JSONObject.NULL) {
             values[key] = value.toString()
             fields += OpsFieldSpec(key, key)
@@ -279,10 +279,10 @@ private fun OpsObjectEditor(
     val original = remember { mutableStateOf(JSONObject()) }
     val reload: () -> Unit = {
         scope.opsRun(message) {
-            val obj = load()
+            val loaded = load()
             withContext(Dispatchers.Main) {
-                original.value = obj
-                opsEdit(obj, values, fields, skip)
+                original.value = loaded
+                opsEdit(loaded, values, fields, skip)
             }
             "Загружено."
         }

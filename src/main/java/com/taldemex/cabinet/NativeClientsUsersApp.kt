@@ -49,7 +49,7 @@ internal val CuBlue = Color(0xFF1388E8)
 internal val CuRed = Color(0xFFE24D5D)
 
 /** A field of a server row as text; a missing or null field is empty. */
-internal fun cuText(obj: JSONObject, key: String): String = if (obj.isNull(key)) "" else obj.optString(key).trim()
+internal fun cuText(row: JSONObject, key: String): String = if (row.isNull(key)) "" else row.optString(key).trim()
 
 @Composable
 internal fun CuMiniButton(text: String, modifier: Modifier, color: Color, onClick: () -> Unit) {
