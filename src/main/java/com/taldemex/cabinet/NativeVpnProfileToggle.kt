@@ -41,10 +41,10 @@ class NativeVpnProfileToggle(
         try {
             // The direction is taken from the row snapshot: "paused" resumes, any other state
             // pauses.
-            val disabled = vpnState(row) == "paused"
+            val paused = vpnState(row) == "paused"
             // optInt yields 0 when "id" is absent or not numeric, so the call then targets id 0.
             val id = row.optInt("id")
-            if (disabled) api.resumeVpnProfile(token, id) else api.pauseVpnProfile(token, id)
+            if (paused) api.resumeVpnProfile(token, id) else api.pauseVpnProfile(token, id)
             // Runs only after the pause/resume call returned. If this refresh throws, the error
             // text is shown even though the toggle already took effect.
             nativeVpnWorkbenchRefreshAll(

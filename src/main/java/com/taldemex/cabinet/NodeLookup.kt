@@ -6,5 +6,5 @@ import org.json.JSONObject
 internal fun nodeLookup(serverNodes: MutableState<List<JSONObject>>): (JSONObject) -> JSONObject {
     // Captures the state holder itself, not its current list, and passes it to nodeFor on every
     // call.
-    return { node -> nodeFor(serverNodes, node) }
+    return { profile -> nodeFor(serverNodes, profile) }
 }

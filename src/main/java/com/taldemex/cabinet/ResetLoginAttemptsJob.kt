@@ -11,10 +11,10 @@ internal suspend fun resetLoginAttemptsJob(
 ) {
     busy.value = true
     try {
-        val out = api.resetLoginAttempts(token, id)
+        val result = api.resetLoginAttempts(token, id)
         // A response without "cleared" counts as 0, so it reports that there were no active login
         // blocks.
-        val cleared = out.optInt("cleared", 0)
+        val cleared = result.optInt("cleared", 0)
         message.value = if (cleared > 0) "Попытки входа сброшены. Клиент может войти снова." else "Активных блокировок входа не было."
     } catch (e: Exception) {
         message.value = e.message ?: "Ошибка сброса попыток"
