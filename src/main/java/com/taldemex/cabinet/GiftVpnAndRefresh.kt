@@ -11,7 +11,6 @@ import org.json.JSONObject
  * profile and reports the result as a message and a long toast.
  */
 internal suspend fun giftVpnAndRefresh(api: NativeVpnApi, token: String, row: JSONObject, amount: Int, clientName: String, context: Context, busy: MutableState<Boolean>, clientQuery: MutableState<String>, user: MutableState<JSONObject?>, profileQuery: MutableState<String>, serverNodes: MutableState<List<JSONObject>>, globalAccess: MutableState<JSONObject?>, clients: MutableState<List<JSONObject>>, profiles: MutableState<List<JSONObject>>, selectedClientId: MutableIntState, selectedProfileId: MutableIntState, configName: MutableState<String>, serverNodeId: MutableState<String>, country: MutableState<String>, mode: MutableState<String>, securityMode: MutableState<String>, status: MutableState<String>, trafficLimit: MutableState<String>, trafficUsed: MutableState<String>, speedMbps: MutableState<String>, speedLimitEnabled: MutableState<Boolean>, quotaMode: MutableState<String>, expiresAt: MutableState<String>, notes: MutableState<String>, message: MutableState<String>) {
-    var vpnProfile: JSONObject?
     var resultMessage: String
     // Busy stays set through the gift request and the full reload.
     setWorkbenchBusy(busy, true)
@@ -45,17 +44,15 @@ internal suspend fun giftVpnAndRefresh(api: NativeVpnApi, token: String, row: JS
             expiresAt = expiresAt,
             notes = notes
         )
-        val fallbackProfile: JSONObject? = responseProfile
         // Prefer the freshly reloaded profile of this row over the one in the gift response
         val refreshedProfile = refreshed.firstOrNull { it.optInt("id") == row.optInt("id") }
         // When the reload has no entry with this row's id, the gift response profile is used; both
         // may be null.
-        val profile = refreshedProfile ?: fallbackProfile
+        val profile = refreshedProfile ?: responseProfile
         fillProfile(selectedProfileId, configName, serverNodeId, country, mode, securityMode, status, trafficLimit, trafficUsed, speedMbps, speedLimitEnabled, quotaMode, expiresAt, notes, selectedClientId, profile)
-        vpnProfile = profile
         // Without a profile the remaining traffic shows as a dash; a missing traffic_remaining_gb
         // field counts as 0.
-        val remaining = vpnProfile?.let { trimNumber(it.optDouble("traffic_remaining_gb", 0.0)) } ?: "—"
+        val remaining = profile?.let { trimNumber(it.optDouble("traffic_remaining_gb", 0.0)) } ?: "—"
         resultMessage = "Подарок $amount GB отправлен: $clientName. Новый остаток $remaining GB."
         setWorkbenchMessage(message, resultMessage)
         Toast.makeText(context, getWorkbenchMessage(message), Toast.LENGTH_LONG).show()

@@ -34,10 +34,9 @@ suspend fun saveServiceRequestAction(
         // Accepts either a wrapper with "request" or the bare request object.
         val updated = response.optJSONObject("request") ?: response
         // Replaces only entries with a matching id; if none match, the list is unchanged.
-        val nextRequests = requests.value.map { item ->
+        requests.value = requests.value.map { item ->
             if (item.optInt("id") == id) updated else item
         }
-        requests.value = nextRequests
         csScheduleRequestReminder(context, updated)
         // The notification is kept only while the saved status is still "new".
         if (csText(updated, "status") != "new") {

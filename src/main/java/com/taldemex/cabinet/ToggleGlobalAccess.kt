@@ -52,8 +52,7 @@ suspend fun toggleGlobalAccess(
         Toast.makeText(context, message.value, Toast.LENGTH_LONG).show()
     } catch (error: Exception) {
         // Exceptions without a message fall back to a fixed text.
-        val text = error.message ?: "Ошибка аварийного управления VPN"
-        message.value = text
+        message.value = error.message ?: "Ошибка аварийного управления VPN"
         Toast.makeText(context, message.value, Toast.LENGTH_LONG).show()
     } finally {
         // Cleared on every path, so a failure never leaves busy set.
