@@ -65,36 +65,36 @@ class BgwCategoriesCardItem(
           fontSize = 12.sp,
         )
       }
-      com.taldemex.cabinet.BgwMiniButton(
+      BgwMiniButton(
         text = "↑",
         modifier = Modifier.width(42.dp),
         color = BgwBlue,
         onClick = androidx.compose.runtime.remember(onPatch, row) {
-          com.taldemex.cabinet.bgwPatchUp(onPatch, row)
+          bgwPatchUp(onPatch, row)
         },
       )
-      com.taldemex.cabinet.BgwMiniButton(
+      BgwMiniButton(
         text = "↓",
         modifier = Modifier.width(42.dp),
         color = BgwBlue,
         onClick = androidx.compose.runtime.remember(onPatch, row) {
-          com.taldemex.cabinet.bgwPatchDown(onPatch, row)
+          bgwPatchDown(onPatch, row)
         },
       )
       // Label and colour name the action, not the state: active rows show "Off" in gold, inactive
       // rows "On" in green.
-      com.taldemex.cabinet.BgwMiniButton(
+      BgwMiniButton(
         text = if (row.optBoolean("is_active")) "Off" else "On",
         modifier = Modifier.width(58.dp),
         color = if (row.optBoolean("is_active")) BgwGold else BgwGreen,
         onClick = androidx.compose.runtime.remember(onPatch, row) {
-          com.taldemex.cabinet.bgwPatchToggle(onPatch, row)
+          bgwPatchToggle(onPatch, row)
         },
       )
       // Default categories cannot be deleted.
       if (!row.optBoolean("is_default")) {
         // A row without is_default counts as not default and gets the delete button.
-        com.taldemex.cabinet.BgwMiniButton(
+        BgwMiniButton(
           text = "×",
           modifier = Modifier.width(42.dp),
           color = BgwRed,

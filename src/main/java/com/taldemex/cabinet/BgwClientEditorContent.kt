@@ -37,7 +37,7 @@ class BgwClientEditorContent(
     // Arguments go by position in constructor order. Many neighbours share a type (String,
     // Boolean, callbacks), so a reordering on either side would swap values without a compile
     // error.
-    com.taldemex.cabinet.BgwClientEditor(
+    BgwClientEditor(
       client,
       displayName,
       onDisplayName,

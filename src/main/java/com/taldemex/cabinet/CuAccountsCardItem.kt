@@ -31,7 +31,7 @@ class CuAccountsCardItem(private val items: List<Any?>, private val onSetPasswor
         // Throws ClassCastException when the element at index is null or is not a JSONObject.
         val account = items.get(index) as JSONObject
         Row(
-            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(CuSoft).border(1.dp, com.taldemex.cabinet.CuLine, shape = RoundedCornerShape(10.dp)).padding(10.dp),
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(CuSoft).border(1.dp, CuLine, shape = RoundedCornerShape(10.dp)).padding(10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -41,7 +41,7 @@ class CuAccountsCardItem(private val items: List<Any?>, private val onSetPasswor
                 // title.
                 Text(
                     text = if (segmentTitle.isBlank()) cuText(account, "username") else segmentTitle,
-                    color = com.taldemex.cabinet.CuText,
+                    color = CuText,
                     fontWeight = FontWeight.ExtraBold,
                     maxLines = 1
                 )
