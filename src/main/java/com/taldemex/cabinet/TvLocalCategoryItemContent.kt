@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-internal class Tv1696ItemContent(
+internal class TvLocalCategoryItemContent(
     private val items: List<Any?>,
     private val categories: List<Any?>,
     private val categoryIndexState: MutableIntState,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-internal class Tv1701ItemContent(
+internal class TvLocalChannelItemContent(
     private val items: List<Any?>,
     private val player: JSONObject,
     private val selectedNameState: MutableState<String>,

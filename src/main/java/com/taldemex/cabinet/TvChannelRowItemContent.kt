@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-internal class Tv1474ItemContent(
+internal class TvChannelRowItemContent(
     private val items: List<Any?>,
     private val streamPlayer: JSONObject,
     private val categoryIndexState: MutableIntState,
