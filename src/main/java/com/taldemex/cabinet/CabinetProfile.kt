@@ -283,8 +283,8 @@ private fun SocialLinksCard(token: String, me: JSONObject, onMessage: (String) -
         LazyColumn(Modifier.fillMaxWidth().height((44 * linkPlatforms.size).dp)) {
             items(
                 linkPlatforms.size,
-                key = SocialLinksCardItemKey2({ it }, linkPlatforms),
-                contentType = SocialLinksCardItemContentType2(SocialLinksCardNullContentType2, linkPlatforms),
+                key = SocialLinksCardLinkItemKey({ it }, linkPlatforms),
+                contentType = SocialLinksCardLinkContentType(SocialLinksCardLinkNullContentType, linkPlatforms),
             ) { index ->
                 val link = links[index]
                 Row(verticalAlignment = Alignment.CenterVertically) {

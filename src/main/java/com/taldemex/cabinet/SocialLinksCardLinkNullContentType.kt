@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Ignores the item, so every item shares one null content type.
  */
-internal object SocialLinksCardNullContentType2 : (String) -> Any? {
+internal object SocialLinksCardLinkNullContentType : (String) -> Any? {
     override fun invoke(p1: String): Any? {
         return null
     }

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-internal class SocialLinksCardItemKey2(
+internal class SocialLinksCardLinkItemKey(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-internal class SocialLinksCardItemContentType2(
+internal class SocialLinksCardLinkContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {
