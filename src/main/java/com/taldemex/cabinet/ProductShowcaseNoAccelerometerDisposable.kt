@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal does nothing, so leaving the effect has no cleanup.
  */
-internal class ProductShowcaseDisposable2 : DisposableEffectResult {
+internal class ProductShowcaseNoAccelerometerDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

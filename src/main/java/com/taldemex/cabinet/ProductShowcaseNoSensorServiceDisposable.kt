@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal does nothing, so leaving the effect has no cleanup.
  */
-internal class ProductShowcaseDisposable1 : DisposableEffectResult {
+internal class ProductShowcaseNoSensorServiceDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

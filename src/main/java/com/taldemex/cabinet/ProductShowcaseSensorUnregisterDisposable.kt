@@ -5,7 +5,7 @@ import android.hardware.SensorManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class ProductShowcaseDisposable3(
+internal class ProductShowcaseSensorUnregisterDisposable(
     private val manager: SensorManager,
     private val listener: SensorEventListener
 ) : DisposableEffectResult {

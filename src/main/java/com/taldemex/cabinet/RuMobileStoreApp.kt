@@ -354,11 +354,11 @@ private fun ProductShowcase(device: PhoneDevice, color: PhoneColorOption) {
     val touchHoloX = remember { mutableStateOf(0.5f) }
     val touchHoloY = remember { mutableStateOf(0.5f) }
     DisposableEffect(Unit) {
-        val manager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager ?: return@DisposableEffect ProductShowcaseDisposable1()
-        val sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return@DisposableEffect ProductShowcaseDisposable2()
+        val manager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager ?: return@DisposableEffect ProductShowcaseNoSensorServiceDisposable()
+        val sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return@DisposableEffect ProductShowcaseNoAccelerometerDisposable()
         val listener = ProductShowcaseSensorListener(lastSensorX, lastSensorY, lastMotionAt, autoHolo, sensorHoloX, sensorHoloY)
         manager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
-        ProductShowcaseDisposable3(manager, listener)
+        ProductShowcaseSensorUnregisterDisposable(manager, listener)
     }
     // 2.5 s after the last tilt or touch the shine drifts on its own.
     LaunchedEffect(lastMotionAt.value, touchActive.value) {
