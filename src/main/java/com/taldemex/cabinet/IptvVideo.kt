@@ -125,7 +125,7 @@ internal fun IptvVideo(
     }
     DisposableEffect(Unit) { IptvVideoDisposeEffect(context) }
     Column(modifier.background(Color.Black)) {
-        IptvVideo2(exo, channelName, fullScreen.value, retryStatus, audioBadge, playbackState, { failed.value = true },
+        IptvVideoSurface(exo, channelName, fullScreen.value, retryStatus, audioBadge, playbackState, { failed.value = true },
             if (fullScreen.value) Modifier.fillMaxWidth().weight(1f) else Modifier.fillMaxWidth().aspectRatio(16f / 9f))
         Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             val status = listOf(channelName, audioBadge.value).filter { it.isNotBlank() }.joinToString(" · ")
@@ -176,7 +176,7 @@ internal fun IptvVideo(
 
 /** The player surface: the video view, its listener and (full screen) the immersive window. */
 @Composable
-internal fun IptvVideo2(
+internal fun IptvVideoSurface(
     exo: ExoPlayer,
     channelName: String,
     fullScreen: Boolean,
@@ -191,18 +191,18 @@ internal fun IptvVideo2(
     AndroidView(factory = { view }, modifier = modifier, update = { it.player = exo })
     DisposableEffect(view, exo) { PlayerSurfaceDisposeEffect(view, exo) }
     DisposableEffect(exo, channelName) {
-        val listener = IptvVideo2PlayerListener(onPlaybackError, retryStatus, exo, playbackState, channelName, audioBadge)
+        val listener = IptvVideoSurfacePlayerListener(onPlaybackError, retryStatus, exo, playbackState, channelName, audioBadge)
         exo.addListener(listener)
-        IptvVideo2RemoveListenerEffect(exo, listener)
+        IptvVideoSurfaceRemoveListenerEffect(exo, listener)
     }
     DisposableEffect(fullScreen) {
         if (fullScreen) {
             context.setPlayerImmersive(true)
             context.setAppOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
-            IptvVideo2ImmersiveDisposeEffect(context)
+            IptvVideoSurfaceImmersiveDisposeEffect(context)
         } else {
-            IptvVideo2EmptyDisposeEffect()
+            IptvVideoSurfaceEmptyDisposeEffect()
         }
     }
-    DisposableEffect(Unit) { IptvVideo2DisposeEffect(context) }
+    DisposableEffect(Unit) { IptvVideoSurfaceDisposeEffect(context) }
 }

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class IptvVideo2DisposeEffect(private val context: Context) : DisposableEffectResult {
+internal class IptvVideoSurfaceDisposeEffect(private val context: Context) : DisposableEffectResult {
 
     override fun dispose() {
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Result for effects that have nothing to clean up on dispose.
  */
-internal class IptvVideo2EmptyDisposeEffect : DisposableEffectResult {
+internal class IptvVideoSurfaceEmptyDisposeEffect : DisposableEffectResult {
 
     override fun dispose() = Unit
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class IptvVideo2ImmersiveDisposeEffect(private val context: Context) : DisposableEffectResult {
+internal class IptvVideoSurfaceImmersiveDisposeEffect(private val context: Context) : DisposableEffectResult {
 
     /**
      * On exit, restores non-immersive mode and lets the system choose orientation again.

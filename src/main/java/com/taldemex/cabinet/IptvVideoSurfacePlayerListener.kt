@@ -7,7 +7,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 
-internal class IptvVideo2PlayerListener(
+internal class IptvVideoSurfacePlayerListener(
     private val onPlaybackError: () -> Unit,
     private val retryStatus: MutableState<String>,
     private val exo: ExoPlayer,

@@ -3,9 +3,9 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-internal class IptvVideo2RemoveListenerEffect(
+internal class IptvVideoSurfaceRemoveListenerEffect(
     private val exo: ExoPlayer,
-    private val listener: IptvVideo2PlayerListener
+    private val listener: IptvVideoSurfacePlayerListener
 ) : DisposableEffectResult {
 
     /**
