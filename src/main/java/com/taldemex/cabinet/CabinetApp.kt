@@ -126,7 +126,7 @@ fun CabinetApp() {
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 val me = payload.value ?: JSONObject()
-                // One line per tab: each tab's issue puts its screen here.
+                // One line per tab.
                 when (tab.value) {
                     Tab.Home -> CabinetHome(token.value, me, loading.value, onMessage, reload, openSupportForm = { key ->
                         supportFormKey.value = key
