@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 private class SetLinkDomainAction(
     private val domain: String,
-    private val linkDomainDelegate: MutableState<String>
+    private val linkDomain: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        linkDomainDelegate.value = domain
+        linkDomain.value = domain
     }
 }

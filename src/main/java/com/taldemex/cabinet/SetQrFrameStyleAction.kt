@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 private class SetQrFrameStyleAction(
     private val item: String,
-    private val qrFrameStyleDelegate: MutableState<String>
+    private val qrFrameStyle: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        qrFrameStyleDelegate.value = item
+        qrFrameStyle.value = item
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 private class SetQrInnerStyleAction(
     private val item: String,
-    private val qrInnerStyleDelegate: MutableState<String>
+    private val qrInnerStyle: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        qrInnerStyleDelegate.value = item
+        qrInnerStyle.value = item
     }
 }

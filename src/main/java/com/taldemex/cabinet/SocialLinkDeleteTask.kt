@@ -8,7 +8,7 @@ internal class SocialLinkDeleteTask(
     private val reload: () -> Unit,
     private val platformKey: String,
     private val token: String,
-    private val hiddenSocialPlatformsDelegate: MutableState<Set<String>>
+    private val hiddenSocialPlatforms: MutableState<Set<String>>
 ) {
     suspend fun delete() {
         try {
@@ -23,8 +23,8 @@ internal class SocialLinkDeleteTask(
                 reload()
         } catch (error: Exception) {
                 // Не оставляем карточку скрытой, если бэкенд не смог удалить ссылку.
-                hiddenSocialPlatformsDelegate.value =
-                    hiddenSocialPlatformsDelegate.value - platformKey
+                hiddenSocialPlatforms.value =
+                    hiddenSocialPlatforms.value - platformKey
                 onMessage(workshopNetworkMessage("Ссылка", error))
         }
     }

@@ -9,19 +9,19 @@ internal class SocialLinkSaveTask(
     private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val token: String,
-    private val platformDelegate: MutableState<String>,
-    private val socialUrlDelegate: MutableState<String>
+    private val platform: MutableState<String>,
+    private val socialUrl: MutableState<String>
 ) {
     suspend fun save() {
         apiRun(onMessage, reload) {
                 Spi4kaApi.saveSocialLink(
                 token,
-                platformDelegate.value,
-                socialUrlDelegate.value
+                platform.value,
+                socialUrl.value
                 )
                 // Cleared only after saveSocialLink returns, so a thrown error leaves the typed
                 // URL in place for retry.
-                socialUrlDelegate.value = ""
+                socialUrl.value = ""
                 "Social link saved"
         }
     }

@@ -7,16 +7,16 @@ import androidx.compose.runtime.remember
 
 internal class SocialLinksCardItem(
     private val items: List<String>,
-    private val platformDelegate: MutableState<String>
+    private val selectedPlatform: MutableState<String>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val platform = items[index]
-        val selected = platformDelegate.value == platform
+        val selected = selectedPlatform.value == platform
         // Keyed on state and platform, so the handler keeps its identity across recompositions
         // until either changes.
-        val onClick = remember(platformDelegate, platform) {
-            SocialPlatformSelect(platform, platformDelegate)
+        val onClick = remember(selectedPlatform, platform) {
+            SocialPlatformSelect(platform, selectedPlatform)
         }
         Chip(platform, selected, onClick)
     }
