@@ -5,5 +5,5 @@ object ServicesDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so all rows share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

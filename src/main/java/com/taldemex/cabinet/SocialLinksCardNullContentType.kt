@@ -4,7 +4,7 @@ package com.taldemex.cabinet
  * Ignores the item, so every item shares one null content type.
  */
 internal object SocialLinksCardNullContentType : (String) -> Any? {
-    override fun invoke(p1: String): Any? {
+    override fun invoke(item: String): Any? {
         return null
     }
 }

@@ -7,5 +7,5 @@ import kotlin.jvm.internal.Lambda
  * Always yields null, whatever the argument.
  */
 object WorkshopPlatformItemsNoKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
