@@ -7,10 +7,10 @@ import org.json.JSONObject
 internal class ServicesDeleteAction(
     private val row: JSONObject,
     private val scope: CoroutineScope,
-    private val onMessage: (kotlin.String) -> Unit,
+    private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
-    private val token: kotlin.String,
-) : () -> kotlin.Unit {
+    private val token: String,
+) : () -> Unit {
     override fun invoke() {
         val id = row.optInt("id")
         // Rows without a positive id are ignored, including a missing one (optInt gives 0), and no

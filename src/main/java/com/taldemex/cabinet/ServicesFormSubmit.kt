@@ -7,17 +7,17 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 internal class ServicesFormSubmit(
-    private val onMessage: (kotlin.String) -> Unit,
+    private val onMessage: (String) -> Unit,
     private val reload: () -> Unit,
     private val supportForm: SupportFormOption,
-    private val signatureDataUrl: kotlin.String,
-    private val a4Document: kotlin.String,
+    private val signatureDataUrl: String,
+    private val a4Document: String,
     private val client: JSONObject,
-    private val token: kotlin.String,
+    private val token: String,
     private val signatureStrokes: SnapshotStateList<List<Offset>>,
-    private val fieldValues: MutableState<Map<kotlin.String, kotlin.String>>,
-    private val signatureText: MutableState<kotlin.String>,
-    private val cardIdNumber: MutableState<kotlin.String>,
+    private val fieldValues: MutableState<Map<String, String>>,
+    private val signatureText: MutableState<String>,
+    private val cardIdNumber: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
         scope: CoroutineScope,
@@ -45,17 +45,17 @@ internal class ServicesFormSubmit(
      */
     private class Request(
         private val supportForm: SupportFormOption,
-        private val signatureDataUrl: kotlin.String,
-        private val a4Document: kotlin.String,
+        private val signatureDataUrl: String,
+        private val a4Document: String,
         private val client: JSONObject,
-        private val token: kotlin.String,
+        private val token: String,
         private val signatureStrokes: SnapshotStateList<List<Offset>>,
-        private val fieldValues: MutableState<Map<kotlin.String, kotlin.String>>,
-        private val signatureText: MutableState<kotlin.String>,
-        private val cardIdNumber: MutableState<kotlin.String>,
-    ) : suspend () -> kotlin.String {
+        private val fieldValues: MutableState<Map<String, String>>,
+        private val signatureText: MutableState<String>,
+        private val cardIdNumber: MutableState<String>,
+    ) : suspend () -> String {
         override suspend fun invoke(
-            ): kotlin.String {
+            ): String {
             // Blank values are left out and kept ones are trimmed, so "  a " is sent as "a".
             val fields = JSONObject()
             fieldValues.value.forEach {

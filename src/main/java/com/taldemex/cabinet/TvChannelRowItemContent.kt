@@ -33,9 +33,8 @@ internal class TvChannelRowItemContent(
         val channel = itemData.third as JSONObject
         val name = channel.optString("name").ifBlank { "Канал" }
         val play = channelPlayableUrls(channel, streamPlayer)
-        // A blank selection marks no row active. selectedUrlState must hold a String, or the cast
-        // throws.
-        val active = (selectedUrlState.value as String).isNotBlank() && (selectedUrlState.value as String) in play
+        // A blank selection marks no row active.
+        val active = selectedUrlState.value.isNotBlank() && selectedUrlState.value in play
         // Keyed on every captured value, so a change to any of them rebuilds the select action.
         val onClick = remember(categoryIndexState, categoryIndex, selectedCategoryTitleState, categories, selectedIndexState, index, selectedNameState, channel, selectedUrlState, streamPlayer, selectedFallbackUrlState, selectedRouteUrlsState, autoplayState, onMessage) {
             ChannelSelectAction(categoryIndex, categories, index, channel, streamPlayer, onMessage, categoryIndexState, selectedCategoryTitleState, selectedIndexState, selectedNameState, selectedUrlState, selectedFallbackUrlState, selectedRouteUrlsState, autoplayState)
