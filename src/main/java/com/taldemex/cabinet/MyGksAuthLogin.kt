@@ -15,9 +15,7 @@ internal suspend fun runMyGksLogin(
     loading.value = true
     message.value = null
     try {
-        val loginPayload = login.value
-        val passwordPayload = password.value
-        val response = RuStoreAuthApi.login(loginPayload, passwordPayload)
+        val response = RuStoreAuthApi.login(login.value, password.value)
         val accessToken = ruAuthTokenFrom(response)
         // A blank token counts as a failed login. The error's text reaches the user through the
         // catch below.

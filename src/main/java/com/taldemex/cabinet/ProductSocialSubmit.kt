@@ -9,11 +9,10 @@ internal suspend fun submitProductSocial(
     social: MutableState<PhoneSocialStats>
 ) {
     // The state is replaced only after the call returns, so an exception leaves it unchanged.
-    val stats = RuMobilePublicApi.submitPhoneSocial(
+    social.value = RuMobilePublicApi.submitPhoneSocial(
         device.id,
         socialKey,
         rating,
         social.value.myRecommended
     )
-    social.value = stats
 }

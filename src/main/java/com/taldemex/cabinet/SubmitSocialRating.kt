@@ -10,11 +10,10 @@ internal suspend fun submitSocialRating(
 ) {
     // Sends the user's own rating with the opposite of the current recommended flag, so each call
     // toggles it; the returned stats then replace the local state.
-    val stats = RuMobilePublicApi.submitPhoneSocial(
+    social.value = RuMobilePublicApi.submitPhoneSocial(
         device.id,
         socialKey,
         social.value.myRating.coerceAtMost(5),
         !social.value.myRecommended
     )
-    social.value = stats
 }
