@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import com.taldemex.cabinet.`ComposableSingletons$MobicombPhonesAppKt` as S
+import com.taldemex.cabinet.RuMobileStoreSlots as S
 
 // The store account: NOVAFON login and registration, profile with privacy and account deletion,
 // and the administrator mode (the RU Mobile admin).
@@ -59,8 +59,8 @@ internal fun StoreAccountSection(authToken: MutableState<String?>) {
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         Row(Modifier.padding(vertical = 8.dp)) {
-            StoreTab(!adminMode.value, { adminMode.value = false }, S.`lambda$849814953`)
-            StoreTab(adminMode.value, { adminMode.value = true }, S.`lambda$_592468384`)
+            StoreTab(!adminMode.value, { adminMode.value = false }, S.accountTabLabel)
+            StoreTab(adminMode.value, { adminMode.value = true }, S.adminTabLabel)
         }
         if (adminMode.value) {
             RuMobileAdminApp()
@@ -85,12 +85,12 @@ private fun StoreLogin(onAuthSuccess: (String, String, String) -> Unit, loading:
     val login = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     if (!register.value) {
-        StoreField(login, S.`lambda$_1368380666`)
-        StoreField(password, S.`lambda$1586717423`, password = true)
+        StoreField(login, S.loginFieldLabel)
+        StoreField(password, S.loginPasswordLabel, password = true)
         Row(Modifier.padding(top = 8.dp)) {
             Button(enabled = !loading.value, onClick = { scope.launch { runMyGksLogin(onAuthSuccess, loading, message, login, password) } }) { Text("Войти", fontWeight = FontWeight.Black) }
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = { register.value = true; message.value = null }, content = S.`lambda$1428069685`)
+            OutlinedButton(onClick = { register.value = true; message.value = null }, content = S.registerLabel)
         }
         return
     }
@@ -113,14 +113,14 @@ private fun StoreLogin(onAuthSuccess: (String, String, String) -> Unit, loading:
         }
     }
     LaunchedEffect(Unit) { reloadCaptcha() }
-    StoreField(phone, S.`lambda$1113323801`)
-    StoreField(email, S.`lambda$617765634`)
-    StoreField(firstName, S.`lambda$1778901954`)
-    StoreField(lastName, S.`lambda$_2006093973`)
-    StoreField(regPassword, S.`lambda$2015071777`, password = true)
-    StoreField(regConfirm, S.`lambda$_1769924150`, password = true)
+    StoreField(phone, S.registerPhoneLabel)
+    StoreField(email, S.registerEmailLabel)
+    StoreField(firstName, S.registerFirstNameLabel)
+    StoreField(lastName, S.registerLastNameLabel)
+    StoreField(regPassword, S.registerPasswordLabel, password = true)
+    StoreField(regConfirm, S.registerPasswordRepeatLabel, password = true)
     Text(captchaQuestion.value, color = storeText, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
-    StoreField(captchaAnswer, S.`lambda$_2043725696`)
+    StoreField(captchaAnswer, S.captchaAnswerLabel)
     Row(Modifier.padding(top = 8.dp)) {
         Button(enabled = !loading.value, onClick = {
             scope.launch {
@@ -130,9 +130,9 @@ private fun StoreLogin(onAuthSuccess: (String, String, String) -> Unit, loading:
             }
         }) { Text("Создать", fontWeight = FontWeight.Black) }
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = reloadCaptcha, content = S.`lambda$_12485782`)
+        OutlinedButton(onClick = reloadCaptcha, content = S.captchaRefreshLabel)
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = { register.value = false; message.value = null }, content = S.`lambda$808820466`)
+        OutlinedButton(onClick = { register.value = false; message.value = null }, content = S.backToLoginLabel)
     }
 }
 
@@ -155,17 +155,17 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
     profileShown.value
     Text(prefs.getString("display_name", null).orEmpty().ifBlank { "Аккаунт NOVAFON" }, color = storeText, fontSize = 18.sp, fontWeight = FontWeight.Black)
     Text(prefs.getString("login", null).orEmpty(), color = storeMuted, fontSize = 12.sp)
-    OutlinedButton(onClick = { message.value = null; onLogout() }, content = S.`lambda$1625923226`, modifier = Modifier.padding(vertical = 6.dp))
+    OutlinedButton(onClick = { message.value = null; onLogout() }, content = S.logoutLabel, modifier = Modifier.padding(vertical = 6.dp))
     Row(Modifier.padding(vertical = 8.dp)) {
-        StoreTab(!deleteTab.value, { deleteTab.value = false }, S.`lambda$_306402250`)
-        StoreTab(deleteTab.value, { deleteTab.value = true }, S.`lambda$1225925087`)
+        StoreTab(!deleteTab.value, { deleteTab.value = false }, S.privacyTabLabel)
+        StoreTab(deleteTab.value, { deleteTab.value = true }, S.accountDeletionTabLabel)
     }
     if (!deleteTab.value) {
         Text("Мы храним только данные аккаунта и заявок. Политика описывает, какие данные собираются и как их удалить.", color = storeMuted, fontSize = 12.sp)
         Row(Modifier.padding(top = 6.dp)) {
-            OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/privacy") } }, content = S.`lambda$_1167720635`)
+            OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/privacy") } }, content = S.openPolicyLabel)
             Spacer(Modifier.width(6.dp))
-            OutlinedButton(onClick = { deleteTab.value = true }, content = S.`lambda$539689774`)
+            OutlinedButton(onClick = { deleteTab.value = true }, content = S.dataDeletionLabel)
         }
         return
     }
@@ -176,20 +176,20 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
     val captchaAnswer = remember { mutableStateOf("") }
     val reload: () -> Unit = { scope.launch { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) } }
     LaunchedEffect(token) { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) }
-    StoreField(password, S.`lambda$2090583213`, password = true)
-    StoreField(confirm, S.`lambda$2041783638`)
+    StoreField(password, S.deletionPasswordLabel, password = true)
+    StoreField(confirm, S.deletionConfirmLabel)
     Text(captchaQuestion.value, color = storeText, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
-    StoreField(captchaAnswer, S.`lambda$_2043725696`)
+    StoreField(captchaAnswer, S.captchaAnswerLabel)
     Row(Modifier.padding(top = 6.dp)) {
         Button(enabled = !loading.value, onClick = {
             scope.launch { deleteAccountRequest(token, onLogout, loading, message, password, confirm, captchaToken, captchaAnswer, captchaQuestion) }
         }) { Text("Удалить аккаунт", fontWeight = FontWeight.Black) }
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = reload, content = S.`lambda$959717811`)
+        OutlinedButton(onClick = reload, content = S.deletionRefreshLabel)
     }
     Row(Modifier.padding(top = 6.dp)) {
-        OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/account-deletion") } }, content = S.`lambda$1932764654`)
+        OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/account-deletion") } }, content = S.deletionPageLabel)
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = { runCatching { openExternal(context, "mailto:privacy@ru-mobile.example?subject=" + android.net.Uri.encode("Удаление аккаунта")) } }, content = S.`lambda$2076660631`)
+        OutlinedButton(onClick = { runCatching { openExternal(context, "mailto:privacy@ru-mobile.example?subject=" + android.net.Uri.encode("Удаление аккаунта")) } }, content = S.deletionEmailLabel)
     }
 }

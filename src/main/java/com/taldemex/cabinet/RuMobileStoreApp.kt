@@ -72,11 +72,10 @@ import java.util.UUID
 import kotlin.math.sin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.taldemex.cabinet.`ComposableSingletons$MobicombPhonesAppKt` as S
+import com.taldemex.cabinet.RuMobileStoreSlots as S
 
 // The RU Mobile store app (brand "mobicombphones"): catalog, phone page with showcase, forms,
-// repair prices, insurance guide and the store account. (Not named MobicombPhonesApp.kt: that
-// file name's compiler class is the hand-written ComposableSingletons$MobicombPhonesAppKt.)
+// repair prices, insurance guide and the store account.
 
 val storeText = Color(0xFF16202A)
 val CodePrimary = Color(0xFFE0262F)
@@ -113,7 +112,7 @@ fun MobicombPhonesApp() {
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(config.value?.title?.ifBlank { null } ?: "RU Mobile Store", color = storeText, fontSize = 18.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
             Box {
-                Box(Modifier.clip(CircleShape).clickable { menuOpen.value = true }.padding(8.dp).testTag("store-menu")) { S.`lambda$_643059440`() }
+                Box(Modifier.clip(CircleShape).clickable { menuOpen.value = true }.padding(8.dp).testTag("store-menu")) { S.menuIcon() }
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     StoreSection.entries.forEach { s ->
                         DropdownMenuItem(text = { Text(s.title) }, onClick = { section.value = s; menuOpen.value = false })
@@ -203,7 +202,7 @@ private fun StoreCatalogSection(cfg: RuMobileConfig, sel: StoreSelection, quickC
         item {
             if (cfg.heroText.isNotBlank()) Text(cfg.heroText, color = storeText, fontSize = 14.sp, modifier = Modifier.padding(vertical = 6.dp))
             cfg.notifications.forEach { n -> StoreNote("${n.title}: ${n.text}") }
-            OutlinedTextField(search.value, { search.value = it }, label = S.`lambda$_1666079810`, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(search.value, { search.value = it }, label = S.catalogSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
             Row(Modifier.padding(vertical = 8.dp)) {
                 ConnectionOption.entries.forEach { c -> StoreChip(c.title, sel.connection.value == c) { sel.connection.value = c } }
             }
@@ -222,9 +221,9 @@ private fun StoreCatalogSection(cfg: RuMobileConfig, sel: StoreSelection, quickC
             item { StoreConsultationForm(order, context) }
             item {
                 Row(Modifier.padding(vertical = 10.dp)) {
-                    OutlinedButton(onClick = { quickContact.value = true }, content = S.`lambda$1010881805`)
+                    OutlinedButton(onClick = { quickContact.value = true }, content = S.consultationLabel)
                     Spacer(Modifier.width(8.dp))
-                    OutlinedButton(onClick = { dialStore(context) }, content = S.`lambda$_1137570940`)
+                    OutlinedButton(onClick = { dialStore(context) }, content = S.callLabel)
                 }
             }
         }
@@ -246,7 +245,7 @@ private fun dialStore(context: Context) {
 fun PhoneDeviceCard(device: PhoneDevice, selected: Boolean, months: Int, firstPlan: PhonePlan, connectionType: ConnectionOption, onClick: () -> Unit) {
     Column(Modifier.padding(end = 10.dp).width(168.dp).clip(RoundedCornerShape(16.dp)).background(if (selected) storeSoftSurface else Color.White)
         .border(if (selected) 2.dp else 1.dp, if (selected) CodePrimary else storeSoftBorder, RoundedCornerShape(16.dp)).clickable(onClick = onClick).padding(12.dp)) {
-        if (device.promo) Box(Modifier.clip(RoundedCornerShape(50)).background(storeSoftSurface)) { S.`lambda$657588604`() }
+        if (device.promo) Box(Modifier.clip(RoundedCornerShape(50)).background(storeSoftSurface)) { S.newBadge() }
         Text(device.name, color = storeText, fontWeight = FontWeight.Black, fontSize = 14.sp)
         Text(device.brand, color = storeMuted, fontSize = 11.sp)
         Text(formatWon(device.factoryPrice), color = storeMuted, fontSize = 12.sp)
@@ -397,15 +396,15 @@ private fun StoreConsultationForm(order: StoreOrder, context: Context) {
     val status = remember { mutableStateOf<String?>(null) }
     Column(Modifier.padding(vertical = 8.dp)) {
         Text("Консультация по ${order.device.name}", color = storeText, fontWeight = FontWeight.Black)
-        StoreField(name, S.`lambda$496587585`)
-        StoreField(phone, S.`lambda$1211245176`)
-        StoreField(city, S.`lambda$1591414018`)
-        StoreField(date, S.`lambda$_1988895687`)
-        StoreField(email, S.`lambda$2116006950`)
-        StoreField(comment, S.`lambda$98463069`)
+        StoreField(name, S.consultationFullNameLabel)
+        StoreField(phone, S.consultationPhoneLabel)
+        StoreField(city, S.consultationCityLabel)
+        StoreField(date, S.consultationDateLabel)
+        StoreField(email, S.consultationEmailLabel)
+        StoreField(comment, S.consultationCommentLabel)
         Button(enabled = !loading.value, onClick = {
             sendApplication(scope, order, name.value, phone.value, city.value, email.value, date.value, comment, loading, context, status)
-        }, content = S.`lambda$1434693558`)
+        }, content = S.sendRequestLabel)
         status.value?.let { Text(it, color = storeText, fontSize = 12.sp) }
     }
 }
@@ -438,7 +437,7 @@ private fun StoreQuickContact(cfg: RuMobileConfig, sel: StoreSelection, onClose:
     // A sheet over the page; a tap on the dimmed rest closes it.
     Box(Modifier.fillMaxSize().background(Color(0x66000000)).clickable(onClick = onClose), contentAlignment = Alignment.BottomCenter) {
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)).background(Color.White).pointerInput(Unit) { detectTapGestures { } }.padding(16.dp)) {
-            StoreShortForm(cfg, sel, "", S.`lambda$_304343872`, S.`lambda$_1734518153`, S.`lambda$1123674332`, S.`lambda$1010881805`, withCall = true)
+            StoreShortForm(cfg, sel, "", S.quickContactNameLabel, S.quickContactPhoneLabel, S.quickContactCommentLabel, S.consultationLabel, withCall = true)
         }
     }
 }
@@ -447,7 +446,7 @@ private fun StoreQuickContact(cfg: RuMobileConfig, sel: StoreSelection, onClose:
 @Composable
 private fun StoreRequestForm(cfg: RuMobileConfig, sel: StoreSelection, topic: String) {
     Column(Modifier.padding(vertical = 8.dp)) {
-        StoreShortForm(cfg, sel, topic, S.`lambda$1620927472`, S.`lambda$_604075559`, S.`lambda$1972599403`, S.`lambda$1434693558`, withCall = false)
+        StoreShortForm(cfg, sel, topic, S.requestFormNameLabel, S.requestFormPhoneLabel, S.requestFormCommentLabel, S.sendRequestLabel, withCall = false)
     }
 }
 
@@ -475,7 +474,7 @@ private fun StoreShortForm(
         }, content = submit)
         if (withCall) {
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = { dialStore(context) }, content = S.`lambda$_1137570940`)
+            OutlinedButton(onClick = { dialStore(context) }, content = S.callLabel)
         }
     }
     status.value?.let { Text(it, color = storeText, fontSize = 12.sp) }
@@ -522,21 +521,21 @@ private fun StoreRepairSection(cfg: RuMobileConfig, sel: StoreSelection) {
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         item {
             if (entries.value == null) Text(error.value ?: "Загрузка…", color = storeMuted)
-            OutlinedTextField(query.value, { query.value = it; picked.value = null }, label = S.`lambda$_1597588773`, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(query.value, { query.value = it; picked.value = null }, label = S.repairModelSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         }
         items(matches.size, key = { RepairCatalogPickerKey(key, matches)(it) }, contentType = { RepairCatalogPickerContentType(matches)(it) }) { index ->
             RepairCatalogPickerItem(matches) { picked.value = it; query.value = it.model }(this, index)
         }
         item {
-            Button(enabled = picked.value != null, onClick = { opened.value = picked.value; partQuery.value = "" }, content = S.`lambda$_1442785175`)
+            Button(enabled = picked.value != null, onClick = { opened.value = picked.value; partQuery.value = "" }, content = S.openPricesLabel)
         }
         if (entry != null) {
             item {
                 Text(entry.model, color = storeText, fontWeight = FontWeight.Black, fontSize = 16.sp)
                 if (entry.source.isNotBlank()) Text("Источник: ${entry.source}", color = storeMuted, fontSize = 11.sp)
-                OutlinedTextField(partQuery.value, { partQuery.value = it }, label = S.`lambda$_1992204701`, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(partQuery.value, { partQuery.value = it }, label = S.repairPartSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
             }
-            if (entry.services.isEmpty()) item { S.`lambda$_1377458416`(this) }
+            if (entry.services.isEmpty()) item { S.repairNoPricesItem(this) }
             items(parts.size, key = { RepairPriceDetailKey(key, parts)(it) }, contentType = { RepairPriceDetailContentType(parts)(it) }) { index ->
                 RepairPriceDetailItem(parts, entry)(this, index)
             }
@@ -561,13 +560,13 @@ fun InsuranceHelpText(text: String) {
 @Composable
 private fun StoreInsuranceSection(cfg: RuMobileConfig, sel: StoreSelection) {
     val blocks: List<Pair<String, @Composable ColumnScope.() -> Unit>> = listOf(
-        "Android: потеря и повреждение" to S.`lambda$882695137`,
-        "Android: только повреждение" to S.`lambda$550607946`,
-        "Fold / Flip" to S.`lambda$_2033080983`,
-        "iPhone: потеря и повреждение" to S.`lambda$_321802616`,
-        "iPhone: только повреждение" to S.`lambda$1389475751`,
-        "Как получить выплату" to S.`lambda$_1194213178`,
-        "Важно знать" to S.`lambda$517065189`,
+        "Android: потеря и повреждение" to S.insuranceAndroidLossAndDamage,
+        "Android: только повреждение" to S.insuranceAndroidDamageOnly,
+        "Fold / Flip" to S.insuranceFoldFlip,
+        "iPhone: потеря и повреждение" to S.insuranceIphoneLossAndDamage,
+        "iPhone: только повреждение" to S.insuranceIphoneDamageOnly,
+        "Как получить выплату" to S.insuranceClaimSteps,
+        "Важно знать" to S.insuranceImportantNotes,
     )
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         blocks.forEach { (title, block) ->

@@ -20,157 +20,157 @@ import androidx.compose.ui.unit.sp
 
 // Composable lambdas without captured state, created once and shared by the app screens.
 @Suppress("unused", "PropertyName", "TrailingComma", "ViolatingNewlineInListOrSet")
-object `ComposableSingletons$MobicombPhonesAppKt` {
+object RuMobileStoreSlots {
 /**
  * The 19.dp size and storeText colour apply wherever this entry is used, since every screen shares
  * this one instance.
  */
-internal val `lambda$_643059440`: @Composable () -> Unit =
+internal val menuIcon: @Composable () -> Unit =
     { HamburgerIcon(Modifier.size(19.dp), storeText) }
 
 /**
  * The small 9.sp text is given its own padding because this lambda sets none of its container's
  * size.
  */
-internal val `lambda$657588604`: @Composable () -> Unit =
+internal val newBadge: @Composable () -> Unit =
     { Text("НОВИНКА", modifier = Modifier.padding(horizontal = 9.dp, vertical = 5.dp), color = CodePrimary, fontSize = 9.sp, fontWeight = FontWeight.Black) }
 
-internal val `lambda$_304343872`: @Composable () -> Unit =
+internal val quickContactNameLabel: @Composable () -> Unit =
     { Text("Имя") }
 
-internal val `lambda$_1734518153`: @Composable () -> Unit =
+internal val quickContactPhoneLabel: @Composable () -> Unit =
     { Text("Телефон") }
 
-internal val `lambda$1123674332`: @Composable () -> Unit =
+internal val quickContactCommentLabel: @Composable () -> Unit =
     { Text("Комментарий") }
 
 /**
  * The RowScope receiver means these lambdas fit only slots that take row content. A plain () ->
  * Unit slot will not accept them.
  */
-internal val `lambda$1010881805`: @Composable RowScope.() -> Unit =
+internal val consultationLabel: @Composable RowScope.() -> Unit =
     { Text("Консультация", fontWeight = FontWeight.Black) }
 
-internal val `lambda$_1137570940`: @Composable RowScope.() -> Unit =
+internal val callLabel: @Composable RowScope.() -> Unit =
     { Text("Звонок", fontWeight = FontWeight.Black) }
 
-internal val `lambda$496587585`: @Composable () -> Unit =
+internal val consultationFullNameLabel: @Composable () -> Unit =
     { Text("ФИО") }
 
-internal val `lambda$1211245176`: @Composable () -> Unit =
+internal val consultationPhoneLabel: @Composable () -> Unit =
     { Text("Телефон") }
 
-internal val `lambda$1591414018`: @Composable () -> Unit =
+internal val consultationCityLabel: @Composable () -> Unit =
     { Text("Город") }
 
-internal val `lambda$_1988895687`: @Composable () -> Unit =
+internal val consultationDateLabel: @Composable () -> Unit =
     { Text("Дата") }
 
-internal val `lambda$2116006950`: @Composable () -> Unit =
+internal val consultationEmailLabel: @Composable () -> Unit =
     { Text("Email") }
 
-internal val `lambda$98463069`: @Composable () -> Unit =
+internal val consultationCommentLabel: @Composable () -> Unit =
     { Text("Комментарий") }
 
-internal val `lambda$1620927472`: @Composable () -> Unit =
+internal val requestFormNameLabel: @Composable () -> Unit =
     { Text("Имя") }
 
-internal val `lambda$_604075559`: @Composable () -> Unit =
+internal val requestFormPhoneLabel: @Composable () -> Unit =
     { Text("Телефон") }
 
-internal val `lambda$1972599403`: @Composable () -> Unit =
+internal val requestFormCommentLabel: @Composable () -> Unit =
     { Text("Комментарий") }
 
-internal val `lambda$1434693558`: @Composable RowScope.() -> Unit =
+internal val sendRequestLabel: @Composable RowScope.() -> Unit =
     { Text("Отправить заявку", fontWeight = FontWeight.Black) }
 
-internal val `lambda$1625923226`: @Composable RowScope.() -> Unit =
+internal val logoutLabel: @Composable RowScope.() -> Unit =
     { Text("Выйти", fontWeight = FontWeight.Black) }
 
 /**
  * A single line with an ellipsis keeps a long label from wrapping, so it cannot push its row
  * taller than its neighbours.
  */
-internal val `lambda$_306402250`: @Composable RowScope.() -> Unit =
+internal val privacyTabLabel: @Composable RowScope.() -> Unit =
     { Text("Конфиденциальность", fontSize = 12.sp, fontWeight = FontWeight.Black, overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
-internal val `lambda$1225925087`: @Composable RowScope.() -> Unit =
+internal val accountDeletionTabLabel: @Composable RowScope.() -> Unit =
     { Text("Удаление аккаунта", fontSize = 12.sp, fontWeight = FontWeight.Black, overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
-internal val `lambda$_1167720635`: @Composable RowScope.() -> Unit =
+internal val openPolicyLabel: @Composable RowScope.() -> Unit =
     { Text("Открыть политику", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
-internal val `lambda$539689774`: @Composable RowScope.() -> Unit =
+internal val dataDeletionLabel: @Composable RowScope.() -> Unit =
     { Text("Удаление данных", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
-internal val `lambda$2090583213`: @Composable () -> Unit =
+internal val deletionPasswordLabel: @Composable () -> Unit =
     { Text("Пароль аккаунта") }
 
-internal val `lambda$2041783638`: @Composable () -> Unit =
+internal val deletionConfirmLabel: @Composable () -> Unit =
     { Text("Введите УДАЛИТЬ") }
 
-internal val `lambda$959717811`: @Composable RowScope.() -> Unit =
+internal val deletionRefreshLabel: @Composable RowScope.() -> Unit =
     { Text("Обновить", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
-internal val `lambda$1932764654`: @Composable RowScope.() -> Unit =
+internal val deletionPageLabel: @Composable RowScope.() -> Unit =
     { Text("Страница удаления", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
-internal val `lambda$2076660631`: @Composable RowScope.() -> Unit =
+internal val deletionEmailLabel: @Composable RowScope.() -> Unit =
     { Text("Email запрос", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
-internal val `lambda$_1368380666`: @Composable () -> Unit =
+internal val loginFieldLabel: @Composable () -> Unit =
     { Text("Телефон или логин NOVAFON") }
 
-internal val `lambda$1586717423`: @Composable () -> Unit =
+internal val loginPasswordLabel: @Composable () -> Unit =
     { Text("Пароль") }
 
-internal val `lambda$1428069685`: @Composable RowScope.() -> Unit =
+internal val registerLabel: @Composable RowScope.() -> Unit =
     { Text("Регистрация", fontWeight = FontWeight.Black) }
 
-internal val `lambda$1113323801`: @Composable () -> Unit =
+internal val registerPhoneLabel: @Composable () -> Unit =
     { Text("Телефон") }
 
-internal val `lambda$617765634`: @Composable () -> Unit =
+internal val registerEmailLabel: @Composable () -> Unit =
     { Text("Email") }
 
-internal val `lambda$1778901954`: @Composable () -> Unit =
+internal val registerFirstNameLabel: @Composable () -> Unit =
     { Text("Имя") }
 
-internal val `lambda$_2006093973`: @Composable () -> Unit =
+internal val registerLastNameLabel: @Composable () -> Unit =
     { Text("Фамилия") }
 
-internal val `lambda$2015071777`: @Composable () -> Unit =
+internal val registerPasswordLabel: @Composable () -> Unit =
     { Text("Пароль") }
 
-internal val `lambda$_1769924150`: @Composable () -> Unit =
+internal val registerPasswordRepeatLabel: @Composable () -> Unit =
     { Text("Повтор") }
 
-internal val `lambda$_2043725696`: @Composable () -> Unit =
+internal val captchaAnswerLabel: @Composable () -> Unit =
     { Text("Ответ") }
 
-internal val `lambda$_12485782`: @Composable RowScope.() -> Unit =
+internal val captchaRefreshLabel: @Composable RowScope.() -> Unit =
     { Text("Обновить", fontWeight = FontWeight.Black) }
 
-internal val `lambda$808820466`: @Composable RowScope.() -> Unit =
+internal val backToLoginLabel: @Composable RowScope.() -> Unit =
     { Text("К входу", fontWeight = FontWeight.Black) }
 
 /**
  * This label uses the same single-line, ellipsis rule as the other 12.sp labels. If the maxLines
  * limit is removed, long text wraps instead.
  */
-internal val `lambda$849814953`: @Composable RowScope.() -> Unit =
+internal val accountTabLabel: @Composable RowScope.() -> Unit =
     { Text("NOVAFON", fontSize = 12.sp, fontWeight = FontWeight.Black, overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
-internal val `lambda$_592468384`: @Composable RowScope.() -> Unit =
+internal val adminTabLabel: @Composable RowScope.() -> Unit =
     { Text("Администратор", fontSize = 12.sp, fontWeight = FontWeight.Black, overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
-internal val `lambda$_1597588773`: @Composable () -> Unit =
+internal val repairModelSearchLabel: @Composable () -> Unit =
     { Text("Поиск модели") }
 
-internal val `lambda$_1442785175`: @Composable RowScope.() -> Unit =
+internal val openPricesLabel: @Composable RowScope.() -> Unit =
     { Text("Открыть цены", fontSize = 12.sp, fontWeight = FontWeight.Black, overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
-internal val `lambda$_1992204701`: @Composable () -> Unit =
+internal val repairPartSearchLabel: @Composable () -> Unit =
     { Text("Поиск в списке") }
 
 /**
@@ -178,7 +178,7 @@ internal val `lambda$_1992204701`: @Composable () -> Unit =
  * follows the 13.dp corners, and the border reuses the same 13.dp shape so the outline lines up
  * with the fill.
  */
-internal val `lambda$_1377458416`: @Composable LazyItemScope.() -> Unit =
+internal val repairNoPricesItem: @Composable LazyItemScope.() -> Unit =
     { Text("Для этой модели пока нет опубликованных цен.", modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(13.dp)).background(storeSoftSurface).border(1.dp, storeSoftBorder, RoundedCornerShape(13.dp)).padding(12.dp), color = storeMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, lineHeight = 17.sp) }
 
 /**
@@ -186,7 +186,7 @@ internal val `lambda$_1377458416`: @Composable LazyItemScope.() -> Unit =
  * ₩800,000 as compensation, must agree with the 80%/20% Android split stated in the general notes
  * below.
  */
-internal val `lambda$882695137`: @Composable ColumnScope.() -> Unit =
+internal val insuranceAndroidLossAndDamage: @Composable ColumnScope.() -> Unit =
     {
         InsurancePlanRow("폰 분실/파손 보험 50", "₩2,100/мес. · Android до ₩500,000")
         InsuranceHelpText("Подходит для недорогих Android. Покрывает потерю и повреждение в пределах лимита пакета; при потере U+ выдаёт замену, деньги наличными не выплачиваются.")
@@ -196,7 +196,7 @@ internal val `lambda$882695137`: @Composable ColumnScope.() -> Unit =
         InsuranceHelpText("Для более дорогих Galaxy. Случаи: потеря, кража, повреждение. Итоговая выплата считается по фактическому ущербу, лимиту пакета и клиентской доплате.")
     }
 
-internal val `lambda$550607946`: @Composable ColumnScope.() -> Unit =
+internal val insuranceAndroidDamageOnly: @Composable ColumnScope.() -> Unit =
     {
         InsurancePlanRow("폰 파손 보험 40", "₩1,900/мес. · лимит повреждения ₩400,000")
         InsuranceHelpText("Только ремонт после повреждения: экран, корпус, камера, плата и другие повреждённые детали. Потерю телефона этот пакет не закрывает.")
@@ -204,7 +204,7 @@ internal val `lambda$550607946`: @Composable ColumnScope.() -> Unit =
         InsuranceHelpText("Подходит для дорогих Android, когда нужна защита ремонта без покрытия потери. Возврат оформляется после ремонта и проверки документов.")
     }
 
-internal val `lambda$_2033080983`: @Composable ColumnScope.() -> Unit =
+internal val insuranceFoldFlip: @Composable ColumnScope.() -> Unit =
     {
         InsurancePlanRow("폴드 분실/파손", "₩11,000/мес. · Fold/складные модели")
         InsuranceHelpText("Для складных Galaxy с дорогим экраном и корпусом. Покрывает потерю и повреждение в пределах договора; клиентская доплата удерживается при компенсации.")
@@ -216,7 +216,7 @@ internal val `lambda$_2033080983`: @Composable ColumnScope.() -> Unit =
  * The iPhone example, 30% of ₩1,000,000 = ₩300,000 paid by the customer, leaving ₩700,000 as
  * compensation, must agree with the 70%/30% split stated in the general notes below.
  */
-internal val `lambda$_321802616`: @Composable ColumnScope.() -> Unit =
+internal val insuranceIphoneLossAndDamage: @Composable ColumnScope.() -> Unit =
     {
         InsurancePlanRow("I폰 분실/파손 보험 100", "₩3,900/мес. · iPhone ₩850,000-₩1,000,000")
         InsuranceHelpText("Покрывает потерю и повреждение. По примеру U+ для iPhone 보험 100 при ущербе ₩1,000,000 клиент платит 30%: ₩300,000, компенсация ₩700,000.")
@@ -226,7 +226,7 @@ internal val `lambda$_321802616`: @Composable ColumnScope.() -> Unit =
         InsuranceHelpText("Для самых дорогих iPhone. Покрытие ограничено условиями договора, а клиентская доплата считается от суммы ущерба.")
     }
 
-internal val `lambda$1389475751`: @Composable ColumnScope.() -> Unit =
+internal val insuranceIphoneDamageOnly: @Composable ColumnScope.() -> Unit =
     {
         InsurancePlanRow("I폰 파손 보험 40", "₩2,100/мес. · лимит повреждения ₩400,000")
         InsuranceHelpText("Только ремонт iPhone после повреждения. Потеря или кража телефона этим пакетом не покрываются.")
@@ -236,7 +236,7 @@ internal val `lambda$1389475751`: @Composable ColumnScope.() -> Unit =
  * The step numbers are written into the strings themselves. Adding, removing or reordering a step
  * means renumbering the texts by hand.
  */
-internal val `lambda$_1194213178`: @Composable ColumnScope.() -> Unit =
+internal val insuranceClaimSteps: @Composable ColumnScope.() -> Unit =
     {
         InsuranceHelpText("1. Проверьте, что страховка активна на этот номер и этот IMEI/модель до ремонта или заявки на потерю.")
         InsuranceHelpText("2. При повреждении сделайте ремонт в официальном сервисе Samsung или Apple и заберите документы с суммой ремонта.")
@@ -250,13 +250,13 @@ internal val `lambda$_1194213178`: @Composable ColumnScope.() -> Unit =
  * These percentages repeat the figures in the plan descriptions above. Change them together, or
  * the screen will contradict itself.
  */
-internal val `lambda$517065189`: @Composable ColumnScope.() -> Unit =
+internal val insuranceImportantNotes: @Composable ColumnScope.() -> Unit =
     {
         InsuranceHelpText("Компенсация не всегда 100%. Для Android пример U+ показывает 80% компенсации и 20% доплаты клиента; для iPhone - 70% компенсации и 30% доплаты.")
         InsuranceHelpText("Пакет только для повреждения не покрывает потерю. Пакет 분실/파손 покрывает оба случая, но в пределах лимита и условий договора.")
         InsuranceHelpText("Если точный пакет неизвестен, проверьте его в U+ 앱/마이페이지 или по телефону 보상센터 1544-1110 до ремонта.")
     }
 
-internal val `lambda$_1666079810`: @Composable () -> Unit =
+internal val catalogSearchLabel: @Composable () -> Unit =
     { Text("Поиск") }
 }
