@@ -25,7 +25,7 @@ val DisclosureBlue = Color(0xFF4DA3FF)
 val DisclosureGreen = Color(0xFF3DDC97)
 val DisclosureSoftText = Color(0xFFC3CCDA)
 
-private val Texts = `ComposableSingletons$MyGksVpnDisclosureKt`
+private val Texts = MyGksVpnDisclosureSlots
 
 /**
  * The prominent disclosure before the device VPN: first what the VPN does with the data ("Согласен
@@ -40,8 +40,8 @@ internal fun MyGksVpnDisclosure(modeTitle: String, onAllow: () -> Unit, onDeclin
         AlertDialog(
             onDismissRequest = { note.value = false },
             containerColor = CabinetCard,
-            text = { Texts.`lambda$170816024`() },
-            confirmButton = { TextButton(onClick = { note.value = false }, content = Texts.`lambda$-579242039`) },
+            text = { Texts.dataNote() },
+            confirmButton = { TextButton(onClick = { note.value = false }, content = Texts.closeLabel) },
         )
         return
     }
@@ -50,9 +50,9 @@ internal fun MyGksVpnDisclosure(modeTitle: String, onAllow: () -> Unit, onDeclin
         containerColor = CabinetCard,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Box(Modifier.clip(RoundedCornerShape(12.dp)).background(DisclosureBlue)) { Texts.`lambda$-2086905821`() }
+                Box(Modifier.clip(RoundedCornerShape(12.dp)).background(DisclosureBlue)) { Texts.vpnBadge() }
                 Text(if (agreed.value) "Разрешение Android" else "VPN для режима «$modeTitle»", Modifier.weight(1f), color = TextMain, fontWeight = FontWeight.Black)
-                TextButton(onClick = { note.value = true }, content = Texts.`lambda$-773354799`)
+                TextButton(onClick = { note.value = true }, content = Texts.helpLabel)
             }
         },
         text = {
@@ -61,17 +61,17 @@ internal fun MyGksVpnDisclosure(modeTitle: String, onAllow: () -> Unit, onDeclin
                     Text("Android покажет системный запрос на VPN-подключение. После разрешения приложение поднимет WireGuard-туннель через сервер кабинета; выключить его можно в любой момент на вкладке VPN.", color = DisclosureSoftText, fontSize = 13.sp)
                 } else {
                     Text("Этот режим использует VpnService Android: сетевой трафик устройства пойдёт через зашифрованный туннель к серверу кабинета, а DEF строже проверит ссылки.", color = DisclosureSoftText, fontSize = 13.sp)
-                    Box(Modifier.clip(RoundedCornerShape(14.dp)).border(1.dp, DisclosureGreen.copy(alpha = 0.5f), RoundedCornerShape(14.dp))) { Texts.`lambda$170816024`() }
-                    TextButton(onClick = { note.value = true }, content = Texts.`lambda$-652289962`)
+                    Box(Modifier.clip(RoundedCornerShape(14.dp)).border(1.dp, DisclosureGreen.copy(alpha = 0.5f), RoundedCornerShape(14.dp))) { Texts.dataNote() }
+                    TextButton(onClick = { note.value = true }, content = Texts.privacyPolicyLabel)
                 }
             }
         },
         confirmButton = {
-            if (agreed.value) TextButton(onClick = onAllow, content = Texts.`lambda$-150506258`)
-            else TextButton(onClick = { agreed.value = true }, content = Texts.`lambda$-279651673`)
+            if (agreed.value) TextButton(onClick = onAllow, content = Texts.allowLabel)
+            else TextButton(onClick = { agreed.value = true }, content = Texts.agreeLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDecline, content = if (agreed.value) Texts.`lambda$394134512` else Texts.`lambda$707748709`)
+            TextButton(onClick = onDecline, content = if (agreed.value) Texts.permissionDeclineLabel else Texts.declineLabel)
         },
     )
 }

@@ -18,50 +18,50 @@ import androidx.compose.ui.unit.sp
  * lambda here.
  */
 @Suppress("unused")
-object `ComposableSingletons$MyGksVpnDisclosureKt` {
+object MyGksVpnDisclosureSlots {
     /**
      * Each slot is a val in an object, so it is built once and the same instance is passed on
      * every recomposition. The RowScope receiver matches the content slot of Material3 buttons.
      */
-    internal val `lambda$-279651673`: @Composable RowScope.() -> Unit = {
+    internal val agreeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Согласен и продолжить", fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda$707748709`: @Composable RowScope.() -> Unit = {
+    internal val declineLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Не разрешать", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-652289962`: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Политика конфиденциальности", fontWeight = FontWeight.Bold, color = DisclosureBlue)
     }
 
-    internal val `lambda$-150506258`: @Composable RowScope.() -> Unit = {
+    internal val allowLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Разрешить и подключить", fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda$394134512`: @Composable RowScope.() -> Unit = {
+    internal val permissionDeclineLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Не разрешать", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-773354799`: @Composable RowScope.() -> Unit = {
+    internal val helpLabel: @Composable RowScope.() -> Unit = {
         Text(text = "?", fontSize = 22.sp, fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda$-579242039`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть", fontWeight = FontWeight.Black)
     }
 
     /**
      * This lambda has no RowScope receiver, so it also fits slots that do not supply a Row.
      */
-    internal val `lambda$-2086905821`: @Composable () -> Unit = {
+    internal val vpnBadge: @Composable () -> Unit = {
         Text("VPN", modifier = Modifier.padding(
             horizontal = 12.dp,
             vertical = 10.dp
         ), fontSize = 14.sp, fontWeight = FontWeight.Black, color = Color.White)
     }
 
-    internal val `lambda$170816024`: @Composable () -> Unit = {
+    internal val dataNote: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
             Text("Не передаём третьим лицам", color = DisclosureGreen, fontWeight = FontWeight.Black)
             // Line height 17.sp against 12.sp text leaves 5.sp of extra leading per line.
