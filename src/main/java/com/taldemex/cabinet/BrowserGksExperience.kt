@@ -162,7 +162,7 @@ internal fun GksLibraryRow(title: String, url: String, icon: ImageVector, onOpen
             Text(title.ifBlank { url }, color = MainText, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(url, color = MutedText, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        IconButton(onClick = onDelete, content = ComposableSingletonsBrowserGksExperienceKt.deleteIcon)
+        IconButton(onClick = onDelete, content = BrowserGksSlots.deleteIcon)
     }
 }
 
@@ -184,7 +184,7 @@ internal fun AiSheetBubble(message: LocalAiMessage) {
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun BrowserGksExperience(open: MutableState<Boolean>) {
-    val ui = ComposableSingletonsBrowserGksExperienceKt
+    val ui = BrowserGksSlots
     val context = LocalContext.current
     val prefs = remember(context) { context.getSharedPreferences(BrowserPrefs, Context.MODE_PRIVATE) }
     val tabs = remember { mutableStateListOf(GksBrowserTab(1L, NewTabTitle, "")) }
@@ -542,8 +542,8 @@ private fun GksPageIssueView(issue: GksPageIssue, retry: () -> Unit, home: () ->
         if (issue.detail.isNotBlank()) Text(issue.detail, color = MutedText, fontSize = 13.sp)
         Text(issue.url, color = MutedText, fontSize = 11.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = retry, content = ComposableSingletonsBrowserGksExperienceKt.retryLabel)
-            OutlinedButton(onClick = home, content = ComposableSingletonsBrowserGksExperienceKt.goHomeLabel)
+            OutlinedButton(onClick = retry, content = BrowserGksSlots.retryLabel)
+            OutlinedButton(onClick = home, content = BrowserGksSlots.goHomeLabel)
         }
     }
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable content blocks used by the browser screens.
-internal object ComposableSingletonsBrowserGksExperienceKt {
+internal object BrowserGksSlots {
     /**
      * Each block is a val built once in this object, so screens get the same lambda instance on
      * every recomposition. This variant differs from addressPlaceholder only in the smaller 13.sp
