@@ -43,20 +43,20 @@ class DirectMessageItem(
     private val threatReport: MutableState<MyGksReportDialogData?>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-                // i must be a valid index of items, or List.get throws.
-                val m = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+                // index must be a valid index of items, or List.get throws.
+                val message = items[index]
                 // optInt yields 0 when "id" is missing, so such messages share the spam lookup key
                 // 0.
-                val messageId = m.optInt("id")
-                val text = m.optString("body")
+                val messageId = message.optInt("id")
+                val text = message.optString("body")
                 // optString returns an empty string for absent keys, so ifBlank falls through
                 // display_name, then client_code, then the fixed label.
                 val senderLabel = target.optString("display_name").ifBlank { target.optString("client_code").ifBlank { "unknown sender" } }
                 // Recomputed on every recomposition from the body and sender label.
                 val verdict = myGksMessageThreatVerdict(text, senderLabel)
                 val isSpam = spamMessageIds.value.contains(messageId)
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = if (m.optBoolean("is_mine")) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = if (message.optBoolean("is_mine")) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
                     Column(
                         Modifier.widthIn(max = 280.dp)
                             .clip(RoundedCornerShape(16.dp))
@@ -65,12 +65,12 @@ class DirectMessageItem(
                                     // Branch order matters: spam styling wins over the phishing
                                     // tint, and a blocked verdict only tints incoming messages.
                                     isSpam -> Red.copy(alpha = 0.13f)
-                                    verdict.blocked && !m.optBoolean("is_mine") -> Red.copy(alpha = 0.18f)
-                                    m.optBoolean("is_mine") -> Gold.copy(alpha = 0.18f)
+                                    verdict.blocked && !message.optBoolean("is_mine") -> Red.copy(alpha = 0.18f)
+                                    message.optBoolean("is_mine") -> Gold.copy(alpha = 0.18f)
                                     else -> Color.White.copy(alpha = 0.06f)
                                 }
                             )
-                            .border(1.dp, if ((!isSpam && verdict.blocked.not()) || m.optBoolean("is_mine")) Color.Transparent else Red.copy(alpha = 0.42f), RoundedCornerShape(16.dp))
+                            .border(1.dp, if ((!isSpam && verdict.blocked.not()) || message.optBoolean("is_mine")) Color.Transparent else Red.copy(alpha = 0.42f), RoundedCornerShape(16.dp))
                             .padding(9.dp),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
@@ -79,7 +79,7 @@ class DirectMessageItem(
                         if (isSpam) {
                             Text("Сообщение перемещено в спам", color = Red, fontSize = 12.sp, fontWeight = FontWeight.Black)
                             Text(verdict.reason, Modifier.padding(top = 3.dp), color = TextSoft, fontSize = 10.sp, lineHeight = 13.sp)
-                        } else if (verdict.blocked && !m.optBoolean("is_mine")) {
+                        } else if (verdict.blocked && !message.optBoolean("is_mine")) {
                             Text("DEF заблокировал фишинг", color = Red, fontSize = 12.sp, fontWeight = FontWeight.Black)
                             Text(verdict.reason, Modifier.padding(top = 3.dp), color = TextSoft, fontSize = 10.sp, lineHeight = 13.sp)
                             Row(Modifier.padding(top = 7.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -104,8 +104,8 @@ class DirectMessageItem(
                             Text(text, color = TextMain, fontSize = 12.sp, lineHeight = 16.sp)
                         }
                         // Delete is offered only on own messages, including ones marked as spam.
-                        if (m.optBoolean("is_mine")) {
-                            Text("удалить", Modifier.clickable(onClick = remember(coroutineScope, onMessage, reload, token, m, messages) { MessageDeleteAction(coroutineScope, onMessage, reload, token, m, messages) }), color = TextMuted, fontSize = 9.sp)
+                        if (message.optBoolean("is_mine")) {
+                            Text("удалить", Modifier.clickable(onClick = remember(coroutineScope, onMessage, reload, token, message, messages) { MessageDeleteAction(coroutineScope, onMessage, reload, token, message, messages) }), color = TextMuted, fontSize = 9.sp)
                         }
                     }
                 }
