@@ -17,35 +17,26 @@ suspend fun runRegistration(
     lastName: MutableState<String>
 ) {
     // Only the first failing check is reported, and no request is sent while any check fails.
-    val pError = when {
+    val validationError = when {
         regPassword.value.length < 6 -> "Пароль должен быть не короче 6 символов"
         regPassword.value != regConfirm.value -> "Пароли не совпадают"
         captchaToken.value.isBlank() || captchaAnswer.value.isBlank() -> "Пройдите проверку"
         else -> null
     }
-    if (pError != null) { message.value = pError; return }
+    if (validationError != null) { message.value = validationError; return }
 
     loading.value = true
     message.value = null
     try {
-        val p = phone.value
-        val em = email.value
-        val fn = firstName.value
-        val ln = lastName.value
-        val pw = regPassword.value
-        val rp = regConfirm.value
-        val cToken = captchaToken.value
-        val cAnswer = captchaAnswer.value
+        var response: JSONObject = RuStoreAuthApi.register(phone.value, email.value, firstName.value, lastName.value, regPassword.value, regConfirm.value, captchaToken.value, captchaAnswer.value)
 
-        var res: JSONObject = RuStoreAuthApi.register(p, em, fn, ln, pw, rp, cToken, cAnswer)
-
-        var token = ruAuthTokenFrom(res)
+        var token = ruAuthTokenFrom(response)
         if (token.isBlank()) {
             // No token from registration: sign in by phone, falling back to email
-            res = runCatching { RuStoreAuthApi.login(phone.value, regPassword.value) }.getOrElse {
+            response = runCatching { RuStoreAuthApi.login(phone.value, regPassword.value) }.getOrElse {
                 RuStoreAuthApi.login(email.value, regPassword.value)
             }
-            token = ruAuthTokenFrom(res)
+            token = ruAuthTokenFrom(response)
         }
         // A blank token after both attempts ends up in the catch below, so its text becomes the
         // message.
@@ -53,12 +44,12 @@ suspend fun runRegistration(
 
         // If the profile request fails, the profile is read from the register or login response
         // instead.
-        val resMe = runCatching { RuStoreAuthApi.me(token) }.getOrElse { res }
+        val me = runCatching { RuStoreAuthApi.me(token) }.getOrElse { response }
 
-        val prof = ruProfileFrom(resMe, phone.value)
+        val profile = ruProfileFrom(me, phone.value)
         // Typed names are joined and trimmed, so "Анна" with a blank last name gives "Анна".
-        val fullName = prof.first.ifBlank { "${firstName.value} ${lastName.value}".trim() }
-        val phoneForSync = prof.second.ifBlank { phone.value }
+        val fullName = profile.first.ifBlank { "${firstName.value} ${lastName.value}".trim() }
+        val phoneForSync = profile.second.ifBlank { phone.value }
 
         onAuthSuccess(token, fullName, phoneForSync)
         message.value = "Регистрация открыта"
