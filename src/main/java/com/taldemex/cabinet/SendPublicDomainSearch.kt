@@ -15,27 +15,15 @@ suspend fun sendPublicDomainSearch(
 ): JSONObject {
 
     // State values are read once here, so edits made while the request runs do not change it.
-    val hideContact = contactPrivacy.value
-
     // Only the promo code is trimmed. Method, profile and currency are sent as stored.
-    val promoCode = bonusCode.value.trim()
-
-    val years = termYears.intValue
-
-    val method = paymentMethod.value
-
-    val profile = priceProfile.value
-
-    val currency = priceCurrency.value
-
     return Spi4kaApi.publicDomainSearch(
         clean,
         12,
-        hideContact,
-        promoCode,
-        years,
-        method,
-        profile,
-        currency,
+        contactPrivacy.value,
+        bonusCode.value.trim(),
+        termYears.intValue,
+        paymentMethod.value,
+        priceProfile.value,
+        priceCurrency.value,
     )
 }
