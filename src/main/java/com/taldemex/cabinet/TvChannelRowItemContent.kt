@@ -27,17 +27,16 @@ internal class TvChannelRowItemContent(
         // casts throw.
         val itemData = items[index] as Triple<*, *, *>
         val categoryIndex = (itemData.first as Number).toInt()
-        // This shadows the parameter. From here on, index is the channel position carried in the
-        // Triple, not the row position.
-        val index = (itemData.second as Number).toInt()
+        // The channel position carried in the Triple, not the row position.
+        val channelIndex = (itemData.second as Number).toInt()
         val channel = itemData.third as JSONObject
         val name = channel.optString("name").ifBlank { "Канал" }
         val play = channelPlayableUrls(channel, streamPlayer)
         // A blank selection marks no row active.
         val active = selectedUrlState.value.isNotBlank() && selectedUrlState.value in play
         // Keyed on every captured value, so a change to any of them rebuilds the select action.
-        val onClick = remember(categoryIndexState, categoryIndex, selectedCategoryTitleState, categories, selectedIndexState, index, selectedNameState, channel, selectedUrlState, streamPlayer, selectedFallbackUrlState, selectedRouteUrlsState, autoplayState, onMessage) {
-            ChannelSelectAction(categoryIndex, categories, index, channel, streamPlayer, onMessage, categoryIndexState, selectedCategoryTitleState, selectedIndexState, selectedNameState, selectedUrlState, selectedFallbackUrlState, selectedRouteUrlsState, autoplayState)
+        val onClick = remember(categoryIndexState, categoryIndex, selectedCategoryTitleState, categories, selectedIndexState, channelIndex, selectedNameState, channel, selectedUrlState, streamPlayer, selectedFallbackUrlState, selectedRouteUrlsState, autoplayState, onMessage) {
+            ChannelSelectAction(categoryIndex, categories, channelIndex, channel, streamPlayer, onMessage, categoryIndexState, selectedCategoryTitleState, selectedIndexState, selectedNameState, selectedUrlState, selectedFallbackUrlState, selectedRouteUrlsState, autoplayState)
         }
         ChannelRow(name = name, active = active, onClick = onClick)
     }
