@@ -54,8 +54,7 @@ internal class ServicesFormSubmit(
         private val signatureText: MutableState<String>,
         private val cardIdNumber: MutableState<String>,
     ) : suspend () -> String {
-        override suspend fun invoke(
-            ): String {
+        override suspend fun invoke(): String {
             // Blank values are left out and kept ones are trimmed, so "  a " is sent as "a".
             val fields = JSONObject()
             fieldValues.value.forEach {

@@ -57,7 +57,7 @@ Row(
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
-        );
+        )
         // A missing or blank status is shown as "new".
         Text(item.optString("status").ifBlank { "new" }, color = TextSoft, fontSize = 11.sp)
     }
