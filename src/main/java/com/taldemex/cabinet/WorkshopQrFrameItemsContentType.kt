@@ -8,7 +8,7 @@ class WorkshopQrFrameItemsContentType(
     private val items: List<*>
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
     /**
-     * Passes items[i] to contentType; an index outside items throws.
+     * Passes items[index] to contentType; an index outside items throws.
      */
-    override fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

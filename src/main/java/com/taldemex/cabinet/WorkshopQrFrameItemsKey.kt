@@ -8,7 +8,7 @@ class WorkshopQrFrameItemsKey(
     private val items: List<*>
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
     /**
-     * Passes items[i] to key; an index outside items throws.
+     * Passes items[index] to key; an index outside items throws.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
