@@ -127,7 +127,7 @@ private fun QrLinkCard(w: WorkshopState, token: String, onMessage: (String) -> U
             items(
                 domains.size,
                 key = { index -> WorkshopLinkDomainItemsKey({ it }, domains).invoke(index) ?: index },
-                contentType = { index -> WorkshopLinkDomainItemsContentType(WorkshopLinkDomainItemsNoKey::invoke, domains).invoke(index) },
+                contentType = { index -> WorkshopLinkDomainItemsContentType(WorkshopLinkDomainItemsNoContentType::invoke, domains).invoke(index) },
             ) { index -> WorkshopLinkDomainItemContent(domains, w.linkDomain)(this, index) }
         }
         OutlinedTextField(w.slug.value, { w.slug.value = normalizeShortSlug(it) }, Modifier.fillMaxWidth(), label = { Text("Адрес ссылки") }, singleLine = true)
@@ -137,16 +137,16 @@ private fun QrLinkCard(w: WorkshopState, token: String, onMessage: (String) -> U
             items(
                 QrFrameStyles.size,
                 key = { index -> WorkshopQrFrameItemsKey({ it }, QrFrameStyles).invoke(index) ?: index },
-                contentType = { index -> WorkshopQrFrameItemsContentType(WorkshopQrFrameItemsNoKey::invoke, QrFrameStyles).invoke(index) },
+                contentType = { index -> WorkshopQrFrameItemsContentType(WorkshopQrFrameItemsNoContentType::invoke, QrFrameStyles).invoke(index) },
             ) { index -> WorkshopQrFrameItemContent(QrFrameStyles, w.qrFrameStyle)(this, index) }
         }
         Text("Узор", color = TextSoft, fontSize = 12.sp)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 QrInnerStyles.size,
-                key = QrLinksItemKeyLambda({ it }, QrInnerStyles),
-                contentType = QrLinksItemContentTypeLambda(WorkshopPlatformItemsNoKey::invoke, QrInnerStyles),
-            ) { index -> QrLinksItemContent(QrInnerStyles, w.qrInnerStyle).invoke(this, index) }
+                key = WorkshopQrInnerItemsKey({ it }, QrInnerStyles),
+                contentType = WorkshopQrInnerItemsContentType(WorkshopQrInnerItemsNoContentType::invoke, QrInnerStyles),
+            ) { index -> WorkshopQrInnerItemContent(QrInnerStyles, w.qrInnerStyle).invoke(this, index) }
         }
         CabinetButton(if (editing) "Сохранить QR" else "Создать QR") {
             scope.launch {
@@ -201,9 +201,9 @@ private fun WorkshopSocialCard(w: WorkshopState, token: String, me: JSONObject, 
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 SocialPlatforms.size,
-                key = QrPlatformItemKeyLambda({ it }, SocialPlatforms),
-                contentType = QrPlatformItemContentTypeLambda(QrPlatformItemNullKeyLambda, SocialPlatforms),
-            ) { index -> QrPlatformItemContent(SocialPlatforms, w.platform).invoke(this, index) }
+                key = WorkshopPlatformItemsKey({ it }, SocialPlatforms),
+                contentType = WorkshopPlatformItemsContentType(WorkshopPlatformItemsNoContentType, SocialPlatforms),
+            ) { index -> WorkshopPlatformItemContent(SocialPlatforms, w.platform).invoke(this, index) }
         }
         CabinetField(w.socialUrl, "Ссылка на страницу")
         CabinetButton("Сохранить соцсеть") {
@@ -240,9 +240,9 @@ private fun RedirectCard(w: WorkshopState, token: String, onMessage: (String) ->
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 names.size,
-                key = RedirectItemKeyLambda({ it }, names),
-                contentType = RedirectItemContentTypeLambda(RedirectItemNullKeyLambda, names),
-            ) { index -> RedirectItemContent(names, w.redirectDomain.value) { w.redirectDomain.value = it }.invoke(this, index) }
+                key = WorkshopRedirectDomainItemsKey({ it }, names),
+                contentType = WorkshopRedirectDomainItemsContentType(WorkshopRedirectDomainItemsNoContentType, names),
+            ) { index -> WorkshopRedirectDomainItemContent(names, w.redirectDomain.value) { w.redirectDomain.value = it }.invoke(this, index) }
         }
         CabinetField(w.subdomain, "Поддомен или путь")
         CabinetField(w.redirectTarget, "Куда вести")

@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a list position to the content type of the string at that position.
  */
-class QrLinksItemContentTypeLambda(
+class WorkshopQrInnerItemsContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Always yields null, whatever the argument.
  */
-object WorkshopPlatformItemsNoKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object WorkshopLinkDomainItemsNoContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,11 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Clicking an option writes it into platform. That write is what moves the selection.
+ * Each option shows as selected when it equals qrInnerStyle. Equal strings in items would all show
+ * as selected together.
  */
-class QrPlatformItemContent(
+class WorkshopQrInnerItemContent(
     private val items: List<String>,
-    private val platform: MutableState<String>,
+    private val qrInnerStyle: MutableState<String>,
 ) {
     @Composable
     fun invoke(
@@ -22,10 +23,10 @@ class QrPlatformItemContent(
     ) {
         val option = items[index]
         WorkshopOption(
-            label = option,
-            selected = platform.value == option,
-            modifier = Modifier.widthIn(min = 76.dp),
-            onClick = remember(option) { { platform.value = option } },
+            label = qrInnerLabel(option),
+            selected = qrInnerStyle.value == option,
+            modifier = Modifier.widthIn(min = 74.dp),
+            onClick = remember(option) { { qrInnerStyle.value = option } },
         )
     }
 }

@@ -3,17 +3,17 @@ package com.taldemex.cabinet
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * redirectDomain is a plain String, so the selection changes only with a new instance.
+ * Clicking an option writes it into platform. That write is what moves the selection.
  */
-class RedirectItemContent(
+class WorkshopPlatformItemContent(
     private val items: List<String>,
-    private val redirectDomain: String,
-    private val onDomain: (String) -> Unit,
+    private val platform: MutableState<String>,
 ) {
     @Composable
     fun invoke(
@@ -22,10 +22,10 @@ class RedirectItemContent(
     ) {
         val option = items[index]
         WorkshopOption(
-            label = if (option == "redirect.example") "redirect.example" else option,
-            selected = redirectDomain == option,
-            modifier = Modifier.widthIn(min = 96.dp),
-            onClick = remember(onDomain, option) { { onDomain(option) } },
+            label = option,
+            selected = platform.value == option,
+            modifier = Modifier.widthIn(min = 76.dp),
+            onClick = remember(option) { { platform.value = option } },
         )
     }
 }

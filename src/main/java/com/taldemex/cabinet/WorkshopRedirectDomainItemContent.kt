@@ -3,18 +3,17 @@ package com.taldemex.cabinet
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Each option shows as selected when it equals qrInnerStyle. Equal strings in items would all show
- * as selected together.
+ * redirectDomain is a plain String, so the selection changes only with a new instance.
  */
-class QrLinksItemContent(
+class WorkshopRedirectDomainItemContent(
     private val items: List<String>,
-    private val qrInnerStyle: MutableState<String>,
+    private val redirectDomain: String,
+    private val onDomain: (String) -> Unit,
 ) {
     @Composable
     fun invoke(
@@ -23,10 +22,10 @@ class QrLinksItemContent(
     ) {
         val option = items[index]
         WorkshopOption(
-            label = qrInnerLabel(option),
-            selected = qrInnerStyle.value == option,
-            modifier = Modifier.widthIn(min = 74.dp),
-            onClick = remember(option) { { qrInnerStyle.value = option } },
+            label = if (option == "redirect.example") "redirect.example" else option,
+            selected = redirectDomain == option,
+            modifier = Modifier.widthIn(min = 96.dp),
+            onClick = remember(onDomain, option) { { onDomain(option) } },
         )
     }
 }

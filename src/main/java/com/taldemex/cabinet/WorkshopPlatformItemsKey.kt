@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Maps a list position to the key of its string. index must be in 0 until items.size.
  */
-class QrPlatformItemKeyLambda(
+class WorkshopPlatformItemsKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Always yields null, whatever the argument.
  */
-object WorkshopLinkDomainItemsNoKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object WorkshopQrFrameItemsNoContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,9 +1,10 @@
 package com.taldemex.cabinet
 
 /**
- * Maps a list position to the key of its string. index must be in 0 until items.size.
+ * Maps a list position to the key of the string at that position, so the key follows the item
+ * rather than its index.
  */
-class RedirectItemKeyLambda(
+class WorkshopQrInnerItemsKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {
