@@ -207,7 +207,7 @@ private fun WorkshopSocialCard(w: WorkshopState, token: String, me: JSONObject, 
         }
         CabinetField(w.socialUrl, "Ссылка на страницу")
         CabinetButton("Сохранить соцсеть") {
-            scope.launch { WorkshopQrLinkApiRun(onMessage, reload, token, w.platform, w.socialUrl) }
+            scope.launch { runWorkshopSocialLinkSave(onMessage, reload, token, w.platform, w.socialUrl) }
         }
         links.forEach { link ->
             val platform = link.optString("platform")

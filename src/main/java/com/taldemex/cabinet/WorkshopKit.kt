@@ -107,8 +107,8 @@ internal fun workshopDeleteAlreadyGone(error: Throwable): Boolean {
 /** The server's id of a redirect row. */
 internal fun workshopServerRedirectId(redirect: JSONObject): String = redirect.optString("id")
 
-/** The social-link save that WorkshopQrLinkApiRun hands to apiRun. */
-internal fun WorkshopQrLinkApiBlock(token: String, platform: MutableState<String>, socialUrl: MutableState<String>): suspend () -> String =
+/** The social-link save that runWorkshopSocialLinkSave hands to apiRun. */
+internal fun workshopSocialLinkSaveBlock(token: String, platform: MutableState<String>, socialUrl: MutableState<String>): suspend () -> String =
     { saveWorkshopSocialLink(token, platform, socialUrl) }
 
 /**

@@ -3,9 +3,9 @@ package com.taldemex.cabinet
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes onMessage and reload to apiRun together with the QR-link block.
+ * Passes onMessage and reload to apiRun together with the social-link save block.
  */
-internal suspend fun WorkshopQrLinkApiRun(
+internal suspend fun runWorkshopSocialLinkSave(
     onMessage: (String) -> Unit,
     reload: () -> Unit,
     token: String,
@@ -15,6 +15,6 @@ internal suspend fun WorkshopQrLinkApiRun(
     apiRun(
         onMessage,
         reload,
-        WorkshopQrLinkApiBlock(token, platformState, socialUrlState)
+        workshopSocialLinkSaveBlock(token, platformState, socialUrlState)
     )
 }
