@@ -434,7 +434,7 @@ fun BrowserGksExperience(open: MutableState<Boolean>) {
                                     items(
                                         links.size,
                                         key = BrowserStartItemKey({ (it as Triple<*, *, *>).second!! }, links),
-                                        contentType = BrowserStartItemContentType(BrowserStartDefaultKey(), links),
+                                        contentType = BrowserStartItemContentType(BrowserStartNullContentType(), links),
                                     ) { BrowserStartItemContent(links, onAi = { aiOpen.value = true }, onBackground = {}, onOpen = ::openUrl)(this, it) }
                                 }
                             }
@@ -443,7 +443,7 @@ fun BrowserGksExperience(open: MutableState<Boolean>) {
                             items(
                                 marks.size,
                                 key = LibraryItemKey({ (it as GksBrowserBookmark).id }, marks),
-                                contentType = BookmarkContentType(LibraryDefaultKey(), marks),
+                                contentType = BookmarkContentType(LibraryNullContentType(), marks),
                             ) {
                                 BookmarkItem(marks, { LibraryBookmarkOpen(::openUrl, it)() }, { LibraryBookmarkDelete(deleteBookmark, it)() })(this, it)
                             }
@@ -456,7 +456,7 @@ fun BrowserGksExperience(open: MutableState<Boolean>) {
                                     }
                                 }
                             }
-                            items(history.size, contentType = VisitContentType(LibraryDefaultKey(), history)) {
+                            items(history.size, contentType = VisitContentType(LibraryNullContentType(), history)) {
                                 VisitItem(history, { LibraryVisitOpen(::openUrl, it)() }, { LibraryVisitDelete(deleteVisit, it)() })(this, it)
                             }
                             item(content = ui.versionFooter)

@@ -109,7 +109,7 @@ internal fun CabinetProfile(token: String, me: JSONObject, onMessage: (String) -
                 items(
                     ProfileTabs.size,
                     key = ProfileScreenItemKeys({ it }, ProfileTabs),
-                    contentType = ProfileScreenItemContentTypes(ProfileScreenNullKey, ProfileTabs),
+                    contentType = ProfileScreenItemContentTypes(ProfileScreenNullContentType, ProfileTabs),
                 ) { index -> ProfileScreenChipItem(ProfileTabs, meTab).invoke(this, index) }
             }
         }

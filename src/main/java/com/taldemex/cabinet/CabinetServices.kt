@@ -206,7 +206,7 @@ private fun LazyListScope.myRequests(rows: List<JSONObject>, scope: CoroutineSco
     items(
         rows.size,
         key = ServicesItemKey({ (it as JSONObject).optInt("id") }, rows),
-        contentType = ServicesItemContentType(ServicesDefaultKey, rows),
+        contentType = ServicesItemContentType(ServicesNullContentType, rows),
     ) { index -> ServicesItemContent(rows, scope, onMessage, reload, token, this, index) }
 }
 

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default per-item content type for the services list: none.
-object ServicesDefaultKey : (Any?) -> Any? {
+object ServicesNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all rows share one content type.
      */
