@@ -5,7 +5,7 @@ class CatalogItemContentType(private val items: List<PhoneDevice>) : (Int) -> An
     * Every row reports the same type, so Compose can reuse any device row.
     */
    override fun invoke(index: Int): Any {
-      val device: PhoneDevice = items.get(index);
-      return "phone-device";
+      val device: PhoneDevice = items[index]
+      return "phone-device"
    }
 }
