@@ -46,8 +46,8 @@ object IptvPlayback {
         val appContext = context.applicationContext
         val headers = DefaultHttpDataSource.Factory()
             .setUserAgent("OTT Navigator/1.7.5.1 (Linux; Android TV) ExoPlayerLib/2.19 SPI4KA-TV/0.2")
-            .setConnectTimeoutMs(12_000)
-            .setReadTimeoutMs(45_000)
+            .setConnectTimeoutMs(StreamingConnectTimeoutMs)
+            .setReadTimeoutMs(StreamingReadTimeoutMs)
             .setAllowCrossProtocolRedirects(true)
             .setDefaultRequestProperties(
                 mapOf(

@@ -5,9 +5,9 @@ package com.taldemex.cabinet
 /**
  * 12000 ms, a 12-second connect limit.
  */
-private const val StreamingConnectTimeoutMs = 12000
+internal const val StreamingConnectTimeoutMs = 12000
 
 /**
  * 45000 ms, so a stream may stay silent for up to 45 seconds before a read fails.
  */
-private const val StreamingReadTimeoutMs = 45000
+internal const val StreamingReadTimeoutMs = 45000
