@@ -51,10 +51,10 @@ class IptvPlaybackService : MediaSessionService() {
 
   override fun onCreate() {
     super.onCreate()
-    val stopButton = CommandButton.Builder(57415)
+    val stopButton = CommandButton.Builder(CommandButton.ICON_STOP)
       .setDisplayName("Стоп")
       .setSessionCommand(stopSessionCommand)
-      .setSlots(3)
+      .setSlots(CommandButton.SLOT_FORWARD)
       .build()
 
     session = MediaSession.Builder(this, IptvPlayback.player(this))
