@@ -44,7 +44,7 @@ object IptvPlayback {
 
     fun player(context: Context): ExoPlayer {
         val appContext = context.applicationContext
-        val headers = DefaultHttpDataSource.Factory()
+        val httpFactory = DefaultHttpDataSource.Factory()
             .setUserAgent("OTT Navigator/1.7.5.1 (Linux; Android TV) ExoPlayerLib/2.19 SPI4KA-TV/0.2")
             .setConnectTimeoutMs(StreamingConnectTimeoutMs)
             .setReadTimeoutMs(StreamingReadTimeoutMs)
@@ -56,7 +56,6 @@ object IptvPlayback {
                     "X-SPI4KA-App" to "mobile-player",
                 ),
             )
-        val httpFactory = headers
         val mediaFactory = ResolvingDataSource.Factory(DefaultDataSource.Factory(appContext, httpFactory)) { spec ->
             spec.withUri(Uri.parse(AppSettings.serverUrl(spec.uri.toString())))
         }
