@@ -1,12 +1,9 @@
 package com.taldemex.cabinet
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 class WorkshopLinkDomainItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Passes items[index] to contentType; an index outside items throws.
      */

@@ -1,12 +1,9 @@
 package com.taldemex.cabinet
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 class WorkshopLinkDomainItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Passes items[index] to key; an index outside items throws.
      */
