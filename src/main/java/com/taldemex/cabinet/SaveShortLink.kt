@@ -52,7 +52,7 @@ private suspend fun saveShortLink(
                 )
             }
         }
-        val shortLink = obj(data, "short_link")
+        val shortLink = jsonObjectOrEmpty(data, "short_link")
         val publicUrl = shortLink.optString("public_url")
             .ifBlank { "https://${linkDomain.value}/$normalizedSlug" }
         val linkQrStyle = shortLinkQrStyleFor(shortLink, qrStyle)

@@ -62,7 +62,7 @@ internal fun shortLinkRowLifetimeLabel(link: JSONObject): String {
 }
 
 /** The object under [key], empty when it is missing. */
-internal fun obj(json: JSONObject, key: String): JSONObject = json.optJSONObject(key) ?: JSONObject()
+internal fun jsonObjectOrEmpty(json: JSONObject, key: String): JSONObject = json.optJSONObject(key) ?: JSONObject()
 
 private val slugAlphabet = "abcdefghijkmnpqrstuvwxyz23456789"
 private val slugRandom = SecureRandom()

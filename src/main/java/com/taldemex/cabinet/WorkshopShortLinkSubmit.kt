@@ -41,7 +41,7 @@ internal suspend fun submitShortLink(
                 Spi4kaApi.createShortLink(token, cleanSlug, url, linkDomain.value)
             }
         }
-        val link = obj(response, "short_link")
+        val link = jsonObjectOrEmpty(response, "short_link")
         // Used when the response has no public_url.
         val publicUrl = link.optString("public_url").ifBlank {
             "https://${linkDomain.value}/$cleanSlug"
