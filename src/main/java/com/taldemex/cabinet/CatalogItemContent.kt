@@ -17,7 +17,7 @@ class CatalogItemContent(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val device = items[index]
         val selected = device.id == selectedId
         // Keyed on onSelect and device, so the click lambda is rebuilt only when either changes.
