@@ -162,7 +162,7 @@ internal fun GksLibraryRow(title: String, url: String, icon: ImageVector, onOpen
             Text(title.ifBlank { url }, color = MainText, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(url, color = MutedText, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        IconButton(onClick = onDelete, content = ComposableSingletonsBrowserGksExperienceKt.deleteIcon)
+        IconButton(onClick = onDelete, content = BrowserGksSlots.deleteIcon)
     }
 }
 
@@ -184,7 +184,7 @@ internal fun AiSheetBubble(message: LocalAiMessage) {
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun BrowserGksExperience(open: MutableState<Boolean>) {
-    val ui = ComposableSingletonsBrowserGksExperienceKt
+    val ui = BrowserGksSlots
     val context = LocalContext.current
     val prefs = remember(context) { context.getSharedPreferences(BrowserPrefs, Context.MODE_PRIVATE) }
     val tabs = remember { mutableStateListOf(GksBrowserTab(1L, NewTabTitle, "")) }
@@ -434,7 +434,7 @@ fun BrowserGksExperience(open: MutableState<Boolean>) {
                                     items(
                                         links.size,
                                         key = BrowserStartItemKey({ (it as Triple<*, *, *>).second!! }, links),
-                                        contentType = BrowserStartItemContentType(BrowserStartDefaultKey(), links),
+                                        contentType = BrowserStartItemContentType(BrowserStartNullContentType(), links),
                                     ) { BrowserStartItemContent(links, onAi = { aiOpen.value = true }, onBackground = {}, onOpen = ::openUrl)(this, it) }
                                 }
                             }
@@ -443,7 +443,7 @@ fun BrowserGksExperience(open: MutableState<Boolean>) {
                             items(
                                 marks.size,
                                 key = LibraryItemKey({ (it as GksBrowserBookmark).id }, marks),
-                                contentType = BookmarkContentType(LibraryDefaultKey(), marks),
+                                contentType = BookmarkContentType(LibraryNullContentType(), marks),
                             ) {
                                 BookmarkItem(marks, { LibraryBookmarkOpen(::openUrl, it)() }, { LibraryBookmarkDelete(deleteBookmark, it)() })(this, it)
                             }
@@ -456,7 +456,7 @@ fun BrowserGksExperience(open: MutableState<Boolean>) {
                                     }
                                 }
                             }
-                            items(history.size, contentType = VisitContentType(LibraryDefaultKey(), history)) {
+                            items(history.size, contentType = VisitContentType(LibraryNullContentType(), history)) {
                                 VisitItem(history, { LibraryVisitOpen(::openUrl, it)() }, { LibraryVisitDelete(deleteVisit, it)() })(this, it)
                             }
                             item(content = ui.versionFooter)
@@ -542,8 +542,8 @@ private fun GksPageIssueView(issue: GksPageIssue, retry: () -> Unit, home: () ->
         if (issue.detail.isNotBlank()) Text(issue.detail, color = MutedText, fontSize = 13.sp)
         Text(issue.url, color = MutedText, fontSize = 11.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = retry, content = ComposableSingletonsBrowserGksExperienceKt.retryLabel)
-            OutlinedButton(onClick = home, content = ComposableSingletonsBrowserGksExperienceKt.goHomeLabel)
+            OutlinedButton(onClick = retry, content = BrowserGksSlots.retryLabel)
+            OutlinedButton(onClick = home, content = BrowserGksSlots.goHomeLabel)
         }
     }
 }

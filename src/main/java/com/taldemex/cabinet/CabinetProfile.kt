@@ -109,7 +109,7 @@ internal fun CabinetProfile(token: String, me: JSONObject, onMessage: (String) -
                 items(
                     ProfileTabs.size,
                     key = ProfileScreenItemKeys({ it }, ProfileTabs),
-                    contentType = ProfileScreenItemContentTypes(ProfileScreenNullKey, ProfileTabs),
+                    contentType = ProfileScreenItemContentTypes(ProfileScreenNullContentType, ProfileTabs),
                 ) { index -> ProfileScreenChipItem(ProfileTabs, meTab).invoke(this, index) }
             }
         }
@@ -283,8 +283,8 @@ private fun SocialLinksCard(token: String, me: JSONObject, onMessage: (String) -
         LazyColumn(Modifier.fillMaxWidth().height((44 * linkPlatforms.size).dp)) {
             items(
                 linkPlatforms.size,
-                key = SocialLinksCardItemKey2({ it }, linkPlatforms),
-                contentType = SocialLinksCardItemContentType2(SocialLinksCardNullContentType2, linkPlatforms),
+                key = SocialLinksCardLinkItemKey({ it }, linkPlatforms),
+                contentType = SocialLinksCardLinkContentType(SocialLinksCardLinkNullContentType, linkPlatforms),
             ) { index ->
                 val link = links[index]
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -51,10 +51,10 @@ class IptvPlaybackService : MediaSessionService() {
 
   override fun onCreate() {
     super.onCreate()
-    val stopButton = CommandButton.Builder(57415)
+    val stopButton = CommandButton.Builder(CommandButton.ICON_STOP)
       .setDisplayName("Стоп")
       .setSessionCommand(stopSessionCommand)
-      .setSlots(3)
+      .setSlots(CommandButton.SLOT_FORWARD)
       .build()
 
     session = MediaSession.Builder(this, IptvPlayback.player(this))
@@ -231,3 +231,13 @@ class IptvPlaybackService : MediaSessionService() {
     getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
   }
 }
+
+/**
+ * 12000 ms, a 12-second connect limit.
+ */
+internal const val StreamingConnectTimeoutMs = 12000
+
+/**
+ * 45000 ms, so a stream may stay silent for up to 45 seconds before a read fails.
+ */
+internal const val StreamingReadTimeoutMs = 45000

@@ -1,14 +1,11 @@
 package com.taldemex.cabinet
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 class WorkshopLinkDomainItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
-     * Passes items[i] to key; an index outside items throws.
+     * Passes items[index] to key; an index outside items throws.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -1,8 +1,0 @@
-package com.taldemex.cabinet
-
-/**
- * Gives every item a null key, whatever the item is.
- */
-internal class BrowserStartDefaultKey : (Any?) -> Nothing? {
-  override fun invoke(item: Any?) = null
-}

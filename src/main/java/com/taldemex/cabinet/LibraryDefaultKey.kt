@@ -1,8 +1,0 @@
-package com.taldemex.cabinet
-
-/**
- * Returns null for every item and ignores the item itself.
- */
-internal class LibraryDefaultKey : (Any?) -> Nothing? {
-  override fun invoke(item: Any?) = null
-}

@@ -1,0 +1,10 @@
+package com.taldemex.cabinet
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal does nothing, so leaving the effect has no cleanup.
+ */
+internal class ProductShowcaseNoSensorServiceDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,8 +1,0 @@
-package com.taldemex.cabinet
-
-/**
- * Ignores its argument and always returns null. One shared instance serves every caller.
- */
-object RedirectItemNullKeyLambda : (Any?) -> Any? {
-    override fun invoke(item: Any?) = null
-}

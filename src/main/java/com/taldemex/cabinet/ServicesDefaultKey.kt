@@ -1,9 +1,0 @@
-package com.taldemex.cabinet
-
-// Default per-item content type for the services list: none.
-object ServicesDefaultKey : (Any?) -> Any? {
-    /**
-     * Returns null for every item, so all rows share one content type.
-     */
-    override fun invoke(p1: Any?): Any? = null
-}

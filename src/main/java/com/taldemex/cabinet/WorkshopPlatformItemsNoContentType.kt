@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Ignores its argument and always returns null. One shared instance serves every caller.
+ */
+object WorkshopPlatformItemsNoContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

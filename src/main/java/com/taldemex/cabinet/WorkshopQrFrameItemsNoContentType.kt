@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Always yields null, whatever the argument.
+ */
+object WorkshopQrFrameItemsNoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
