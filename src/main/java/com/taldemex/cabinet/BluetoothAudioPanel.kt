@@ -238,12 +238,12 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
     }
     val onSaveDevices: (List<BluetoothRemoteDevice?>) -> Unit = remember { { list -> devices.value = list; BluetoothAudioPanel.saveDevices(prefs, list) } }
     val tvSlotNames = tvSlots.map { it.name }
-    val refresh = remember { BluetoothAudioPanelRefreshBondedFirst(context, onMessage, bonded) }
+    val refresh = remember { BluetoothAudioPanelRefreshBondedOnOpen(context, onMessage, bonded) }
     remember { refresh() }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Bluetooth-звук", color = RemoteText, fontSize = 15.sp, fontWeight = FontWeight.Black)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            RemoteChip("Обновить", false, onClick = BluetoothAudioPanelRefreshBondedSecond(context, onMessage, bonded))
+            RemoteChip("Обновить", false, onClick = BluetoothAudioPanelRefreshBondedButton(context, onMessage, bonded))
             RemoteChip("Настройки Bluetooth", false, onClick = BluetoothAudioPanelOpenSettings(context, onMessage))
             val muted = remember { mutableStateOf(audio.isStreamMute(AudioManager.STREAM_MUSIC)) }
             RemoteChip(if (muted.value) "Включить звук" else "Выключить звук", muted.value, onClick = { BluetoothAudioPanelToggleMute(audio)(); muted.value = audio.isStreamMute(AudioManager.STREAM_MUSIC) })
@@ -279,7 +279,7 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(slots.size) { index ->
                 @Suppress("UNCHECKED_CAST")
-                val content = ItemsContentLambda(slots, targetTvSlot, prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass, tvSlotNames, tvSlots) as (@Composable LazyItemScope.(Int) -> Unit)
+                val content = BluetoothAudioPanelTvSlotChip(slots, targetTvSlot, prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass, tvSlotNames, tvSlots) as (@Composable LazyItemScope.(Int) -> Unit)
                 content(this, index)
             }
         }
@@ -291,9 +291,9 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            RemoteChip("Atmos", atmosEnabled.value, onClick = { atmosEnabled.value = !atmosEnabled.value; SaveProfileAction3(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)() })
-            RemoteChip("Синхронизация", syncEnabled.value, onClick = { syncEnabled.value = !syncEnabled.value; SaveProfileAction(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)() })
-            RemoteChip("Задержка ${syncDelay.intValue} мс", false, onClick = { syncDelay.intValue = (syncDelay.intValue + 20) % 220; SaveProfileAction2(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)() })
+            RemoteChip("Atmos", atmosEnabled.value, onClick = { atmosEnabled.value = !atmosEnabled.value; BluetoothAudioPanelSaveAfterAtmosToggle(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)() })
+            RemoteChip("Синхронизация", syncEnabled.value, onClick = { syncEnabled.value = !syncEnabled.value; BluetoothAudioPanelSaveAfterSyncToggle(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)() })
+            RemoteChip("Задержка ${syncDelay.intValue} мс", false, onClick = { syncDelay.intValue = (syncDelay.intValue + 20) % 220; BluetoothAudioPanelSaveAfterDelayOrBand(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)() })
         }
         Text("EQ ${eq.value.joinToString(" ")} дБ", color = RemoteSoft, fontSize = 11.sp)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -302,7 +302,7 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
             items(eq.value.size) { band ->
                 RemoteChip("Полоса ${band + 1}: ${eq.value[band]} дБ", false, onClick = {
                     eq.value = eq.value.toMutableList().also { it[band] = if (it[band] >= 15) -15 else it[band] + 3 }
-                    SaveProfileAction2(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)()
+                    BluetoothAudioPanelSaveAfterDelayOrBand(prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass)()
                 })
             }
         }

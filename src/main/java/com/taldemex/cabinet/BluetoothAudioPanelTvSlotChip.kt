@@ -14,7 +14,7 @@ import androidx.compose.runtime.traceEventStart
 import kotlin.jvm.internal.Lambda
 
 // Renders one target-TV chip per slot in the Bluetooth audio panel's lazy list.
-internal class ItemsContentLambda(
+internal class BluetoothAudioPanelTvSlotChip(
     val items: List<Int>,
     val targetTvSlot: MutableIntState,
     val prefs: SharedPreferences,
@@ -34,7 +34,7 @@ internal class ItemsContentLambda(
     val tvSlots: List<RemoteDevice>
 ) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
         `$composer`: Composer,
         `$changed`: Int
@@ -44,7 +44,7 @@ internal class ItemsContentLambda(
         // Bits 1–2 carry the scope's change state; ask the composer only when the caller left them
         // unset.
         if (`$changed` and 0b0110 == 0) {
-            `$changed` = `$changed` or if (`$composer`.changed(`$this$items`)) 0b0100 else 0b0010
+            `$changed` = `$changed` or if (`$composer`.changed(scope)) 0b0100 else 0b0010
         }
         // Bits 4–5 carry the index's change state and are filled in under the same rule.
         if (`$changed` and 0b00110000 == 0) {

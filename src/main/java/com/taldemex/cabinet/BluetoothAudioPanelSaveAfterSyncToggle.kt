@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Lets saveCurrentProfile be passed as a no-argument callback. The holders are stored, so each
  * call passes what they hold at that moment.
  */
-internal class SaveProfileAction(
+internal class BluetoothAudioPanelSaveAfterSyncToggle(
     private val prefs: SharedPreferences,
     private val profileKey: String,
     private val eq: MutableState<List<Int>>,

@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * Makes the same refreshBonded call as BluetoothAudioPanelRefreshBondedFirst, with the same kind
- * of captured arguments.
+ * Callback form of refreshBonded, bound to the context, message sink and bonded-list state given
+ * here.
  */
-internal class BluetoothAudioPanelRefreshBondedSecond(
+internal class BluetoothAudioPanelRefreshBondedOnOpen(
     private val context: Context,
     private val onMessage: (String) -> Unit,
     private val bonded: MutableState<List<BluetoothRemoteDevice>>

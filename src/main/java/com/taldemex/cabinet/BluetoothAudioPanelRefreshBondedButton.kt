@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * Callback form of refreshBonded, bound to the context, message sink and bonded-list state given
- * here.
+ * Makes the same refreshBonded call as BluetoothAudioPanelRefreshBondedOnOpen, with the same kind
+ * of captured arguments.
  */
-internal class BluetoothAudioPanelRefreshBondedFirst(
+internal class BluetoothAudioPanelRefreshBondedButton(
     private val context: Context,
     private val onMessage: (String) -> Unit,
     private val bonded: MutableState<List<BluetoothRemoteDevice>>
