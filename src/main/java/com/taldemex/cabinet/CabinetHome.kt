@@ -263,7 +263,7 @@ private fun AdPostEditDialog(post: JSONObject, token: String, onMessage: (String
                     items(
                         ContainerEffects.size,
                         key = containerEffectPickerItemKey({ it.first }, ContainerEffects),
-                        contentType = containerEffectPickerItemContentType(containerEffectPickerNoKey, ContainerEffects),
+                        contentType = containerEffectPickerItemContentType(containerEffectPickerNoContentType, ContainerEffects),
                         itemContent = containerEffectPickerItemContent(ContainerEffects, containerEffect.value) { containerEffect.value = it.first },
                     )
                 }

@@ -1,9 +1,9 @@
 package com.taldemex.cabinet
 
 // Default content type for list items: none.
-class ChannelGroupPlaceholder : (Any?) -> Any? {
+class RemoteChannelNoContentType : (Any?) -> Any? {
     /**
-     * Null gives every group one shared content type, so the list can reuse items freely.
+     * Null gives every channel one shared content type, so the list can reuse items freely.
      */
     override fun invoke(item: Any?): Any? {
         return null

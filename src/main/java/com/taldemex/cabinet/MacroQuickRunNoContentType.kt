@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Ignores its argument and always returns null.
  */
-object RecorderNoKey : (Any?) -> Nothing? {
+object MacroQuickRunNoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Returns null for every item, so no item gets its own key.
  */
-internal object TvPowerTimerDefaultKey : (Any?) -> Any? {
+internal object TvPowerTimerNoContentType : (Any?) -> Any? {
     override fun invoke(params: Any?): Any? = null
 }

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type for the Atmos mode list: every item maps to null.
-object BluetoothAtmosModeDefaultItemKey : (Any?) -> Any? {
+object BluetoothAtmosModeNoContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so null and non-null items are treated alike.
      */

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-public object MacroItemKeyNull : (Any?) -> Nothing? {
+public object MacroItemNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its type or value.
      */

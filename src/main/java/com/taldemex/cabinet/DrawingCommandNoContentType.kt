@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Returns null for any input; the argument is never read.
  */
-object DrawingNoKey : (Any?) -> Nothing? {
+object DrawingCommandNoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -3,4 +3,4 @@ package com.taldemex.cabinet
 /**
  * Returns null for every input, so items get no explicit key.
  */
-internal val containerEffectPickerNoKey: (Any?) -> Nothing? = { null }
+internal val containerEffectPickerNoContentType: (Any?) -> Nothing? = { null }
