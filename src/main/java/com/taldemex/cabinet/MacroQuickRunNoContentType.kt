@@ -4,5 +4,5 @@ package com.taldemex.cabinet
  * Ignores its argument and always returns null.
  */
 object MacroQuickRunNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

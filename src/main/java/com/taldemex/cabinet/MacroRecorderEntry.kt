@@ -35,7 +35,7 @@ internal class MacroRecorderEntry(private val items: List<Pair<String, RemoteKey
         sourceInformation(composer, "C*2372@110158L81,2372@110077L162:MyGksTvRemoteHub.kt#lodqiw")
         var label: String = pair.first
         // A null triggerKey matches no entry, because pair.second is non-null.
-        var str: String = if (this.triggerKey == pair.second) " ✓" else ""
+        var checkMark: String = if (this.triggerKey == pair.second) " ✓" else ""
         // Remembered click handler, recreated only when the callback or the entry changes
         sourceInformationMarkerStart(composer, -733155602, "CC(remember):MyGksTvRemoteHub.kt#9igjgp")
         // A plain or, not ||, so both changed() calls always run and the slots are read in the
@@ -47,7 +47,7 @@ internal class MacroRecorderEntry(private val items: List<Pair<String, RemoteKey
             composer.updateRememberedValue(onClick)
         }
         sourceInformationMarkerEnd(composer)
-        RemoteMiniCommand(label.plus(str), false, onClick as () -> Unit, composer, 0, 2)
+        RemoteMiniCommand(label.plus(checkMark), false, onClick as () -> Unit, composer, 0, 2)
         composer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -4,5 +4,5 @@ internal object MyGksRemoteModeNoContentType : Function1<MyGksRemoteMode, Nothin
     /**
      * Returns null for every mode, whatever the argument is.
      */
-    override fun invoke(id: MyGksRemoteMode): Nothing? = null
+    override fun invoke(mode: MyGksRemoteMode): Nothing? = null
 }

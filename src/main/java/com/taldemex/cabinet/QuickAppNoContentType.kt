@@ -4,5 +4,5 @@ internal object QuickAppNoContentType : Function1<QuickApp, Nothing?> {
     /**
      * Returns null for every app, whatever the argument is.
      */
-    override fun invoke(id: QuickApp): Nothing? = null
+    override fun invoke(app: QuickApp): Nothing? = null
 }

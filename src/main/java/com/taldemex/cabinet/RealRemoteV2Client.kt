@@ -240,20 +240,20 @@ internal class RealRemoteV2Client(context: Context) : RemoteV2Client {
         error("ТВ не ответил на запрос pairing")
     }
 
-    private fun finishPairing(session: PendingPairing, pin: String) {
+    private fun finishPairing(pairing: PendingPairing, pin: String) {
         // Expects the already uppercased PIN: "A1B2C3" passes, while "A1B2C" or "A1B2CG" is
         // rejected.
         require(pin.length == 6) { "код должен быть 6 hex-символов" }
         require(pin.all { it in '0'..'9' || it in 'A'..'F' }) { "код должен быть hex: 0-9 или A-F" }
-        session.socket.soTimeout = 120_000
-        val secret = PairingSecret.create(session.clientCertificate, session.serverCertificate, pin)
-        ProtoWire.writeFrame(session.output, PoloProto.secret(secret))
+        pairing.socket.soTimeout = 120_000
+        val secret = PairingSecret.create(pairing.clientCertificate, pairing.serverCertificate, pin)
+        ProtoWire.writeFrame(pairing.output, PoloProto.secret(secret))
         repeat(8) {
-            val fields = ProtoWire.fields(ProtoWire.readFrame(session.input))
+            val fields = ProtoWire.fields(ProtoWire.readFrame(pairing.input))
             PoloProto.ensureOk(fields)
             if (fields.any { it.number == 41 }) {
                 // On failure the socket is closed by the catch in pair, not here.
-                session.close()
+                pairing.close()
                 return
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 internal class RemotesScreenItem(
     private val items: List<String>,
-    private val modeDelegate: MutableState<String>,
+    private val navigationModeState: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(
@@ -19,8 +19,8 @@ internal class RemotesScreenItem(
         // remembered per state and item.
         TvModeChip(
             item,
-            modeDelegate.value == item,
-            remember(modeDelegate, item) { { modeDelegate.value = item } },
+            navigationModeState.value == item,
+            remember(navigationModeState, item) { { navigationModeState.value = item } },
         )
     }
 }

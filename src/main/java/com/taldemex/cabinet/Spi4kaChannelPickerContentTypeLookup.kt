@@ -8,8 +8,8 @@ internal class Spi4kaChannelPickerContentTypeLookup(
     /**
      * An index outside items throws. contentType may return null for any item.
      */
-    override fun invoke(i: Int): Any? {
-        val item = items[i]
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
         return contentType(item)
     }
 }

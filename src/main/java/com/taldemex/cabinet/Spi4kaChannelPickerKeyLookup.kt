@@ -8,8 +8,8 @@ internal class Spi4kaChannelPickerKeyLookup(
     /**
      * An index outside items throws. The item passed to key may be null.
      */
-    override fun invoke(i: Int): Any {
-        val item = items[i]
+    override fun invoke(index: Int): Any {
+        val item = items[index]
         return key(item)
     }
 }

@@ -5,5 +5,5 @@ internal object Spi4kaChannelPickerNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(obj: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -12,20 +12,20 @@ import androidx.compose.runtime.traceEventStart
 
 internal class TvModeChipItem(
     private val items: List<MyGksRemoteMode>,
-    private val modeDelegate: MutableState<MyGksRemoteMode>
+    private val modeState: MutableState<MyGksRemoteMode>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(item: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         var changed = changed
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
-        // Bits 0x6 track item: when unset, compare now, recording 0x4 changed or 0x2 same.
+        // Bits 0x6 track scope: when unset, compare now, recording 0x4 changed or 0x2 same.
         if ((changed and 0x6) == 0) {
-            changed = changed or if (composer.changed(item)) 0x4 else 0x2
+            changed = changed or if (composer.changed(scope)) 0x4 else 0x2
         }
         // Bits 0x30 track index the same way: 0x20 changed, 0x10 same.
         if ((changed and 0x30) == 0) {
             changed = changed or if (composer.changed(index)) 0x20 else 0x10
         }
-        // Masking with 0x93 gives 0x92 only when item and index are both same, 0x80 is set and 0x1
+        // Masking with 0x93 gives 0x92 only when scope and index are both same, 0x80 is set and 0x1
         // is clear.
         if ((changed and 0x93) == 0x92 && composer.skipping) {
             composer.skipToGroupEnd()
@@ -43,7 +43,7 @@ internal class TvModeChipItem(
             sourceInformation(composer, "C*760@33073L15,760@33036L52:MyGksTvRemoteHub.kt#lodqiw")
             val label = mode.title
             // Only the chip whose mode equals the state value is selected.
-            val selected = mode == modeDelegate.value
+            val selected = mode == modeState.value
             sourceInformationMarkerStart(
                 composer,
                 80769645,
@@ -51,10 +51,10 @@ internal class TvModeChipItem(
             )
             // The click callback is rebuilt only when the state holder or this mode's ordinal
             // changes.
-            val invalid = composer.changed(modeDelegate) or composer.changed(mode.ordinal)
+            val invalid = composer.changed(modeState) or composer.changed(mode.ordinal)
             var rememberedValue = composer.rememberedValue()
             if (invalid || rememberedValue === Composer.Empty) {
-                rememberedValue = { modeDelegate.value = mode }
+                rememberedValue = { modeState.value = mode }
                 composer.updateRememberedValue(rememberedValue)
             }
             sourceInformationMarkerEnd(composer)
