@@ -18,7 +18,7 @@ internal class BluetoothAudioPanelAssignDevice(
     override fun invoke() {
         val list = devices.toMutableList()
         // Pad with empty slots so that every one of the five modules can be assigned
-        while (list.size < 5) {
+        while (list.size < BluetoothAudioPanel.MODULE_COUNT) {
             list.add(null)
         }
         // selectedSlot must fall inside the padded list or this throws IndexOutOfBoundsException.
@@ -26,7 +26,7 @@ internal class BluetoothAudioPanelAssignDevice(
         // index 3.
         list[selectedSlot] = device
         // Entries past the fifth are dropped, so a longer stored list is cut to five.
-        onSaveDevices(list.take(5))
+        onSaveDevices(list.take(BluetoothAudioPanel.MODULE_COUNT))
         // The module number is shown 1-based. The TV slot is read when the message is built, so
         // the label shows its current value.
         onMessage("Audio module ${selectedSlot + 1}: ${device.name} -> ${BluetoothAudioPanel.tvSlotLabel(tvSlotNames, tvSlots, BluetoothAudioPanel.getTargetTvSlot(targetTvSlot))}")

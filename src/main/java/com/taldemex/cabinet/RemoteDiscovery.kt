@@ -138,13 +138,13 @@ internal class RemoteDiscovery(private val context: Context) {
                     // Port merge rule: a pairing record keeps the known remote port, and a
                     // remote-v2 record keeps the known pairing port. For example, pairing found at
                     // 6467 gives 6466/6467; a later remote-v2 record on 7000 gives 7000/6467.
-                    isPairing -> previous?.remotePort ?: 6466
-                    remote -> servicePort ?: 6466
-                    else -> previous?.remotePort ?: 6466
+                    isPairing -> previous?.remotePort ?: RemoteV2Contract.DefaultRemotePort
+                    remote -> servicePort ?: RemoteV2Contract.DefaultRemotePort
+                    else -> previous?.remotePort ?: RemoteV2Contract.DefaultRemotePort
                 },
                 pairingPort = when {
-                    isPairing -> servicePort ?: 6467
-                    else -> previous?.pairingPort ?: 6467
+                    isPairing -> servicePort ?: RemoteV2Contract.DefaultPairingPort
+                    else -> previous?.pairingPort ?: RemoteV2Contract.DefaultPairingPort
                 },
                 transport = previous?.transport ?: DeviceTransport.RemoteV2,
                 status = previous?.status ?: DeviceStatus.Found,
@@ -251,7 +251,7 @@ internal class RemoteDiscovery(private val context: Context) {
             val endpointWithoutPath = endpoint.substringBefore("/")
             // A missing or non-numeric port gives 6466, as with "tv.local" or "tv.local:abc".
             val port = endpointWithoutPath.substringAfter(":", "6466")
-                .toIntOrNull() ?: 6466
+                .toIntOrNull() ?: RemoteV2Contract.DefaultRemotePort
             val deviceHost = endpointWithoutPath.substringBefore(":")
             val macAddress = fields.firstNotNullOfOrNull { it.extractMacAddress() }.orEmpty()
             val stable = "$deviceHost:$port"
@@ -260,7 +260,7 @@ internal class RemoteDiscovery(private val context: Context) {
                 name = "Android TV $deviceHost",
                 host = deviceHost,
                 remotePort = port,
-                pairingPort = 6467,
+                pairingPort = RemoteV2Contract.DefaultPairingPort,
                 macAddress = macAddress,
             )
         }
