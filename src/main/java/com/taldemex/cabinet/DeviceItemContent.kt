@@ -20,9 +20,9 @@ public class DeviceItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val device = (items[index])
+        val device = items[index]
         // A null selectedDevice means no row is shown as selected.
-        val selected = (selectedDevice != null && sameRemoteDevice(selectedDevice, device))
+        val selected = selectedDevice != null && sameRemoteDevice(selectedDevice, device)
         // Keyed on the handler and the device, so the click lambda is rebuilt only when either
         // changes.
         val onClick = remember(onSelectDevice, device) {

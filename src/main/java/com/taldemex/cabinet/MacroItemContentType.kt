@@ -8,8 +8,6 @@ public class MacroItemContentType(
      * Index must be within items. The result may be null, which Compose treats as one shared type.
      */
     override fun invoke(index: Int): Any? {
-        val contentTypeOf = contentType
-        val item = (items[index])
-        return contentTypeOf(item)
+        return contentType(items[index])
     }
 }

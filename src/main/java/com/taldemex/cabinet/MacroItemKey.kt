@@ -13,8 +13,6 @@ public class MacroItemKey(
      * fail.
      */
     override fun invoke(index: Int): Any {
-        val keyOf = key
-        val item = (items[index])
-        return keyOf(item)
+        return key(items[index])
     }
 }

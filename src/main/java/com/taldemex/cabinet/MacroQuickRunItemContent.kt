@@ -20,8 +20,7 @@ public class MacroQuickRunItemContent(
         index: Int,
     ) {
         // Index must be within items. Otherwise the lookup throws.
-        val macro = (items[index])
-        val name = (macro.name)
+        val macro = items[index]
         // Keyed on both handler and macro, so a recycled slot never runs the macro that was there
         // before.
         val onClick = remember(onRunMacro, macro) {
@@ -29,7 +28,7 @@ public class MacroQuickRunItemContent(
         }
         // Fixed 128.dp width, and always enabled.
         RemoteActionButton(
-            label = name, 
+            label = macro.name, 
             onClick = onClick, 
             modifier = Modifier.width(128.dp), 
             enabled = true

@@ -9,7 +9,6 @@ internal class Spi4kaChannelPickerContentTypeLookup(
      * An index outside items throws. contentType may return null for any item.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

@@ -9,7 +9,6 @@ internal class Spi4kaChannelPickerKeyLookup(
      * An index outside items throws. The item passed to key may be null.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

@@ -21,11 +21,10 @@ public class SurfaceItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val surface = (items[index])
-        val title = (surface.title)
+        val surface = items[index]
         // Equality with the current state decides which chip is highlighted. Reading it here makes
         // the chip recompose when the state changes.
-        val selected = (controlSurfaceState.value == surface)
+        val selected = controlSurfaceState.value == surface
         val modifier = Modifier.width(84.dp).height(36.dp)
         // Keyed only on the ordinal, so the same action is reused across recompositions for this
         // surface.
@@ -33,7 +32,7 @@ public class SurfaceItemContent(
             ControlSurfaceSelect(surface = surface, controlSurfaceState = controlSurfaceState)
         }
         RemoteChip(
-            text = title, 
+            text = surface.title, 
             selected = selected, 
             modifier = modifier, 
             onClick = onClick

@@ -8,8 +8,6 @@ public class SurfaceItemContentType(
      * Index must be within items. A null result is a legal content type.
      */
     override fun invoke(index: Int): Any? {
-        val contentTypeOf = contentType
-        val item = (items[index])
-        return contentTypeOf(item)
+        return contentType(items[index])
     }
 }

@@ -13,8 +13,6 @@ public class SurfaceItemKey(
      * distinct per surface.
      */
     override fun invoke(index: Int): Any {
-        val keyOf = key
-        val item = (items[index])
-        return keyOf(item)
+        return key(items[index])
     }
 }
