@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 
 /**
  * Draws one Atmos mode chip per list index. Clicking a chip goes through
- * BluetoothAtmosModeChipClick, which gets the prefs, the profile key and every setting state.
+ * SetAtmosModeAndSaveAction, which gets the prefs, the profile key and every setting state.
  */
 class BluetoothAtmosModeItemContent(
     private val items: List<String>,
@@ -74,7 +74,7 @@ class BluetoothAtmosModeItemContent(
                 capturedAtmosWidth,
                 capturedAtmosBass
             ) {
-                // Argument order must match BluetoothAtmosModeChipClick's parameters: item comes
+                // Argument order must match SetAtmosModeAndSaveAction's parameters: item comes
                 // before atmosMode, unlike this class's constructor.
                 SetAtmosModeAndSaveAction(
                     capturedItem,

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * Draws one role chip per list index. Clicking a chip goes through BluetoothRoleChipClick, which
- * gets the prefs, the profile key and every setting state.
+ * Draws one role chip per list index. Clicking a chip goes through BluetoothAudioPanelSetRole,
+ * which gets the prefs, the profile key and every setting state.
  */
 class BluetoothRoleItemContent(
     private val items: List<String>,
@@ -74,8 +74,8 @@ class BluetoothRoleItemContent(
                 capturedAtmosWidth,
                 capturedAtmosBass
             ) {
-                // Argument order must match BluetoothRoleChipClick's parameters: item comes before
-                // role, unlike this class's constructor.
+                // Argument order must match BluetoothAudioPanelSetRole's parameters: item comes
+                // before role, unlike this class's constructor.
                 BluetoothAudioPanelSetRole(
                     capturedItem,
                     capturedRole,
