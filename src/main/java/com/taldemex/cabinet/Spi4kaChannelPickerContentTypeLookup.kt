@@ -8,8 +8,7 @@ internal class Spi4kaChannelPickerContentTypeLookup(
     /**
      * An index outside items throws. contentType may return null for any item.
      */
-    override fun invoke(i: Int): Any? {
-        val item = items[i]
-        return contentType(item)
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -8,8 +8,7 @@ internal class Spi4kaChannelPickerKeyLookup(
     /**
      * An index outside items throws. The item passed to key may be null.
      */
-    override fun invoke(i: Int): Any {
-        val item = items[i]
-        return key(item)
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

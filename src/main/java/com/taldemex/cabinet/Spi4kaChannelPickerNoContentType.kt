@@ -1,9 +1,9 @@
 package com.taldemex.cabinet
 
 /** Default item content type: always null. */
-internal object Spi4kaChannelPickerNoKey : (Any?) -> Nothing? {
+internal object Spi4kaChannelPickerNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(obj: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Returns null for any input; the argument is never read.
+ */
+object DrawingCommandNoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,8 +1,0 @@
-package com.taldemex.cabinet
-
-/**
- * Ignores its argument and always returns null.
- */
-object MacroNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
-}

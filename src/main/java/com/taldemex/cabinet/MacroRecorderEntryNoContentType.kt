@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+/**
+ * Ignores its argument and always returns null.
+ */
+object MacroRecorderEntryNoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.taldemex.cabinet
+
+internal object MyGksRemoteModeNoContentType : Function1<MyGksRemoteMode, Nothing?> {
+    /**
+     * Returns null for every mode, whatever the argument is.
+     */
+    override fun invoke(mode: MyGksRemoteMode): Nothing? = null
+}

@@ -1,8 +1,0 @@
-package com.taldemex.cabinet
-
-internal object QuickAppNullLambda : Function1<QuickApp, Nothing?> {
-    /**
-     * Returns null for every app, whatever the argument is.
-     */
-    override fun invoke(id: QuickApp): Nothing? = null
-}

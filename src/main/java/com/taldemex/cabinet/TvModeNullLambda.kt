@@ -1,8 +1,0 @@
-package com.taldemex.cabinet
-
-internal object TvModeNullLambda : Function1<MyGksRemoteMode, Nothing?> {
-    /**
-     * Returns null for every mode, whatever the argument is.
-     */
-    override fun invoke(id: MyGksRemoteMode): Nothing? = null
-}
