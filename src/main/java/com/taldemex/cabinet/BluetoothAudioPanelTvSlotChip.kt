@@ -11,7 +11,6 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.jvm.internal.Lambda
 
 // Renders one target-TV chip per slot in the Bluetooth audio panel's lazy list.
 internal class BluetoothAudioPanelTvSlotChip(
@@ -32,7 +31,7 @@ internal class BluetoothAudioPanelTvSlotChip(
     val atmosBass: MutableIntState,
     val tvSlotNames: List<String>,
     val tvSlots: List<RemoteDevice>
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
         scope: LazyItemScope,
         index: Int,

@@ -1,8 +1,6 @@
 package com.taldemex.cabinet
 
-import kotlin.jvm.internal.Lambda
-
-class CuClientsCardContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> {
+class CuClientsCardContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a position to contentType(items[index]); an out-of-range index throws.
      */

@@ -1,8 +1,6 @@
 package com.taldemex.cabinet
 
-import kotlin.jvm.internal.Lambda
-
-class CuClientsCardKey(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> {
+class CuClientsCardKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a position to key(items[index]); an out-of-range index throws
      * IndexOutOfBoundsException.

@@ -1,8 +1,6 @@
 package com.taldemex.cabinet
 
-import kotlin.jvm.internal.Lambda
-
-object CuClientsCardNullContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object CuClientsCardNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every element, whatever its type or value.
      */

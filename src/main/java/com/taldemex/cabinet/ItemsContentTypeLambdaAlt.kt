@@ -1,12 +1,10 @@
 package com.taldemex.cabinet
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a list index to the content type of the item at that index.
 internal class ItemsContentTypeLambdaAlt(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * An index outside items throws IndexOutOfBoundsException, and nothing here checks bounds.
      */

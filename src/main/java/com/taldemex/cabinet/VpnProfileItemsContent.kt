@@ -8,7 +8,6 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
 /**
@@ -24,7 +23,7 @@ class VpnProfileItemsContent(
     private val onPauseResume: (JSONObject) -> Unit,
     private val onDownload: (JSONObject) -> Unit,
     private val onDelete: (JSONObject) -> Unit
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
