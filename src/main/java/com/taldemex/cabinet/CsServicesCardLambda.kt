@@ -8,7 +8,7 @@ import org.json.JSONObject
  * callback, such as serviceName/onServiceName and monthlyPrice/onMonthlyPrice.
  */
 internal class CsServicesCardLambda(
-    private val profile: JSONObject,
+    private val client: JSONObject,
     private val onAdd: () -> Unit,
     private val services: List<JSONObject>,
     private val selectedId: Int,
@@ -40,6 +40,6 @@ internal class CsServicesCardLambda(
     ) {
         // selectedId is held as an Int while onSelect takes a String. The composer and the int
         // arrive last, unchanged.
-        csServicesCardContent(profile, onAdd, services, selectedId, onSelect, serviceName, onServiceName, period, onPeriod, monthlyPrice, onMonthlyPrice, note, onNote, status, onStatus, onSave, onDelete, discountedPrice, onDiscountedPrice, yearlyPrice, onYearlyPrice, notes, onNotes, onReload, onClose, composer, changed)
+        csServicesCardContent(client, onAdd, services, selectedId, onSelect, serviceName, onServiceName, period, onPeriod, monthlyPrice, onMonthlyPrice, note, onNote, status, onStatus, onSave, onDelete, discountedPrice, onDiscountedPrice, yearlyPrice, onYearlyPrice, notes, onNotes, onReload, onClose, composer, changed)
     }
 }
