@@ -157,14 +157,14 @@ fun AdminSecuritySetup(
 fun AdminSecurityLock(security: AdminLocalSecurity, onUnlock: () -> Unit) {
     val context = LocalContext.current
     var pin by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("Введите PIN или используйте биометрию.") }
+    var statusText by remember { mutableStateOf("Введите PIN или используйте биометрию.") }
     var loading by remember { mutableStateOf(false) }
 
     // Runs once when the lock screen enters composition, so the prompt opens without a tap when
     // biometrics are on.
     LaunchedEffect(Unit) {
         if (security.biometricEnabled) {
-            tryBiometric(context, security, onUnlock) { error = it }
+            tryBiometric(context, security, onUnlock) { statusText = it }
         }
     }
 
@@ -186,7 +186,7 @@ fun AdminSecurityLock(security: AdminLocalSecurity, onUnlock: () -> Unit) {
                 if (security.verifyPin(pin)) {
                     onUnlock()
                 } else {
-                    error = "Неверный PIN."
+                    statusText = "Неверный PIN."
                     // Clearing the field also disables the unlock button until 6 digits are typed
                     // again.
                     pin = ""
@@ -199,13 +199,13 @@ fun AdminSecurityLock(security: AdminLocalSecurity, onUnlock: () -> Unit) {
                 text = "Биометрия",
                 color = SecurityBlue,
                 enabled = !loading,
-                onClick = { tryBiometric(context, security, onUnlock) { error = it } }
+                onClick = { tryBiometric(context, security, onUnlock) { statusText = it } }
             )
         }
         // Red only for the wrong-PIN message. Texts coming from the biometric prompt stay muted.
         Text(
-            error,
-            color = if (error.startsWith("Невер")) SecurityRed else SecurityMuted,
+            statusText,
+            color = if (statusText.startsWith("Невер")) SecurityRed else SecurityMuted,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold
         )
@@ -269,7 +269,7 @@ private fun AdminSecurityFormContent(
     // the switch.
     var biometricEnabled by remember { mutableStateOf(security.biometricEnabled) }
     var loading by remember { mutableStateOf(false) }
-    var error by remember {
+    var statusText by remember {
         mutableStateOf(
             if (mode == "setup") "Введите новый PIN."
             else "Введите новый PIN для изменения защиты."
@@ -314,7 +314,7 @@ private fun AdminSecurityFormContent(
             enabled = !loading,
             onClick = {
                 if (pin.length != 6 || pin != pinRepeat) {
-                    error = "PIN должен быть из 6 цифр и совпадать."
+                    statusText = "PIN должен быть из 6 цифр и совпадать."
                     return@SecurityButton
                 }
                 scope.launch {
@@ -324,7 +324,7 @@ private fun AdminSecurityFormContent(
                     loading = true
                     // A new PIN is stored only for a code that the panel accepts.
                     if (verifyCode(enteredCode) == null) {
-                        error = "Введите действующий код входа из панели."
+                        statusText = "Введите действующий код входа из панели."
                         loading = false
                         return@launch
                     }
@@ -339,20 +339,20 @@ private fun AdminSecurityFormContent(
                                 context = context,
                                 onSuccess = { if (continuation.isActive) continuation.resume(null) },
                                 onError = { if (continuation.isActive) continuation.resume(it) },
-                                onFailed = { error = it }
+                                onFailed = { statusText = it }
                             )
                         }
                     } else {
                         null
                     }
                     if (biometricError != null) {
-                        error = biometricError
+                        statusText = biometricError
                         loading = false
                         return@launch
                     }
                     // The PIN is stored only after biometrics either passed or were not requested.
                     security.savePin(pin, requestedBiometric)
-                    error = "Защита сохранена."
+                    statusText = "Защита сохранена."
                     loading = false
                     // Called after state is updated. In setup this hands over to onReady, and in
                     // settings it closes the dialog, so "Защита сохранена." may not stay visible.
@@ -371,12 +371,12 @@ private fun AdminSecurityFormContent(
                     scope.launch {
                         loading = true
                         if (verifyCode(enteredCode) == null) {
-                            error = "Введите действующий код входа из панели."
+                            statusText = "Введите действующий код входа из панели."
                             loading = false
                             return@launch
                         }
                         security.resetLocalSecurity()
-                        error = "Локальная защита сброшена. При следующем входе приложение попросит настроить PIN."
+                        statusText = "Локальная защита сброшена. При следующем входе приложение попросит настроить PIN."
                         loading = false
                         onComplete()
                     }
@@ -386,8 +386,8 @@ private fun AdminSecurityFormContent(
         // Colour follows the prefix. "PIN", "Введите" and "HTTP" texts are red, and everything
         // else is green.
         Text(
-            error,
-            color = if (error.startsWith("HTTP") || error.startsWith("PIN") || error.startsWith("Введите")) SecurityRed else SecurityGreen,
+            statusText,
+            color = if (statusText.startsWith("HTTP") || statusText.startsWith("PIN") || statusText.startsWith("Введите")) SecurityRed else SecurityGreen,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
