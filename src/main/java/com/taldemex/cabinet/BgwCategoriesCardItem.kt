@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -69,7 +70,7 @@ class BgwCategoriesCardItem(
         text = "↑",
         modifier = Modifier.width(42.dp),
         color = BgwBlue,
-        onClick = androidx.compose.runtime.remember(onPatch, row) {
+        onClick = remember(onPatch, row) {
           bgwPatchUp(onPatch, row)
         },
       )
@@ -77,7 +78,7 @@ class BgwCategoriesCardItem(
         text = "↓",
         modifier = Modifier.width(42.dp),
         color = BgwBlue,
-        onClick = androidx.compose.runtime.remember(onPatch, row) {
+        onClick = remember(onPatch, row) {
           bgwPatchDown(onPatch, row)
         },
       )
@@ -87,7 +88,7 @@ class BgwCategoriesCardItem(
         text = if (row.optBoolean("is_active")) "Off" else "On",
         modifier = Modifier.width(58.dp),
         color = if (row.optBoolean("is_active")) BgwGold else BgwGreen,
-        onClick = androidx.compose.runtime.remember(onPatch, row) {
+        onClick = remember(onPatch, row) {
           bgwPatchToggle(onPatch, row)
         },
       )
@@ -98,7 +99,7 @@ class BgwCategoriesCardItem(
           text = "×",
           modifier = Modifier.width(42.dp),
           color = BgwRed,
-          onClick = androidx.compose.runtime.remember(onDelete, row) {
+          onClick = remember(onDelete, row) {
             { onDelete(row) }
           },
         )

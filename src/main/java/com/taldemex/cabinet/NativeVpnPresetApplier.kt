@@ -1,19 +1,21 @@
 package com.taldemex.cabinet
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Adapts the nine workbench fields into a plain (String) -> Unit callback. Each call passes the
  * preset name, together with the same state holders, to nativeVpnWorkbenchApplyPreset.
  */
 class NativeVpnPresetApplier(
-    private val mode: androidx.compose.runtime.MutableState<String>,
-    private val securityMode: androidx.compose.runtime.MutableState<String>,
-    private val quotaMode: androidx.compose.runtime.MutableState<String>,
-    private val trafficLimit: androidx.compose.runtime.MutableState<String>,
-    private val speedMbps: androidx.compose.runtime.MutableState<String>,
-    private val speedLimitEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    private val status: androidx.compose.runtime.MutableState<String>,
-    private val expiresAt: androidx.compose.runtime.MutableState<String>,
-    private val notes: androidx.compose.runtime.MutableState<String>,
+    private val mode: MutableState<String>,
+    private val securityMode: MutableState<String>,
+    private val quotaMode: MutableState<String>,
+    private val trafficLimit: MutableState<String>,
+    private val speedMbps: MutableState<String>,
+    private val speedLimitEnabled: MutableState<Boolean>,
+    private val status: MutableState<String>,
+    private val expiresAt: MutableState<String>,
+    private val notes: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(preset: String) {
         nativeVpnWorkbenchApplyPreset(

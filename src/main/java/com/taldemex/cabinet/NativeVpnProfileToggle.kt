@@ -1,5 +1,8 @@
 package com.taldemex.cabinet
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
@@ -10,32 +13,32 @@ class NativeVpnProfileToggle(
     private val row: JSONObject,
     private val api: NativeVpnApi,
     private val token: String,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val clientQuery: androidx.compose.runtime.MutableState<String>,
-    private val user: androidx.compose.runtime.MutableState<JSONObject?>,
-    private val profileQuery: androidx.compose.runtime.MutableState<String>,
-    private val serverNodes: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val globalAccess: androidx.compose.runtime.MutableState<JSONObject?>,
-    private val clients: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val profiles: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val selectedClientId: androidx.compose.runtime.MutableIntState,
-    private val selectedProfileId: androidx.compose.runtime.MutableIntState,
-    private val configName: androidx.compose.runtime.MutableState<String>,
-    private val serverNodeId: androidx.compose.runtime.MutableState<String>,
-    private val country: androidx.compose.runtime.MutableState<String>,
-    private val mode: androidx.compose.runtime.MutableState<String>,
-    private val securityMode: androidx.compose.runtime.MutableState<String>,
-    private val status: androidx.compose.runtime.MutableState<String>,
-    private val trafficLimit: androidx.compose.runtime.MutableState<String>,
-    private val trafficUsed: androidx.compose.runtime.MutableState<String>,
-    private val speedMbps: androidx.compose.runtime.MutableState<String>,
-    private val speedLimitEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    private val quotaMode: androidx.compose.runtime.MutableState<String>,
-    private val expiresAt: androidx.compose.runtime.MutableState<String>,
-    private val notes: androidx.compose.runtime.MutableState<String>,
-    private val message: androidx.compose.runtime.MutableState<String?>,
-) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+    private val busy: MutableState<Boolean>,
+    private val clientQuery: MutableState<String>,
+    private val user: MutableState<JSONObject?>,
+    private val profileQuery: MutableState<String>,
+    private val serverNodes: MutableState<List<JSONObject>>,
+    private val globalAccess: MutableState<JSONObject?>,
+    private val clients: MutableState<List<JSONObject>>,
+    private val profiles: MutableState<List<JSONObject>>,
+    private val selectedClientId: MutableIntState,
+    private val selectedProfileId: MutableIntState,
+    private val configName: MutableState<String>,
+    private val serverNodeId: MutableState<String>,
+    private val country: MutableState<String>,
+    private val mode: MutableState<String>,
+    private val securityMode: MutableState<String>,
+    private val status: MutableState<String>,
+    private val trafficLimit: MutableState<String>,
+    private val trafficUsed: MutableState<String>,
+    private val speedMbps: MutableState<String>,
+    private val speedLimitEnabled: MutableState<Boolean>,
+    private val quotaMode: MutableState<String>,
+    private val expiresAt: MutableState<String>,
+    private val notes: MutableState<String>,
+    private val message: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Busy is raised before any network call and cleared only in finally.
         nativeVpnWorkbenchSetBusy(busy, true)
         try {
