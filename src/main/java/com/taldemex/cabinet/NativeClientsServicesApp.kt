@@ -84,7 +84,7 @@ fun NativeClientsServicesApp(initialServiceType: String = "", onRequestsChanged:
     var confirmDelete by remember { mutableStateOf<JSONObject?>(null) }
     var showDocument by remember { mutableStateOf(false) }
 
-    val fill: (JSONObject?) -> Unit = { fillRequest(selectedRequestId, requestStatus, operatorNote, replyText, reminderDate, reminderWeekly, selectedClientId, it) }
+    val fillRequestForm: (JSONObject?) -> Unit = { fillRequest(selectedRequestId, requestStatus, operatorNote, replyText, reminderDate, reminderWeekly, selectedClientId, it) }
     val fillServiceForm: (JSONObject?) -> Unit = {
         fillService(selectedServiceId, serviceName, serviceStatus, servicePeriod, serviceMonthly, serviceDiscounted, serviceYearly, serviceNote, serviceNotes, it)
     }
@@ -145,7 +145,7 @@ fun NativeClientsServicesApp(initialServiceType: String = "", onRequestsChanged:
             }
             val requestRows = requests.value
             if (requestRows.isEmpty()) Text("Заявок нет.")
-            val requestContent = CsRequestsCardItemContent(requestRows, selectedRequestId.intValue, { fill(it); showDocument = false }, { confirmDelete = it })
+            val requestContent = CsRequestsCardItemContent(requestRows, selectedRequestId.intValue, { fillRequestForm(it); showDocument = false }, { confirmDelete = it })
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
                 items(
                     count = requestRows.size,
@@ -178,7 +178,7 @@ fun NativeClientsServicesApp(initialServiceType: String = "", onRequestsChanged:
                                 sendServiceRequestReply(api, token, id, context, onRequestsChanged, busy, replyText, requestStatus, requests, selectedRequestId, operatorNote, reminderDate, reminderWeekly, selectedClientId, message)
                             }
                         },
-                        { fill(null); showDocument = false },
+                        { fillRequestForm(null); showDocument = false },
                     )
                 )
                 OutlinedTextField(reminderDate.value, { reminderDate.value = it }, Modifier.fillMaxWidth(), label = { Text("Напоминание (ГГГГ-ММ-ДД или ГГГГ-ММ-ДД ЧЧ:ММ)") }, singleLine = true)
@@ -267,7 +267,7 @@ fun NativeClientsServicesApp(initialServiceType: String = "", onRequestsChanged:
                 TextButton(onClick = {
                     confirmDelete = null
                     scope.launch {
-                        deleteServiceRequestAndRefresh(api, token, id, context, onRequestsChanged, busy, selectedRequestId, message, fill) {
+                        deleteServiceRequestAndRefresh(api, token, id, context, onRequestsChanged, busy, selectedRequestId, message, fillRequestForm) {
                             refreshRequests(api, token, initialServiceType, context, query, statusFilter, requests, selectedRequestId, requestStatus, operatorNote, replyText, reminderDate, reminderWeekly, selectedClientId)
                         }
                     }
