@@ -15,13 +15,13 @@ import org.json.JSONObject
 data class VpnDownload(val fileName: String, val content: String)
 
 /** URL-encodes one query value. */
-fun vpnUrlArg(s: String): String = URLEncoder.encode(s, "UTF-8")
+fun vpnUrlArg(value: String): String = URLEncoder.encode(value, "UTF-8")
 
 /** The objects of a JSON array; entries that are not objects are skipped. */
 fun vpnObjects(array: JSONArray): List<JSONObject> = (0 until array.length()).mapNotNull { array.optJSONObject(it) }
 
 /** Only the digits of a phone number or login. */
-fun compactDigits(s: String): String = s.filter { it.isDigit() }
+fun compactDigits(text: String): String = text.filter { it.isDigit() }
 
 /** The file name from Content-Disposition (filename*=UTF-8''… or filename="…"), else [fallback]. */
 fun fileNameFromResponse(conn: HttpURLConnection, fallback: String): String {
