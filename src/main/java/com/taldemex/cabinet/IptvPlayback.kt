@@ -442,7 +442,7 @@ object IptvPlayback {
         val appContext = context.applicationContext
         appContext.startForegroundService(
             Intent(appContext, IptvPlaybackService::class.java)
-                .setAction("com.taldemex.cabinet.playback.REFRESH"),
+                .setAction(IptvPlaybackService.ACTION_REFRESH),
         )
     }
 
