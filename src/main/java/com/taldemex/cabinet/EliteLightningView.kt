@@ -187,13 +187,13 @@ class EliteLightningView @JvmOverloads constructor(
             flashAlpha *= 0.80f
         }
 
-        val it = active.iterator()
-        while (it.hasNext()) {
-            val bolt = it.next()
+        val iterator = active.iterator()
+        while (iterator.hasNext()) {
+            val bolt = iterator.next()
             // t runs from 0 to 1 over the bolt's lifeMs.
             val t = (now - bolt.bornAt).toFloat() / bolt.lifeMs
             if (t >= 1f) {
-                it.remove()
+                iterator.remove()
                 continue
             }
             // About 18% of frames dim the bolt to 42% for a flicker.
