@@ -74,7 +74,7 @@ object Spi4kaWireGuard {
 
     // Lowers the [Interface] MTU so the tunnel fits the underlying network's MTU minus WireGuard overhead.
     private fun configWithPathMtu(context: Context, configText: String): String {
-        val tunnelMtu = runCatching {
+        val uplinkMtu = runCatching {
             val manager = context.getSystemService(ConnectivityManager::class.java)!!
             // The active network is tried first; distinct() drops it from allNetworks so it is not
             // queried twice.
@@ -94,9 +94,9 @@ object Spi4kaWireGuard {
                 ?: 0
         }.getOrDefault(0)
 
-        if (tunnelMtu <= 0) return configText
+        if (uplinkMtu <= 0) return configText
         // Worked example: a 1500-byte link gives 1420; 1280 gives 1200; 9000 is capped at 1420.
-        val safeMtu = (tunnelMtu - WIREGUARD_OUTER_OVERHEAD_BYTES)
+        val safeMtu = (uplinkMtu - WIREGUARD_OUTER_OVERHEAD_BYTES)
             .coerceIn(MIN_TUNNEL_MTU, MAX_TUNNEL_MTU)
         val lines = configText.replace("\r\n", "\n").split("\n").toMutableList()
         val interfaceIndex = lines.indexOfFirst { it.trim().equals("[Interface]", ignoreCase = true) }
