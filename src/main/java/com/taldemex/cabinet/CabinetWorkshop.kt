@@ -102,43 +102,43 @@ internal fun rememberWorkshopState(token: String, onMessage: (String) -> Unit): 
     return state
 }
 
-internal fun LazyListScope.workshopSection(name: String, w: WorkshopState, token: String, me: JSONObject, onMessage: (String) -> Unit, reload: () -> Unit) {
+internal fun LazyListScope.workshopSection(name: String, workshop: WorkshopState, token: String, me: JSONObject, onMessage: (String) -> Unit, reload: () -> Unit) {
     when (name) {
         "QR ссылки" -> {
-            item { QrLinkCard(w, token, onMessage, reload) }
-            val links = me.arr("short_links").objects().filter { it.optInt("id") !in w.hiddenShortLinkIds.value }
+            item { QrLinkCard(workshop, token, onMessage, reload) }
+            val links = me.arr("short_links").objects().filter { it.optInt("id") !in workshop.hiddenShortLinkIds.value }
             if (links.isEmpty()) item { Column(content = ComposableSingletonsMainActivity.qrLinksPlaceholder) }
-            items(links, key = { it.optInt("id") }) { ShortLinkRow(it, w) }
+            items(links, key = { it.optInt("id") }) { ShortLinkRow(it, workshop) }
         }
-        "Соцсети" -> item { WorkshopSocialCard(w, token, me, onMessage, reload) }
-        "Редиректы" -> item { RedirectCard(w, token, onMessage) }
-        "Домены" -> item { DomainSearchCard(w, onMessage) }
+        "Соцсети" -> item { WorkshopSocialCard(workshop, token, me, onMessage, reload) }
+        "Редиректы" -> item { RedirectCard(workshop, token, onMessage) }
+        "Домены" -> item { DomainSearchCard(workshop, onMessage) }
     }
 }
 
 @Composable
-private fun QrLinkCard(w: WorkshopState, token: String, onMessage: (String) -> Unit, reload: () -> Unit) {
+private fun QrLinkCard(workshop: WorkshopState, token: String, onMessage: (String) -> Unit, reload: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val domains = (listOf(WorkshopShortLinkDomain) + w.domains.value.map { it.optString("domain_name") }).filter { it.isNotBlank() }.distinct()
-    val editing = w.editingShortLinkId.intValue > 0
+    val domains = (listOf(WorkshopShortLinkDomain) + workshop.domains.value.map { it.optString("domain_name") }).filter { it.isNotBlank() }.distinct()
+    val editing = workshop.editingShortLinkId.intValue > 0
     WorkshopCard(if (editing) "Изменить QR ссылку" else "Новая QR ссылка") {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 domains.size,
                 key = { index -> WorkshopLinkDomainItemsKey({ it }, domains).invoke(index) ?: index },
                 contentType = { index -> WorkshopLinkDomainItemsContentType(WorkshopLinkDomainItemsNoContentType::invoke, domains).invoke(index) },
-            ) { index -> WorkshopLinkDomainItemContent(domains, w.linkDomain)(this, index) }
+            ) { index -> WorkshopLinkDomainItemContent(domains, workshop.linkDomain)(this, index) }
         }
-        OutlinedTextField(w.slug.value, { w.slug.value = normalizeShortSlug(it) }, Modifier.fillMaxWidth(), label = { Text("Адрес ссылки") }, singleLine = true)
-        CabinetField(w.targetUrl, "Куда ведёт ссылка")
+        OutlinedTextField(workshop.slug.value, { workshop.slug.value = normalizeShortSlug(it) }, Modifier.fillMaxWidth(), label = { Text("Адрес ссылки") }, singleLine = true)
+        CabinetField(workshop.targetUrl, "Куда ведёт ссылка")
         Text("Рамка", color = TextSoft, fontSize = 12.sp)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 QrFrameStyles.size,
                 key = { index -> WorkshopQrFrameItemsKey({ it }, QrFrameStyles).invoke(index) ?: index },
                 contentType = { index -> WorkshopQrFrameItemsContentType(WorkshopQrFrameItemsNoContentType::invoke, QrFrameStyles).invoke(index) },
-            ) { index -> WorkshopQrFrameItemContent(QrFrameStyles, w.qrFrameStyle)(this, index) }
+            ) { index -> WorkshopQrFrameItemContent(QrFrameStyles, workshop.qrFrameStyle)(this, index) }
         }
         Text("Узор", color = TextSoft, fontSize = 12.sp)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -146,32 +146,32 @@ private fun QrLinkCard(w: WorkshopState, token: String, onMessage: (String) -> U
                 QrInnerStyles.size,
                 key = WorkshopQrInnerItemsKey({ it }, QrInnerStyles),
                 contentType = WorkshopQrInnerItemsContentType(WorkshopQrInnerItemsNoContentType::invoke, QrInnerStyles),
-            ) { index -> WorkshopQrInnerItemContent(QrInnerStyles, w.qrInnerStyle).invoke(this, index) }
+            ) { index -> WorkshopQrInnerItemContent(QrInnerStyles, workshop.qrInnerStyle).invoke(this, index) }
         }
         CabinetButton(if (editing) "Сохранить QR" else "Создать QR") {
             scope.launch {
                 submitShortLink(
-                    DefaultShortLinkQrStyle, context, onMessage, reload, w.targetUrl, w.slug, w.editingShortLinkId, token,
-                    w.linkDomain, w.qrUrl, w.qrFrameStyle, w.qrInnerStyle, w.qrBitmap,
+                    DefaultShortLinkQrStyle, context, onMessage, reload, workshop.targetUrl, workshop.slug, workshop.editingShortLinkId, token,
+                    workshop.linkDomain, workshop.qrUrl, workshop.qrFrameStyle, workshop.qrInnerStyle, workshop.qrBitmap,
                 )
             }
         }
         if (editing) {
             SmallButton("Отменить изменение") {
-                w.editingShortLinkId.intValue = 0
-                w.slug.value = randomShortSlug()
-                w.targetUrl.value = ""
+                workshop.editingShortLinkId.intValue = 0
+                workshop.slug.value = randomShortSlug()
+                workshop.targetUrl.value = ""
             }
         }
-        w.qrBitmap.value?.let { bitmap ->
-            Image(bitmap.asImageBitmap(), "QR ${w.qrUrl.value}", Modifier.size(220.dp))
-            Text(w.qrUrl.value, color = Gold, fontSize = 12.sp)
+        workshop.qrBitmap.value?.let { bitmap ->
+            Image(bitmap.asImageBitmap(), "QR ${workshop.qrUrl.value}", Modifier.size(220.dp))
+            Text(workshop.qrUrl.value, color = Gold, fontSize = 12.sp)
         }
     }
 }
 
 @Composable
-private fun ShortLinkRow(link: JSONObject, w: WorkshopState) {
+private fun ShortLinkRow(link: JSONObject, workshop: WorkshopState) {
     val context = LocalContext.current
     val id = link.optInt("id")
     val url = link.optString("public_url").ifBlank { "https://${link.optString("domain_name")}/${link.optString("slug")}" }
@@ -179,35 +179,35 @@ private fun ShortLinkRow(link: JSONObject, w: WorkshopState) {
         Text("${link.optString("target_url")} · ${shortLinkRowLifetimeLabel(link)}", color = TextSoft, fontSize = 12.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             SmallButton("QR") {
-                w.qrUrl.value = url
-                w.qrBitmap.value = qrBitmapFor(context, url, shortLinkQrStyleFor(link, DefaultShortLinkQrStyle), w.qrFrameStyle.value, w.qrInnerStyle.value)
+                workshop.qrUrl.value = url
+                workshop.qrBitmap.value = qrBitmapFor(context, url, shortLinkQrStyleFor(link, DefaultShortLinkQrStyle), workshop.qrFrameStyle.value, workshop.qrInnerStyle.value)
             }
             SmallButton("Изменить") {
-                w.editingShortLinkId.intValue = id
-                w.slug.value = link.optString("slug")
-                w.targetUrl.value = link.optString("target_url")
-                LinkDomainSelection(link.optString("domain_name").ifBlank { WorkshopShortLinkDomain }, w.linkDomain)()
+                workshop.editingShortLinkId.intValue = id
+                workshop.slug.value = link.optString("slug")
+                workshop.targetUrl.value = link.optString("target_url")
+                LinkDomainSelection(link.optString("domain_name").ifBlank { WorkshopShortLinkDomain }, workshop.linkDomain)()
             }
-            SmallButton("Удалить") { w.pendingShortLinkDelete.intValue = id }
+            SmallButton("Удалить") { workshop.pendingShortLinkDelete.intValue = id }
         }
     }
 }
 
 @Composable
-private fun WorkshopSocialCard(w: WorkshopState, token: String, me: JSONObject, onMessage: (String) -> Unit, reload: () -> Unit) {
+private fun WorkshopSocialCard(workshop: WorkshopState, token: String, me: JSONObject, onMessage: (String) -> Unit, reload: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val links = me.arr("social_links").objects().filter { it.optString("platform") !in w.hiddenSocialPlatforms.value }
+    val links = me.arr("social_links").objects().filter { it.optString("platform") !in workshop.hiddenSocialPlatforms.value }
     WorkshopCard("Соцсети в объявлениях") {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 SocialPlatforms.size,
                 key = WorkshopPlatformItemsKey({ it }, SocialPlatforms),
                 contentType = WorkshopPlatformItemsContentType(WorkshopPlatformItemsNoContentType, SocialPlatforms),
-            ) { index -> WorkshopPlatformItemContent(SocialPlatforms, w.platform).invoke(this, index) }
+            ) { index -> WorkshopPlatformItemContent(SocialPlatforms, workshop.platform).invoke(this, index) }
         }
-        CabinetField(w.socialUrl, "Ссылка на страницу")
+        CabinetField(workshop.socialUrl, "Ссылка на страницу")
         CabinetButton("Сохранить соцсеть") {
-            scope.launch { runWorkshopSocialLinkSave(onMessage, reload, token, w.platform, w.socialUrl) }
+            scope.launch { runWorkshopSocialLinkSave(onMessage, reload, token, workshop.platform, workshop.socialUrl) }
         }
         links.forEach { link ->
             val platform = link.optString("platform")
@@ -217,13 +217,13 @@ private fun WorkshopSocialCard(w: WorkshopState, token: String, me: JSONObject, 
                     color = TextSoft,
                     fontSize = 12.sp,
                     modifier = Modifier.weight(1f).clickable {
-                        PlatformSelection(platform, w.platform)()
-                        w.socialUrl.value = link.optString("url")
+                        PlatformSelection(platform, workshop.platform)()
+                        workshop.socialUrl.value = link.optString("url")
                     },
                 )
                 SmallButton("Удалить") {
-                    w.hiddenSocialPlatforms.value = w.hiddenSocialPlatforms.value + platform
-                    scope.launch { WorkshopDeleteSocialLinkTask(onMessage, reload, platform, token, w.hiddenSocialPlatforms) }
+                    workshop.hiddenSocialPlatforms.value = workshop.hiddenSocialPlatforms.value + platform
+                    scope.launch { WorkshopDeleteSocialLinkTask(onMessage, reload, platform, token, workshop.hiddenSocialPlatforms) }
                 }
             }
         }
@@ -231,10 +231,10 @@ private fun WorkshopSocialCard(w: WorkshopState, token: String, me: JSONObject, 
 }
 
 @Composable
-private fun RedirectCard(w: WorkshopState, token: String, onMessage: (String) -> Unit) {
+private fun RedirectCard(workshop: WorkshopState, token: String, onMessage: (String) -> Unit) {
     val scope = rememberCoroutineScope()
-    val names = w.domains.value.map { it.optString("domain_name") }
-    val editing = w.editingRedirect.value
+    val names = workshop.domains.value.map { it.optString("domain_name") }
+    val editing = workshop.editingRedirect.value
     WorkshopCard(if (editing != null) "Изменить редирект" else "Редирект с домена") {
         if (names.isEmpty()) Text("Подключённых доменов нет.", color = TextSoft, fontSize = 12.sp)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -242,37 +242,37 @@ private fun RedirectCard(w: WorkshopState, token: String, onMessage: (String) ->
                 names.size,
                 key = WorkshopRedirectDomainItemsKey({ it }, names),
                 contentType = WorkshopRedirectDomainItemsContentType(WorkshopRedirectDomainItemsNoContentType, names),
-            ) { index -> WorkshopRedirectDomainItemContent(names, w.redirectDomain.value) { w.redirectDomain.value = it }.invoke(this, index) }
+            ) { index -> WorkshopRedirectDomainItemContent(names, workshop.redirectDomain.value) { workshop.redirectDomain.value = it }.invoke(this, index) }
         }
-        CabinetField(w.subdomain, "Поддомен или путь")
-        CabinetField(w.redirectTarget, "Куда вести")
-        CabinetField(w.redirectTitle, "Название")
-        CabinetField(w.redirectDescription, "Описание")
+        CabinetField(workshop.subdomain, "Поддомен или путь")
+        CabinetField(workshop.redirectTarget, "Куда вести")
+        CabinetField(workshop.redirectTitle, "Название")
+        CabinetField(workshop.redirectDescription, "Описание")
         CabinetButton(if (editing != null) "Сохранить редирект" else "Добавить редирект") {
-            val domain = w.domains.value.firstOrNull { it.optString("domain_name") == w.redirectDomain.value }
-            val target = normalizeUrl(w.redirectTarget.value)
+            val domain = workshop.domains.value.firstOrNull { it.optString("domain_name") == workshop.redirectDomain.value }
+            val target = normalizeUrl(workshop.redirectTarget.value)
             val refusal = if (domain == null) "Выберите домен." else workshopRedirectSafetyError(target)
             if (refusal != null) {
                 onMessage(refusal)
                 return@CabinetButton
             }
             scope.launch {
-                apiRun(onMessage, w.reloadDomains) {
+                apiRun(onMessage, workshop.reloadDomains) {
                     if (editing != null) {
                         sendCabinetDomainRedirectUpdate(
-                            token, editing.optInt("service_id"), workshopServerRedirectId(editing), w.subdomain.value.trim(), target,
-                            w.redirectTitle, w.redirectDescription,
+                            token, editing.optInt("service_id"), workshopServerRedirectId(editing), workshop.subdomain.value.trim(), target,
+                            workshop.redirectTitle, workshop.redirectDescription,
                         )
                     } else {
-                        sendCabinetDomainRedirect(token, domain!!.optInt("service_id"), w.subdomain.value.trim(), target, w.redirectTitle, w.redirectDescription)
+                        sendCabinetDomainRedirect(token, domain!!.optInt("service_id"), workshop.subdomain.value.trim(), target, workshop.redirectTitle, workshop.redirectDescription)
                     }
-                    w.clearRedirectForm()
+                    workshop.clearRedirectForm()
                     if (editing != null) "Редирект обновлён" else "Редирект добавлен"
                 }
             }
         }
-        if (editing != null) SmallButton("Отменить изменение") { w.clearRedirectForm() }
-        w.domains.value.forEach { domain ->
+        if (editing != null) SmallButton("Отменить изменение") { workshop.clearRedirectForm() }
+        workshop.domains.value.forEach { domain ->
             domain.arr("redirects").objects().forEach { redirect ->
                 Column {
                     Text(
@@ -284,14 +284,14 @@ private fun RedirectCard(w: WorkshopState, token: String, onMessage: (String) ->
                     redirect.optString("title").takeIf { it.isNotBlank() }?.let { Text(it, color = TextSoft, fontSize = 11.sp) }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         SmallButton("Изменить") {
-                            w.editingRedirect.value = redirect
-                            w.redirectDomain.value = domain.optString("domain_name")
-                            w.subdomain.value = redirect.optString("source_path")
-                            w.redirectTarget.value = redirect.optString("target_url")
-                            w.redirectTitle.value = redirect.optString("title")
-                            w.redirectDescription.value = redirect.optString("description")
+                            workshop.editingRedirect.value = redirect
+                            workshop.redirectDomain.value = domain.optString("domain_name")
+                            workshop.subdomain.value = redirect.optString("source_path")
+                            workshop.redirectTarget.value = redirect.optString("target_url")
+                            workshop.redirectTitle.value = redirect.optString("title")
+                            workshop.redirectDescription.value = redirect.optString("description")
                         }
-                        SmallButton("Удалить") { w.pendingRedirectDelete.value = listOf(redirect) }
+                        SmallButton("Удалить") { workshop.pendingRedirectDelete.value = listOf(redirect) }
                     }
                 }
             }
@@ -300,22 +300,22 @@ private fun RedirectCard(w: WorkshopState, token: String, onMessage: (String) ->
 }
 
 @Composable
-private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
+private fun DomainSearchCard(workshop: WorkshopState, onMessage: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val searching = remember { mutableStateOf(false) }
     WorkshopCard("Поиск домена") {
-        CabinetField(w.query, "Домен или слово")
+        CabinetField(workshop.query, "Домен или слово")
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(listOf(1, 2, 3, 5, 10)) { years -> Chip("$years г.", w.termYears.intValue == years) { w.termYears.intValue = years } }
-            items(listOf("RUB", "USD")) { currency -> Chip(currency, w.priceCurrency.value == currency) { w.priceCurrency.value = currency } }
+            items(listOf(1, 2, 3, 5, 10)) { years -> Chip("$years г.", workshop.termYears.intValue == years) { workshop.termYears.intValue = years } }
+            items(listOf("RUB", "USD")) { currency -> Chip(currency, workshop.priceCurrency.value == currency) { workshop.priceCurrency.value = currency } }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Switch(w.contactPrivacy.value, { w.contactPrivacy.value = it })
+            Switch(workshop.contactPrivacy.value, { workshop.contactPrivacy.value = it })
             Text("  Скрыть контакты владельца", color = TextSoft, fontSize = 12.sp)
         }
-        CabinetField(w.bonusCode, "Промокод")
+        CabinetField(workshop.bonusCode, "Промокод")
         CabinetButton("Найти домен", enabled = !searching.value) {
-            val clean = workshopNormalizeDomain(w.query.value)
+            val clean = workshopNormalizeDomain(workshop.query.value)
             if (clean.isBlank()) {
                 onMessage("Введите домен или слово.")
                 return@CabinetButton
@@ -323,7 +323,7 @@ private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
             scope.launch {
                 searching.value = true
                 try {
-                    w.results.value = sendPublicDomainSearch(clean, w.contactPrivacy, w.bonusCode, w.termYears, w.paymentMethod, w.priceProfile, w.priceCurrency)
+                    workshop.results.value = sendPublicDomainSearch(clean, workshop.contactPrivacy, workshop.bonusCode, workshop.termYears, workshop.paymentMethod, workshop.priceProfile, workshop.priceCurrency)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -333,7 +333,7 @@ private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
                 }
             }
         }
-        val results = w.results.value
+        val results = workshop.results.value
         if (results == null) {
             Column(content = ComposableSingletonsMainActivity.domainSearchPlaceholder)
         } else {
@@ -341,7 +341,7 @@ private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
             if (rows.isEmpty()) Text("Ничего не найдено.", color = TextSoft, fontSize = 12.sp)
             rows.forEach { row ->
                 val text = if (row.optBoolean("available")) {
-                    "свободен · ${row.optInt("price")} ${row.optString("currency")} за ${results.optInt("term_years", w.termYears.intValue)} г."
+                    "свободен · ${row.optInt("price")} ${row.optString("currency")} за ${results.optInt("term_years", workshop.termYears.intValue)} г."
                 } else {
                     "занят"
                 }
@@ -353,45 +353,45 @@ private fun DomainSearchCard(w: WorkshopState, onMessage: (String) -> Unit) {
 
 /** The workshop's delete confirmations: a QR link, and redirects. */
 @Composable
-internal fun WorkshopDialogs(w: WorkshopState, token: String, onMessage: (String) -> Unit, reload: () -> Unit) {
+internal fun WorkshopDialogs(workshop: WorkshopState, token: String, onMessage: (String) -> Unit, reload: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val linkId = w.pendingShortLinkDelete.intValue
+    val linkId = workshop.pendingShortLinkDelete.intValue
     if (linkId > 0) {
         AlertDialog(
-            onDismissRequest = { w.pendingShortLinkDelete.intValue = 0 },
+            onDismissRequest = { workshop.pendingShortLinkDelete.intValue = 0 },
             title = ComposableSingletonsMainActivity.shortLinkDeleteTitle,
             confirmButton = {
                 TextButton(onClick = {
-                    w.pendingShortLinkDelete.intValue = 0
-                    w.hiddenShortLinkIds.value = w.hiddenShortLinkIds.value + linkId
-                    scope.launch { deleteQrLink(onMessage, reload, linkId, token, w.hiddenShortLinkIds) }
+                    workshop.pendingShortLinkDelete.intValue = 0
+                    workshop.hiddenShortLinkIds.value = workshop.hiddenShortLinkIds.value + linkId
+                    scope.launch { deleteQrLink(onMessage, reload, linkId, token, workshop.hiddenShortLinkIds) }
                 }, content = ComposableSingletonsMainActivity.shortLinkDeleteConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { w.pendingShortLinkDelete.intValue = 0 }, content = ComposableSingletonsMainActivity.shortLinkDeleteCancelLabel)
+                TextButton(onClick = { workshop.pendingShortLinkDelete.intValue = 0 }, content = ComposableSingletonsMainActivity.shortLinkDeleteCancelLabel)
             },
             containerColor = CabinetCard,
         )
     }
-    val redirects = w.pendingRedirectDelete.value
+    val redirects = workshop.pendingRedirectDelete.value
     if (redirects.isNotEmpty()) {
         AlertDialog(
-            onDismissRequest = { w.pendingRedirectDelete.value = emptyList() },
+            onDismissRequest = { workshop.pendingRedirectDelete.value = emptyList() },
             title = ComposableSingletonsMainActivity.redirectDeleteTitle,
             confirmButton = {
                 TextButton(onClick = {
-                    w.pendingRedirectDelete.value = emptyList()
+                    workshop.pendingRedirectDelete.value = emptyList()
                     scope.launch {
-                        apiRun(onMessage, w.reloadDomains) {
+                        apiRun(onMessage, workshop.reloadDomains) {
                             redirects.forEach { sendCabinetDomainRedirectDelete(token, it) }
-                            if (w.editingRedirect.value in redirects) w.clearRedirectForm()
+                            if (workshop.editingRedirect.value in redirects) workshop.clearRedirectForm()
                             "Редирект удалён"
                         }
                     }
                 }, content = ComposableSingletonsMainActivity.redirectDeleteConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { w.pendingRedirectDelete.value = emptyList() }, content = ComposableSingletonsMainActivity.redirectDeleteCancelLabel)
+                TextButton(onClick = { workshop.pendingRedirectDelete.value = emptyList() }, content = ComposableSingletonsMainActivity.redirectDeleteCancelLabel)
             },
             containerColor = CabinetCard,
         )
