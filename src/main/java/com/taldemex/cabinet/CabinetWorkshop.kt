@@ -223,7 +223,7 @@ private fun WorkshopSocialCard(workshop: WorkshopState, token: String, me: JSONO
                 )
                 SmallButton("Удалить") {
                     workshop.hiddenSocialPlatforms.value = workshop.hiddenSocialPlatforms.value + platform
-                    scope.launch { WorkshopDeleteSocialLinkTask(onMessage, reload, platform, token, workshop.hiddenSocialPlatforms) }
+                    scope.launch { workshopDeleteSocialLink(onMessage, reload, platform, token, workshop.hiddenSocialPlatforms) }
                 }
             }
         }

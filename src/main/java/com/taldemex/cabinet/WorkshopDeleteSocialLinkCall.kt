@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Returns the server's JSON reply; the delete task here ignores it.
  */
-internal suspend fun WorkshopDeleteSocialLinkCall(token: String, platformKey: String): JSONObject =
+internal suspend fun workshopDeleteSocialLinkCall(token: String, platformKey: String): JSONObject =
     Spi4kaApi.deleteSocialLink(token, platformKey)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-internal suspend fun WorkshopDeleteSocialLinkTask(
+internal suspend fun workshopDeleteSocialLink(
     onMessage: (String) -> Unit,
     reload: () -> Unit,
     platformKey: String,
@@ -15,7 +15,7 @@ internal suspend fun WorkshopDeleteSocialLinkTask(
     try {
         // After 18 s withTimeout throws, and the catch below handles it like any other failure;
         // a cancelled caller's cancellation is thrown on.
-        withTimeout(18_000L) { WorkshopDeleteSocialLinkCall(token, platformKey) }
+        withTimeout(18_000L) { workshopDeleteSocialLinkCall(token, platformKey) }
         onMessage("Ссылка удалена")
         // Reload runs only after the delete call returned.
         reload()
