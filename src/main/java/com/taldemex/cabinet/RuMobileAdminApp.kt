@@ -126,17 +126,17 @@ fun RuMobileAdminApp() {
 /** A phone of the catalog and its override: blank override fields keep the phone's own values. */
 @Composable
 private fun AdminPhoneCard(cfg: RuMobileConfig, device: PhoneDevice, update: (RuMobileConfig) -> Unit) {
-    val o = cfg.phones[device.id] ?: emptyOverride()
+    val phoneOverride = cfg.phones[device.id] ?: emptyOverride()
     val put: (PhoneOverride) -> Unit = { update(cfg.copy(phones = cfg.phones + (device.id to it))) }
-    val shown = device.withOverride(o)
+    val shown = device.withOverride(phoneOverride)
     AdminCard {
         Text("${device.id} · ${device.name} · ${formatWon(device.factoryPrice)}", color = storeMuted, fontSize = 11.sp)
-        AdminField("Публичное название", o.publicName.orEmpty()) { put(o.copy(publicName = it.ifBlank { null })) }
-        AdminField("Цена", o.factoryPrice?.toString().orEmpty()) { put(o.copy(factoryPrice = it.toIntOrNull())) }
-        AdminField("Поддержка", o.support?.toString().orEmpty()) { put(o.copy(support = it.toIntOrNull())) }
-        AdminField("Подарок", o.giftText.orEmpty()) { put(o.copy(giftText = it.ifBlank { null })) }
-        AdminSwitch("Новинка", shown.promo) { put(o.copy(promo = it)) }
-        AdminSwitch("В каталоге", shown.enabled) { put(o.copy(enabled = it)) }
+        AdminField("Публичное название", phoneOverride.publicName.orEmpty()) { put(phoneOverride.copy(publicName = it.ifBlank { null })) }
+        AdminField("Цена", phoneOverride.factoryPrice?.toString().orEmpty()) { put(phoneOverride.copy(factoryPrice = it.toIntOrNull())) }
+        AdminField("Поддержка", phoneOverride.support?.toString().orEmpty()) { put(phoneOverride.copy(support = it.toIntOrNull())) }
+        AdminField("Подарок", phoneOverride.giftText.orEmpty()) { put(phoneOverride.copy(giftText = it.ifBlank { null })) }
+        AdminSwitch("Новинка", shown.promo) { put(phoneOverride.copy(promo = it)) }
+        AdminSwitch("В каталоге", shown.enabled) { put(phoneOverride.copy(enabled = it)) }
         OutlinedButton(onClick = { update(cfg.copy(customPhones = cfg.customPhones.filter { it.id != device.id }, phones = cfg.phones - device.id)) }) { Text("Удалить телефон") }
     }
 }
