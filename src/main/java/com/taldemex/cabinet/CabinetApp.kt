@@ -165,7 +165,7 @@ fun CabinetApp() {
     }
 }
 
-/** A tab whose screen has not joined the cabinet yet. */
+/** A placeholder screen for a tab: says that its section is coming soon. */
 @Composable
 private fun CabinetTabWaiting(tab: Tab) {
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
