@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import com.taldemex.cabinet.RuMobileStoreSlots as S
+import com.taldemex.cabinet.RuMobileStoreSlots as Slots
 
 // The store account: NOVAFON login and registration, profile with privacy and account deletion,
 // and the administrator mode (the RU Mobile admin).
@@ -59,8 +59,8 @@ internal fun StoreAccountSection(authToken: MutableState<String?>) {
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         Row(Modifier.padding(vertical = 8.dp)) {
-            StoreTab(!adminMode.value, { adminMode.value = false }, S.accountTabLabel)
-            StoreTab(adminMode.value, { adminMode.value = true }, S.adminTabLabel)
+            StoreTab(!adminMode.value, { adminMode.value = false }, Slots.accountTabLabel)
+            StoreTab(adminMode.value, { adminMode.value = true }, Slots.adminTabLabel)
         }
         if (adminMode.value) {
             RuMobileAdminApp()
@@ -85,12 +85,12 @@ private fun StoreLogin(onAuthSuccess: (String, String, String) -> Unit, loading:
     val login = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     if (!register.value) {
-        StoreField(login, S.loginFieldLabel)
-        StoreField(password, S.loginPasswordLabel, password = true)
+        StoreField(login, Slots.loginFieldLabel)
+        StoreField(password, Slots.loginPasswordLabel, password = true)
         Row(Modifier.padding(top = 8.dp)) {
             Button(enabled = !loading.value, onClick = { scope.launch { runMyGksLogin(onAuthSuccess, loading, message, login, password) } }) { Text("Войти", fontWeight = FontWeight.Black) }
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = { register.value = true; message.value = null }, content = S.registerLabel)
+            OutlinedButton(onClick = { register.value = true; message.value = null }, content = Slots.registerLabel)
         }
         return
     }
@@ -113,14 +113,14 @@ private fun StoreLogin(onAuthSuccess: (String, String, String) -> Unit, loading:
         }
     }
     LaunchedEffect(Unit) { reloadCaptcha() }
-    StoreField(phone, S.registerPhoneLabel)
-    StoreField(email, S.registerEmailLabel)
-    StoreField(firstName, S.registerFirstNameLabel)
-    StoreField(lastName, S.registerLastNameLabel)
-    StoreField(regPassword, S.registerPasswordLabel, password = true)
-    StoreField(regConfirm, S.registerPasswordRepeatLabel, password = true)
+    StoreField(phone, Slots.registerPhoneLabel)
+    StoreField(email, Slots.registerEmailLabel)
+    StoreField(firstName, Slots.registerFirstNameLabel)
+    StoreField(lastName, Slots.registerLastNameLabel)
+    StoreField(regPassword, Slots.registerPasswordLabel, password = true)
+    StoreField(regConfirm, Slots.registerPasswordRepeatLabel, password = true)
     Text(captchaQuestion.value, color = storeText, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
-    StoreField(captchaAnswer, S.captchaAnswerLabel)
+    StoreField(captchaAnswer, Slots.captchaAnswerLabel)
     Row(Modifier.padding(top = 8.dp)) {
         Button(enabled = !loading.value, onClick = {
             scope.launch {
@@ -130,9 +130,9 @@ private fun StoreLogin(onAuthSuccess: (String, String, String) -> Unit, loading:
             }
         }) { Text("Создать", fontWeight = FontWeight.Black) }
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = reloadCaptcha, content = S.captchaRefreshLabel)
+        OutlinedButton(onClick = reloadCaptcha, content = Slots.captchaRefreshLabel)
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = { register.value = false; message.value = null }, content = S.backToLoginLabel)
+        OutlinedButton(onClick = { register.value = false; message.value = null }, content = Slots.backToLoginLabel)
     }
 }
 
@@ -155,17 +155,17 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
     profileShown.value
     Text(prefs.getString("display_name", null).orEmpty().ifBlank { "Аккаунт NOVAFON" }, color = storeText, fontSize = 18.sp, fontWeight = FontWeight.Black)
     Text(prefs.getString("login", null).orEmpty(), color = storeMuted, fontSize = 12.sp)
-    OutlinedButton(onClick = { message.value = null; onLogout() }, content = S.logoutLabel, modifier = Modifier.padding(vertical = 6.dp))
+    OutlinedButton(onClick = { message.value = null; onLogout() }, content = Slots.logoutLabel, modifier = Modifier.padding(vertical = 6.dp))
     Row(Modifier.padding(vertical = 8.dp)) {
-        StoreTab(!deleteTab.value, { deleteTab.value = false }, S.privacyTabLabel)
-        StoreTab(deleteTab.value, { deleteTab.value = true }, S.accountDeletionTabLabel)
+        StoreTab(!deleteTab.value, { deleteTab.value = false }, Slots.privacyTabLabel)
+        StoreTab(deleteTab.value, { deleteTab.value = true }, Slots.accountDeletionTabLabel)
     }
     if (!deleteTab.value) {
         Text("Мы храним только данные аккаунта и заявок. Политика описывает, какие данные собираются и как их удалить.", color = storeMuted, fontSize = 12.sp)
         Row(Modifier.padding(top = 6.dp)) {
-            OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/privacy") } }, content = S.openPolicyLabel)
+            OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/privacy") } }, content = Slots.openPolicyLabel)
             Spacer(Modifier.width(6.dp))
-            OutlinedButton(onClick = { deleteTab.value = true }, content = S.dataDeletionLabel)
+            OutlinedButton(onClick = { deleteTab.value = true }, content = Slots.dataDeletionLabel)
         }
         return
     }
@@ -176,20 +176,20 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
     val captchaAnswer = remember { mutableStateOf("") }
     val reload: () -> Unit = { scope.launch { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) } }
     LaunchedEffect(token) { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) }
-    StoreField(password, S.deletionPasswordLabel, password = true)
-    StoreField(confirm, S.deletionConfirmLabel)
+    StoreField(password, Slots.deletionPasswordLabel, password = true)
+    StoreField(confirm, Slots.deletionConfirmLabel)
     Text(captchaQuestion.value, color = storeText, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
-    StoreField(captchaAnswer, S.captchaAnswerLabel)
+    StoreField(captchaAnswer, Slots.captchaAnswerLabel)
     Row(Modifier.padding(top = 6.dp)) {
         Button(enabled = !loading.value, onClick = {
             scope.launch { deleteAccountRequest(token, onLogout, loading, message, password, confirm, captchaToken, captchaAnswer, captchaQuestion) }
         }) { Text("Удалить аккаунт", fontWeight = FontWeight.Black) }
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = reload, content = S.deletionRefreshLabel)
+        OutlinedButton(onClick = reload, content = Slots.deletionRefreshLabel)
     }
     Row(Modifier.padding(top = 6.dp)) {
-        OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/account-deletion") } }, content = S.deletionPageLabel)
+        OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/account-deletion") } }, content = Slots.deletionPageLabel)
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = { runCatching { openExternal(context, "mailto:privacy@ru-mobile.example?subject=" + android.net.Uri.encode("Удаление аккаунта")) } }, content = S.deletionEmailLabel)
+        OutlinedButton(onClick = { runCatching { openExternal(context, "mailto:privacy@ru-mobile.example?subject=" + android.net.Uri.encode("Удаление аккаунта")) } }, content = Slots.deletionEmailLabel)
     }
 }

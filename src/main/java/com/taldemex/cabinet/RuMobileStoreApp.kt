@@ -72,7 +72,7 @@ import java.util.UUID
 import kotlin.math.sin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.taldemex.cabinet.RuMobileStoreSlots as S
+import com.taldemex.cabinet.RuMobileStoreSlots as Slots
 
 // The RU Mobile store app (brand "mobicombphones"): catalog, phone page with showcase, forms,
 // repair prices, insurance guide and the store account.
@@ -112,7 +112,7 @@ fun MobicombPhonesApp() {
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(config.value?.title?.ifBlank { null } ?: "RU Mobile Store", color = storeText, fontSize = 18.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
             Box {
-                Box(Modifier.clip(CircleShape).clickable { menuOpen.value = true }.padding(8.dp).testTag("store-menu")) { S.menuIcon() }
+                Box(Modifier.clip(CircleShape).clickable { menuOpen.value = true }.padding(8.dp).testTag("store-menu")) { Slots.menuIcon() }
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     StoreSection.entries.forEach { s ->
                         DropdownMenuItem(text = { Text(s.title) }, onClick = { section.value = s; menuOpen.value = false })
@@ -202,7 +202,7 @@ private fun StoreCatalogSection(cfg: RuMobileConfig, sel: StoreSelection, quickC
         item {
             if (cfg.heroText.isNotBlank()) Text(cfg.heroText, color = storeText, fontSize = 14.sp, modifier = Modifier.padding(vertical = 6.dp))
             cfg.notifications.forEach { n -> StoreNote("${n.title}: ${n.text}") }
-            OutlinedTextField(search.value, { search.value = it }, label = S.catalogSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(search.value, { search.value = it }, label = Slots.catalogSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
             Row(Modifier.padding(vertical = 8.dp)) {
                 ConnectionOption.entries.forEach { c -> StoreChip(c.title, sel.connection.value == c) { sel.connection.value = c } }
             }
@@ -221,9 +221,9 @@ private fun StoreCatalogSection(cfg: RuMobileConfig, sel: StoreSelection, quickC
             item { StoreConsultationForm(order, context) }
             item {
                 Row(Modifier.padding(vertical = 10.dp)) {
-                    OutlinedButton(onClick = { quickContact.value = true }, content = S.consultationLabel)
+                    OutlinedButton(onClick = { quickContact.value = true }, content = Slots.consultationLabel)
                     Spacer(Modifier.width(8.dp))
-                    OutlinedButton(onClick = { dialStore(context) }, content = S.callLabel)
+                    OutlinedButton(onClick = { dialStore(context) }, content = Slots.callLabel)
                 }
             }
         }
@@ -245,7 +245,7 @@ private fun dialStore(context: Context) {
 fun PhoneDeviceCard(device: PhoneDevice, selected: Boolean, months: Int, firstPlan: PhonePlan, connectionType: ConnectionOption, onClick: () -> Unit) {
     Column(Modifier.padding(end = 10.dp).width(168.dp).clip(RoundedCornerShape(16.dp)).background(if (selected) storeSoftSurface else Color.White)
         .border(if (selected) 2.dp else 1.dp, if (selected) CodePrimary else storeSoftBorder, RoundedCornerShape(16.dp)).clickable(onClick = onClick).padding(12.dp)) {
-        if (device.promo) Box(Modifier.clip(RoundedCornerShape(50)).background(storeSoftSurface)) { S.newBadge() }
+        if (device.promo) Box(Modifier.clip(RoundedCornerShape(50)).background(storeSoftSurface)) { Slots.newBadge() }
         Text(device.name, color = storeText, fontWeight = FontWeight.Black, fontSize = 14.sp)
         Text(device.brand, color = storeMuted, fontSize = 11.sp)
         Text(formatWon(device.factoryPrice), color = storeMuted, fontSize = 12.sp)
@@ -396,15 +396,15 @@ private fun StoreConsultationForm(order: StoreOrder, context: Context) {
     val status = remember { mutableStateOf<String?>(null) }
     Column(Modifier.padding(vertical = 8.dp)) {
         Text("Консультация по ${order.device.name}", color = storeText, fontWeight = FontWeight.Black)
-        StoreField(name, S.consultationFullNameLabel)
-        StoreField(phone, S.consultationPhoneLabel)
-        StoreField(city, S.consultationCityLabel)
-        StoreField(date, S.consultationDateLabel)
-        StoreField(email, S.consultationEmailLabel)
-        StoreField(comment, S.consultationCommentLabel)
+        StoreField(name, Slots.consultationFullNameLabel)
+        StoreField(phone, Slots.consultationPhoneLabel)
+        StoreField(city, Slots.consultationCityLabel)
+        StoreField(date, Slots.consultationDateLabel)
+        StoreField(email, Slots.consultationEmailLabel)
+        StoreField(comment, Slots.consultationCommentLabel)
         Button(enabled = !loading.value, onClick = {
             sendApplication(scope, order, name.value, phone.value, city.value, email.value, date.value, comment, loading, context, status)
-        }, content = S.sendRequestLabel)
+        }, content = Slots.sendRequestLabel)
         status.value?.let { Text(it, color = storeText, fontSize = 12.sp) }
     }
 }
@@ -437,7 +437,7 @@ private fun StoreQuickContact(cfg: RuMobileConfig, sel: StoreSelection, onClose:
     // A sheet over the page; a tap on the dimmed rest closes it.
     Box(Modifier.fillMaxSize().background(Color(0x66000000)).clickable(onClick = onClose), contentAlignment = Alignment.BottomCenter) {
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)).background(Color.White).pointerInput(Unit) { detectTapGestures { } }.padding(16.dp)) {
-            StoreShortForm(cfg, sel, "", S.quickContactNameLabel, S.quickContactPhoneLabel, S.quickContactCommentLabel, S.consultationLabel, withCall = true)
+            StoreShortForm(cfg, sel, "", Slots.quickContactNameLabel, Slots.quickContactPhoneLabel, Slots.quickContactCommentLabel, Slots.consultationLabel, withCall = true)
         }
     }
 }
@@ -446,7 +446,7 @@ private fun StoreQuickContact(cfg: RuMobileConfig, sel: StoreSelection, onClose:
 @Composable
 private fun StoreRequestForm(cfg: RuMobileConfig, sel: StoreSelection, topic: String) {
     Column(Modifier.padding(vertical = 8.dp)) {
-        StoreShortForm(cfg, sel, topic, S.requestFormNameLabel, S.requestFormPhoneLabel, S.requestFormCommentLabel, S.sendRequestLabel, withCall = false)
+        StoreShortForm(cfg, sel, topic, Slots.requestFormNameLabel, Slots.requestFormPhoneLabel, Slots.requestFormCommentLabel, Slots.sendRequestLabel, withCall = false)
     }
 }
 
@@ -474,7 +474,7 @@ private fun StoreShortForm(
         }, content = submit)
         if (withCall) {
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = { dialStore(context) }, content = S.callLabel)
+            OutlinedButton(onClick = { dialStore(context) }, content = Slots.callLabel)
         }
     }
     status.value?.let { Text(it, color = storeText, fontSize = 12.sp) }
@@ -521,21 +521,21 @@ private fun StoreRepairSection(cfg: RuMobileConfig, sel: StoreSelection) {
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         item {
             if (entries.value == null) Text(error.value ?: "Загрузка…", color = storeMuted)
-            OutlinedTextField(query.value, { query.value = it; picked.value = null }, label = S.repairModelSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(query.value, { query.value = it; picked.value = null }, label = Slots.repairModelSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         }
         items(matches.size, key = { RepairCatalogPickerKey(key, matches)(it) }, contentType = { RepairCatalogPickerContentType(matches)(it) }) { index ->
             RepairCatalogPickerItem(matches) { picked.value = it; query.value = it.model }(this, index)
         }
         item {
-            Button(enabled = picked.value != null, onClick = { opened.value = picked.value; partQuery.value = "" }, content = S.openPricesLabel)
+            Button(enabled = picked.value != null, onClick = { opened.value = picked.value; partQuery.value = "" }, content = Slots.openPricesLabel)
         }
         if (entry != null) {
             item {
                 Text(entry.model, color = storeText, fontWeight = FontWeight.Black, fontSize = 16.sp)
                 if (entry.source.isNotBlank()) Text("Источник: ${entry.source}", color = storeMuted, fontSize = 11.sp)
-                OutlinedTextField(partQuery.value, { partQuery.value = it }, label = S.repairPartSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(partQuery.value, { partQuery.value = it }, label = Slots.repairPartSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
             }
-            if (entry.services.isEmpty()) item { S.repairNoPricesItem(this) }
+            if (entry.services.isEmpty()) item { Slots.repairNoPricesItem(this) }
             items(parts.size, key = { RepairPriceDetailKey(key, parts)(it) }, contentType = { RepairPriceDetailContentType(parts)(it) }) { index ->
                 RepairPriceDetailItem(parts, entry)(this, index)
             }
@@ -560,13 +560,13 @@ fun InsuranceHelpText(text: String) {
 @Composable
 private fun StoreInsuranceSection(cfg: RuMobileConfig, sel: StoreSelection) {
     val blocks: List<Pair<String, @Composable ColumnScope.() -> Unit>> = listOf(
-        "Android: потеря и повреждение" to S.insuranceAndroidLossAndDamage,
-        "Android: только повреждение" to S.insuranceAndroidDamageOnly,
-        "Fold / Flip" to S.insuranceFoldFlip,
-        "iPhone: потеря и повреждение" to S.insuranceIphoneLossAndDamage,
-        "iPhone: только повреждение" to S.insuranceIphoneDamageOnly,
-        "Как получить выплату" to S.insuranceClaimSteps,
-        "Важно знать" to S.insuranceImportantNotes,
+        "Android: потеря и повреждение" to Slots.insuranceAndroidLossAndDamage,
+        "Android: только повреждение" to Slots.insuranceAndroidDamageOnly,
+        "Fold / Flip" to Slots.insuranceFoldFlip,
+        "iPhone: потеря и повреждение" to Slots.insuranceIphoneLossAndDamage,
+        "iPhone: только повреждение" to Slots.insuranceIphoneDamageOnly,
+        "Как получить выплату" to Slots.insuranceClaimSteps,
+        "Важно знать" to Slots.insuranceImportantNotes,
     )
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
         blocks.forEach { (title, block) ->
