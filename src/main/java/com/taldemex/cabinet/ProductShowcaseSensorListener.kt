@@ -28,10 +28,8 @@ internal class ProductShowcaseSensorListener(
         }
         // One g (9.8) maps to 0.25 either side of 0.5, with X inverted. For example, x = 4.9 gives
         // 0.375. The result is clamped to 0.05..0.95 and is updated on every event.
-        val normalizedX = ((x / 9.8f) * -0.25f + 0.5f).coerceIn(0.05f, 0.95f)
-        val normalizedY = ((y / 9.8f) * 0.25f + 0.5f).coerceIn(0.05f, 0.95f)
-        sensorHoloX.value = normalizedX
-        sensorHoloY.value = normalizedY
+        sensorHoloX.value = ((x / 9.8f) * -0.25f + 0.5f).coerceIn(0.05f, 0.95f)
+        sensorHoloY.value = ((y / 9.8f) * 0.25f + 0.5f).coerceIn(0.05f, 0.95f)
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
