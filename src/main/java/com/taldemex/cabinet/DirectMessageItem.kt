@@ -70,7 +70,7 @@ class DirectMessageItem(
                                     else -> Color.White.copy(alpha = 0.06f)
                                 }
                             )
-                            .border(1.dp, if ((!isSpam && verdict.blocked.not()) || message.optBoolean("is_mine")) Color.Transparent else Red.copy(alpha = 0.42f), RoundedCornerShape(16.dp))
+                            .border(1.dp, if ((!isSpam && !verdict.blocked) || message.optBoolean("is_mine")) Color.Transparent else Red.copy(alpha = 0.42f), RoundedCornerShape(16.dp))
                             .padding(9.dp),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
