@@ -8,6 +8,6 @@ class CatalogItemKey(
     * Hands the device at index to key; index must lie within items.
     */
    override fun invoke(index: Int): Any {
-      return key.invoke(index, items[index])
+      return key(index, items[index])
    }
 }

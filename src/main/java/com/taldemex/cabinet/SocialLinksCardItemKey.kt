@@ -8,6 +8,6 @@ internal class SocialLinksCardItemKey(
      * Looks up the item at index; an out-of-range index throws.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

@@ -8,6 +8,6 @@ internal class SocialLinksCardLinkContentType(
      * Looks up the item at index; an out-of-range index throws.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }
