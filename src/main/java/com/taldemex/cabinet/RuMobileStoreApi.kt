@@ -79,26 +79,26 @@ data class ContactPhone(val title: String, val phone: String)
 val ContactPhones = listOf(ContactPhone("RU Mobile", "+82-10-0000-0000"))
 
 /** The catalog entry as the admin's override patches it; unset override fields keep the device's. */
-internal fun PhoneDevice.withOverride(o: PhoneOverride?): PhoneDevice {
-    if (o == null) return this
+internal fun PhoneDevice.withOverride(phoneOverride: PhoneOverride?): PhoneDevice {
+    if (phoneOverride == null) return this
     return copy(
-        name = o.publicName?.takeIf { it.isNotBlank() } ?: name,
-        factoryPrice = o.factoryPrice ?: factoryPrice,
-        support = o.support ?: support,
-        principal = o.principal ?: principal,
-        imageUrl = o.imageUrl?.takeIf { it.isNotBlank() } ?: imageUrl,
+        name = phoneOverride.publicName?.takeIf { it.isNotBlank() } ?: name,
+        factoryPrice = phoneOverride.factoryPrice ?: factoryPrice,
+        support = phoneOverride.support ?: support,
+        principal = phoneOverride.principal ?: principal,
+        imageUrl = phoneOverride.imageUrl?.takeIf { it.isNotBlank() } ?: imageUrl,
         colors = colors.map { c ->
-            val image = o.colorImages[c.value] ?: o.colorImages[c.name]
+            val image = phoneOverride.colorImages[c.value] ?: phoneOverride.colorImages[c.name]
             if (image.isNullOrBlank()) c else c.copy(imageUrl = image)
         },
-        planSupport = planSupport + o.planSupport,
-        planSupportNew = planSupportNew + o.planSupportNew,
-        planSupportMnp = planSupportMnp + o.planSupportMnp,
-        planSupportChange = planSupportChange + o.planSupportChange,
-        additionalDiscount = o.additionalDiscount ?: additionalDiscount,
-        promo = o.promo ?: promo,
-        enabled = o.enabled ?: enabled,
-        giftText = o.giftText ?: giftText,
+        planSupport = planSupport + phoneOverride.planSupport,
+        planSupportNew = planSupportNew + phoneOverride.planSupportNew,
+        planSupportMnp = planSupportMnp + phoneOverride.planSupportMnp,
+        planSupportChange = planSupportChange + phoneOverride.planSupportChange,
+        additionalDiscount = phoneOverride.additionalDiscount ?: additionalDiscount,
+        promo = phoneOverride.promo ?: promo,
+        enabled = phoneOverride.enabled ?: enabled,
+        giftText = phoneOverride.giftText ?: giftText,
     )
 }
 
