@@ -294,14 +294,14 @@ suspend fun loadDeleteCaptcha(
     authToken: String,
     message: MutableState<String?>,
     loading: MutableState<Boolean>,
-    token: MutableState<String>,
+    captchaToken: MutableState<String>,
     question: MutableState<String>,
     answer: MutableState<String>,
 ) {
     loading.value = true
     try {
         val captcha = RuStoreAuthApi.deleteCaptcha(authToken)
-        token.value = captcha.optString("captcha_token")
+        captchaToken.value = captcha.optString("captcha_token")
         question.value = captcha.optString("question")
         answer.value = ""
     } catch (e: Exception) {
