@@ -174,7 +174,7 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
     val captchaToken = remember { mutableStateOf("") }
     val captchaQuestion = remember { mutableStateOf("") }
     val captchaAnswer = remember { mutableStateOf("") }
-    val reload: () -> Unit = { scope.launch { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) } }
+    val reloadCaptcha: () -> Unit = { scope.launch { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) } }
     LaunchedEffect(token) { loadDeleteCaptcha(token, message, loading, captchaToken, captchaQuestion, captchaAnswer) }
     StoreField(password, Slots.deletionPasswordLabel, password = true)
     StoreField(confirm, Slots.deletionConfirmLabel)
@@ -185,7 +185,7 @@ private fun StoreProfile(token: String, loading: MutableState<Boolean>, message:
             scope.launch { deleteAccountRequest(token, onLogout, loading, message, password, confirm, captchaToken, captchaAnswer, captchaQuestion) }
         }) { Text("Удалить аккаунт", fontWeight = FontWeight.Black) }
         Spacer(Modifier.width(6.dp))
-        OutlinedButton(onClick = reload, content = Slots.deletionRefreshLabel)
+        OutlinedButton(onClick = reloadCaptcha, content = Slots.deletionRefreshLabel)
     }
     Row(Modifier.padding(top = 6.dp)) {
         OutlinedButton(onClick = { runCatching { openExternal(context, "https://ru-mobile.example/account-deletion") } }, content = Slots.deletionPageLabel)
