@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-internal class TvModeContentTypeWrapper(
+internal class MyGksRemoteModeContentType(
     private val contentType: (MyGksRemoteMode) -> Any?,
     private val items: List<MyGksRemoteMode>
 ) : Function1<Int, Any?> {

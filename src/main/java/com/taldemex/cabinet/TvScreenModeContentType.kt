@@ -3,7 +3,7 @@ package com.taldemex.cabinet
 /**
  * Turns an item-based content type into an index-based one. An index outside items throws.
  */
-internal class TvModeContentType(
+internal class TvScreenModeContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

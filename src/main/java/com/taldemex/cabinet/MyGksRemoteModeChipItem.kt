@@ -10,7 +10,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-internal class TvModeChipItem(
+internal class MyGksRemoteModeChipItem(
     private val items: List<MyGksRemoteMode>,
     private val modeState: MutableState<MyGksRemoteMode>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Every element of items must be a String, or the cast fails.
  */
-internal class TvModeItem(
+internal class TvScreenModeItem(
     private val items: List<*>,
     private val tvScreenModeState: MutableState<String>
 ) {
