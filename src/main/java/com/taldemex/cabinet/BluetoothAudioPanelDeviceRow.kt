@@ -76,7 +76,7 @@ internal class BluetoothAudioPanelDeviceRow(
         val modifier = Modifier
              .fillMaxWidth()
              .clip(shape)
-             .background(if (isSelected) Color(0xFF0A2A45) else RemotePanel2)
+             .background(if (isSelected) Color(0xFF0A2A45) else RemotePanelRaised)
              .border(1.dp, if (isSelected) RemoteBlue else RemoteLine, shape)
              .clickable(onClick = onClick)
              .padding(horizontal = 10.dp, vertical = 8.dp)

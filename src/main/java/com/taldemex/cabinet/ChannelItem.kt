@@ -34,7 +34,7 @@ class ChannelItem(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(RemotePanel2)
+                .background(RemotePanelRaised)
                 .border(1.dp, RemoteBlue.copy(alpha = 0.22f), RoundedCornerShape(12.dp))
                 .clickable { onSend(channel, 0, 0, false, true, false) }
                 .padding(horizontal = 10.dp, vertical = 6.dp),

@@ -43,7 +43,7 @@ internal class Spi4kaCategoryItemContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(RemotePanel2)
+                    .background(RemotePanelRaised)
                     .border(1.dp, RemoteLine, RoundedCornerShape(12.dp))
                     .clickable(
                         onClick = remember(expanded, category) {
