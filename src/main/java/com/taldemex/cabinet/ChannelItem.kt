@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 class ChannelItem(
     private val items: List<Any>,
-    private val onSend: (Spi4kaRemoteChannel, Int, Int, Boolean, Boolean, Boolean) -> Unit
+    private val onChannelClick: (Spi4kaRemoteChannel, Int, Int, Boolean, Boolean, Boolean) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -29,14 +29,14 @@ class ChannelItem(
         val channel = items[index] as Spi4kaRemoteChannel
         // Clipping before background and clickable keeps the fill and ripple inside the rounded
         // corners. Padding after clickable makes the padded area tappable too. A tap always passes
-        // 0, 0, false, true, false to onSend.
+        // 0, 0, false, true, false to onChannelClick.
         Row(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
                 .background(RemotePanelRaised)
                 .border(1.dp, RemoteBlue.copy(alpha = 0.22f), RoundedCornerShape(12.dp))
-                .clickable { onSend(channel, 0, 0, false, true, false) }
+                .clickable { onChannelClick(channel, 0, 0, false, true, false) }
                 .padding(horizontal = 10.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
