@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 /**
- * Returns null for every item, so no item gets its own key.
+ * Returns null for every item, so all items share one content type.
  */
 internal object TvPowerTimerNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null

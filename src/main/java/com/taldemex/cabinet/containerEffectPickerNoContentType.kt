@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
 /**
- * Returns null for every input, so items get no explicit key.
+ * Returns null for every input, so all items share one content type.
  */
 internal val containerEffectPickerNoContentType: (Any?) -> Nothing? = { null }
