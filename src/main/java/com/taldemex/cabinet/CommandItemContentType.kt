@@ -9,6 +9,6 @@ class CommandItemContentType(
      * Looks up the pair at index; null results pass through unchanged.
      */
     override fun invoke(index: Int): Any? {
-        return commandContentType(items.get(index))
+        return commandContentType(items[index])
     }
 }

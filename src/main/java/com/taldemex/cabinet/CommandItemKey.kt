@@ -8,6 +8,6 @@ class CommandItemKey(
      * Index must be within items; get throws IndexOutOfBoundsException otherwise.
      */
     override fun invoke(index: Int): Any {
-        return itemKey(items.get(index))
+        return itemKey(items[index])
     }
 }
