@@ -263,7 +263,7 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
         Text("Роль", color = RemoteSoft, fontSize = 11.sp)
         val roles = BluetoothAudioPanel.roles
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(roles.size, key = BluetoothRoleItemKey({ it }, roles), contentType = BluetoothRoleContentType(BluetoothRoleNoContentType, roles)) { index ->
+            items(roles.size, key = BluetoothRoleItemKey({ it }, roles), contentType = BluetoothRoleContentType(BluetoothRoleNullContentType, roles)) { index ->
                 BluetoothRoleItemContent(roles, role, prefs, profileKey, eq, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosMode, atmosHeight, atmosCenter, atmosWidth, atmosBass).invoke(this, index)
             }
         }
@@ -286,7 +286,7 @@ internal fun BluetoothAudioPanel(tvSlots: List<RemoteDevice>, onMessage: (String
         Text("Atmos", color = RemoteSoft, fontSize = 11.sp)
         val modes = BluetoothAudioPanel.atmosModes
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(modes.size, key = BluetoothAtmosModeItemKey({ it }, modes), contentType = BluetoothAtmosModeContentType(BluetoothAtmosModeNoContentType, modes)) { index ->
+            items(modes.size, key = BluetoothAtmosModeItemKey({ it }, modes), contentType = BluetoothAtmosModeContentType(BluetoothAtmosModeNullContentType, modes)) { index ->
                 BluetoothAtmosModeItemContent(modes, atmosMode, prefs, profileKey, eq, role, syncDelay, audioSource, syncEnabled, targetTvSlot, atmosEnabled, atmosHeight, atmosCenter, atmosWidth, atmosBass).invoke(this, index)
             }
         }

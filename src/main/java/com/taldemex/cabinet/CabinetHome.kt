@@ -263,7 +263,7 @@ private fun AdPostEditDialog(post: JSONObject, token: String, onMessage: (String
                     items(
                         ContainerEffects.size,
                         key = containerEffectPickerItemKey({ it.first }, ContainerEffects),
-                        contentType = containerEffectPickerItemContentType(containerEffectPickerNoContentType, ContainerEffects),
+                        contentType = containerEffectPickerItemContentType(containerEffectPickerNullContentType, ContainerEffects),
                         itemContent = containerEffectPickerItemContent(ContainerEffects, containerEffect.value) { containerEffect.value = it.first },
                     )
                 }

@@ -127,7 +127,7 @@ private fun QrLinkCard(workshop: WorkshopState, token: String, onMessage: (Strin
             items(
                 domains.size,
                 key = { index -> WorkshopLinkDomainItemsKey({ it }, domains).invoke(index) ?: index },
-                contentType = { index -> WorkshopLinkDomainItemsContentType(WorkshopLinkDomainItemsNoContentType::invoke, domains).invoke(index) },
+                contentType = { index -> WorkshopLinkDomainItemsContentType(WorkshopLinkDomainItemsNullContentType::invoke, domains).invoke(index) },
             ) { index -> WorkshopLinkDomainItemContent(domains, workshop.linkDomain)(this, index) }
         }
         OutlinedTextField(workshop.slug.value, { workshop.slug.value = normalizeShortSlug(it) }, Modifier.fillMaxWidth(), label = { Text("Адрес ссылки") }, singleLine = true)
@@ -137,7 +137,7 @@ private fun QrLinkCard(workshop: WorkshopState, token: String, onMessage: (Strin
             items(
                 QrFrameStyles.size,
                 key = { index -> WorkshopQrFrameItemsKey({ it }, QrFrameStyles).invoke(index) ?: index },
-                contentType = { index -> WorkshopQrFrameItemsContentType(WorkshopQrFrameItemsNoContentType::invoke, QrFrameStyles).invoke(index) },
+                contentType = { index -> WorkshopQrFrameItemsContentType(WorkshopQrFrameItemsNullContentType::invoke, QrFrameStyles).invoke(index) },
             ) { index -> WorkshopQrFrameItemContent(QrFrameStyles, workshop.qrFrameStyle)(this, index) }
         }
         Text("Узор", color = TextSoft, fontSize = 12.sp)
@@ -145,7 +145,7 @@ private fun QrLinkCard(workshop: WorkshopState, token: String, onMessage: (Strin
             items(
                 QrInnerStyles.size,
                 key = WorkshopQrInnerItemsKey({ it }, QrInnerStyles),
-                contentType = WorkshopQrInnerItemsContentType(WorkshopQrInnerItemsNoContentType::invoke, QrInnerStyles),
+                contentType = WorkshopQrInnerItemsContentType(WorkshopQrInnerItemsNullContentType::invoke, QrInnerStyles),
             ) { index -> WorkshopQrInnerItemContent(QrInnerStyles, workshop.qrInnerStyle).invoke(this, index) }
         }
         CabinetButton(if (editing) "Сохранить QR" else "Создать QR") {
@@ -202,7 +202,7 @@ private fun WorkshopSocialCard(workshop: WorkshopState, token: String, me: JSONO
             items(
                 SocialPlatforms.size,
                 key = WorkshopPlatformItemsKey({ it }, SocialPlatforms),
-                contentType = WorkshopPlatformItemsContentType(WorkshopPlatformItemsNoContentType, SocialPlatforms),
+                contentType = WorkshopPlatformItemsContentType(WorkshopPlatformItemsNullContentType, SocialPlatforms),
             ) { index -> WorkshopPlatformItemContent(SocialPlatforms, workshop.platform).invoke(this, index) }
         }
         CabinetField(workshop.socialUrl, "Ссылка на страницу")
@@ -241,7 +241,7 @@ private fun RedirectCard(workshop: WorkshopState, token: String, onMessage: (Str
             items(
                 names.size,
                 key = WorkshopRedirectDomainItemsKey({ it }, names),
-                contentType = WorkshopRedirectDomainItemsContentType(WorkshopRedirectDomainItemsNoContentType, names),
+                contentType = WorkshopRedirectDomainItemsContentType(WorkshopRedirectDomainItemsNullContentType, names),
             ) { index -> WorkshopRedirectDomainItemContent(names, workshop.redirectDomain.value) { workshop.redirectDomain.value = it }.invoke(this, index) }
         }
         CabinetField(workshop.subdomain, "Поддомен или путь")

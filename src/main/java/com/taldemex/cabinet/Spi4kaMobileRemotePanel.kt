@@ -85,5 +85,5 @@ internal fun LazyListScope.spi4kaRemoteSection(
         }.invoke(this, index)
     }
     item { Text("Все каналы", color = RemoteText, fontWeight = FontWeight.Black) }
-    items(categories.size, contentType = Spi4kaChannelPickerContentTypeLookup(Spi4kaChannelPickerNoContentType, categories)) { index -> Spi4kaCategoryItemContent(categories, state.expandedCategories, onVoice, onGesture).invoke(this, index) }
+    items(categories.size, contentType = Spi4kaChannelPickerContentTypeLookup(Spi4kaChannelPickerNullContentType, categories)) { index -> Spi4kaCategoryItemContent(categories, state.expandedCategories, onVoice, onGesture).invoke(this, index) }
 }

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
-// Default content type for the Atmos mode list: every item maps to null.
-object BluetoothAtmosModeNoContentType : (Any?) -> Any? {
+// Default content type for the role list: every item maps to null.
+object BluetoothRoleNullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so null and non-null items are treated alike.
      */

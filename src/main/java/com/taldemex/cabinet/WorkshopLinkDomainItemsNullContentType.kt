@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Always yields null, whatever the argument.
  */
-object WorkshopLinkDomainItemsNoContentType : (Any?) -> Nothing? {
+object WorkshopLinkDomainItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

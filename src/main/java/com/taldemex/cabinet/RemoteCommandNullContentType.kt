@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type: no type for any command item.
-object RemoteCommandNoContentType : (Pair<String, RemoteKey>) -> Nothing? {
+object RemoteCommandNullContentType : (Pair<String, RemoteKey>) -> Nothing? {
     /**
      * Nothing? admits only null, so every command item maps to null.
      */

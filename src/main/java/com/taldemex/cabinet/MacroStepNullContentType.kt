@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
-// Default content type for the role list: every item maps to null.
-object BluetoothRoleNoContentType : (Any?) -> Any? {
+// Default content type for the macro editor list: every item maps to null.
+object MacroStepNullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so null and non-null items are treated alike.
      */

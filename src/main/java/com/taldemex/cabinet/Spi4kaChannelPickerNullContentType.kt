@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 /** Default item content type: always null. */
-internal object Spi4kaChannelPickerNoContentType : (Any?) -> Nothing? {
+internal object Spi4kaChannelPickerNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-internal object MyGksRemoteModeNoContentType : Function1<MyGksRemoteMode, Nothing?> {
+internal object MyGksRemoteModeNullContentType : Function1<MyGksRemoteMode, Nothing?> {
     /**
      * Returns null for every mode, whatever the argument is.
      */

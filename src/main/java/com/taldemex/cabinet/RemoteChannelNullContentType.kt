@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type for list items: none.
-class RemoteChannelNoContentType : (Any?) -> Any? {
+class RemoteChannelNullContentType : (Any?) -> Any? {
     /**
      * Null gives every channel one shared content type, so the list can reuse items freely.
      */

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-public object MacroItemNoContentType : (Any?) -> Nothing? {
+public object MacroItemNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its type or value.
      */

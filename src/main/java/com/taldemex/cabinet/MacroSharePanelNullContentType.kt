@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Returns null for every item, whatever is passed in.
  */
-internal object MacroSharePanelNoContentType : Function1<Any?, Nothing?> {
+internal object MacroSharePanelNullContentType : Function1<Any?, Nothing?> {
     override operator fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Returns null for any input; the argument is never read.
  */
-object DrawingCommandNoContentType : (Any?) -> Nothing? {
+object DrawingCommandNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

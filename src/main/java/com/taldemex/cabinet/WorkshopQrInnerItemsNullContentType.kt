@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Always yields null, whatever the argument.
  */
-object WorkshopQrFrameItemsNoContentType : (Any?) -> Nothing? {
+object WorkshopQrInnerItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

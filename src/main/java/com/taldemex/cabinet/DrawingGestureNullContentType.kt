@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type: no type for any gesture item.
-object DrawingGestureNoContentType : (DrawingGesture) -> Nothing? {
+object DrawingGestureNullContentType : (DrawingGesture) -> Nothing? {
     /**
      * Nothing? admits only null, so every gesture maps to null.
      */

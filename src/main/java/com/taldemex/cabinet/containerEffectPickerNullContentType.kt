@@ -3,4 +3,4 @@ package com.taldemex.cabinet
 /**
  * Returns null for every input, so all items share one content type.
  */
-internal val containerEffectPickerNoContentType: (Any?) -> Nothing? = { null }
+internal val containerEffectPickerNullContentType: (Any?) -> Nothing? = { null }

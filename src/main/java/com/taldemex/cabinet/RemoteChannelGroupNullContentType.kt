@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type for list items: none.
-class RemoteChannelGroupNoContentType : (Any?) -> Any? {
+class RemoteChannelGroupNullContentType : (Any?) -> Any? {
     /**
      * Null gives every group one shared content type, so the list can reuse items freely.
      */

@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Ignores its argument and always returns null.
  */
-object MacroRecorderEntryNoContentType : (Any?) -> Nothing? {
+object MacroRecorderEntryNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.taldemex.cabinet
 
-internal object QuickAppNoContentType : Function1<QuickApp, Nothing?> {
+internal object QuickAppNullContentType : Function1<QuickApp, Nothing?> {
     /**
      * Returns null for every app, whatever the argument is.
      */

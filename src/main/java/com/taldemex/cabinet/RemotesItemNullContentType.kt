@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Ignores its argument and always returns null, for any item.
  */
-object RemotesItemNoContentType : (Any) -> Any? {
+object RemotesItemNullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -3,6 +3,6 @@ package com.taldemex.cabinet
 /**
  * Returns null for every item, whatever its type or value.
  */
-public object ControlSurfaceNoContentType : (Any?) -> Nothing? {
+public object ControlSurfaceNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.taldemex.cabinet
 
 // Default content type: no type for any device item.
-object RemoteDeviceNoContentType : (RemoteDevice) -> Nothing? {
+object RemoteDeviceNullContentType : (RemoteDevice) -> Nothing? {
 
     /**
      * Nothing? admits only null, so every device maps to null.
