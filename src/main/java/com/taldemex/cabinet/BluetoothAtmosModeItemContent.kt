@@ -38,62 +38,45 @@ class BluetoothAtmosModeItemContent(
         // Exact, case-sensitive string match. If atmosMode holds no listed item, no chip is shown
         // as selected.
         val sel = atmosMode.value == item
-        val click = run {
-            val capturedAtmosMode = atmosMode
-            val capturedItem = item
-            val capturedPrefs = prefs
-            val capturedProfileKey = profileKey
-            val capturedEq = eq
-            val capturedRole = role
-            val capturedSyncDelay = syncDelay
-            val capturedAudioSource = audioSource
-            val capturedSyncEnabled = syncEnabled
-            val capturedTargetTvSlot = targetTvSlot
-            val capturedAtmosEnabled = atmosEnabled
-            val capturedAtmosHeight = atmosHeight
-            val capturedAtmosCenter = atmosCenter
-            val capturedAtmosWidth = atmosWidth
-            val capturedAtmosBass = atmosBass
-            // The same click object is reused across recompositions until any key differs by
-            // equals. The chip then keeps a stable onClick, and a changed item or state swaps in a
-            // new handler.
-            remember(
-                capturedAtmosMode,
-                capturedItem,
-                capturedPrefs,
-                capturedProfileKey,
-                capturedEq,
-                capturedRole,
-                capturedSyncDelay,
-                capturedAudioSource,
-                capturedSyncEnabled,
-                capturedTargetTvSlot,
-                capturedAtmosEnabled,
-                capturedAtmosHeight,
-                capturedAtmosCenter,
-                capturedAtmosWidth,
-                capturedAtmosBass
-            ) {
-                // Argument order must match SetAtmosModeAndSaveAction's parameters: item comes
-                // before atmosMode, unlike this class's constructor.
-                SetAtmosModeAndSaveAction(
-                    capturedItem,
-                    capturedAtmosMode,
-                    capturedPrefs,
-                    capturedProfileKey,
-                    capturedEq,
-                    capturedRole,
-                    capturedSyncDelay,
-                    capturedAudioSource,
-                    capturedSyncEnabled,
-                    capturedTargetTvSlot,
-                    capturedAtmosEnabled,
-                    capturedAtmosHeight,
-                    capturedAtmosCenter,
-                    capturedAtmosWidth,
-                    capturedAtmosBass
-                )
-            }
+        // The same click object is reused across recompositions until any key differs by
+        // equals. The chip then keeps a stable onClick, and a changed item or state swaps in a
+        // new handler.
+        val click = remember(
+            atmosMode,
+            item,
+            prefs,
+            profileKey,
+            eq,
+            role,
+            syncDelay,
+            audioSource,
+            syncEnabled,
+            targetTvSlot,
+            atmosEnabled,
+            atmosHeight,
+            atmosCenter,
+            atmosWidth,
+            atmosBass
+        ) {
+            // Argument order must match SetAtmosModeAndSaveAction's parameters: item comes
+            // before atmosMode, unlike this class's constructor.
+            SetAtmosModeAndSaveAction(
+                item,
+                atmosMode,
+                prefs,
+                profileKey,
+                eq,
+                role,
+                syncDelay,
+                audioSource,
+                syncEnabled,
+                targetTvSlot,
+                atmosEnabled,
+                atmosHeight,
+                atmosCenter,
+                atmosWidth,
+                atmosBass
+            )
         }
         RemoteChip(
             text = item,

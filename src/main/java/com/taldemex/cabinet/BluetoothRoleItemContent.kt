@@ -38,62 +38,45 @@ class BluetoothRoleItemContent(
         // Exact, case-sensitive string match. If role holds no listed item, no chip is shown as
         // selected.
         val sel = role.value == item
-        val click = run {
-            val capturedRole = role
-            val capturedItem = item
-            val capturedPrefs = prefs
-            val capturedProfileKey = profileKey
-            val capturedEq = eq
-            val capturedSyncDelay = syncDelay
-            val capturedAudioSource = audioSource
-            val capturedSyncEnabled = syncEnabled
-            val capturedTargetTvSlot = targetTvSlot
-            val capturedAtmosEnabled = atmosEnabled
-            val capturedAtmosMode = atmosMode
-            val capturedAtmosHeight = atmosHeight
-            val capturedAtmosCenter = atmosCenter
-            val capturedAtmosWidth = atmosWidth
-            val capturedAtmosBass = atmosBass
-            // The same click object is reused across recompositions until any key differs by
-            // equals. The chip then keeps a stable onClick, and a changed item or state swaps in a
-            // new handler.
-            remember(
-                capturedRole,
-                capturedItem,
-                capturedPrefs,
-                capturedProfileKey,
-                capturedEq,
-                capturedSyncDelay,
-                capturedAudioSource,
-                capturedSyncEnabled,
-                capturedTargetTvSlot,
-                capturedAtmosEnabled,
-                capturedAtmosMode,
-                capturedAtmosHeight,
-                capturedAtmosCenter,
-                capturedAtmosWidth,
-                capturedAtmosBass
-            ) {
-                // Argument order must match BluetoothAudioPanelSetRole's parameters: item comes
-                // before role, unlike this class's constructor.
-                BluetoothAudioPanelSetRole(
-                    capturedItem,
-                    capturedRole,
-                    capturedPrefs,
-                    capturedProfileKey,
-                    capturedEq,
-                    capturedSyncDelay,
-                    capturedAudioSource,
-                    capturedSyncEnabled,
-                    capturedTargetTvSlot,
-                    capturedAtmosEnabled,
-                    capturedAtmosMode,
-                    capturedAtmosHeight,
-                    capturedAtmosCenter,
-                    capturedAtmosWidth,
-                    capturedAtmosBass
-                )
-            }
+        // The same click object is reused across recompositions until any key differs by
+        // equals. The chip then keeps a stable onClick, and a changed item or state swaps in a
+        // new handler.
+        val click = remember(
+            role,
+            item,
+            prefs,
+            profileKey,
+            eq,
+            syncDelay,
+            audioSource,
+            syncEnabled,
+            targetTvSlot,
+            atmosEnabled,
+            atmosMode,
+            atmosHeight,
+            atmosCenter,
+            atmosWidth,
+            atmosBass
+        ) {
+            // Argument order must match BluetoothAudioPanelSetRole's parameters: item comes
+            // before role, unlike this class's constructor.
+            BluetoothAudioPanelSetRole(
+                item,
+                role,
+                prefs,
+                profileKey,
+                eq,
+                syncDelay,
+                audioSource,
+                syncEnabled,
+                targetTvSlot,
+                atmosEnabled,
+                atmosMode,
+                atmosHeight,
+                atmosCenter,
+                atmosWidth,
+                atmosBass
+            )
         }
         RemoteChip(
             text = item,
