@@ -1,5 +1,9 @@
 package com.taldemex.cabinet
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,8 +20,7 @@ object TestServer {
 
     /**
      * Each test class has a JVM of its own and needs well under two minutes. One that is still running
-     * after six has hung (seen now and then: Compose never idle while a stream plays), so it ends itself;
-     * .ci/run then runs that class once more in a fresh JVM.
+     * after six has hung, so it ends itself; .ci/run then runs that class once more in a fresh JVM.
      */
     private val hangWatch = Thread {
         Thread.sleep(360_000)
@@ -29,10 +32,23 @@ object TestServer {
 /** The screens the running test started: a screen left open would keep composing into the next test. */
 internal val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
+/**
+ * Applies, on the next pass of the main looper, each state write made outside a composition (a player
+ * listener's, a request's `finally`), as Compose's own dispatcher does on a device. Robolectric clears the
+ * main looper between tests: a write that lands just before (a request that returns after its screen
+ * closed) loses that dispatcher's post, and the dispatcher, shared by the whole JVM, then takes the post
+ * for pending and never applies such a write again, so Compose never gets idle.
+ */
+private var applyWrites: ObserverHandle? = null
+
 /** Starts MainActivity as the given brand, against the stand-in server. */
 fun launchApp(brand: String): ActivityScenario<MainActivity> {
     TestServer.server
     System.setProperty("cabinet.brand", brand)
+    if (applyWrites == null) {
+        val main = Handler(Looper.getMainLooper())
+        applyWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+    }
     return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 }
 
@@ -40,6 +56,8 @@ fun launchApp(brand: String): ActivityScenario<MainActivity> {
 fun closeApps() {
     launched.forEach { runCatching { it.close() } }
     launched.clear()
+    applyWrites?.dispose()
+    applyWrites = null
 }
 
 /** Waits (real time: the app talks to the server on its own threads) until [text] shows. */
